@@ -1,0 +1,103 @@
+package com.dravivo.connectionbus.connections.jdbc.implementations.db2.ddlrenderers
+
+import java.lang.Math.pow
+import java.sql.Types
+
+import com.dravivo.basis.connectionbus.modelsynchronization.SQLCommand
+import com.dravivo.connectionbus.modelsynchronization.changeinfo.databaserepresentation.Column
+import com.dravivo.connectionbus.modelsynchronization.renderers.ddlrenderers.{ColumnTypeChangeRenderer, DdlRenderer}
+import com.dravivo.connectionbus.retrieve.query.oql.DataType.STRING
+import com.dravivo.connectionbus.retrieve.query.oql.ExtendedFunction.FunctionType.CAST
+import com.dravivo.connectionbus.retrieve.query.oql.WhereTerm.WhereTermOperatorType.GREATER
+import com.dravivo.connectionbus.retrieve.query.oql._
+import com.dravivo.connectionbus.modelsynchronization.SqlCommandImpl
+import org.apache.commons.lang3.StringUtils.remove
+
+/**
+ * Rebuilds a column through a temporary copy for the type changes matched below; every other
+ * change falls through to the inherited rendering.
+ */
+trait Db2ColumnTypeChangeRenderer extends ColumnTypeChangeRenderer {
+  self: DdlRenderer =>
+
+  override def columnTypeChange(dbColumn: Column, modelColumn: Column): Seq[SQLCommand] = {
+
+    // DECIMAL columns turning into NVARCHAR, BIGINT, INTEGER or DOUBLE, or DECIMALs losing
+    // precision or scale, take the rebuild path.
+    if (shouldConvertColumn(dbColumn, modelColumn) || smallerPrecisionOrScale(dbColumn, modelColumn)) {
+      convertToDifferentColumnType(dbColumn, modelColumn)
+    }
+    else {
+      super.columnTypeChange(dbColumn, modelColumn)
+    }
+  }
+
+  /**
+   * Order matters: the old column is renamed first so the new one can take its name, and the
+   * temporary column is dropped only after its values are copied.
+   */
+  private def convertToDifferentColumnType(dbColumn: Column, modelColumn: Column) = {
+    val (changeOldColumnNameToTempCommands, tempColumnName) = createChangeOldColumnNameToTempCommands(dbColumn)
+    val (addColumnCommands, newColumn) = createAddColumnCommands(dbColumn, modelColumn)
+    val updateNewColumnCommands = createUpdateNewColumnWithOldValueCommands(tempColumnName, newColumn, dbColumn, modelColumn)
+    val dropTempColumnCommands = dropColumn(dbColumn.clone().setColumnName(tempColumnName))
+    changeOldColumnNameToTempCommands ++ addColumnCommands ++ updateNewColumnCommands ++ dropTempColumnCommands
+  }
+
+  private def shouldConvertColumn(dbColumn: Column, modelColumn: Column): Boolean = {
+    modelColumn.getType match {
+      case Types.NVARCHAR | Types.BIGINT | Types.INTEGER | Types.DOUBLE => dbColumn.getType == Types.DECIMAL
+      case _ => false
+    }
+  }
+
+  /**
+   * True only when both are DECIMAL and the model lowers precision or scale, e.g. DECIMAL(20,8) to
+   * DECIMAL(18,8).
+   */
+  private def smallerPrecisionOrScale(dbColumn: Column, modelColumn: Column): Boolean = {
+    modelColumn.getType == Types.DECIMAL && dbColumn.getType == Types.DECIMAL &&
+      (modelColumn.getPrecision < dbColumn.getPrecision || modelColumn.getScale < dbColumn.getScale)
+  }
+
+  private def createChangeOldColumnNameToTempCommands(dbColumn: Column) = {
+    // A random UUID with dashes removed makes a clash with an existing column name unlikely.
+    val tempColumnName = mapper.getDatabaseName(remove(java.util.UUID.randomUUID.toString, '-'), 0)
+    val alterColumnNameCommands = alterColumnName(dbColumn, tempColumnName)
+    (alterColumnNameCommands, tempColumnName)
+  }
+
+  private def createAddColumnCommands(dbColumn: Column, modelColumn: Column) = {
+    // The clone keeps the old name and table; only type, length, precision and scale come from the
+    // model.
+    val typeChangedDbColumn = dbColumn.clone()
+      .setType(modelColumn.getType)
+      .setLength(modelColumn.getLength)
+      .setPrecision(modelColumn.getPrecision)
+      .setScale(modelColumn.getScale)
+    val addColumnCommands = addColumn(typeChangedDbColumn)
+    (addColumnCommands, typeChangedDbColumn)
+  }
+
+  private def createSourceExprForDecimals(modelColumn: Column, sourceColumn: SelectorLocation) = {
+    // The limit is base^(precision - scale); precision 20 with scale 8 gives base^12.
+    val maxValueOfDecimal = pow(ColumnTypeChangeRenderer.DecimalLengthBaseValue, modelColumn.getPrecision - modelColumn.getScale)
+    val whereTerm = new WhereTerm(GREATER, new ValueFloat(maxValueOfDecimal), sourceColumn)
+    // Rows failing the GREATER comparison against the limit get NULL instead of the old value.
+    new CaseExpr().addWhen(whereTerm, sourceColumn).setElseExpr(ValueNull.getInstance())
+  }
+
+  private def createUpdateNewColumnWithOldValueCommands(sourceColumnName: String, targetColumn: Column, dbColumn: Column, modelColumn: Column) = {
+    val sourceColumn = new SelectorLocation(sourceColumnName)
+    val sourceExpr = modelColumn.getType match {
+      // String targets get an explicit CAST; other non-decimal targets copy the value unchanged.
+      case Types.NVARCHAR => new ExtendedFunction(CAST).addItem(sourceColumn).addItem(STRING)
+      case Types.DECIMAL => createSourceExprForDecimals(modelColumn, sourceColumn)
+      case _ => sourceColumn
+    }
+    // No condition is added, so every row of the table is rewritten.
+    val updateQuery = new UpdateQuery(dbColumn.getTable.getTableName).addTerm(targetColumn.getColumnName, sourceExpr)
+    val query = oqlRenderer.render(updateQuery)
+    Seq(new SqlCommandImpl(query))
+  }
+}

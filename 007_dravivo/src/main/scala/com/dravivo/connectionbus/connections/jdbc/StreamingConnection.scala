@@ -1,0 +1,23 @@
+package com.dravivo.connectionbus.connections.jdbc
+
+import java.sql.Connection
+
+import org.apache.commons.dbcp2.DelegatingConnection
+
+/**
+  * Connection wrapper to provide default streaming settings
+  */
+class StreamingConnection(connection: Connection) extends DelegatingConnection[Connection](connection) {
+  /**
+   * Restores autocommit and writable mode before releasing the connection.
+   */
+  override def close(): Unit = {
+    setReadOnly(false)
+    setAutoCommit(true)
+    super.close()
+  }
+
+  // Every wrapped connection starts read-only with autocommit off.
+  setAutoCommit(false)
+  setReadOnly(true)
+}

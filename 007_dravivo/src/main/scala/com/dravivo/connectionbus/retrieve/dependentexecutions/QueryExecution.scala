@@ -1,0 +1,36 @@
+package com.dravivo.connectionbus.retrieve.dependentexecutions
+
+import com.dravivo.connectionbus.connections.jdbc.JdbcDataStore
+import com.dravivo.connectionbus.data.InternalDataTable
+import com.dravivo.connectionbus.retrieve.query.oql.ValueUnknown.getInstanceWithValue
+import com.dravivo.connectionbus.retrieve.query.oql.{SelectQuery, ValueSequence}
+import com.dravivo.datastorage.ExecutionContext
+
+import scala.concurrent.duration.Deadline
+
+object QueryExecution {
+
+  val MAX_IDS_PER_QUERY = 1_000
+
+  // Retrieves the ids in batches and concatenates all results into the first table
+  def execute(dataStore: JdbcDataStore, context: ExecutionContext, query: SelectQuery,
+              ids: Iterable[Long], deadline: Option[Deadline]): Option[InternalDataTable] = {
+    // The iterator is lazy, so each batch's query runs only when the results are consumed below.
+    val dataTables = ids
+      .grouped(MAX_IDS_PER_QUERY)
+      .map(idSubset => {
+        val value = new ValueSequence(idSubset.size)
+        idSubset.foreach(id => value.addValue(getInstanceWithValue(id)))
+        // Cloned so each batch sets its own id sequence without changing the shared query.
+        val select = query.clone().setDependentIdValueSequence(value)
+        dataStore.retrieve(context, select, deadline)
+      })
+
+    // With no ids this is None and no query runs. With 2,500 ids, three queries run: 1,000, 1,000
+    // and 500.
+    val result = dataTables.nextOption()
+    result.foreach(mainDataTable => dataTables.foreach(dataTable => mainDataTable.concat(dataTable)))
+    result
+  }
+
+}

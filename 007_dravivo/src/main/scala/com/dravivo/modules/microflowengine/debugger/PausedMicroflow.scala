@@ -1,0 +1,29 @@
+package com.dravivo.modules.microflowengine.debugger
+
+import java.util.UUID
+
+import com.dravivo.systemwideinterfaces.core.IContext
+import com.dravivo.thirdparty.org.json.JSONObject
+
+/**
+ * View of one paused microflow; debugId is what Debugger's stepping methods take.
+ */
+trait PausedMicroflow {
+
+  def debugId: UUID
+
+  def microflowId: UUID
+
+  def microflowName: String
+
+  def objectId: UUID
+
+  def objectName: String
+
+  def scopeVariables: Map[String, AnyRef]
+
+  def metaInfo: JSONObject
+
+  def context: IContext
+
+}

@@ -1,0 +1,8 @@
+package com.dravivo.webui.debugger
+
+import com.dravivo.thirdparty.org.json.JSONObject
+
+/**
+ * Case-class equality and hashing delegate to the wrapped JSONObject's own equals.
+ */
+case class Message(msg: JSONObject)

@@ -1,0 +1,34 @@
+package com.dravivo.connectionbus.util
+
+trait SqlWriter {
+  def idOpenChar: String
+  def idCloseChar: String
+
+  implicit class SqlBuilder(val sc: StringContext) {
+
+    // This function is called when the user uses the `sql` interpolator.
+    def sql(args: Any*): String = {
+
+      // Gets inserted on the position of the `${}`.
+      // Checks if we need to wrap it with quotes.
+      def combine(s: String, arg: Any): String = {
+        // The string ends with a backtick, so the argument is quoted as an identifier.
+        val hasQuote = s.nonEmpty && s.last == '`'
+
+        if (hasQuote) {
+          s.init + quoteId(arg) //Removes the backtick from the string
+        } else {
+          s + arg
+        }
+      }
+
+      val strings = sc.parts
+
+      // parts always has one more element than args, hence init zipped and last appended:
+      // sql"SELECT `$c FROM t" yields "SELECT " + quoteId(c) + " FROM t".
+      strings.init.zip(args).map(x => combine(x._1, x._2)).mkString + strings.last
+    }
+  }
+
+  def quoteId(a: Any) = idOpenChar + a.toString + idCloseChar
+}

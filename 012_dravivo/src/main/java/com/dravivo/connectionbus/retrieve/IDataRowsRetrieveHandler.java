@@ -1,0 +1,8 @@
+package com.dravivo.connectionbus.retrieve;
+
+public interface IDataRowsRetrieveHandler {
+
+    void next(int index);
+
+    void close();
+}
