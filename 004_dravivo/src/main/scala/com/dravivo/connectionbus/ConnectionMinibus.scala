@@ -64,7 +64,7 @@ class ConnectionMinibus @Activate() (@Reference dbConfig: MainDatabaseConfigurat
     val loader = loaders.getOrElse(dbmsType, throw new ConnectionBusRuntimeException("No database type defined."))
 
     // Validation runs before the authenticator is built. The first error message is thrown.
-    configuration.validate().foreach(errorMessage => throw new ConnectionBusRuntimeException(errorMessage))
+    configuration.validate.foreach(errorMessage => throw new ConnectionBusRuntimeException(errorMessage))
     val authenticator = new JdbcDataSourceConnectionFactory.ConfigurationAuthenticator(configuration)
     val configurator = loader(configuration, authenticator)
     // Every configurator gets the SQL prettify setting from the data storage configuration.

@@ -13,7 +13,7 @@ import com.dravivo.connectionbus.retrieve.{
 }
 import com.dravivo.datastorage.query.plans.Select
 import com.dravivo.datastorage.{ ExecutionContext, QueryBuilder, Row, TransactionContext }
-import com.dravivo.systemwideinterfaces.connectionbus.requests.types.IXPathTextGetRequest
+import com.dravivo.basis.connectionbus.requests.types.{XPathTextGetRequest => IXPathTextGetRequest}
 import com.dravivo.systemwideinterfaces.core.IContext
 
 /**

@@ -53,7 +53,7 @@ class ConnectionBusInitializer(
       Using.resource(createConnection)(_ => ())
     } catch {
       // A missing database is not an error here; it tells synchronization to create the database.
-      case _: ConnectionBusNoDbExistRuntimeException =>
+      case _: ConnectionBusNoDBExistRuntimeException =>
         dbSyncInfo.setShouldCreateDatabase(true)
     }
 
@@ -72,7 +72,7 @@ class ConnectionBusInitializer(
   @annotation.tailrec
   private def retry[Connection](fn: => Connection): Connection = {
     def throwNoDBExist =
-      throw new ConnectionBusNoDbExistRuntimeException(
+      throw new ConnectionBusNoDBExistRuntimeException(
         configurator.getConfiguration.databaseName.orNull
       )
 
@@ -115,12 +115,12 @@ class ConnectionBusInitializer(
   }
 
   private def isConnectionTimeoutState(e: java.sql.SQLException): Boolean =
-    exceptionHasErrorSqlState(e, mapper.connectionTimeoutState())
+    exceptionHasErrorSqlState(e, mapper.connectionTimeoutState)
 
   private def isConnectionErrorState(e: java.sql.SQLException): Boolean =
     exceptionHasErrorSqlState(
       e,
-      mapper.connectionErrorState()
+      mapper.connectionErrorState
     )
 
   private def shouldRetry(
@@ -139,7 +139,7 @@ class ConnectionBusInitializer(
     !hasJdbcUrlInsteadOfDatabaseName &&
       exceptionHasErrorSqlState(
         e,
-        mapper.dataStoreNotExistState()
+        mapper.dataStoreNotExistState
       )
 
   def exceptionHasErrorSqlState(

@@ -46,7 +46,7 @@ object DomainModelUtil {
       entity: IMetaObject
   ): java.util.Collection[IMetaAssociation] = {
     // Associations whose parent is not persistable are dropped, so the result can be empty.
-    entity.getMetaAssociationsChild.asScala
+    (entity.getMetaAssociationsChild.asScala: Iterable[IMetaAssociation])
       .filter(_.getParent.isPersistable)
       .toSeq
       .asJavaCollection

@@ -1,6 +1,6 @@
 package com.dravivo.connectionbus;
 
-import com.dravivo.systemwideinterfaces.connectionbus.ConnectionBusException;
+import com.dravivo.basis.connectionbus.ConnectionBusException;
 
 /**
  * Thrown to indicate something went wrong during configuration of DataStores.

@@ -46,6 +46,10 @@ case class InternalDataColumnSchema private (private var name: String, private v
 	 * Returns null rather than an Option when no meta primitive has been set.
 	 */
 	override def getMetaPrimitive: com.dravivo.systemwideinterfaces.core.meta.IMetaPrimitive = metaPrimitive.map(_.runtimeMetaPrimitive).orNull
+	/**
+	 * The stored meta primitive itself (not its runtime view), or null when none is set.
+	 */
+	def getNewMetaPrimitive: IMetaPrimitive = metaPrimitive.orNull
 	def setMetaPrimitive(metaPrimitive: IMetaPrimitive): Unit = {
 		this.metaPrimitive = Option(metaPrimitive)
 	}

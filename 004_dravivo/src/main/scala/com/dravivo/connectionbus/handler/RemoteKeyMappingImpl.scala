@@ -23,7 +23,7 @@ import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoIdentifier}
 import scala.annotation.tailrec
 import scala.jdk.CollectionConverters._
 
-class RemoteKeyMappingImpl(cb: ConnectionBusImpl, model: model.Model) extends RemoteKeyMapping {
+class RemoteKeyMappingImpl(cb: ConnectionBusImpl, model: com.dravivo.datastorage.model.Model) extends RemoteKeyMapping {
   private val dataStore: JdbcDataStore = cb.getDataStore
   private val mapper: Mapper = dataStore.getMapper
 
@@ -56,14 +56,14 @@ class RemoteKeyMappingImpl(cb: ConnectionBusImpl, model: model.Model) extends Re
     pkRetriever.retrievePksForIds(dravivoIds)
   }
 
-  override def saveRemotePKs(entityId: UUID, idToPkPairs: Seq[(IDravivoIdentifier, RemoteKey)]): Unit = {
+  def saveRemotePKs(entityId: UUID, idToPkPairs: Seq[(IDravivoIdentifier, RemoteKey)]): Unit = {
     cb.verifyRunningState()
     val idRetriever = new IdRetriever(entityId)
     // A Left carries a retryable failure. Here it is thrown as is, with no retry.
     idRetriever.saveIdForPK(idToPkPairs).fold(e => throw e, identity)
   }
 
-  override def deleteRemotePKs(entityId: UUID, dravivoIds: Seq[IDravivoIdentifier]): Unit = {
+  def deleteRemotePKs(entityId: UUID, dravivoIds: Seq[IDravivoIdentifier]): Unit = {
     val context = cb.getCore.createSystemContext
     val executionContext = cb.createExecutionContext(context)
     val entityType = model.entityTypesById(entityId)

@@ -154,7 +154,7 @@ class ModelSynchronizationUpdater(datastore: JdbcDataStore, logManager: ILogMana
 
   private def analyzeAndFillMigrationCommands(migrationCommands: java.util.List[SQLCommand], getSourceMappingModel: () => MappingModel): DatabaseChangeInfo = {
     val databaseAnalyzer = new DatabaseAnalyzer(datastore, logManager, preAnalysisMigrationVersion)
-    databaseAnalyzer.analyzeAndFillMigrationCommands(migrationCommands, getSourceMappingModel.asJava)
+    databaseAnalyzer.analyzeAndFillMigrationCommands(migrationCommands, getSourceMappingModel.asJava, true)
   }
 
   /**

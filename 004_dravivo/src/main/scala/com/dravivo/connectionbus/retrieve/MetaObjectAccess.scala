@@ -15,7 +15,7 @@ case class MetaObjectAccess(private val modelAccessRule: ModelAccessRule,
                             private val writeAccess: Boolean,
                             private val idsOfSameXPathConstraints: java.util.Set[UUID]) extends IMetaObjectAccess {
 
-    override def getModelAccessRule: ModelAccessRule = modelAccessRule
+    def getModelAccessRule: ModelAccessRule = modelAccessRule
 
     override def getId: UUID = modelAccessRule.id
 

@@ -164,7 +164,10 @@ class OQLGrammarListenerImpl extends OQLGrammarParserBaseListener {
       val table = pathIdentifier(ctx.pathIdentifier().getText)
       Table(table, alias)
     } else {
-      val query = popQuery()
+      val query = popQuery() match {
+        case select: Select => select
+        case other => throw new AnalysisException(s"Only a single select is supported as a subquery in FROM, found $other")
+      }
       Subquery(query, alias)
     }
     pushNode(node)

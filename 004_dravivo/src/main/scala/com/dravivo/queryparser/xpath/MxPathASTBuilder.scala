@@ -12,7 +12,7 @@ class MxPathASTBuilder {
    */
   def buildMxPathQueryAST(query: String): MxPathQuery = {
     val listener = new MxPathListenerImpl()
-    ASTBuilder.buildAST(query, x => new MxPathLexer(x), x => new MxPathParser(x), _.mxPathQuery(), listener)
+    ASTBuilder.buildAST[MxPathQuery, MxPathLexer, MxPathParser](query, x => new MxPathLexer(x), x => new MxPathParser(x), _.mxPathQuery(), listener)
     listener.mxPathQuery
   }
 

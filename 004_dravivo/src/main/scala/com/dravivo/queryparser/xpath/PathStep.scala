@@ -4,6 +4,8 @@ import com.dravivo.datastorage.oqltree.OqlWriter
 import com.dravivo.datastorage.query.plans.Table
 import com.dravivo.datastorage.xpath._
 
+import scala.language.postfixOps
+
 object PathStep {
 
   private val reversedCall: Expr = FunctionCallExpr("reversed", List())

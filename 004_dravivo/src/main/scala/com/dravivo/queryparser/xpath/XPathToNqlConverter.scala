@@ -184,7 +184,7 @@ class XPathToNqlConverter(parseQueryAsConstraintQuery: Boolean, dravivo10Behavio
     case path: PathExpr =>
       generatePathPredicate(table, PathStep(table, path))
     case func: FunctionCallExpr =>
-      toFunctionPredicate(table, func.functionName(), func.parameters(), mayHaveLpPredicates)
+      toFunctionPredicate(table, func.functionName, func.parameters, mayHaveLpPredicates)
     // With this flag a NULL predicate filters out every row; without it the predicate is dropped
     // and constrains nothing.
     case LiteralExpr(null) if dravivo10Behavior =>
@@ -255,7 +255,7 @@ class XPathToNqlConverter(parseQueryAsConstraintQuery: Boolean, dravivo10Behavio
     case LiteralExpr(value) =>
       Result(toValueExpression(value))
     case func: FunctionCallExpr =>
-      toFunctionExpression(table, func.functionName(), func.parameters())
+      toFunctionExpression(table, func.functionName, func.parameters)
     case VariableExpr(name) =>
       Result(UnresolvedNamedParameter(name))
     case BinaryExpr(operator, lhs, rhs) =>

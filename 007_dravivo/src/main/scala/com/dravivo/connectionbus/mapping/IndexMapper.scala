@@ -58,6 +58,9 @@ trait IndexMapper extends MappedNameGenerator {
   
   def getIndexPrefix: String = "idx_"
 
+  /** The prefix of the explicit primary key indices of association tables. */
+  def getPkIndexPrefix: String = "pkidx_"
+
   /**
     * {{{
     * indexKey = entityName_underscoreSeparatedLowercaseAttributeNames

@@ -57,6 +57,9 @@ abstract class Mapper extends SqlExceptionHandling with TableMapper with ColumnM
     getColumnName(metaPrimitive.getParent.getModelGUID, metaObjectName, columnName)
   }
 
+  final def getColumnName(metaPrimitive: IMetaPrimitive): String =
+    getColumnName(metaPrimitive.getParent.getModelGUID, metaPrimitive.getParent.getName, metaPrimitive.getName)
+
   def getOrCreateColumnName(attributeType: Model.ModelAttributeType): String =
     getOrCreateColumnName(attributeType.parent.id, attributeType.parent.name, attributeType.name)
 
@@ -64,6 +67,16 @@ abstract class Mapper extends SqlExceptionHandling with TableMapper with ColumnM
     // A simple association has no table of its own. Its parent side is the parent entity's ID
     // column, and its child side is the column named after the association in the parent's column
     // map.
+    if (isSimpleAssociation(metaAssociation)) {
+      getColumnName(metaAssociation.getParent.getModelGUID, metaAssociation.getParent.getName,
+        ConnectionBusConstants.ID)
+    } else {
+      val unmappedColumnName: String = getUnmappedParentColumnName(metaAssociation.getParent.getName, metaAssociation.getChild.getName)
+      getColumnName(metaAssociation.getModelGUID, metaAssociation.getName, unmappedColumnName)
+    }
+  }
+
+  final def getParentColumnName(metaAssociation: com.dravivo.connectionbus.interfaces.core.meta.IMetaAssociation): String = {
     if (isSimpleAssociation(metaAssociation)) {
       getColumnName(metaAssociation.getParent.getModelGUID, metaAssociation.getParent.getName,
         ConnectionBusConstants.ID)
@@ -110,6 +123,16 @@ abstract class Mapper extends SqlExceptionHandling with TableMapper with ColumnM
     }
   }
 
+  final def getChildColumnName(metaAssociation: com.dravivo.connectionbus.interfaces.core.meta.IMetaAssociation): String = {
+    if (isSimpleAssociation(metaAssociation)) {
+      getColumnName(metaAssociation.getParent.getModelGUID, metaAssociation.getParent.getName,
+        metaAssociation.getName)
+    } else {
+      val unmappedColumnName: String = getUnmappedChildColumnName(metaAssociation.getParent.getName, metaAssociation.getChild.getName)
+      getColumnName(metaAssociation.getModelGUID, metaAssociation.getName, unmappedColumnName)
+    }
+  }
+
   def getOrCreateChildColumnName(associationType: Model.ModelAssociationType): String =
     getOrCreateChildColumnName(associationType.id, associationType.name, associationType.parent.id,
       associationType.parent.name, associationType.child.name)
@@ -140,7 +163,7 @@ abstract class Mapper extends SqlExceptionHandling with TableMapper with ColumnM
   }
 
   final def getSequenceName(attribute: Attribute): String =
-    getSequenceName(attribute.getEntity.tableName(), attribute.getColumnName)
+    getSequenceName(attribute.getEntity.tableName, attribute.getColumnName)
 
   /**
    * Goes through getDatabaseName so this column name is shortened and lowercased like every other
@@ -225,6 +248,16 @@ abstract class Mapper extends SqlExceptionHandling with TableMapper with ColumnM
   }
 
   override def getTableName(metaObject: IMetaObject): String = getTableName(metaObject.getName)
+
+  override def getTableName(metaAssociation: com.dravivo.connectionbus.interfaces.core.meta.IMetaAssociation): String = {
+    if (isSimpleAssociation(metaAssociation)) {
+      getTableName(metaAssociation.getParent)
+    } else {
+      getTableName(metaAssociation.getName)
+    }
+  }
+
+  override def getTableName(metaObject: com.dravivo.connectionbus.interfaces.core.meta.IMetaObject): String = getTableName(metaObject.getName)
 
   override def getRemotePrimaryKeyTableName(modelName: String): String = objectNamesToRemotePrimaryKeyTableNames.get(modelName)
 

@@ -8,6 +8,7 @@ import com.dravivo.connectionbus.modelsynchronization.analysis.mapping.EntityInd
 import com.dravivo.connectionbus.modelsynchronization.analysis.mapping.MappingModel
 
 import scala.jdk.CollectionConverters._
+import scala.language.postfixOps
 
 /**
  * Entities are processed one at a time, so each entity's tables, columns, sequences, indices and

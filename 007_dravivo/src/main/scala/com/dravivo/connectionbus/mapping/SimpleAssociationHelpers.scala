@@ -11,6 +11,9 @@ trait SimpleAssociationHelpers {
   protected[mapping] def isSimpleAssociation(metaAssociation: IMetaAssociation): Boolean =
     isSimpleAssociation(metaAssociation.getName)
 
+  protected[mapping] def isSimpleAssociation(metaAssociation: com.dravivo.connectionbus.interfaces.core.meta.IMetaAssociation): Boolean =
+    isSimpleAssociation(metaAssociation.getName)
+
   /**
    * Only these two names count as simple; the other overloads reduce to this name check.
    */

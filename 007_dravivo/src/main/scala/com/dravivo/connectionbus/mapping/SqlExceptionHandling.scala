@@ -12,6 +12,12 @@ trait SqlExceptionHandling {
   def uniqueConstraintViolationState: SqlState
   def serializationFailureState: List[SqlState]
 
+  /**
+   * Vendor error codes telling that the database has already rolled back the transaction. None by
+   * default.
+   */
+  def rollbackedTransactionErrorCodes: Seq[Int] = Seq.empty
+
   def sqlState(exc: SQLException): String = exc.getSQLState
   def errorCode(exc: SQLException): Int = exc.getErrorCode
 

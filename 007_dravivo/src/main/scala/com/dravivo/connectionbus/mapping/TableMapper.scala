@@ -7,6 +7,8 @@ trait TableMapper {
   def getTableName(modelName: String): String
   def getTableName(metaObject: IMetaObject): String
   def getTableName(metaAssociation: IMetaAssociation): String
+  def getTableName(metaObject: com.dravivo.connectionbus.interfaces.core.meta.IMetaObject): String
+  def getTableName(metaAssociation: com.dravivo.connectionbus.interfaces.core.meta.IMetaAssociation): String
 
   /**
    * Remote-primary-key tables have their own mapping, separate from the names getTableName

@@ -34,7 +34,7 @@ object ModelConsistencyChecker {
       uniqueConstraint <- entity.uniqueConstraints
       member = uniqueConstraint.member
       // String(None) matches string attributes with no length limit.
-      if member.dataType.ifMatch { case String(None) => }
+      if member.dataType.ifMatch { case String(None, _) => }
     } yield entity.name + "." + member.name
 
     // All offending attributes are reported together in one exception, each as Entity.member.

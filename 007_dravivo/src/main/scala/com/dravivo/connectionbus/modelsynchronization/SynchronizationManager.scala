@@ -77,8 +77,7 @@ class SynchronizationManager(
     private val syncLogger = logManager.getLogNode("ConnectionBus_Synchronize")
 
     private def analyzeCurrentDatabase() : DatabaseSynchronizationInformation = {
-        val currentDatabaseModel = new ModelerMappingReader(dataStore.getMapper, dataStorageConfiguration.useForeignKeyConstraints).getModelerMappingModel(model)
-        val syncInfo = analyzeMappingModel(currentDatabaseModel)
+        val syncInfo = analyzeMappingModel(_ => new ModelerMappingReader(dataStore.getMapper, dataStorageConfiguration.useForeignKeyConstraints).getModelerMappingModel(model))
 
         // An empty DDL list is never returned. The state machine moves on, ending at Ready's
         // domain-model-update info.
@@ -103,9 +102,9 @@ class SynchronizationManager(
         }
         else {
             val sourceDataSource = createSourceDataStore
-            val sourceMappingModel = DatabaseMappingReader.getDatabaseMappingModel(sourceDataSource.getConnectionManager())
-            val destinationMappingModel = DestinationMappingModelGenerator.generateDestinationMappingModel(sourceMappingModel, dataStore.getMapper)
-            val syncInfo = analyzeMappingModel(destinationMappingModel)
+            val sourceMappingModel = DatabaseMappingReader.getDatabaseMappingModel(sourceDataSource.getConnectionManager)
+            val destinationMappingModel = DestinationMappingModelGenerator.generateDestinationMappingModel(sourceMappingModel)(dataStore.getMapper)
+            val syncInfo = analyzeMappingModel(_ => destinationMappingModel)
 
             if (syncInfo.ddlCommands.nonEmpty) {
                 // Marks this DDL as a structure copy from the source, as distinct from a domain
@@ -158,7 +157,7 @@ class SynchronizationManager(
         
         // Shares the core, config and model with the main store, but has its own connection
         // manager and an empty cache. Source reads never hit the main store's cache.
-        val dataSource = new JdbcDataStore(dataStore.getCore(), dataStore.config, dataStorageConfiguration, connectionManager, new ConnectionBusCache(), databaseProfiler, scheduledThreadPool, statistics, dataStore.getModel)
+        val dataSource = new JdbcDataStore(dataStore.getCore, dataStore.config, dataStorageConfiguration, connectionManager, new ConnectionBusCache(), databaseProfiler, scheduledThreadPool, statistics, dataStore.getDomainModelUtil)
         
         // The flag is set only after the store is fully built. If initialisation throws, it stays
         // false, and the lazy val will try again on its next access.
@@ -168,7 +167,7 @@ class SynchronizationManager(
     }
 
     override protected def createModelSynchronizationUpdater(): ModelSynchronizationUpdater =
-        new ModelSynchronizationUpdater(dataStore, logManager, preAnalysisMigrationVersion, identifierPool)
+        new ModelSynchronizationUpdater(dataStore, logManager, model, ModelSynchronizationUpdater.UniquenessSyncMode.EnforceUniqueness, preAnalysisMigrationVersion, identifierPool)
 
     /**
      * srcDataStore is by-name, so the source connection is opened only when the handler actually
@@ -182,7 +181,7 @@ class SynchronizationManager(
     override protected def createDDLCommandExecutor(connectionManager: ConnectionManager, logManager: ILogManager) = new DdlCommandExecutor(connectionManager, logManager)
 
     private def readySynchronizationInformation(): DatabaseSynchronizationInformation = {
-        val syncInfo = new ModelSynchronizationInformation(dataStore.getQueryRenderer(), dataStore.getConnectionManager())
+        val syncInfo = new ModelSynchronizationInformation(dataStore.getQueryRenderer, dataStore.getConnectionManager)
         syncInfo.setReason(DomainModelUpdate)
         syncInfo
     }
@@ -218,7 +217,7 @@ class SynchronizationManager(
         stateMachine.skip
     }
 
-    private def analyzeMappingModel(sourceModel: analysis.mapping.MappingModel): ModelSynchronizationInformation = {
+    private def analyzeMappingModel(sourceModel: Boolean => analysis.mapping.MappingModel): ModelSynchronizationInformation = {
         // Throws on limit violations before any DDL is rendered, so an incompatible model never
         // reaches execution.
         analyzeModelEntitySizes()
@@ -243,7 +242,7 @@ class SynchronizationManager(
      */
     private def shutdownSourceDatabase() =
         if (isSourceDataStoreLoaded) {
-            val connectionManager = sourceDataStore.getConnectionManager()
+            val connectionManager = sourceDataStore.getConnectionManager
             sourceDataStore.shutdown()
 
             connectionManager.shutdown()

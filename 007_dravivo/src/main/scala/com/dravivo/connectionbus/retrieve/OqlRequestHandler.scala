@@ -67,9 +67,9 @@ class OqlRequestHandler(cb: ConnectionBusImpl,
   }
 
   private def createToLegacyConverter(): ToLegacyOqlConverter =
-    new ToLegacyOqlConverter(cb.getCore,
-                             cb.getDataStore.getMapper,
-                             cb.getDataStore.getDbmsType)
+    new ToLegacyOqlConverter(cb.getDataStore.getDomainModelUtil,
+                             Option(cb.getDataStore.getMapper),
+                             Option(cb.getDataStore.getDbmsType))
 
   /**
    * A session without a time zone falls back to UTC.

@@ -35,7 +35,7 @@ class DeleteByConstraintHandler(connectionBus: ConnectionBusImpl) {
 
     def execute(): Unit = {
       request.setRetrieveOnlyRights(true)
-      val schema = Option(request.getRetrievalSchema).getOrElse(connectionBus.createRetrievalSchema())
+      val schema = Option(request.getRetrievalSchema).getOrElse(connectionBus.createRetrievalSchema)
       request.setRetrievalSchema(schema)
       schema.setAssociationDepth(-1)
       schema.clearMetaAssociationSchemas()

@@ -59,7 +59,7 @@ class DeleteHandler(context: IContext, entity: ModelEntityType, connectionBus: C
 
     // The && short-circuits, so the lock owner lookup, which needs an MxObjectVersion attribute on
     // the entity, only runs with optimistic locking enabled.
-    if (connectionBus.getConfig.enableOptimisticLocking() && isVersionOwner(dataTable)) {
+    if (connectionBus.getConfig.enableOptimisticLocking && isVersionOwner(dataTable)) {
       // The column is added while writing the first row of a table; later rows find it already
       // present.
       if (!dataTable.getSchema.hasColumn("MxObjectVersion")) {
@@ -81,7 +81,7 @@ class DeleteHandler(context: IContext, entity: ModelEntityType, connectionBus: C
     *
     * @return the type who owns the system attributes.
     */
-  private def getLockOwner = entity.attributeTypesByName("MxObjectVersion").parent
+  private def getLockOwner = entity.attributeTypesByName()("MxObjectVersion").parent
 
   /** Creates a [[com.dravivo.connectionbus.data.InternalDataTable]] for each entity type in the type hierarchy.
     *

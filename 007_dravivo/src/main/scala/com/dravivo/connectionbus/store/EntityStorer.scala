@@ -112,14 +112,8 @@ class EntityStorer(connectionBus: ConnectionBusImpl, model: Model) {
     dataRow.setValue(1, request.inputStream)
     dataTable.addRow(dataRow)
 
-    // False means no row matched the id, so the object no longer exists.
-    val hasUpdate = connectionBus.getDataStore.store(request, Iterable(dataTable))
-    if (!hasUpdate) {
-      throw new ConnectionBusException(new com.dravivo.systemwideinterfaces.core.UserException(ExceptionCategory.Custom,
-        "Object of type '" + identifier.getObjectType +
-          "' with guid '"    + identifier.toLong +
-          "' cannot be updated, as it does not exist"))
-    }
+    // When no row has the id, the object no longer exists and the data store throws.
+    connectionBus.getDataStore.store(request, java.util.List.of(dataTable))
   }
 
   private def handleRequest(context: IContext, request: ObjectStoreRequest) = {
@@ -196,8 +190,8 @@ class EntityStorer(connectionBus: ConnectionBusImpl, model: Model) {
   private def handleUpdateRequest(context: IContext, request: ObjectStoreRequest, objects: java.util.List[IDravivoObject]) = {
     val dataSet = getObjectsPerTypeAndSetUseTransaction(request, objects).flatMap{ case (entityName, instances) =>
       val entity = model(entityName)
-      val updateHandler = new UpdateHandlerImpl(entity, instances, connectionBus, context)
-      updateHandler.generateTables()
+      val updateHandler = new UpdateHandlerImpl(entity, instances.asJava, connectionBus)(context)
+      updateHandler.generateTables.asScala
     }
 
     storeDataSetInstance(request, dataSet)
@@ -233,6 +227,6 @@ class EntityStorer(connectionBus: ConnectionBusImpl, model: Model) {
     }
 
     val dataStore = connectionBus.getDataStore
-    dataStore.store(request, dataSet)
+    dataStore.store(request, dataSet.asJavaCollection)
   }
 }

@@ -64,7 +64,7 @@ object TransformationSteps {
     // Only resolved tables directly in the top-level FROM count; other relation kinds are ignored
     // here.
     val topLevelTables = select match {
-      case Select.WithFrom(From(relations)) =>
+      case Select.WithFrom(From(relations, _)) =>
         relations.collect {
           case n: ResolvedTable => n
         }

@@ -43,7 +43,7 @@ object IDListToOQLConverter {
   
   private def generateMultipleIdsPredicate(ids: List[Long], parameterMap: ParameterMap): Predicate = {
     val unp = UnresolvedNamedParameter(MultipleIdsParamName)
-    parameterMap.putCollection(unp.name, ids.asJava)
+    parameterMap.putCollection(unp.name, ids.map(id => Long.box(id): Object).asJava)
     In(Attr(ConnectionBusConstants.ID), List(unp))
   }
 }

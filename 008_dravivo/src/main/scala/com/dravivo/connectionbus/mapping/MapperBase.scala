@@ -86,7 +86,7 @@ object MapperBase {
   }
 
   private[mapping] def getUniqueConstraintKey(tableName: String, columnNames: List[String]): UniqueConstraintKey = {
-    new UniqueConstraintKey(tableName, columnNames)
+    new UniqueConstraintKey(tableName, columnNames, false)
   }
 }
 
@@ -207,7 +207,7 @@ abstract class MapperBase extends SqlExceptionHandling
     getOrCreateTableName(association.name)
   }
 
-  override def getOrCreateTableName(association: IMetaAssociation): String = {
+  def getOrCreateTableName(association: IMetaAssociation): String = {
     getOrCreateTableName(association.getName)
   }
 

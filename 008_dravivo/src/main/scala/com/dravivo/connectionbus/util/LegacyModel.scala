@@ -6,6 +6,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 import com.dravivo.connectionbus.ConnectionBusRuntimeException
 import com.dravivo.connectionbus.interfaces.core.meta.{IMetaAssociation, IMetaObject, IMetaObjectAccess, IMetaPrimitive}
+import com.dravivo.connectionbus.modelsynchronization.analysis.mapping.DatabasePrimitiveType
 import com.dravivo.connectionbus.util.JavaConverters.toJavaFunction
 import com.dravivo.datastorage.model._
 import com.dravivo.shared.util.StringUtils
@@ -44,7 +45,7 @@ class LegacyModel(model: Model, core: com.dravivo.core.internal.ICore) {
   private val legacyAssociationTypesById = {
     val modelAssociationTypes = model.entityTypes().flatMap(_.declaredAssociationTypes()).filter(isParentAssociation)
     modelAssociationTypes.map(new LegacyAssociationType(_))
-      .map(a => a.getModelGuid -> a).toMap
+      .map(a => a.getModelGUID -> a).toMap
   }
   /**
    * Only parent-side associations are in this map. If two associations share a name, the later one
@@ -274,13 +275,17 @@ class LegacyModel(model: Model, core: com.dravivo.core.internal.ICore) {
 
     override def getParent(): LegacyEntityType = parent
 
+    override def getModelGUID(): util.UUID = attributeType.id
+
+    override def getDefaultValue(): String = DatabasePrimitiveType.extract(attributeType.dataType())._3
+
     override def runtimeMetaPrimitive(): com.dravivo.systemwideinterfaces.core.meta.IMetaPrimitive = parent.runtimeMetaObject.getMetaPrimitive(getName)
 
   }
 
   class LegacyAssociationType(associationType: Model.ModelAssociationType) extends IMetaAssociation {
 
-    override def getModelGuid(): util.UUID = associationType.id
+    override def getModelGUID(): util.UUID = associationType.id
 
     override def getName(): String = associationType.name
 
@@ -299,7 +304,7 @@ class LegacyModel(model: Model, core: com.dravivo.core.internal.ICore) {
         IMetaAssociation.AssociationOwner.DEFAULT
     }
 
-    private def runtimeMetaAssociation: com.dravivo.systemwideinterfaces.core.meta.IMetaAssociation =
+    override def runtimeMetaAssociation(): com.dravivo.systemwideinterfaces.core.meta.IMetaAssociation =
       getParent.runtimeMetaObject.getMetaAssociationParent(getName)
 
   }
@@ -350,7 +355,7 @@ class LegacyModel(model: Model, core: com.dravivo.core.internal.ICore) {
         new util.HashSet[util.UUID]()
     }
 
-    override def runtimeMetaObjectAccess: com.dravivo.systemwideinterfaces.core.meta.IMetaObjectAccess =
+    def runtimeMetaObjectAccess: com.dravivo.systemwideinterfaces.core.meta.IMetaObjectAccess =
       // This throws NoSuchElementException if the runtime entity has no rule with this ID.
       core.getMetaObject(entityType.name()).getMetaObjectAccesses.asScala.find(_.getId == getId).get
   }

@@ -32,3 +32,17 @@ trait SqlWriter {
 
   def quoteId(a: Any) = idOpenChar + a.toString + idCloseChar
 }
+
+object SqlWriter {
+  private val NamePattern = "[A-Za-z0-9_$#]+".r
+
+  /**
+   * Names of tables, columns and constraints are written into SQL between identifier quotes
+   * without escaping (see quoteId), so only letters, digits, '_', '$' and '#' are allowed in them.
+   * Throws IllegalArgumentException for any other name.
+   */
+  def validateName(name: String): Unit = {
+    if (name == null || !NamePattern.matches(name))
+      throw new IllegalArgumentException(s"Invalid database object name: '$name'")
+  }
+}

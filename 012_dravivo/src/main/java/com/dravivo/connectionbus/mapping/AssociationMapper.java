@@ -2,7 +2,7 @@ package com.dravivo.connectionbus.mapping;
 
 import com.dravivo.connectionbus.interfaces.core.meta.IMetaAssociation;
 import com.dravivo.connectionbus.interfaces.core.meta.IMetaObject;
-import com.dravivo.core.component.ICore;
+import com.dravivo.core.internal.ICore;
 
 public class AssociationMapper
 {
@@ -16,6 +16,11 @@ public class AssociationMapper
 	private IMetaObject child;
 	
 	public AssociationMapper(ICore core, Mapper mapper, IMetaAssociation metaAssociation, IMetaObject withObject, boolean forceReversed) 
+	{
+		this(mapper, metaAssociation, withObject, forceReversed);
+	}
+
+	public AssociationMapper(Mapper mapper, IMetaAssociation metaAssociation, IMetaObject withObject, boolean forceReversed)
 	{
 		this.mapper = mapper;
 		this.metaAssociation = metaAssociation;
@@ -38,6 +43,11 @@ public class AssociationMapper
 	public AssociationMapper(ICore core, Mapper mapper, IMetaAssociation metaAssociation, IMetaObject withObject) 
 	{
 		this(core, mapper, metaAssociation, withObject, false);
+	}
+
+	public AssociationMapper(Mapper mapper, IMetaAssociation metaAssociation, IMetaObject withObject)
+	{
+		this(mapper, metaAssociation, withObject, false);
 	}
 	
 	/**

@@ -220,7 +220,7 @@ sealed class SelectQueryNormalizer {
       .setMetaobjectAccessIds(wt.getMetaobjectAccessIds())
   }
 
-  private def normalizeWhereClause(wc: WhereClause)(implicit fromLocations: Set[FromLocation]) = {
+  private def normalizeWhereClause(wc: WhereClause)(implicit fromLocations: Set[FromLocation]): WhereClause = {
 
     val initial = {
       // Keeps the operator type and deny flag of the original clause.

@@ -1,6 +1,6 @@
 package com.dravivo.connectionbus.connections.jdbc
 
-import com.dravivo.connectionbus.connections.jdbc.JdbcDataSourceConnectionFactory.Authenticator
+import com.dravivo.connectionbus.connections.jdbc.JdbcDataSourceConnectionFactory.{Authenticator, UserPass}
 
 import java.sql.Connection
 import javax.sql.DataSource

@@ -179,7 +179,7 @@ class JdbcDataStore(
         // into "no limit".
         val timeout = deadline.fold(0) { d => Math.max(d.timeLeft.toSeconds.asInstanceOf[Int], 1) }
 
-        val context = executionContext.underlyingContext()
+        val context = executionContext.underlyingContext
         val profileFuture = databaseProfiler.logEnterDatabase(context, sqlBuilder.toString)
         try {
           dataTable = retrieveQueryExecutor.execRetrieveQuery(connection, selectQuery, sqlBuilder, timeout, selectColumns)
@@ -254,7 +254,7 @@ class JdbcDataStore(
   private def handleTimeoutError(executionContext: ExecutionContext, selectQuery: SelectQuery, timeout: Int, e: SQLException): Nothing = {
     val nl = System.lineSeparator
     val userName = Option(executionContext.sessionContext().userName).getOrElse("undefined or system session")
-    val stack = getActionStackMetaInfoAsString(executionContext.underlyingContext());
+    val stack = getActionStackMetaInfoAsString(executionContext.underlyingContext);
 
     val msg = s"Query timeout. Query execution took more time than $timeout seconds.$nl" +
       s"Query: $selectQuery$nl" +
@@ -512,7 +512,7 @@ class JdbcDataStore(
           }
 
           if (loggerQueries.isTraceEnabled) {
-            val context = executionContext.underlyingContext()
+            val context = executionContext.underlyingContext
             val userName = Option(executionContext.sessionContext().userName).getOrElse("undefined or system session")
             loggerQueries.trace(s"Query: ${statementHolder.getQuery}${System.lineSeparator}" +
               s"Action stack metainfo: ${getActionStackMetaInfoAsString(context)}${System.lineSeparator}" +
@@ -566,7 +566,7 @@ class JdbcDataStore(
   private def closeConnection(storeRequest: InternalStoreRequest, connection: Connection, statement: Statement): Unit = {
     // Under mustUseTransaction only the statement is closed; the connection stays with the
     // request.
-    if (!storeRequest.mustUseTransaction()) {
+    if (!storeRequest.mustUseTransaction) {
       closeConnection(storeRequest.getExecutionContext.transactionContext, connection, statement)
     } else {
       if (statement != null) {
@@ -926,7 +926,7 @@ class JdbcDataStore(
   }
 
   private def executeWithRetry(request :InternalStoreRequest, sql: String, modificationType: ModificationType, doModificationQueries: () => Unit): Unit = {
-    val context = request.getExecutionContext.underlyingContext()
+    val context = request.getExecutionContext.underlyingContext
     val profileFuture = databaseProfiler.logEnterDatabase(context, sql)
     try {
       doModificationQueries()

@@ -105,6 +105,12 @@ abstract class JdbcDataStoreConfigurator(config: DatabaseConfiguration, authenti
 
   def isBulkInsertEnabled = false
 
+  /**
+   * Whether a unique constraint may be put on a string column without a length limit. The argument
+   * runs a check on a connection, for databases that must ask the server.
+   */
+  def allowUniqueUnlimitedStrings(withConnection: (Connection => Boolean) => Boolean): Boolean = false
+
   def configureBulkInsertConnection(connection: Connection, enableBulkInsert: Boolean): Unit = {
   }
 

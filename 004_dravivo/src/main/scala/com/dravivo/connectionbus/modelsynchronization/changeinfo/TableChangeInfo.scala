@@ -3,7 +3,7 @@ package com.dravivo.connectionbus.modelsynchronization.changeinfo
 import java.util
 
 import com.dravivo.basis.connectionbus.modelsynchronization.SQLCommand
-import com.dravivo.connectionbus.modelsynchronization.changeinfo.databaserepresentation.{Column, Index, Table, TableUniqueConstraint}
+import com.dravivo.connectionbus.modelsynchronization.changeinfo.databaserepresentation.{Column, ForeignKeyConstraint, Index, Table, TableUniqueConstraint}
 
 import scala.collection.mutable
 import scala.jdk.CollectionConverters._
@@ -22,6 +22,8 @@ class TableChangeInfo(dbTable: Table, modelTable: Table) {
    */
   private val uniqueConstraintsToRemove = collection.mutable.Map[String, TableUniqueConstraint]()
   private val uniqueConstraintsToCreate = collection.mutable.Map[String, TableUniqueConstraint]()
+  private val foreignKeyConstraintsToRemove = mutable.LinkedHashMap[String, ForeignKeyConstraint]()
+  private val foreignKeyConstraintsToCreate = mutable.LinkedHashMap[String, ForeignKeyConstraint]()
   private val systemTableUpdates = new util.ArrayList[SQLCommand]()
   private var removeSuperRowsVar = false
   private var moveInheritanceVar = false
@@ -98,6 +100,10 @@ class TableChangeInfo(dbTable: Table, modelTable: Table) {
 
   def getUniqueConstraintsToCreate: util.Collection[TableUniqueConstraint] = uniqueConstraintsToCreate.values.asJavaCollection
 
+  def getForeignKeyConstraintsToRemove: util.Collection[ForeignKeyConstraint] = foreignKeyConstraintsToRemove.values.asJavaCollection
+
+  def getForeignKeyConstraintsToCreate: util.Collection[ForeignKeyConstraint] = foreignKeyConstraintsToCreate.values.asJavaCollection
+
   def getColumnChangeInfoCollection: util.Collection[ColumnChangeInfo] = columnChangeInfoMap.values.asJavaCollection
 
   /**
@@ -112,6 +118,10 @@ class TableChangeInfo(dbTable: Table, modelTable: Table) {
   def addUniqueConstraintToRemove(uniqueConstraint: TableUniqueConstraint): Unit = uniqueConstraintsToRemove.put(uniqueConstraint.name, uniqueConstraint)
 
   def addUniqueConstraintToCreate(uniqueConstraint: TableUniqueConstraint): Unit = uniqueConstraintsToCreate.put(uniqueConstraint.name, uniqueConstraint)
+
+  def addForeignKeyConstraintToRemove(constraint: ForeignKeyConstraint): Unit = foreignKeyConstraintsToRemove.put(constraint.name, constraint)
+
+  def addForeignKeyConstraintToCreate(constraint: ForeignKeyConstraint): Unit = foreignKeyConstraintsToCreate.put(constraint.name, constraint)
 
   def getOrCreateColumnChangeInfo(dbColumn: Column, modelColumn: Column): ColumnChangeInfo = {
     val dbColumnName: String = Option(dbColumn).fold("")(_.getColumnName)

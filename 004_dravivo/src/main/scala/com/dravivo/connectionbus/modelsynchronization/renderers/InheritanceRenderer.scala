@@ -477,7 +477,7 @@ class InheritanceRenderer(dataStore: JdbcDataStore, ddlRenderer: DdlRenderer, id
   }
 
   private def getCurrentSpecializationIds(specialization: Table): Seq[Long] = {
-    val originalTableName = specialization getOriginalTableName
+    val originalTableName = specialization.getOriginalTableName
 
     val select = Select(Attr(getPrimaryKeyColumn(specialization).getColumnName)).from(MdaTable(originalTableName))
 

@@ -6,7 +6,7 @@ import com.dravivo.connectionbus.ConnectionBusImpl
 import com.dravivo.connectionbus.data.{InternalDataColumnSchema, InternalDataTable}
 import com.dravivo.connectionbus.retrieve._
 import com.dravivo.connectionbus.retrieve.dependentexecutions.AssociationDataRetriever._
-import com.dravivo.connectionbus.retrieve.query.oql.SelectQuery
+import com.dravivo.connectionbus.retrieve.query.oql.{SelectQuery, SelectorLocation}
 import com.dravivo.connectionbus.retrieve.query.{QueryRequest, QueryRequestAssociation}
 import com.dravivo.datastorage.ExecutionContext
 import com.dravivo.datastorage.model.Model.ModelQueryBasedRemoteEntitySource
@@ -123,7 +123,7 @@ class AssociationDataRetriever(context: ExecutionContext, connectionBus: Connect
       if (dependentQuery.getOrderByTerms != null) {
         unionDependentQuery.setOrderByTerms(dependentQuery.getOrderByTerms.clone())
         unionDependentQuery.getOrderByTerms.asScala.foreach { orderByTerm =>
-          val selectorLocation = orderByTerm.getField
+          val selectorLocation = orderByTerm.getField.asInstanceOf[SelectorLocation]
           if (!dependentQuery.getSelectColumns.contains(selectorLocation)) {
             // This changes the original query before the clones are made, so every union part also
             // selects the order-by fields.
@@ -216,7 +216,7 @@ class AssociationDataRetriever(context: ExecutionContext, connectionBus: Connect
     val query = dependentQuery.getQueryDef
     val transformed = (query.query.transform apply {
       case depends: DependsOn => depends.apply(ids.map(Literal(_)): _*)
-    }).asInstanceOf[com.dravivo.datastorage.query.plans.Query] //TODO: Fix cast. Also, fix the namespace confusion
+    }).asInstanceOf[com.dravivo.datastorage.query.plans.Select] //TODO: fix the namespace confusion
     query.copy(query = transformed)
   }
 

@@ -119,7 +119,7 @@ class HorizontalDataRetriever(
                 // If sub associations are requested, the dependent queries for the sub entity must run as well.
                 val assocTables =
                     // Association queries run only when the mapped dependent request carries them.
-                    if (queryRequest.getAssociationQueries().isEmpty) Nil
+                    if (queryRequest.getAssociationQueries.isEmpty) Nil
                     else executeDependentAssociationQueries(queryRequest, queryExecution)
 
                 new SubtypeQueryResult(dataTable, assocTables)

@@ -3,6 +3,7 @@ package com.dravivo.connectionbus.retrieve.requests
 import com.dravivo.connectionbus.retrieve.InternalGetRequest
 import com.dravivo.systemwideinterfaces.core.IContext
 import com.dravivo.queryparser.QueryParseResult
+import com.dravivo.basis.connectionbus.requests.types.{GetRequest => IGetRequest}
 
 object InternalOqlGetRequest {
 

@@ -6,7 +6,7 @@ import com.dravivo.connectionbus.retrieve.parameters.ParameterMap
 import com.dravivo.connectionbus.retrieve.{InternalGetRequest, InternalRetrievalSchema}
 import com.dravivo.datastorage.ExecutionContext
 import com.dravivo.systemwideinterfaces.connectionbus.requests.IParameterMap
-import com.dravivo.systemwideinterfaces.connectionbus.requests.types.ITextGetRequest
+import com.dravivo.basis.connectionbus.requests.types.{TextGetRequest => ITextGetRequest}
 
 object InternalTextGetRequest {
   def copy(source: InternalTextGetRequest, destination: InternalGetRequest): Unit = {

@@ -3,7 +3,7 @@ package com.dravivo.connectionbus.connections.jdbc;
 import java.util.Locale;
 
 public enum DbmsType {
-    HSQLDB, MYSQL, ORACLE, POSTGRESQL, SAPHANA, SQLSERVER;
+    DB2, HSQLDB, MYSQL, ORACLE, POSTGRESQL, SAPHANA, SQLSERVER;
 
     public static DbmsType getType(String type) {
         // Locale.ROOT keeps casing locale-independent; unknown names throw

@@ -68,7 +68,7 @@ public class DatabaseAnalyzer extends DatabaseAnalyzerBase {
      * change infos share the same Table objects.
      */
     public DatabaseAnalyzer(JdbcDataStore datastore, ILogManager logManager, Version platformVersion) {
-        super(datastore, logManager, platformVersion, new RepresentationConverterImpl(datastore.getMapper()));
+        super(datastore, logManager, new RepresentationConverterImpl(datastore.getMapper()));
 
         this.datastore = datastore;
         this.databaseTableMap = new HashMap<UUID, Table>();
@@ -162,7 +162,7 @@ public class DatabaseAnalyzer extends DatabaseAnalyzerBase {
                 // databaseMappingModel, because it no longer exists in the other model.
                 // removeSuperRows is set along with it.
                 if (modelEntity.superEntityGuid() != null && modelEntity.isConcrete()) {
-                    tableChangeInfo.dbInheritanceInfo_$eq(getInheritanceStructure(databaseMappingModel, tableChangeInfo.getDbTable(), modelEntity, TableType.DATABASE));
+                    tableChangeInfo.dbInheritanceInfo_$eq(getInheritanceStructure(databaseMappingModel, tableChangeInfo.getDbTable(), modelEntity, TableType.DATABASE()));
                     tableChangeInfo.removeSuperRows_$eq(true);
                 }
 
@@ -259,8 +259,8 @@ public class DatabaseAnalyzer extends DatabaseAnalyzerBase {
             // A rename, inheritance change or remote table removal records the inheritance chains
             // of both sides, each read from its own model.
             if (updateEntity) {
-                tableChangeInfo.dbInheritanceInfo_$eq(getInheritanceStructure(databaseMappingModel, tableChangeInfo.getDbTable(), databaseEntity, TableType.DATABASE));
-                tableChangeInfo.modelInheritanceInfo_$eq(getInheritanceStructure(modelMappingModel, tableChangeInfo.getModelTable(), modelEntity, TableType.MODEL));
+                tableChangeInfo.dbInheritanceInfo_$eq(getInheritanceStructure(databaseMappingModel, tableChangeInfo.getDbTable(), databaseEntity, TableType.DATABASE()));
+                tableChangeInfo.modelInheritanceInfo_$eq(getInheritanceStructure(modelMappingModel, tableChangeInfo.getModelTable(), modelEntity, TableType.MODEL()));
                 updater.addUpdateEntityCommands(tableChangeInfo.getSystemTableUpdates(), modelEntity);
             }
 
@@ -849,8 +849,8 @@ public class DatabaseAnalyzer extends DatabaseAnalyzerBase {
         UUID guid = databaseEntity != null ? databaseEntity.guid() : modelEntity.guid();
         TableChangeInfo tableChangeInfo = tableChanges().get(guid);
         if (tableChangeInfo == null) {
-            Table dbTable = databaseEntity != null ? getTable(databaseEntity, TableType.DATABASE) : null;
-            Table modelTable = modelEntity != null ? getTable(modelEntity, TableType.MODEL) : null;
+            Table dbTable = databaseEntity != null ? getTable(databaseEntity, TableType.DATABASE()) : null;
+            Table modelTable = modelEntity != null ? getTable(modelEntity, TableType.MODEL()) : null;
             tableChangeInfo = new TableChangeInfo(dbTable, modelTable);
             tableChanges().put(guid, tableChangeInfo);
         }
@@ -861,8 +861,8 @@ public class DatabaseAnalyzer extends DatabaseAnalyzerBase {
         UUID guid = databaseAssociation != null ? databaseAssociation.guid() : modelAssociation.guid();
         TableChangeInfo tableChangeInfo = tableChanges().get(guid);
         if (tableChangeInfo == null) {
-            Table dbTable = databaseAssociation != null ? getTable(databaseAssociation, TableType.DATABASE, useParent) : null;
-            Table modelTable = modelAssociation != null ? getTable(modelAssociation, TableType.MODEL, useParent) : null;
+            Table dbTable = databaseAssociation != null ? getTable(databaseAssociation, TableType.DATABASE(), useParent) : null;
+            Table modelTable = modelAssociation != null ? getTable(modelAssociation, TableType.MODEL(), useParent) : null;
             tableChangeInfo = new TableChangeInfo(dbTable, modelTable);
             tableChanges().put(guid, tableChangeInfo);
         }
@@ -870,10 +870,10 @@ public class DatabaseAnalyzer extends DatabaseAnalyzerBase {
     }
 
     private Table getTable(Entity modelEntity, TableType tableType) {
-        Table table = tableType == TableType.DATABASE ? this.databaseTableMap.get(modelEntity.guid()) : this.modelTableMap.get(modelEntity.guid());
+        Table table = tableType == TableType.DATABASE() ? this.databaseTableMap.get(modelEntity.guid()) : this.modelTableMap.get(modelEntity.guid());
         if (table == null) {
             table = getRepresentationConverter().convertToTable(modelEntity);
-            if (tableType == TableType.DATABASE) {
+            if (tableType == TableType.DATABASE()) {
                 this.databaseTableMap.put(modelEntity.guid(), table);
             } else {
                 this.modelTableMap.put(modelEntity.guid(), table);
@@ -887,10 +887,10 @@ public class DatabaseAnalyzer extends DatabaseAnalyzerBase {
         // uses. An entity table already cached under that guid is returned instead of a converted
         // association table.
         UUID guid = useParent ? modelAssociation.parentEntity().guid() : modelAssociation.guid();
-        Table table = tableType == TableType.DATABASE ? this.databaseTableMap.get(guid) : this.modelTableMap.get(guid);
+        Table table = tableType == TableType.DATABASE() ? this.databaseTableMap.get(guid) : this.modelTableMap.get(guid);
         if (table == null) {
             table = getRepresentationConverter().convertToTable(modelAssociation);
-            if (tableType == TableType.DATABASE) {
+            if (tableType == TableType.DATABASE()) {
                 this.databaseTableMap.put(guid, table);
             } else {
                 this.modelTableMap.put(guid, table);

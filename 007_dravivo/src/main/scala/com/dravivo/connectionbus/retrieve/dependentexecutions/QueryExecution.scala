@@ -3,10 +3,13 @@ package com.dravivo.connectionbus.retrieve.dependentexecutions
 import com.dravivo.connectionbus.connections.jdbc.JdbcDataStore
 import com.dravivo.connectionbus.data.InternalDataTable
 import com.dravivo.connectionbus.retrieve.query.oql.ValueUnknown.getInstanceWithValue
-import com.dravivo.connectionbus.retrieve.query.oql.{SelectQuery, ValueSequence}
+import com.dravivo.connectionbus.retrieve.LimitedExecutor
+import com.dravivo.connectionbus.retrieve.query.QueryRequest
+import com.dravivo.connectionbus.retrieve.query.oql.{SelectQuery, Value, ValueSequence}
 import com.dravivo.datastorage.ExecutionContext
 
 import scala.concurrent.duration.Deadline
+import scala.jdk.CollectionConverters._
 
 object QueryExecution {
 
@@ -19,7 +22,7 @@ object QueryExecution {
     val dataTables = ids
       .grouped(MAX_IDS_PER_QUERY)
       .map(idSubset => {
-        val value = new ValueSequence(idSubset.size)
+        val value = new ValueSequence[Value](idSubset.size)
         idSubset.foreach(id => value.addValue(getInstanceWithValue(id)))
         // Cloned so each batch sets its own id sequence without changing the shared query.
         val select = query.clone().setDependentIdValueSequence(value)
@@ -33,4 +36,41 @@ object QueryExecution {
     result
   }
 
+  /**
+   * Starts the query for the ids on the executor, in batches of MAX_IDS_PER_QUERY like execute;
+   * getDataTable waits for the batches.
+   */
+  def schedule(executor: LimitedExecutor, queryRequest: QueryRequest, query: SelectQuery, ids: Iterable[Long]): QueryExecution = {
+    val futures = ids
+      .grouped(MAX_IDS_PER_QUERY)
+      .map { idSubset =>
+        val value = new ValueSequence[Value](idSubset.size)
+        idSubset.foreach(id => value.addValue(getInstanceWithValue(id)))
+        executor.addTask(query.clone().setDependentIdValueSequence(value))
+      }
+      .toList
+    new QueryExecution(queryRequest, ids.toIndexedSeq, futures)
+  }
+
+  def scheduleJava(executor: LimitedExecutor, queryRequest: QueryRequest, query: SelectQuery,
+                   ids: java.util.Collection[java.lang.Long]): QueryExecution =
+    schedule(executor, queryRequest, query, ids.asScala.map(_.longValue))
+}
+
+/**
+ * The running batches of one dependent query.
+ */
+class QueryExecution(val queryRequest: QueryRequest, val ids: IndexedSeq[Long],
+                     futures: List[java.util.concurrent.Future[InternalDataTable]]) {
+
+  /**
+   * Waits for every batch and concatenates their rows into the first table; None without ids.
+   */
+  lazy val getDataTable: Option[InternalDataTable] = {
+    val tables = futures.map(_.get())
+    tables.headOption.map { mainDataTable =>
+      tables.tail.foreach(mainDataTable.concat)
+      mainDataTable
+    }
+  }
 }

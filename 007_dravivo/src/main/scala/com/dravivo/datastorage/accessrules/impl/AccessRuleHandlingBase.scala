@@ -2,9 +2,9 @@ package com.dravivo.datastorage.accessrules.impl
 
 import com.dravivo.datastorage.accessrules.ConstraintExpressionGenerator
 import com.dravivo.datastorage.model.Model.ModelAccessRule
-import com.dravivo.datastorage.query.expressions.{ IsInstanceOf, Predicate }
+import com.dravivo.datastorage.query.expressions.{ EqualTo, Literal, Predicate }
 import com.dravivo.datastorage.query.plans.{ From, Join }
-import com.dravivo.datastorage.query.resolved.ResolvedTable
+import com.dravivo.datastorage.query.resolved.{ ResolvedObjectType, ResolvedTable }
 import com.dravivo.datastorage.query.schema.QuerySchema.AssociationQuerySchema
 
 class AccessRuleHandlingBase(constraintGenerator: ConstraintExpressionGenerator) {
@@ -46,18 +46,18 @@ class AccessRuleHandlingBase(constraintGenerator: ConstraintExpressionGenerator)
   }
 
   implicit class TableInheritanceInfoGenerator(table: ResolvedTable) {
-    def generateInheritanceInfo(): TableInheritanceInfo = {
-      // Yields an IsInstanceOf check only when rt is a supertype; otherwise the result is None.
-      def subMetaObjectNameConstraint(rt: ResolvedTable, srt: ResolvedTable): Option[Predicate] = {
-        Option.when(rt.entityType.isSuperType)(IsInstanceOf(rt, srt.entityType))
+    def generateInheritanceInfo(): ResolvedTableInheritanceInfo = {
+      // Yields a check on the object type column only when rt is a supertype; otherwise the result is None.
+      def subMetaObjectNameConstraint(rt: ResolvedTable, srt: ResolvedTable): Option[EqualTo] = {
+        Option.when(rt.entityType.isSuperType)(EqualTo(ResolvedObjectType(rt), Literal(srt.entityType.name)))
       }
 
       // Nested entries get Nil as their own subtypes, so the tree is at most one level deep.
-      def subTypes(rt: ResolvedTable): List[TableInheritanceInfo] = {
+      def subTypes(rt: ResolvedTable): List[ResolvedTableInheritanceInfo] = {
         table.entityType.subTypes
           .map(ResolvedTable(_))
           .map(srt =>
-            TableInheritanceInfo(
+            ResolvedTableInheritanceInfo(
               table,
               srt,
               subMetaObjectNameConstraint(rt, srt),
@@ -65,7 +65,7 @@ class AccessRuleHandlingBase(constraintGenerator: ConstraintExpressionGenerator)
       }
 
       // The root entry pairs the table with itself.
-      TableInheritanceInfo(
+      ResolvedTableInheritanceInfo(
         table,
         table,
         subMetaObjectNameConstraint(table, table),

@@ -2,7 +2,7 @@ package com.dravivo.datastorage.handler.normalizer
 
 import com.dravivo.datastorage.handler.normalizer.SelectNormalizer._
 import com.dravivo.datastorage.model.Model
-import com.dravivo.datastorage.oqltree.expressions._
+import com.dravivo.datastorage.oqltree.expressions.{Alias => _, _}
 import com.dravivo.datastorage.oqltree.queryplans._
 import com.dravivo.datastorage.oqltree.rules.{Rule, RuleExecutor}
 import com.dravivo.datastorage.oqltree.transformations.TransformerContext.{&&, AnyContext, In}
@@ -215,7 +215,7 @@ class SelectNormalizer(oldQuery: Boolean) extends RuleExecutor[QueryPlan] {
     */
   class CountQueryCorrector extends Rule[QueryPlan] {
     private val CountStarWithDistinctContext = ContextHas {
-      case Select.Projections.WithFrom.MaybeWhere(List(Count(_: Star)), From(List(Subquery(sel: Select, _)), _), None) if sel.distinct => true
+      case Select.Projections.WithFrom.MaybeWhere(List(Count(_: Star, _)), From(List(Subquery(sel: Select, _)), _), None) if sel.distinct => true
     }
 
     override def apply(plan: QueryPlan): QueryPlan = plan.transform.withContext {
@@ -352,7 +352,7 @@ class SelectNormalizer(oldQuery: Boolean) extends RuleExecutor[QueryPlan] {
                                        (originTable: Table): Select = {
       val Select.WithFrom(from) = select
       val superfluousJoin: Option[Join] =
-        from.find {
+        from.joins.find {
           case originJoin@JoinParts(tableId, target)
             if tablesByName.contains(tableId) =>
             tablesByName(tableId).name == target.name &&
@@ -461,7 +461,7 @@ class SelectNormalizer(oldQuery: Boolean) extends RuleExecutor[QueryPlan] {
 
     override def apply(plan: QueryPlan): QueryPlan = {
       plan.transform.withContext {
-        case In(sq@SubqueryExpr(Select.Projections(Alias(Min(_: Attr), _) :: Nil)), OrderByClause()) =>
+        case In(sq@SubqueryExpr(Select.Projections(Alias(Min(_: Attr, _), _) :: Nil)), OrderByClause()) =>
           Literal("SubqueryOrderByIsIncomparable")
       }
     }

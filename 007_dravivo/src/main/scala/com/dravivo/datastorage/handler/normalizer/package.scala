@@ -74,7 +74,7 @@ package object normalizer {
           Predicate)] = {
           select match {
             // Matches exactly one table with no joins; the alias may be absent.
-            case Select.WithFrom.AndWhere(From(List(Table(table, _, alias)), Nil), Where(condition)) =>
+            case Select.WithFrom.AndWhere(From(List(Table(table, alias)), Nil), Where(condition)) =>
               Some((table, alias, condition))
             case _ => None
           }

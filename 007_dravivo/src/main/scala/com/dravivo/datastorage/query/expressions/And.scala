@@ -23,6 +23,12 @@ object And {
   }
 
   /**
+   * None for no predicates; otherwise as attemptApply.
+   */
+  def maybeApply(predicates: List[Predicate]): Option[Predicate] =
+    if (predicates.isEmpty) None else Some(attemptApply(predicates))
+
+  /**
    * Unlike attemptApply, this does not flatten nested Ands into this node.
    */
   def apply(predicate1: Predicate, predicate2: Predicate, predicates: Predicate*): And = {

@@ -1,5 +1,6 @@
 package com.dravivo.datastorage.query.resolved
 
+import com.dravivo.datastorage.oqltree.queryplans.QueryPlan
 import com.dravivo.datastorage.query.plans._
 
 trait RootLevelDomainElement extends QueryPlan with Relation {

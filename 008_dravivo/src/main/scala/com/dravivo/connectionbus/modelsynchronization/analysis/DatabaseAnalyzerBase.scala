@@ -5,7 +5,7 @@ import com.dravivo.connectionbus.ConnectionBusRuntimeException
 import com.dravivo.connectionbus.connections.jdbc.JdbcDataStore
 import com.dravivo.connectionbus.mapping.Mapper
 import com.dravivo.connectionbus.modelsynchronization.changeinfo.{DatabaseChangeInfo, DatabaseSyncVersionInfo, TableChangeInfo}
-import com.dravivo.connectionbus.modelsynchronization.UniqueConstraintHelpers
+import com.dravivo.connectionbus.modelsynchronization.{ForeignKeyConstraintHelpers, UniqueConstraintHelpers}
 import com.dravivo.connectionbus.modelsynchronization.analysis.mapping.{MappingModel, MappingUpdater}
 import com.dravivo.connectionbus.modelsynchronization.analysis.mappingreaders.DatabaseMappingReader
 import com.dravivo.logging.ILogManager
@@ -22,6 +22,7 @@ import scala.jdk.CollectionConverters._
 abstract class DatabaseAnalyzerBase(dataStore: JdbcDataStore, logManager: ILogManager, representationConverter: RepresentationConverter)
   extends RemotePrimaryKeyAnalyzer(representationConverter)
   with UniqueConstraintHelpers
+  with ForeignKeyConstraintHelpers
   with RemoteElementMigrationHelpers {
 
   protected val getMapper: Mapper = dataStore.getMapper
@@ -63,7 +64,7 @@ abstract class DatabaseAnalyzerBase(dataStore: JdbcDataStore, logManager: ILogMa
     val systemTablesCreationInfo = systemTables
       .map { systemTable =>
         val tableChangeInfo = new TableChangeInfo(null, systemTable)
-        tableChangeInfo.setCreateTable(true)
+        tableChangeInfo.createTable = true
         tableChangeInfo
       }
 

@@ -20,7 +20,7 @@ object SystemTablesDefinitions {
   def getSystemTables(configurator: JdbcDataStoreConfigurator): List[Table] = {
     // One MappingConstants, built from the configurator's mapper, supplies every table and column
     // name used below.
-    val mc = new MappingConstants(configurator.getMapper())
+    val mc = new MappingConstants(configurator.getMapper)
 
     val systemTables: List[Table] = List(
       new SystemTableDefinition(mc),
@@ -189,11 +189,13 @@ object SystemTablesDefinitions {
     val childColumnName = createColumn(mc.getAssociationChildColumnName, Types.NVARCHAR, l7, true)
     val pkIndexName = createColumn(mc.getAssociationPkIndexName, Types.NVARCHAR, l8, false)
     val indexName = createColumn(mc.getAssociationIndexName, Types.NVARCHAR, l9, false)
+    val parentFkcName = createColumn(mc.getAssociationParentFkcName, Types.NVARCHAR, ObjectNameLength, false)
+    val childFkcName = createColumn(mc.getAssociationChildFkcName, Types.NVARCHAR, ObjectNameLength, false)
 
     addColumns(id, associationName, tableName,
       parentEntityId, childEntityId,
       parentColumnName, childColumnName,
-      pkIndexName, indexName)
+      pkIndexName, indexName, parentFkcName, childFkcName)
     addPrimaryKey(id)
   }
 

@@ -23,7 +23,7 @@ object SystemVersionTableUtils {
   private[modelsynchronization] def hasVersionTable(mc: MappingConstants,configurator: JdbcDataStoreConfigurator, connection: Connection): Boolean = {
     // True when the metadata lists at least one table matching the version table name in the
     // configured schema. Using closes the result set.
-    val lookupVersionTable = Using.apply(connection.getMetaData.getTables(null, configurator.getSchemaPattern(), mc.getVersion(),  Array[String]("TABLE")))(_.next())
+    val lookupVersionTable = Using.apply(connection.getMetaData.getTables(null, configurator.getSchemaPattern, mc.getVersion,  Array[String]("TABLE")))(_.next())
     // Only SQLException is wrapped. Any other failure is rethrown unchanged by get.
     lookupVersionTable.recover { case ex: java.sql.SQLException => {
        throw new ConnectionBusRuntimeException(ex)
@@ -33,13 +33,13 @@ object SystemVersionTableUtils {
 
   private def getDravivoVersion(mc: MappingConstants,configurator: JdbcDataStoreConfigurator, connection: Connection): DravivoVersionNumber = {
     val tbl = new SystemVersionTableDefinition(configurator, mc)
-    val versionDetails = Using.resource(connection.createStatement()) { stmt => SystemTableFetcher.readData(stmt,configurator.getDmlRenderer(), tbl, tbl.dravivoVersion)(TypedResultSet.TypedGet.StringGet) }
+    val versionDetails = Using.resource(connection.createStatement()) { stmt => SystemTableFetcher.readData[DravivoVersionNumber](stmt,configurator.getDmlRenderer, tbl)(tbl.dravivoVersion)(TypedResultSet.TypedGet.StringGet) }
     getVersionDetail(versionDetails)
   }
 
   private def getSystemVersionTableContents(mc: MappingConstants,configurator: JdbcDataStoreConfigurator, connection: Connection): (VersionNumber, LastSyncDate, PreAnalysisMVN) = {
     val tbl = new SystemVersionTableDefinition(configurator, mc)
-    val versionDetails = Using.resource(connection.createStatement()) { stmt => SystemTableFetcher.readData(stmt,configurator.getDmlRenderer(), tbl, tbl.versionNumber, tbl.lastSyncDate, tbl.preAnalysisMVN)(TypedResultSet.TypedGet.StringGet, TypedResultSet.TypedGet.DateTimeGet, TypedResultSet.TypedGet.StringGet) }
+    val versionDetails = Using.resource(connection.createStatement()) { stmt => SystemTableFetcher.readData[VersionNumber, LastSyncDate, PreAnalysisMVN](stmt,configurator.getDmlRenderer, tbl)(tbl.versionNumber, tbl.lastSyncDate, tbl.preAnalysisMVN)(TypedResultSet.TypedGet.StringGet, TypedResultSet.TypedGet.DateTimeGet, TypedResultSet.TypedGet.StringGet) }
     getVersionDetail(versionDetails)
   }
 

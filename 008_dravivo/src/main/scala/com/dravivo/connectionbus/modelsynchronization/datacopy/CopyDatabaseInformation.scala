@@ -59,7 +59,7 @@ class CopyDatabaseInformation(
   override def addDDLCommands(commands: JList[SQLCommand])
     : DatabaseSynchronizationInformation = ???
 
-  override def clearDDLCommands: DatabaseSynchronizationInformation = ???
+  override def clearDDLCommands(): Unit = ???
 
   override def getDatabaseName: String = ???
 

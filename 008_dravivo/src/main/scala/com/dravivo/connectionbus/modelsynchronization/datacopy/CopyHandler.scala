@@ -2,7 +2,7 @@ package com.dravivo.connectionbus.modelsynchronization.datacopy
 
 import java.util.UUID
 
-import com.dravivo.basis.connectionbus.modelsynchronization.CurrentSQLCommand
+import com.dravivo.basis.connectionbus.modelsynchronization.{CurrentSQLCommand, SQLCommand}
 import com.dravivo.basis.connectionbus.requests.AggregateFunction.COUNT
 import com.dravivo.basis.connectionbus.requests.AggregateFunction
 import com.dravivo.connectionbus.ConnectionBusConstants
@@ -176,7 +176,7 @@ class CopyHandler(srcDataStore: => JdbcDataStore,
 
     status.currentCopyDescription = "Updating auto number start values..."
 
-    def getChangeSequenceCommands(autoNumber: Attribute): scala.collection.Seq[String] = {
+    def getChangeSequenceCommands(autoNumber: Attribute): scala.collection.Seq[SQLCommand] = {
       def createChangeSequenceCommands(autoNumber: Attribute, maxValue: Long) = {
         autoNumber.getAttributeSequence.setCurrentDbValue(maxValue)
         val column = dstDataStore.representationConverter.convertToColumn(null, autoNumber)
@@ -185,7 +185,7 @@ class CopyHandler(srcDataStore: => JdbcDataStore,
         // value of 43.
         sequence.setStartValue(maxValue + 1)
 
-        val commands = new java.util.ArrayList[String]()
+        val commands = new java.util.ArrayList[SQLCommand]()
         ddlRenderer.renderAlterSequence(commands, sequence)
         mappingUpdater.addUpdateSequenceCurrentValueCommands(commands, autoNumber.getAttributeSequence)
         commands.asScala

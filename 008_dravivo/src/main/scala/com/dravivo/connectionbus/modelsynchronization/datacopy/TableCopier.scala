@@ -30,7 +30,7 @@ class TableCopier(srcDataStore: => JdbcDataStore, dstDataStore: JdbcDataStore, l
           // mode.
           connection.setAutoCommit(false)
           Using.resource(connection.createStatement()) { st =>
-            st.setFetchSize(srcDataStore.getConfigurator().getFetchSize)
+            st.setFetchSize(srcDataStore.getConfigurator.getFetchSize)
             CopyUtils.withSimpleResultSet(sourceQuery)(rs => copy(rs, destinationTable))(st)
           }
         } finally {

@@ -15,17 +15,21 @@ object PreanalysisPhaseMigrationHelper {
    * The last step in commands is keyed on VERSION itself, so raising it without adding a new step
    * would rerun the dravivo version column step on databases already at the old VERSION.
    */
-  val VERSION_STRING = "4.1.0"
+  val VERSION_STRING = "4.2.0"
   val VERSION: Version = Version.parse(VERSION_STRING)
 
+  val VERSION_4_1_0_STRING = "4.1.0"
   val VERSION_4_0_0_STRING = "4.0.0"
   val VERSION_3_1_0_STRING = "3.1.0"
   val VERSION_3_0_0_STRING = "3.0.0"
+  val VERSION_2_0_1_STRING = "2.0.1"
   val VERSION_2_0_0_STRING = "2.0.0"
 
+  val VERSION_4_1_0: Version = Version.parse(VERSION_4_1_0_STRING)
   val VERSION_4_0_0: Version = Version.parse(VERSION_4_0_0_STRING)
   val VERSION_3_1_0: Version = Version.parse(VERSION_3_1_0_STRING)
   val VERSION_3_0_0: Version = Version.parse(VERSION_3_0_0_STRING)
+  val VERSION_2_0_1: Version = Version.parse(VERSION_2_0_1_STRING)
   val VERSION_2_0_0: Version = Version.parse(VERSION_2_0_0_STRING)
 }
 
@@ -78,7 +82,7 @@ class PreanalysisPhaseMigrationHelper(
     val ddlRenderer = dataStore.getConfigurator.getDdlRenderer(dataStore)
 
     // Steps stay in ascending version order, each followed by its own version update, so a
-    // database at 3.0.0 gets the 3.1.0, 4.0.0 and 4.1.0 steps in that sequence. Configurator
+    // database at 3.0.0 gets the 3.1.0, 4.0.0, 4.1.0 and 4.2.0 steps in that sequence. Configurator
     // commands are always requested last, given the original version.
     getMigrationCommands(PreanalysisPhaseMigrationHelper.VERSION_2_0_0,
       AssociationPrimaryKeyIndexAdministration.commands(mc, ddlRenderer)
@@ -93,8 +97,11 @@ class PreanalysisPhaseMigrationHelper(
         RemotePrimaryKeyAdministration.createTableCommands(mc, ddlRenderer) ++
           AddHasRemotePrimaryKeyColumnToEntity.commands(mc, ddlRenderer)
       ) ++
-      getMigrationCommands(PreanalysisPhaseMigrationHelper.VERSION,
+      getMigrationCommands(PreanalysisPhaseMigrationHelper.VERSION_4_1_0,
         AddDravivoVersionColumnToSystemVersion.commands(mc, ddlRenderer)
+      ) ++
+      getMigrationCommands(PreanalysisPhaseMigrationHelper.VERSION,
+        AddForeignKeyConstraintNameColumnsToAssociation.commands(mc, ddlRenderer)
       ) ++
       dataStore.getConfigurator.getPreanalysisMigrationCommands(dataStore, currentVersion).asScala
   }

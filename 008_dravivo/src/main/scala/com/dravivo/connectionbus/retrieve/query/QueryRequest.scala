@@ -54,12 +54,29 @@ sealed trait QueryRequest {
 
   /* Only the remote sources referenced in the main query (not countquery, aggregates or any of the sub-queries) */
   def mainQueryRemoteSources: Seq[ModelQueryBasedRemoteEntitySource]
+
+  /**
+   * The legacy main query followed by its dependent queries; with prettyPrint each on its own line.
+   */
+  def toString(prettyPrint: Boolean): String =
+    (getQuery :: getDependentQueries.map(_.getQuery)).mkString(if (prettyPrint) System.lineSeparator else "; ")
 }
 
 case class QueryRequestAssociation(idQuery: Option[QueryRequest], objectQuery: Option[QueryRequest]) {
   final def remoteSources: Seq[ModelQueryBasedRemoteEntitySource] =
     // Deduplicates across the id and object queries together.
     ModelEntitySource.distinct((idQuery.toList ++ objectQuery.toList).flatMap(_.mainQueryRemoteSources))
+}
+
+object QueryDefQueryRequest {
+  def apply(qd: QueryDef,
+            deadline: Option[Deadline],
+            tokenResolver: TokenResolver,
+            converter: ToLegacyOqlConverter,
+            schema: Option[RetrievalSchema],
+            queryExpressionType: QueryExpressionType.QueryExpressionType,
+            associationType: Option[ModelAssociationType]): QueryDefQueryRequest =
+    new QueryDefQueryRequest(qd, deadline, tokenResolver, converter, schema, queryExpressionType, associationType)
 }
 
 class QueryDefQueryRequest(

@@ -31,7 +31,7 @@ object TableSchemaGenerator {
       tableSchema.setMetaObjectName(entityContext.modelName)
 
       // Add default meta columns
-      tableSchema.addColumn(mapper.getColumnName(entityContext.id, entityContext.modelName, ConnectionBusConstants.ID), isUnique = true)
+      tableSchema.addColumn(mapper.getColumnName(entityContext.id, entityContext.modelName, ConnectionBusConstants.ID), isPrimaryKey = true)
 
       entityContext.columnSchemaContexts.foreach { columnSchemaContext =>
         tableSchema.addColumn(columnSchemaContext.modelColumnName, columnSchemaContext.dbColumnName)

@@ -77,7 +77,7 @@ class UpdateHandlerImpl(entity: ModelEntityType, values: java.util.Collection[ID
     }
 
     def addOptimisticLockVersion(changesInfo: MembersByEntity): MembersByEntity = {
-      if (connectionBus.getConfig.enableOptimisticLocking()) {
+      if (connectionBus.getConfig.enableOptimisticLocking) {
         // With locking enabled, an entity lacking the attribute fails the whole update rather than
         // skipping the version check.
         val optLockAttribute = entity.attributeTypesByName.getOrElse("MxObjectVersion", throw new ConnectionBusRuntimeException(

@@ -1,6 +1,6 @@
 package com.dravivo.connectionbus.connections.jdbc;
 
-import com.dravivo.core.component.ICore;
+import com.dravivo.core.internal.ICore;
 import com.dravivo.logging.ILogNode;
 
 import java.sql.Connection;

@@ -2,9 +2,11 @@ package com.dravivo.connectionbus.retrieve.parameters;
 
 import com.dravivo.systemwideinterfaces.connectionbus.requests.IParameterMap;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The map is created on the first put. Before that, every lookup returns null. A later put under
@@ -44,4 +46,10 @@ public class ParameterMap implements IParameterMap {
 		this.parameters.put(parameterName, new ParameterValueInfo(values));
 	}
 
+	/**
+	 * The parameters given so far, by name; empty before the first put.
+	 */
+	public Set<Map.Entry<String, ParameterValueInfo>> entrySet() {
+		return this.parameters != null ? this.parameters.entrySet() : Collections.emptySet();
+	}
 }

@@ -3,10 +3,10 @@ package com.dravivo.connectionbus.modelsynchronization.renderers.ddlrenderers
 import org.apache.commons.lang3.math.NumberUtils
 
 import com.dravivo.connectionbus.ConnectionBusConstants
-import com.dravivo.connectionbus.modelsynchronization.SQLCommandImpl
+import com.dravivo.connectionbus.modelsynchronization.SqlCommandImpl
 import com.dravivo.connectionbus.modelsynchronization.changeinfo.databaserepresentation.{Column, Table}
 import com.dravivo.connectionbus.retrieve.query.oql._
-import com.dravivo.systemwideinterfaces.connectionbus.modelsynchronization.SQLCommand
+import com.dravivo.basis.connectionbus.modelsynchronization.SQLCommand
 
 trait AddAndFillColumnRenderer { this: DdlRenderer =>
 
@@ -22,7 +22,7 @@ trait AddAndFillColumnRenderer { this: DdlRenderer =>
     this.addColumn(column) ++ updateCommands
   }
 
-  private def updateCurrentRowsWithAutoNumber(column: Column): Seq[SQLCommandImpl] = {
+  private def updateCurrentRowsWithAutoNumber(column: Column): Seq[SqlCommandImpl] = {
     val autonumberFromLocation: FromLocation = new FromLocation(column.getTable.getTableName)
     val autonumberSelectorLocation: SelectorLocation = new SelectorLocation(column.getColumnName)
     val idColumnName = AddAndFillColumnRenderer.getPrimaryKeyColumn(column.getTable).getColumnName
@@ -52,8 +52,8 @@ trait AddAndFillColumnRenderer { this: DdlRenderer =>
     val updateQuery = new UpdateQuery(autonumberFromLocation)
     updateQuery.addUpdateTerm(updateTerm)
 
-    val queryText = this.oqlRenderer.render(this.dataStore.getComponent.createSystemContext, updateQuery)
-    Seq(new SQLCommandImpl(queryText))
+    val queryText = this.oqlRenderer.render(updateQuery)
+    Seq(new SqlCommandImpl(queryText))
   }
 
   private def createExpressionToExtractObjectSequenceNumber(idSelectorLocation: SelectorLocation) = {
@@ -65,20 +65,20 @@ trait AddAndFillColumnRenderer { this: DdlRenderer =>
         .setOperatorType(SelectColumn.OperatorType.BITAND))
   }
 
-  private def updateCurrentRowsWithDefaultValue(column: Column): Seq[SQLCommandImpl] = {
-    def createUpdateQuery(value: Object): Seq[SQLCommandImpl] = {
+  private def updateCurrentRowsWithDefaultValue(column: Column): Seq[SqlCommandImpl] = {
+    def createUpdateQuery(value: Object): Seq[SqlCommandImpl] = {
       val updateQuery = new UpdateQuery(new FromLocation(column.getTable.getTableName))
       val updateTerm = new UpdateTerm(new SelectorLocation(column.getColumnName),
         ValueUnknown.getInstanceWithValue(value))
       updateQuery.addUpdateTerm(updateTerm)
 
-      val queryText = this.oqlRenderer.render(this.dataStore.getComponent.createSystemContext, updateQuery)
-      Seq(new SQLCommandImpl(queryText))
+      val queryText = this.oqlRenderer.render(updateQuery)
+      Seq(new SqlCommandImpl(queryText))
     }
 
     // With no default value, no update is emitted and existing rows are left unfilled.
     this.getDefaultValueAsJavaObject(column).
-      map(createUpdateQuery).
+      map(value => createUpdateQuery(value.asInstanceOf[Object])).
       getOrElse(Seq())
   }
 }

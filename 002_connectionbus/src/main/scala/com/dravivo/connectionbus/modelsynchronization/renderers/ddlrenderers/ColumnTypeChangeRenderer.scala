@@ -6,15 +6,21 @@ import com.dravivo.connectionbus.retrieve.query.oql.ExtendedFunction.FunctionTyp
 import com.dravivo.connectionbus.retrieve.query.oql._
 import com.dravivo.connectionbus.ConnectionBusRuntimeException
 import com.dravivo.connectionbus.connections.jdbc.rendering.QueryStringBuilder
-import com.dravivo.connectionbus.modelsynchronization.SQLCommandImpl
+import com.dravivo.connectionbus.modelsynchronization.SqlCommandImpl
 import com.dravivo.connectionbus.modelsynchronization.changeinfo.databaserepresentation.Column
-import com.dravivo.systemwideinterfaces.connectionbus.modelsynchronization.SQLCommand
+import com.dravivo.basis.connectionbus.modelsynchronization.SQLCommand
 import org.apache.commons.lang3.StringUtils
 
 import scala.collection.JavaConverters._
 
 object ColumnTypeChangeRenderer {
   val DecimalLengthBaseValue = 10
+
+  // Roles of the columns and expressions when data is copied from one column into another
+  type SourceDbColumn = Column
+  type DestinationDbColumn = Column
+  type SourceSelectColumn = SelectColumn
+  type DestinationSelectColumn = SelectorLocation
 }
 
 trait ColumnTypeChangeRenderer {
@@ -23,7 +29,7 @@ trait ColumnTypeChangeRenderer {
   def columnTypeChange(dbColumn: Column, modelColumn: Column): Seq[SQLCommand] = {
     // These matches have no default case, so a target type not listed throws a MatchError.
     def renderFromBigint(dbColumn: Column, modelColumn: Column) = modelColumn.getType match {
-      case Types.NVARCHAR => convertToDifferentColumnType(modelColumn, dbColumn, Some(DataType.STRING))
+      case Types.NVARCHAR | Types.LONGNVARCHAR => convertToDifferentColumnType(modelColumn, dbColumn, Some(DataType.STRING))
       case Types.DECIMAL => alterColumnType(modelColumn, dbColumn)
       case Types.DOUBLE => convertToDifferentColumnType(modelColumn, dbColumn, Some(DataType.FLOAT))
     }
@@ -34,19 +40,23 @@ trait ColumnTypeChangeRenderer {
       // in place.
       if (modelColumn.getType == Types.DECIMAL && getIntegerLength(modelColumn) < getIntegerLength(dbColumn)) {
         convertToDifferentColumnType(modelColumn, dbColumn)
+      } else if (modelColumn.getType == Types.NVARCHAR) {
+        renderFromDecimalToVc(modelColumn, dbColumn)
+      } else if (modelColumn.getType == Types.LONGNVARCHAR) {
+        renderFromDecimalToLongVc(modelColumn, dbColumn)
       } else {
         alterColumnType(modelColumn, dbColumn)
       }
     }
 
     def renderFromDouble(dbColumn: Column, modelColumn: Column) = modelColumn.getType match {
-      case Types.NVARCHAR => convertToDifferentColumnType(modelColumn, dbColumn, Some(DataType.STRING))
+      case Types.NVARCHAR | Types.LONGNVARCHAR => convertToDifferentColumnType(modelColumn, dbColumn, Some(DataType.STRING))
       case Types.BIGINT => convertToDifferentColumnType(modelColumn, dbColumn, Some(DataType.LONG))
       case Types.DECIMAL => convertToDifferentColumnType(modelColumn, dbColumn)
     }
 
     def renderFromInteger(dbColumn: Column, modelColumn: Column) = modelColumn.getType match {
-      case Types.NVARCHAR => convertToDifferentColumnType(modelColumn, dbColumn, Some(DataType.STRING))
+      case Types.NVARCHAR | Types.LONGNVARCHAR => convertToDifferentColumnType(modelColumn, dbColumn, Some(DataType.STRING))
       case Types.BIGINT => alterColumnType(modelColumn, dbColumn)
       case Types.DECIMAL => alterColumnType(modelColumn, dbColumn)
       case Types.DOUBLE => convertToDifferentColumnType(modelColumn, dbColumn, Some(DataType.FLOAT))
@@ -71,21 +81,20 @@ trait ColumnTypeChangeRenderer {
             alterCommands
           } else if (modelColumn.getLength > 0) {
 
-            shortenDbColumnStrings(dbColumn, modelColumn.getLength) ++ convertCommands(dbColumn, modelColumn)
+            renderFromLongVcToVc(modelColumn, dbColumn)
           } else {
-            convertCommands(dbColumn, modelColumn)
+            renderFromVcToLongVc(modelColumn, dbColumn)
           }
 
           alterCommands
         }
 
+        // An unlimited string column (LONGNVARCHAR) is the mapping of a string without a length.
+        case Types.LONGNVARCHAR => renderFromVcToLongVc(modelColumn, dbColumn)
+
         case _ =>
           throw new ConnectionBusRuntimeException(s"Cannot change column type ${dbColumn.getType} to NVARCHAR.")
       }
-    }
-
-    def convertCommands(dbColumn: Column, modelColumn: Column): Seq[SQLCommand] = {
-      convertToDifferentColumnType(modelColumn, dbColumn, Some(DataType.STRING))
     }
 
     def alterColumnTypeCommands(dbColumn: Column, modelColumn: Column): Seq[SQLCommand] = {
@@ -94,6 +103,7 @@ trait ColumnTypeChangeRenderer {
 
     val changeCommands = dbColumn.getType match {
       case Types.NVARCHAR => renderFromNvarchar(dbColumn, modelColumn);
+      case Types.LONGNVARCHAR if modelColumn.getType == Types.NVARCHAR => renderFromLongVcToVc(modelColumn, dbColumn)
       case Types.BIGINT => renderFromBigint(dbColumn, modelColumn)
       case Types.DECIMAL => renderFromDecimal(dbColumn, modelColumn)
       case Types.INTEGER => renderFromInteger(dbColumn, modelColumn)
@@ -108,6 +118,51 @@ trait ColumnTypeChangeRenderer {
     changeCommands
   }
 
+  /** An unlimited string column becomes a limited one; values are cut down to the new length first. */
+  def renderFromLongVcToVc(modelColumn: Column, dbColumn: Column): Seq[SQLCommand] =
+    shortenDbColumnStrings(dbColumn, modelColumn.getLength) ++
+      convertToDifferentColumnType(modelColumn, dbColumn, Some(DataType.STRING))
+
+  /** A limited string column becomes an unlimited one. */
+  def renderFromVcToLongVc(modelColumn: Column, dbColumn: Column): Seq[SQLCommand] =
+    convertToDifferentColumnType(modelColumn, dbColumn, Some(DataType.STRING))
+
+  /** A decimal column becomes a limited string column. */
+  def renderFromDecimalToVc(modelColumn: Column, dbColumn: Column): Seq[SQLCommand] =
+    alterColumnType(modelColumn, dbColumn)
+
+  /** A decimal column becomes an unlimited string column. */
+  def renderFromDecimalToLongVc(modelColumn: Column, dbColumn: Column): Seq[SQLCommand] =
+    alterColumnType(modelColumn, dbColumn)
+
+  /** A copy of the database column with the type, length, precision and scale of the model column. */
+  protected def cloneColumn(dbColumn: Column, modelColumn: Column): Column =
+    dbColumn.clone()
+      .setType(modelColumn.getType)
+      .setLength(modelColumn.getLength)
+      .setPrecision(modelColumn.getPrecision)
+      .setScale(modelColumn.getScale)
+
+  /**
+   * Rebuilds the column: the old column is renamed to a temporary name, the new column is added
+   * under the original name, the data is copied over as the strategy says and the temporary
+   * column is dropped. The order matters, as in convertToDifferentColumnType.
+   */
+  def convertGeneric(modelColumn: Column, dbColumn: Column, copyStrategy: CopyStrategy): Seq[SQLCommand] = {
+    val tempColumnName: String = mapper.getDatabaseName(StringUtils.remove(java.util.UUID.randomUUID.toString, '-'), 0)
+    val sourceColumn = dbColumn.clone().setColumnName(tempColumnName)
+    val destinationColumn = cloneColumn(dbColumn, modelColumn)
+
+    alterColumnName(dbColumn, tempColumnName) ++
+      addColumn(destinationColumn) ++
+      copyStrategy.createUpdateQuery(destinationColumn, sourceColumn, oqlRenderer) ++
+      dropColumn(sourceColumn)
+  }
+
+  /** convertGeneric, casting the copied values to the given data type. */
+  def convertGenericCastStrategy(modelColumn: Column, dbColumn: Column, dataType: DataType): Seq[SQLCommand] =
+    convertGeneric(modelColumn, dbColumn, CopyCastData(dataType, getDefaultValueAsJavaObject))
+
   /**
    * This is the number of digits before the decimal point. For example, precision 10 and scale 2
    * gives 8.
@@ -120,14 +175,14 @@ trait ColumnTypeChangeRenderer {
     convertToDifferentColumnType(modelColumn, dbColumn, None)
   }
 
-  private def convertToDifferentColumnType(modelColumn: Column,
+  protected def convertToDifferentColumnType(modelColumn: Column,
                                            dbColumn: Column,
                                            castDataType: Option[DataType]): Seq[SQLCommand] = {
     def alterColumnNameCommand(dbColumn: Column, tempColumnName: String) = alterColumnName(dbColumn, tempColumnName)
 
     def addColumnCommand(typeChangedDbColumn: Column) = addColumn(typeChangedDbColumn)
 
-    def updateValueCommand(query: QueryStringBuilder) = new SQLCommandImpl(query)
+    def updateValueCommand(query: QueryStringBuilder) = new SqlCommandImpl(query)
 
     def renderDropColumnCommand(dbColumn: Column, tempColumnName: String) = {
       dropColumn(dbColumn.clone().setColumnName(tempColumnName))
@@ -156,7 +211,7 @@ trait ColumnTypeChangeRenderer {
     val updateQuery = new UpdateQuery(dbColumn.getTable.getTableName)
         .addTerm(typeChangedDbColumn.getColumnName, castDataTypeExpr)
 
-    val query = oqlRenderer.render(dataStore.getComponent.createSystemContext(), updateQuery)
+    val query = oqlRenderer.render(updateQuery)
 
     // The order matters. The old column is renamed first so the new column can take its name,
     // values are copied from the temp name, and the temp column is dropped only after the copy.
@@ -219,6 +274,6 @@ trait ColumnTypeChangeRenderer {
     leftFunction.addItem(new ValueInt(newLength))
     updateQuery.addUpdateTerm(new UpdateTerm(new SelectorLocation(dbColumn.getColumnName), leftFunction))
 
-    Seq(new SQLCommandImpl(oqlRenderer.render(dataStore.getComponent.createSystemContext(), updateQuery)))
+    Seq(new SqlCommandImpl(oqlRenderer.render(updateQuery)))
   }
 }

@@ -1,7 +1,7 @@
 package com.dravivo.connectionbus.retrieve.query.oql
 
 import com.dravivo.connectionbus.ConnectionBusRuntimeException
-import com.dravivo.core.ICore
+import com.dravivo.core.internal.ICore
 
 class ColumnPathLocationSplitter(core: ICore) extends LocationSplitter {
 

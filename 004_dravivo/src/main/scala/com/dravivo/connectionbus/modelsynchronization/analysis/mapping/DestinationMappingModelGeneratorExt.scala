@@ -57,7 +57,7 @@ private[mapping] object DestinationMappingModelGeneratorExt {
      */
     def withoutIndiciesAndConstraints: Entity = {
       createMappedEntity(
-        entity.copy(indices = Nil),
+        entity.copy(uniqueConstraintsList = Nil),
         association => new DestinationAssociation(association).withoutIndicesAndConstraint
       )
     }
@@ -113,7 +113,7 @@ private[mapping] object DestinationMappingModelGeneratorExt {
   implicit class DestinationAssociation(association: Association)(implicit mapper: Mapper) {
 
     def withoutIndicesAndConstraint: Association = {
-      association.copy(indices = Nil)
+      association.copy(uniqueConstraintsList = Nil, parentFkcName = None, childFkcName = None)
     }
 
     // Caution: Calling this method for a MappingModel that has indices or other constraints (like foreign keys)

@@ -64,6 +64,8 @@ class MappingConstants(mapper: Mapper) {
    */
   def getAssociationPkIndexName: String = mapper.getOrCreateSystemTableColumnName(ObjectNames.Association.ObjectName, ObjectNames.Association.PkIndexName)
   def getAssociationIndexName: String = mapper.getOrCreateSystemTableColumnName(ObjectNames.Association.ObjectName, ObjectNames.Association.IndexName)
+  def getAssociationParentFkcName: String = mapper.getOrCreateSystemTableColumnName(ObjectNames.Association.ObjectName, ObjectNames.Association.ParentFkcName)
+  def getAssociationChildFkcName: String = mapper.getOrCreateSystemTableColumnName(ObjectNames.Association.ObjectName, ObjectNames.Association.ChildFkcName)
 
   def getVersion: String = mapper.getOrCreateTableName(ObjectNames.Version.ObjectName)
   def getVersionVersionnumber: String = mapper.getOrCreateSystemTableColumnName(ObjectNames.Version.ObjectName, ObjectNames.Version.VersionNumber)
@@ -206,6 +208,8 @@ object MappingConstants {
        * Same raw name as Index.IndexName, paired with a different table when resolved.
        */
       val IndexName = "index_name"
+      val ParentFkcName = "parent_fkc_name"
+      val ChildFkcName = "child_fkc_name"
     }
 
     object Version {

@@ -6,7 +6,7 @@ import java.util
 import java.util.UUID
 import scala.collection.immutable.ListMap
 import scala.collection.mutable
-import scala.jdk.CollectionConverters.*
+import scala.jdk.CollectionConverters._
 
 case class MappingModel(entityMap: Map[UUID, Entity]) {
   def getEntities: util.Collection[Entity] = entityMap.values.asJavaCollection
@@ -58,11 +58,11 @@ class MappingModelBuilder {
   def addEntity(entity: Entity) : MappingModelBuilder = {
     // A repeated guid replaces the earlier entity but keeps its original position in iteration
     // order.
-    entityMap.put(entity.guid(), entity)
+    entityMap.put(entity.guid, entity)
     this
   }
 
-  def build : MappingModel = {
+  def build(): MappingModel = {
     setInheritanceInformation()
 
     // ListMap keeps the builder's insertion order, so getEntities and toString list entities in

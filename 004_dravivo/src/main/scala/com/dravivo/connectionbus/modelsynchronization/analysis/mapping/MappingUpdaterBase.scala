@@ -3,10 +3,10 @@ package com.dravivo.connectionbus.modelsynchronization.analysis.mapping
 import com.dravivo.basis.connectionbus.modelsynchronization.SQLCommand
 import com.dravivo.connectionbus.connections.jdbc.rendering.IOqlRenderer
 import com.dravivo.connectionbus.modelsynchronization.SqlCommandImpl
-import com.dravivo.connectionbus.retrieve.query.oql.*
+import com.dravivo.connectionbus.retrieve.query.oql._
 
 import java.util
-import scala.jdk.CollectionConverters.*
+import scala.jdk.CollectionConverters._
 
 abstract class MappingUpdaterBase(override val mc: MappingConstants, override val queryRenderer: IOqlRenderer) extends
   AttributeLikeMappingUpdater with UniqueConstraintMappingUpdater {
@@ -24,17 +24,17 @@ abstract class MappingUpdaterBase(override val mc: MappingConstants, override va
     insertQuery.setLocation(new FromLocation(mc.getEntity))
 
     insertQuery.addUpdateTerm(
-      new UpdateTerm(new SelectorLocation(mc.getEntityId), ValueUnknown.getInstanceWithValue(entity.guid().toString))
+      new UpdateTerm(new SelectorLocation(mc.getEntityId), ValueUnknown.getInstanceWithValue(entity.guid.toString))
     )
     insertQuery.addUpdateTerm(
-      new UpdateTerm(new SelectorLocation(mc.getEntityEntityName), ValueUnknown.getInstanceWithValue(entity.entityName()))
+      new UpdateTerm(new SelectorLocation(mc.getEntityEntityName), ValueUnknown.getInstanceWithValue(entity.entityName))
     )
     insertQuery.addUpdateTerm(
-      new UpdateTerm(new SelectorLocation(mc.getEntityTableName), ValueUnknown.getInstanceWithValue(entity.tableName()))
+      new UpdateTerm(new SelectorLocation(mc.getEntityTableName), ValueUnknown.getInstanceWithValue(entity.tableName))
     )
     // The super entity column is set only when a super entity guid exists; otherwise it is left
     // out of the insert.
-    Option(entity.superEntityGuid()).foreach(superEntityId =>
+    Option(entity.superEntityGuid).foreach(superEntityId =>
       insertQuery.addUpdateTerm(
         new UpdateTerm(
           new SelectorLocation(mc.getEntitySuperentityId), ValueUnknown.getInstanceWithValue(superEntityId.toString)
@@ -64,7 +64,7 @@ abstract class MappingUpdaterBase(override val mc: MappingConstants, override va
     )
     entity.getIndices.asScala.foreach(entityIndex =>
       addCreateIndexCommands(commands, entityIndex))
-    entity.uniqueConstraintsList().foreach(uniqueConstraint =>
+    entity.uniqueConstraintsList.foreach(uniqueConstraint =>
       addCreateUniqueConstraintCommands(commands, uniqueConstraint)
     )
   }

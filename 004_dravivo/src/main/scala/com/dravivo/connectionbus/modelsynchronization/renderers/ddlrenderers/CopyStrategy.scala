@@ -12,7 +12,7 @@ import com.dravivo.connectionbus.retrieve.query.oql.ExtendedFunction.FunctionTyp
 import com.dravivo.connectionbus.retrieve.query.oql.WhereTerm.WhereTermOperatorType.GREATER
 import com.dravivo.connectionbus.retrieve.query.oql._
 
-sealed trait CopyStrategy {
+trait CopyStrategy {
   def getUpdateQuerySides(to: DestinationDbColumn, from: SourceDbColumn): UpdateQueryInfo
 
   final def createUpdateQuery(

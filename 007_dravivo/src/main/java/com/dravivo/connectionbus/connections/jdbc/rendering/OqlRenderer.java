@@ -580,7 +580,7 @@ public abstract class OqlRenderer extends OqlRendererBase implements IOqlRendere
         }
     }
 
-    protected void renderExpression(QueryStringBuilder result, SelectColumn expr) throws InvalidQueryException {
+    public void renderExpression(QueryStringBuilder result, SelectColumn expr) throws InvalidQueryException {
         // operator subtraction is the unary operator minus, rendered before expression
         if (expr != null && SelectColumn.OperatorType.SUBTRACTION.equals(expr.getOperatorType())) {
             result.append(expr.getOperatorType());
@@ -614,7 +614,7 @@ public abstract class OqlRenderer extends OqlRendererBase implements IOqlRendere
         result.append(')');
     }
 
-    protected void renderExpression(QueryStringBuilder result, Value expr) {
+    public void renderExpression(QueryStringBuilder result, Value expr) {
         if (expr instanceof ValueIdentifier) {
             // Identifier values are written inline as their long number and add no parameter.
             result.append(((ValueIdentifier) expr).getValue().toLong());
@@ -1046,6 +1046,10 @@ public abstract class OqlRenderer extends OqlRendererBase implements IOqlRendere
      */
     public String sqlEncode(String s) {
         return s.replaceAll("'", "''");
+    }
+
+    public String renderTimeZone(TimeZone timeZone) {
+        return timeZone.getID();
     }
 
     protected void renderRelationshipOperator(QueryStringBuilder result, WhereClauseOperatorType operator) {

@@ -276,7 +276,7 @@ public class MappingUpdater extends MappingUpdaterBase {
   // ------------
 
   private void addCreateIndexColumnCommands(List<SQLCommand> commands, EntityIndex entityIndex) {
-    List<IndexAttribute> attributes = entityIndex.getAttributes();
+    Collection<IndexAttribute> attributes = entityIndex.getAttributes();
 
     // Counts only inserted columns, so ordinals have no gaps.
     int sequence = 0;
@@ -287,7 +287,7 @@ public class MappingUpdater extends MappingUpdaterBase {
       query.addUpdateTerm(new UpdateTerm(new SelectorLocation(mc.getIndexColumnColumnId()), ValueUnknown.getInstanceWithValue(attr.getIndexColumnGuid().toString())));
       // The sort order column holds a boolean that is true for every direction other than ASC. ASC
       // stores false, DESC stores true.
-      query.addUpdateTerm(new UpdateTerm(new SelectorLocation(mc.getIndexColumnSortOrder()), ValueUnknown.getInstanceWithValue(attr.getSortDirection() != SortDirection.ASC)));
+      query.addUpdateTerm(new UpdateTerm(new SelectorLocation(mc.getIndexColumnSortOrder()), ValueUnknown.getInstanceWithValue(attr.getSortDirection() != SortDirection.ASC())));
       // Ordinals are zero-based and follow the order of getAttributes(). An index on three
       // attributes gets ordinals 0, 1 and 2, so reordering that list changes the stored column
       // order.

@@ -1,13 +1,15 @@
 package com.dravivo.connectionbus.retrieve.query.oql;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.stream.Collectors;
 
 /**
  * A sequence of joins, printed back to back in list order.
  */
-public class JoinClause implements Cloneable {
+public class JoinClause implements Iterable<JoinClauseElement>, Cloneable {
     private List<JoinClauseElement> elements;
 
     /**
@@ -25,6 +27,16 @@ public class JoinClause implements Cloneable {
      */
     public List<JoinClauseElement> getElements() {
         return elements;
+    }
+
+    public JoinClause addElements(JoinClauseElement... elements) {
+        Collections.addAll(this.elements, elements);
+        return this;
+    }
+
+    @Override
+    public Iterator<JoinClauseElement> iterator() {
+        return elements.iterator();
     }
 
     @Override

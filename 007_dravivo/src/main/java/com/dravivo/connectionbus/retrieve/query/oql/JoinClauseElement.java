@@ -34,6 +34,16 @@ public class JoinClauseElement implements Cloneable {
         return whereClause;
     }
 
+    public JoinClauseElement setFromLocation(FromLocation fromLocation) {
+        this.fromLocation = fromLocation;
+        return this;
+    }
+
+    public JoinClauseElement setWhereClause(WhereClause whereClause) {
+        this.whereClause = whereClause;
+        return this;
+    }
+
     public JoinOperator getOperator() {
         return operator;
     }

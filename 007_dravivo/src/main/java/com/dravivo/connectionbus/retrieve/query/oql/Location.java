@@ -4,6 +4,7 @@ import com.dravivo.connectionbus.ConnectionBusRuntimeException;
 
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
@@ -17,6 +18,7 @@ public abstract class Location implements Iterable<String> {
     protected String alias;
     protected String[] elements;
     private Set<UUID> securityColumnIds;
+    private Set<SelectColumnInfo> securityColumnNames;
     private final LocationSplitter locationSplitter;
     
     public Location(String name, String alias, LocationSplitter locationSplitter) {
@@ -71,6 +73,10 @@ public abstract class Location implements Iterable<String> {
     
     public String[] getElements() {
         return elements;
+    }
+
+    public String getFirstElement() {
+        return this.elements[0];
     }
 
     public String getLastElement() {
@@ -137,6 +143,23 @@ public abstract class Location implements Iterable<String> {
     public Location setSecurityColumnIds(Set<UUID> securityColumnIds) {
         this.securityColumnIds = securityColumnIds;
         return this;
+    }
+
+    public Set<SelectColumnInfo> getSecurityColumnNames() {
+        return securityColumnNames;
+    }
+
+    public Location setSecurityColumnNames(Set<SelectColumnInfo> securityColumnNames) {
+        this.securityColumnNames = securityColumnNames;
+        return this;
+    }
+
+    public Location setSecurityColumnNames(SelectColumnInfo... securityColumnNames) {
+        return setSecurityColumnNames(new LinkedHashSet<>(Arrays.asList(securityColumnNames)));
+    }
+
+    public static boolean equalSecurityColumnNames(Set<SelectColumnInfo> a, Set<SelectColumnInfo> b) {
+        return Objects.equals(a, b);
     }
 
     /**

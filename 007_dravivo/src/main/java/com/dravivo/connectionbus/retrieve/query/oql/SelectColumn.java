@@ -96,6 +96,14 @@ public interface SelectColumn {
 	 */
 	Set<UUID> getSecurityColumnIds();
 
+	/**
+	 * The members this column reads, for the access checks on its result column; null when not
+	 * known.
+	 */
+	default Set<SelectColumnInfo> getSecurityColumnNames() {
+		return null;
+	}
+
 	boolean isSortColumn();
 
 	void setSortColumn(boolean sortColumn);

@@ -2,6 +2,8 @@ package com.dravivo.connectionbus.retrieve.query.oql;
 
 import com.dravivo.basis.connectionbus.requests.types.GetRequest;
 import com.dravivo.connectionbus.ConnectionBusRuntimeException;
+import com.dravivo.connectionbus.retrieve.parameters.ParameterMap;
+import com.dravivo.connectionbus.retrieve.parameters.ParameterValueInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +32,14 @@ public class SelectQuery implements Cloneable {
 	private long limit;
 	private WhereTerm dependentWhereTerm;
 	private String name;
+	/**
+	 * Values of the $parameters of the query text; null when none were given.
+	 */
+	private ParameterMap preDefinedParameterValues;
+	/**
+	 * Seconds the query may run; zero means no limit.
+	 */
+	private int executionTimeout;
 
 	public FromClause getFrom() {
 		return from;
@@ -126,6 +136,15 @@ public class SelectQuery implements Cloneable {
 			selectQueries.add(subQuery);
 		}
 		setUnion(true);
+		return this;
+	}
+
+	/**
+	 * Replaces the union members; this query is a union exactly when the list is non-null.
+	 */
+	public SelectQuery setSelectQueries(List<SelectQuery> selectQueries) {
+		this.selectQueries = selectQueries;
+		setUnion(selectQueries != null);
 		return this;
 	}
 
@@ -381,6 +400,8 @@ public class SelectQuery implements Cloneable {
 		copy.setOffset(offset);
 		copy.setLimit(limit);
 		copy.setName(name);
+		copy.setPreDefinedParameterValues(preDefinedParameterValues);
+		copy.setExecutionTimeout(executionTimeout);
 		return copy;
 	}
 
@@ -469,6 +490,31 @@ public class SelectQuery implements Cloneable {
 
 	public final SelectQuery setName(String name) {
 		this.name = name;
+		return this;
+	}
+
+	public final ParameterMap getPreDefinedParameterValues() {
+		return preDefinedParameterValues;
+	}
+
+	public final SelectQuery setPreDefinedParameterValues(ParameterMap preDefinedParameterValues) {
+		this.preDefinedParameterValues = preDefinedParameterValues;
+		return this;
+	}
+
+	/**
+	 * The value given for the parameter $name, or null when there is none.
+	 */
+	public final ParameterValueInfo getPreDefinedParameterValue(String name) {
+		return preDefinedParameterValues == null ? null : preDefinedParameterValues.getParameterValueInfo(name);
+	}
+
+	public final int getExecutionTimeout() {
+		return executionTimeout;
+	}
+
+	public final SelectQuery setExecutionTimeout(int executionTimeout) {
+		this.executionTimeout = executionTimeout;
 		return this;
 	}
 

@@ -37,6 +37,18 @@ public class SelectorLocation extends Location implements SelectColumn, Cloneabl
 	}
 
 	@Override
+	public SelectorLocation setSecurityColumnNames(Set<SelectColumnInfo> securityColumnNames) {
+		super.setSecurityColumnNames(securityColumnNames);
+		return this;
+	}
+
+	@Override
+	public SelectorLocation setSecurityColumnNames(SelectColumnInfo... securityColumnNames) {
+		super.setSecurityColumnNames(securityColumnNames);
+		return this;
+	}
+
+	@Override
 	public String toString() {
 		StringBuilder builder = new StringBuilder();
 		if (operatorType != null) {

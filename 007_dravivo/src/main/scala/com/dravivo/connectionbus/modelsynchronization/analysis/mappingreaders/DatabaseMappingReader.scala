@@ -361,7 +361,7 @@ protected class DatabaseMappingReader extends DatabaseModelReaderHelpers {
     }
 
     Using.resource(executeQuery(query, queryRenderer, statement)) { resultSet =>
-      resultSetToIterator(resultSet).asIterator().foreach { resultSet =>
+      resultSetToIterator(resultSet).asIterator.foreach { resultSet =>
         handleAssociationResult(resultSet)
       }
     }
@@ -391,7 +391,7 @@ protected class DatabaseMappingReader extends DatabaseModelReaderHelpers {
     // ends. The same statement is reused by the next query, which would also close an open result
     // set.
     val records = Using.resource(executeQuery(query, queryRenderer, statement)) { resultSet =>
-      resultSetToIterator(resultSet).asIterator().map(readRecord).toList
+      resultSetToIterator(resultSet).asIterator.map(readRecord).toList
     }
     // Rows sharing a table id and constraint name merge into one column list in result-set order.
     // For example, rows (T, "uc", c1) and (T, "uc", c2) become Map((T, "uc") -> List(c1, c2)).

@@ -5,7 +5,7 @@ import com.dravivo.connectionbus.modelsynchronization.analysis.mapping._
 import com.dravivo.connectionbus.{ConnectionBusConstants, mapping}
 import com.dravivo.datastorage.model.Association.{Cardinality, ManyToMany, OneToMany, OneToOne}
 import com.dravivo.datastorage.model.Index.Ascending
-import com.dravivo.datastorage.model.MemberDataType._
+import com.dravivo.datastorage.model.MemberDataType.Autonumber
 import com.dravivo.datastorage.model.Model
 import com.dravivo.datastorage.model.Model.{ModelAssociationType, _}
 import com.dravivo.shared.util.uuid.NameSpaceUuid
@@ -65,7 +65,7 @@ class ModelerMappingReader(mapper: mapping.Mapper, useForeignKeyConstraints: Boo
     val attributeTypes = entityType.declaredAttributeTypes()
       .filterNot(_.name() == ConnectionBusConstants.ID)
 
-    if (entity.isRemote()) {
+    if (entity.isRemote) {
       // Remote entities get no attributes, but their column names are still registered with the
       // mapper.
       attributeTypes.foreach(mapper.getOrCreateColumnName)  // Register column names even for remote entities
@@ -102,8 +102,8 @@ class ModelerMappingReader(mapper: mapping.Mapper, useForeignKeyConstraints: Boo
         // same UUID on every run. The index and its single attribute share this id.
         val subMetaObjectIndexGUID = NameSpaceUuid.nameUuidFromString(s"${name}_index", entityTypeId)
         val indexName = mapper.getOrCreateIndexName(entityType, s"${name}_${SortDirection.ASC}")
-        val subMetaObjectNameIndex = EntityIndex(subMetaObjectIndexGUID, entity, indexName)
-        subMetaObjectNameIndex.addAttribute(IndexAttribute(subMetaObjectIndexGUID, subMetaObjectName, SortDirection.ASC))
+        val subMetaObjectNameIndex = new EntityIndex(subMetaObjectIndexGUID, entity, indexName)
+        subMetaObjectNameIndex.addAttribute(new IndexAttribute(subMetaObjectIndexGUID, subMetaObjectName, SortDirection.ASC))
 
         entity.addIndex(subMetaObjectNameIndex)
       })
@@ -153,7 +153,7 @@ class ModelerMappingReader(mapper: mapping.Mapper, useForeignKeyConstraints: Boo
         s"${modelMember.name()}_$sortDirection"
       }: _*
     )
-    val entityIndex = EntityIndex(
+    val entityIndex = new EntityIndex(
       indexGUID,
       entity,
       indexName,
@@ -161,7 +161,7 @@ class ModelerMappingReader(mapper: mapping.Mapper, useForeignKeyConstraints: Boo
     // Attributes are looked up by member id, so they must already be on the entity. This is why
     // indexes are built after the attributes are added.
     val indexAttributes = indexPrimitives.map { case (member, direction) =>
-      IndexAttribute(
+      new IndexAttribute(
         indexGUID,
         entity.getAttribute(member.id()),
         if (direction == Ascending) SortDirection.ASC else SortDirection.DESC
@@ -181,7 +181,7 @@ class ModelerMappingReader(mapper: mapping.Mapper, useForeignKeyConstraints: Boo
     )
     attributeType.dataType() match {
       case Autonumber(startValue) =>
-        val attributeSequence = AttributeSequence(
+        val attributeSequence = new AttributeSequence(
           attribute,
           mapper.getOrCreateSequenceName(attribute),
           startValue,
@@ -264,7 +264,7 @@ class ModelerMappingReader(mapper: mapping.Mapper, useForeignKeyConstraints: Boo
       if (association.isConcrete) {
         if (associationType.hasJoinTable) {
           // A primary key index name is set only if the mapper asks for an explicit one.
-          if (mapper.hasExplicitPrimaryKeyIndex())
+          if (mapper.hasExplicitPrimaryKeyIndex)
             association.pkIndexName = mapper.getOrCreatePkIndexName(associationType)
           association.indexName = mapper.getOrCreateIndexName(associationType)
         } else  {
@@ -272,12 +272,12 @@ class ModelerMappingReader(mapper: mapping.Mapper, useForeignKeyConstraints: Boo
           // type.
           if (parentEntityType.superType().isEmpty) {
             val indexGuid = NameSpaceUuid.nameUuidFromString(s"${associationName}_index", parentEntityTypeId)
-            val index = EntityIndex(
+            val index = new EntityIndex(
               indexGuid,
               parentEntity,
               mapper.getOrCreateIndexName(parentEntityType, associationName)
             )
-            index.addAttribute(IndexAttribute(
+            index.addAttribute(new IndexAttribute(
               indexGuid,
               association,
               SortDirection.ASC

@@ -48,7 +48,7 @@ object SystemTableFetcher extends DatabaseModelReaderHelpers {
       selectQuery(table, columnNames),
       queryRenderer
     )(
-      _.readTuple(col1.getColumnName, col2.getColumnName, col3.getColumnName)
+      _.readTuple[T1, T2, T3](col1.getColumnName, col2.getColumnName, col3.getColumnName)
     )
   }
   def readData[T1: TypedGet, T2: TypedGet, T3: TypedGet, T4: TypedGet](
@@ -63,7 +63,7 @@ object SystemTableFetcher extends DatabaseModelReaderHelpers {
       selectQuery(table, columnNames),
       queryRenderer
     )(
-      _.readTuple(col1.getColumnName, col2.getColumnName, col3.getColumnName, col4.getColumnName)
+      _.readTuple[T1, T2, T3, T4](col1.getColumnName, col2.getColumnName, col3.getColumnName, col4.getColumnName)
     )
   }
 
@@ -85,7 +85,7 @@ object SystemTableFetcher extends DatabaseModelReaderHelpers {
       selectQuery(table, columnNames),
       queryRenderer
     )(
-      _.readTuple(
+      _.readTuple[T1, T2, T3, T4, T5](
         col1.getColumnName,
         col2.getColumnName,
         col3.getColumnName,
@@ -114,7 +114,7 @@ object SystemTableFetcher extends DatabaseModelReaderHelpers {
       selectQuery(table, columnNames),
       queryRenderer
     )(
-      _.readTuple(
+      _.readTuple[T1, T2, T3, T4, T5, T6](
         col1.getColumnName,
         col2.getColumnName,
         col3.getColumnName,
@@ -153,7 +153,7 @@ object SystemTableFetcher extends DatabaseModelReaderHelpers {
       selectQuery(table, columnNames),
       queryRenderer
     )(
-      _.readTuple(
+      _.readTuple[T1, T2, T3, T4, T5, T6, T7](
         col1.getColumnName,
         col2.getColumnName,
         col3.getColumnName,

@@ -103,7 +103,7 @@ trait TableDefinitionRenderer {
       None
     } else {
       // The sub-meta-object name column keeps its raw string, whatever its declared type.
-      if (column.getColumnName == mapper.getMappedSubMetaObjectNameColumnName())
+      if (column.getColumnName == mapper.getMappedSubMetaObjectNameColumnName)
         Some(value)
       else {
         parse(value, column)

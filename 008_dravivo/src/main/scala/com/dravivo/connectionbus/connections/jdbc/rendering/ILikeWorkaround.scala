@@ -4,7 +4,7 @@ import com.dravivo.connectionbus.retrieve.query.oql.{SelectColumn, SelectorLocat
 
 object ILikeWorkaround {
   object ValueSequenceType {
-    def unapply(arg: ValueSequence[_]): Option[Value] = {
+    def unapply(arg: ValueSequence[_ <: Value]): Option[Value] = {
       // Only one-element sequences unwrap; empty or longer ones fall through and render nothing.
       if (arg.size == 1) {
         Some(arg.getValues.get(0))

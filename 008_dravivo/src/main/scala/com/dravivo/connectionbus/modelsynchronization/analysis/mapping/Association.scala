@@ -11,6 +11,8 @@ case class Association(guid:UUID,
                        childEntity:Entity,
                        parentColumnName:String,
                        childColumnName:String,
+                       parentFkcName:Option[String],
+                       childFkcName:Option[String],
                        uniqueConstraintsList:List[AssociationUniqueConstraint]) {
 
   /**
@@ -18,6 +20,10 @@ case class Association(guid:UUID,
    */
   private var _indexName: String = _
   private var _pkIndexName: String = _
+
+  /** Names of the foreign key constraints on the parent and child columns, or null without one. */
+  def getParentFkcName: String = parentFkcName.orNull
+  def getChildFkcName: String = childFkcName.orNull
 
   def indexName: String = _indexName
   def indexName_=(name: String): Unit = { _indexName = name}

@@ -94,7 +94,7 @@ case class Entity (guid: UUID,
   /**
    * A local entity is always concrete; a remote one is concrete only with a remote primary key.
    */
-  def isConcrete: Boolean = {
+  def isConcrete(): Boolean = {
     !isRemote || hasRemotePrimaryKey
   }
 

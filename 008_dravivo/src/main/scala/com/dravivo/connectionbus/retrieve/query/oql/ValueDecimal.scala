@@ -15,7 +15,7 @@ class ValueDecimal(var value: java.math.BigDecimal) extends Value {
 	override def toValueString(): String = String.valueOf(value)
 
 	override def clone(): ValueDecimal =
-		(new ValueDecimal(value)).copyValuesFrom(this)
+		(new ValueDecimal(value)).copyValuesFrom(this).asInstanceOf[ValueDecimal]
 
   	override def getPrimitiveType(): IMetaPrimitive.PrimitiveType = IMetaPrimitive.PrimitiveType.Decimal
 

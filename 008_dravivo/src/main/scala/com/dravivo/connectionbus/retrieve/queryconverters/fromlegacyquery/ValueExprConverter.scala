@@ -37,7 +37,7 @@ trait ValueExprConverter {
       convertUnknown(a)
 
     // Only a one-element sequence is unwrapped; other sizes throw a MatchError.
-    case a: ValueSequence if a.size() == 1 =>
+    case a: ValueSequence[_] if a.size() == 1 =>
       convert(a.getValues.get(0))
   }
 

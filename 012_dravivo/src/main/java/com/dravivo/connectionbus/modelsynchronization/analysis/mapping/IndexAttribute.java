@@ -57,7 +57,7 @@ public class IndexAttribute {
         if (this.attribute != null) {
             return attribute.getGuid();
         }
-        return association.getGuid();
+        return association.guid();
     }
 
     public String getIndexColumnName() {
@@ -65,14 +65,14 @@ public class IndexAttribute {
             return attribute.getColumnName();
         }
         // An association is indexed through its child column name.
-        return association.getChildColumnName();
+        return association.childColumnName();
     }
 
     public String getIndexUnmappedName() {
         if (this.attribute != null) {
             return attribute.getAttributeName();
         }
-        return association.getAssociationName();
+        return association.associationName();
     }
 
     // <editor-fold defaultstate="collapsed" desc="toString implementation">

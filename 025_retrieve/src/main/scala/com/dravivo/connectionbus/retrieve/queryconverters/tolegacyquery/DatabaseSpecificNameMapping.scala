@@ -28,7 +28,17 @@ object DatabaseSpecificNameMapping {
     override def getColumnName(tableName: String, memberName: String, alias: Option[String]): String =
       // An alias replaces the table name: alias "t1" yields "t1." plus the mapped column, and
       // without one the mapped table name is the prefix.
-      alias.getOrElse(getTableName(tableName)) + "." + mapper.getColumnName(tableName, memberName)
+      alias.getOrElse(getTableName(tableName)) + "." + columnName(tableName, memberName)
+
+    /**
+     * The mapped column of a member of an entity; a name that is no entity (an association table)
+     * keeps its member name.
+     */
+    private def columnName(tableName: String, memberName: String): String =
+      scala.util.Try(domainModelUtil.getPersistableMetaObject(tableName)).toOption.flatMap(Option(_)) match {
+        case Some(metaObject) => mapper.getColumnName(metaObject.getModelGUID, metaObject.getName, memberName)
+        case None => memberName
+      }
 
     override def createSelectorLocation(modelMember: ModelMemberType,
                                         name: String,

@@ -1,6 +1,6 @@
 package com.dravivo.connectionbus.retrieve.queryconverters.tolegacyquery
 
-import com.dravivo.datastorage.dependentqueries.QuerySchema.EntityQuerySchema
+import com.dravivo.datastorage.query.schema.QuerySchema.EntityQuerySchema
 import com.dravivo.datastorage.query.plans.Select
 
 /**

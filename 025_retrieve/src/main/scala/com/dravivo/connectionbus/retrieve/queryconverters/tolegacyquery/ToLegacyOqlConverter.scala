@@ -2,7 +2,7 @@ package com.dravivo.connectionbus.retrieve.queryconverters.tolegacyquery
 
 import com.dravivo.connectionbus.connections.jdbc.DbmsType
 import com.dravivo.connectionbus.{IDomainModelUtil, mapping}
-import com.dravivo.datastorage.dependentqueries.QuerySchema
+import com.dravivo.datastorage.query.schema.QuerySchema
 import com.dravivo.datastorage.query.plans.Select
 
 /**
@@ -37,4 +37,13 @@ class ToLegacyOqlConverter private (override val domainModelUtil: IDomainModelUt
          schema = schema
     )
   }
+
+  /**
+   * withDatabaseMappings chooses whether entity and member names are mapped onto table and column
+   * names through mapper (true) or kept as model names (false).
+   */
+  def this(domainModelUtil: IDomainModelUtil, mapper: Option[mapping.Mapper], dbType: DbmsType, withDatabaseMappings: Boolean) =
+    this(domainModelUtil,
+         mapper = if (withDatabaseMappings) mapper else None,
+         dbType = Option(dbType))
 }

@@ -16,7 +16,7 @@ object ValueParameterizer {
       case i: ValueString          => generateValueUnknown(i, i.getValue)
       case i: ValueDate            => generateValueUnknown(i, i.getValue)
       case i: ValueIdentifier      => generateValueUnknown(i, i.getValue)
-      case term: WhereTerm[_, _] => {
+      case term: WhereTerm => {
         // parameterize both sides of the term in place
         term.setLeftElementField(parameterize(term.getLeftElementField))
         term.setRightElementField(parameterize(term.getRightElementField))

@@ -144,6 +144,9 @@ class HsqldbDataStoreConfigurator(configuration: DatabaseConfiguration,
 
   override  def getSchemaPattern: String = null
 
+  // Unlimited strings are VARCHAR_IGNORECASE columns, which take unique constraints.
+  override def allowUniqueUnlimitedStrings(withConnection: (Connection => Boolean) => Boolean): Boolean = true
+
   override def createRetrieveQueryExecutor(loggerRetrieve: ILogNode, jdbcDataStore: JdbcDataStore, executionContext: ExecutionContext): RetrieveQueryExecutor = {
     val lockForUpdateExecutor = new HsqldbLockForUpdateExecutor(dmlRenderer, loggerRetrieve, jdbcDataStore, executionContext)
     new HsqldbRetrieveQueryExecutor(lockForUpdateExecutor, loggerRetrieve, jdbcDataStore, executionContext)

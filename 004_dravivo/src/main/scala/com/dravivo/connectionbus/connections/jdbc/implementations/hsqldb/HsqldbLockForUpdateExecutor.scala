@@ -123,7 +123,7 @@ class HsqldbLockForUpdateExecutor(queryRenderer: IOqlRenderer, loggerRetrieve: I
         new WhereClause().addItem(whereClause)
     }
 
-    val idValues = new ValueSequence(ids.map(ValueUnknown.getInstanceWithValue).asJava.asInstanceOf[java.util.List[ValueContainer]])
+    val idValues = new ValueSequence(ids.map(ValueUnknown.getInstanceWithValue).asJava.asInstanceOf[java.util.List[Value]])
     whereClause.addItem(new WhereTerm(WhereTerm.WhereTermOperatorType.IN, idColumn, idValues))
     selectQuery.setWhere(whereClause)
   }

@@ -20,7 +20,7 @@ class HsqldbRetrieveQueryExecutor(
   ): InternalDataTable =
     // Locking retrieves skip the base path; selectQuerySql is not passed on, so the lock executor
     // works from selectQuery alone. All other retrieves use the shared JDBC path unchanged.
-    if (selectQuery.getLockType().lockForUpdate())
+    if (selectQuery.getLockType().lockForUpdate)
       lockForUpdateExecutor.executeForUpdate(connection, selectQuery, timeout, selectColumns)
     else
       super.execRetrieveQuery(connection, selectQuery, selectQuerySql, timeout, selectColumns)

@@ -106,6 +106,6 @@ class OracleMapper extends Mapper {
     }
   }
 
-  private[oracle] def getPkIndexPrefix: String = "PKIDX_"
+  override def getPkIndexPrefix: String = "PKIDX_"
   override def getMaxStringColumnLength: Int = MAX_NVARCHAR2_LENGTH
 }

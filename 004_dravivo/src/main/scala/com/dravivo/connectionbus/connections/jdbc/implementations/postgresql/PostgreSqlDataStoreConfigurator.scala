@@ -69,7 +69,7 @@ class PostgreSqlDataStoreConfigurator(
     configuration.userName.foreach(pgSimpleDataSource.setUser)
     configuration.password.foreach(pgSimpleDataSource.setPassword)
 
-    if (configuration.useSsl) {
+    if (configuration.useSsl.getOrElse(false)) {
       PostgreSqlDataStoreConfigurator.useSsl(pgSimpleDataSource)
     }
 
@@ -133,6 +133,9 @@ class PostgreSqlDataStoreConfigurator(
    * In JDBC metadata calls, null means results are not narrowed by schema.
    */
   override def getSchemaPattern: String = null
+
+  // Unlimited strings are text columns, which take unique constraints.
+  override def allowUniqueUnlimitedStrings(withConnection: (Connection => Boolean) => Boolean): Boolean = true
 
   override def createRetrieveQueryExecutor(
     loggerRetrieve: ILogNode,

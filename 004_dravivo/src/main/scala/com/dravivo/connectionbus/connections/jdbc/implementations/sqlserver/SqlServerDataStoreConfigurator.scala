@@ -79,7 +79,7 @@ class SqlServerDataStoreConfigurator(configuration: DatabaseConfiguration, authe
         // Port number
         this.configuration.portNumber.toOption.get.foreach(sqlServerDataSource.setPortNumber(_)) // Actually an Integer
         // SSL
-        if (this.configuration.useSsl)
+        if (this.configuration.useSsl.getOrElse(false))
           useSsl(sqlServerDataSource)
       case Some(jdbcUrl) =>
         sqlServerDataSource.setURL(jdbcUrl)

@@ -25,6 +25,7 @@ import com.dravivo.connectionbus.util.SqlWriter;
 import java.math.BigDecimal;
 import java.util.Optional;
 import java.util.TimeZone;
+import java.util.UUID;
 
 /**
  * Renders OQL as HSQLDB SQL and quotes identifiers with a double quote on both sides.
@@ -101,6 +102,14 @@ public class HsqldbRenderer extends OqlRenderer {
             result.append(" OFFSET ");
             super.renderExpression(result, ValueUnknown.getInstanceWithValue(q.getOffset()));
         }
+    }
+
+    /**
+     * A fresh alias for an ORDER BY subquery that has none, so the select list and ORDER BY can
+     * refer to it by name.
+     */
+    private String createOrderByAlias(SelectColumn field) {
+        return "orderby_" + UUID.randomUUID().toString().replace("-", "");
     }
 
     /**

@@ -9,5 +9,5 @@ class Loader(logNode: ILogNode, queryPlanLogger: ILogNode)
 
   override def load(configuration: DatabaseConfiguration): JdbcDataStoreConfigurator =
     // Every call builds a new configurator, and all of them share the same two log nodes.
-    new PostgreSqlDataStoreConfigurator(configuration, logNode, queryPlanLogger)
+    new PostgreSqlDataStoreConfigurator(configuration, new JdbcDataSourceConnectionFactory.ConfigurationAuthenticator(configuration), logNode, queryPlanLogger)
 }

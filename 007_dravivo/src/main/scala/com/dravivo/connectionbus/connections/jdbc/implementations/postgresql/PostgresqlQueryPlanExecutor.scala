@@ -5,7 +5,7 @@ import com.dravivo.connectionbus.connections.jdbc.QueryPlanExecutor
 import com.dravivo.connectionbus.connections.jdbc.rendering.QueryStringBuilder
 import com.dravivo.connectionbus.retrieve.query.oql.ValueUnknown
 import com.dravivo.logging.ILogNode
-import com.dravivo.thirdparty.org.json.{JSONArray, JSONException, JSONObject, JSONTokener}
+import org.json.{JSONArray, JSONException, JSONObject, JSONTokener}
 
 import java.sql.{Connection, PreparedStatement, ResultSet}
 import scala.jdk.CollectionConverters._

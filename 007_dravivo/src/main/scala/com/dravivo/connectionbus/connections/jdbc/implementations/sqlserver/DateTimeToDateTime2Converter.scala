@@ -15,6 +15,7 @@ import com.dravivo.connectionbus.modelsynchronization.renderers.ddlrenderers.Ddl
 import com.dravivo.connectionbus.util.ResultSetConverter
 import com.dravivo.datastorage.model.MemberDataType
 import scala.jdk.CollectionConverters._
+import scala.language.postfixOps
 import scala.util.Using
 
 class DateTimeToDateTime2Converter(dataStore: JdbcDataStore, databaseModel: MappingModel) {
@@ -67,7 +68,7 @@ class DateTimeToDateTime2Converter(dataStore: JdbcDataStore, databaseModel: Mapp
 
     def getDateTimeColumns(a: DatabaseTable): List[DatabaseColumn] =
       a.getColumns.asScala
-        .filter(_.getType eq mapper.getSQLColumnType(MemberDataType.DateTime()))
+        .filter(_.getType == mapper.getSQLColumnType(MemberDataType.DateTime()))
         .toList
 
     val entitiesWithDateTimes = databaseModel.getEntities.asScala.filter(hasDateTimes).toList

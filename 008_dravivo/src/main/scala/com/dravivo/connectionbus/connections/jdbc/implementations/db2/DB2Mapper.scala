@@ -21,13 +21,15 @@ class DB2Mapper(configurator: JdbcDataStoreConfigurator) extends Mapper {
 
   val getMinimumMinorVersion: Int = 1
 
+  override def getMaxStringColumnLength: Int = MaxVarcharLength
+
   /**
    * Return the SQL column type for the given column.
    *
    * @param column
    * @return The SQL type (VARCHAR, INTEGER, etc.)
    */
-  def getSqlColumnDefinition(column: Column): String = {
+  override def getSqlColumnDefinition(column: Column): String = {
     column.getType match {
       // Longer than MaxVarcharLength => NCLOB
       case Types.NVARCHAR  if (column.getLength > 0 && column.getLength <= MaxVarcharLength) =>
@@ -83,13 +85,13 @@ class DB2Mapper(configurator: JdbcDataStoreConfigurator) extends Mapper {
     super.getDatabaseName(modelName, maxNameLength, attempt).toUpperCase
   }
 
-  override def getPkIndexPrefix(): String = super.getPkIndexPrefix().toUpperCase
+  override def getPkIndexPrefix: String = super.getPkIndexPrefix.toUpperCase
 
-  override def getIndexPrefix(): String = super.getIndexPrefix().toUpperCase
+  override def getIndexPrefix: String = super.getIndexPrefix.toUpperCase
 
-  override def getUniqueConstraintPrefix(): String = super.getUniqueConstraintPrefix().toUpperCase
+  override def getUniqueConstraintPrefix: String = super.getUniqueConstraintPrefix.toUpperCase
 
-  override def getSequenceSuffix(): String = super.getSequenceSuffix().toUpperCase
+  override def getSequenceSuffix: String = super.getSequenceSuffix.toUpperCase
 
   /**
    * Shares error code -4499 with dataStoreNotExistState; only the SQL state, 08001 here and 08004

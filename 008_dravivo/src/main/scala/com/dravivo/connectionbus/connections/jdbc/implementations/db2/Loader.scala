@@ -1,6 +1,6 @@
 package com.dravivo.connectionbus.connections.jdbc.implementations.db2
 
-import com.dravivo.connectionbus.connections.jdbc.{DatabaseConfiguration, JdbcDataStoreConfigurator, JdbcDataStoreConfiguratorLoader}
+import com.dravivo.connectionbus.connections.jdbc.{DatabaseConfiguration, JdbcDataSourceConnectionFactory, JdbcDataStoreConfigurator, JdbcDataStoreConfiguratorLoader}
 import com.dravivo.logging.ILogNode
 
 /** @define param <dl><dt>configuration</dt><dd>Database configuration parameters.</dd></dl> */
@@ -17,6 +17,6 @@ class Loader(logNode: ILogNode) extends JdbcDataStoreConfiguratorLoader {
    */
   override def load(configuration: DatabaseConfiguration): JdbcDataStoreConfigurator = {
     // Every call builds a new configurator; all of them share this loader's log node.
-    new DB2DataStoreConfigurator(configuration, logNode)
+    new DB2DataStoreConfigurator(configuration, new JdbcDataSourceConnectionFactory.ConfigurationAuthenticator(configuration), logNode)
   }
 }

@@ -1,6 +1,6 @@
 package com.dravivo.connectionbus.connections.jdbc.implementations.mysql
 
-import com.dravivo.connectionbus.connections.jdbc.{DatabaseConfiguration, JdbcDataStoreConfigurator, JdbcDataStoreConfiguratorLoader}
+import com.dravivo.connectionbus.connections.jdbc.{DatabaseConfiguration, JdbcDataSourceConnectionFactory, JdbcDataStoreConfigurator, JdbcDataStoreConfiguratorLoader}
 import com.dravivo.logging.ILogNode
 
 class Loader(logNode: ILogNode) extends JdbcDataStoreConfiguratorLoader {
@@ -14,5 +14,5 @@ class Loader(logNode: ILogNode) extends JdbcDataStoreConfiguratorLoader {
    * Always builds a MySQL configurator, whatever the configuration says.
    */
   override def load(configuration: DatabaseConfiguration): JdbcDataStoreConfigurator =
-    new MySqlDataStoreConfigurator(configuration, logNode)
+    new MySqlDataStoreConfigurator(configuration, new JdbcDataSourceConnectionFactory.ConfigurationAuthenticator(configuration), logNode)
 }

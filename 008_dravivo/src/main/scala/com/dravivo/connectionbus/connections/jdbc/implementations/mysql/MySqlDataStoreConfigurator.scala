@@ -11,7 +11,7 @@ import com.dravivo.connectionbus.connections.jdbc.implementations.mysql.MySqlDat
   HasStatementBinlogFormatQuery,
   HasTimeZoneInfoQuery
 }
-import com.dravivo.connectionbus.connections.jdbc.{DatabaseConfiguration, JdbcDataStore, JdbcDataStoreConfigurator}
+import com.dravivo.connectionbus.connections.jdbc.{DatabaseConfiguration, JdbcDataSourceConnectionFactory, JdbcDataStore, JdbcDataStoreConfigurator}
 import com.dravivo.connectionbus.mapping.Mapper
 import com.dravivo.connectionbus.modelsynchronization.renderers.ddlrenderers.DdlRenderer
 import com.dravivo.logging.ILogNode
@@ -23,7 +23,7 @@ import javax.sql.DataSource
 import scala.util.{Try, Using}
 import scala.util.matching.Regex
 
-class MySqlDataStoreConfigurator(config: DatabaseConfiguration, logNode: ILogNode) extends JdbcDataStoreConfigurator(config, logNode) {
+class MySqlDataStoreConfigurator(config: DatabaseConfiguration, authenticator: JdbcDataSourceConnectionFactory.Authenticator, logNode: ILogNode) extends JdbcDataStoreConfigurator(config, authenticator, logNode) {
   override val getMapper: Mapper = new MySqlMapper()
   override val getDmlRenderer: IOqlRenderer = new MySqlRenderer(getMapper)
 
@@ -35,11 +35,11 @@ class MySqlDataStoreConfigurator(config: DatabaseConfiguration, logNode: ILogNod
     dataSource
   }
 
-  def createAdminDataSource(): DataSource = {
-    createDefaultDataSource
+  def createAdminDataSource(): Option[DataSource] = {
+    Some(createDefaultDataSource)
   }
 
-  override def getDefaultTransactionIsolation(): Option[Integer] = Some(Integer.valueOf(Connection.TRANSACTION_READ_COMMITTED))
+  override def getDefaultTransactionIsolation: Option[Int] = Some(Connection.TRANSACTION_READ_COMMITTED)
 
   override def createStreamingConnection(connection: Connection): Connection =
     new MySqlStreamingConnection(connection)
@@ -83,7 +83,7 @@ class MySqlDataStoreConfigurator(config: DatabaseConfiguration, logNode: ILogNod
 
   private def createDefaultDataSource = {
     val jdbcUrl = MySqlDataStoreConfigurator.constructJdbcUrl(configuration.jdbcUrl, configuration.hostName,
-      configuration.portNumber.toOption.get, configuration.databaseName, configuration.useSsl)
+      configuration.portNumber.toOption.get, configuration.databaseName, configuration.useSsl.getOrElse(false))
 
     val dataSource = new MariaDbDataSource(jdbcUrl)
 

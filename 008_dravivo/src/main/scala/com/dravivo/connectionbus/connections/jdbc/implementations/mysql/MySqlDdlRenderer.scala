@@ -3,6 +3,7 @@ package com.dravivo.connectionbus.connections.jdbc.implementations.mysql
 import java.sql.Connection
 
 import com.dravivo.basis.connectionbus.modelsynchronization.SQLCommand
+import com.dravivo.connectionbus.IdentifierPool
 import com.dravivo.connectionbus.connections.jdbc.JdbcDataStore
 import com.dravivo.connectionbus.modelsynchronization.SqlCommandImpl
 import com.dravivo.connectionbus.modelsynchronization.changeinfo.databaserepresentation.Column
@@ -10,6 +11,7 @@ import com.dravivo.connectionbus.modelsynchronization.changeinfo.databasereprese
 import com.dravivo.connectionbus.modelsynchronization.changeinfo.databaserepresentation.Sequence
 import com.dravivo.connectionbus.modelsynchronization.changeinfo.databaserepresentation.Table
 import com.dravivo.connectionbus.modelsynchronization.changeinfo.databaserepresentation.TableUniqueConstraint
+import com.dravivo.connectionbus.modelsynchronization.renderers.InheritanceRenderer
 import com.dravivo.connectionbus.modelsynchronization.renderers.ddlrenderers.DdlRenderer
 
 import scala.util.Using
@@ -19,7 +21,8 @@ class MySqlDdlRenderer(val dataStore: JdbcDataStore) extends DdlRenderer {
   override val idOpenChar = "`"
   override val idCloseChar = "`"
 
-  override val inheritanceRenderer = new MySqlInheritanceRenderer(this.dataStore, this)
+  override def inheritanceRenderer(identifierPool: IdentifierPool): InheritanceRenderer =
+    new MySqlInheritanceRenderer(this.dataStore, this, identifierPool)
 
   override def createTableAsString(table: Table) = {
     val configurator = this.dataStore.getConfigurator.asInstanceOf[MySqlDataStoreConfigurator]

@@ -3,6 +3,7 @@ package com.dravivo.connectionbus.connections.jdbc.implementations.mysql
 import com.dravivo.basis.connectionbus.modelsynchronization.SQLCommand
 import com.dravivo.basis.connectionbus.requests.AggregateFunction
 import com.dravivo.connectionbus.ConnectionBusConstants._
+import com.dravivo.connectionbus.IdentifierPool
 import com.dravivo.connectionbus.connections.jdbc.JdbcDataStore
 import com.dravivo.connectionbus.connections.jdbc.rendering.QueryStringBuilder
 import com.dravivo.connectionbus.modelsynchronization.SqlCommandImpl
@@ -24,8 +25,8 @@ import scala.jdk.CollectionConverters._
   * Inheritance renderer for MySQL that also fills auto number columns
   * and updates their sequences when a super table is filled.
   */
-class MySqlInheritanceRenderer(dataStore : JdbcDataStore, ddlRenderer : DdlRenderer)
-  extends InheritanceRenderer(dataStore, ddlRenderer) with SqlWriter {
+class MySqlInheritanceRenderer(dataStore : JdbcDataStore, ddlRenderer : DdlRenderer, identifierPool: IdentifierPool)
+  extends InheritanceRenderer(dataStore, ddlRenderer, identifierPool) with SqlWriter {
 
   /**
     * Populated when filling a super table with values from the database schema.

@@ -102,6 +102,8 @@ class MySqlMapper extends Mapper {
     modificationType == ModificationTypes.Insert
   }
 
+  override def getMaxStringColumnLength: Int = MaxUtf8VarcharLength
+
   override def maxAttributeSize: Option[Int] = Some(MaxAttributeSize)
 
   override def maxAttributeCount: Option[Int] = Some(MaxAttributeCount)
@@ -114,7 +116,7 @@ class MySqlMapper extends Mapper {
     // 10 chars: 10 * 3 + 2 = 32 bytes.
     case enum: MemberDataType.Enum =>
       // longest value at 3 bytes per utf8 char, plus 2 bytes for the varchar length
-      enum.values().map(_.length()).max * 3 + 2
+      enum.values.map(_.length()).max * 3 + 2
     case _: MemberDataType.DateTime => 8
     case _: MemberDataType.Decimal => 17
     case _: MemberDataType.Float => 8
@@ -123,7 +125,7 @@ class MySqlMapper extends Mapper {
     // A length of 100 gives 100 * 3 + 2 = 302 bytes.
     case s: MemberDataType.String =>
       // no length -> unlimited
-      s.length().map(l => l * 3 + 2).getOrElse(12)
+      s.length.map(l => l * 3 + 2).getOrElse(12)
   }
 }
 

@@ -1,6 +1,6 @@
 package com.dravivo.connectionbus.connections.jdbc.implementations.oracle
 
-import com.dravivo.connectionbus.connections.jdbc.{DatabaseConfiguration, JdbcDataStoreConfigurator, JdbcDataStoreConfiguratorLoader}
+import com.dravivo.connectionbus.connections.jdbc.{DatabaseConfiguration, JdbcDataSourceConnectionFactory, JdbcDataStoreConfigurator, JdbcDataStoreConfiguratorLoader}
 import com.dravivo.logging.ILogNode
 
 class Loader(logNode: ILogNode) extends JdbcDataStoreConfiguratorLoader {
@@ -10,6 +10,6 @@ class Loader(logNode: ILogNode) extends JdbcDataStoreConfiguratorLoader {
   override val dbmsType: String = "ORACLE"
 
   override def load(configuration: DatabaseConfiguration): JdbcDataStoreConfigurator = {
-    new OracleDataStoreConfigurator(configuration)(logNode)
+    new OracleDataStoreConfigurator(configuration, new JdbcDataSourceConnectionFactory.ConfigurationAuthenticator(configuration), logNode)
   }
 }

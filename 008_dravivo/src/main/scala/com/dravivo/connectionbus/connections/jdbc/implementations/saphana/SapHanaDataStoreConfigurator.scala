@@ -15,6 +15,7 @@ import com.dravivo.connectionbus.mapping.Mapper
 import com.dravivo.connectionbus.ConnectionBusRuntimeException
 import com.dravivo.basis.connectionbus.ConnectionBusException
 import com.dravivo.connectionbus.connections.jdbc.DatabaseConfiguration
+import com.dravivo.connectionbus.connections.jdbc.JdbcDataSourceConnectionFactory
 import com.dravivo.connectionbus.connections.jdbc.JdbcDataStore
 import com.dravivo.connectionbus.connections.jdbc.JdbcDataStoreConfigurator
 import com.dravivo.connectionbus.connections.jdbc.rendering.IOqlRenderer
@@ -22,8 +23,9 @@ import com.dravivo.connectionbus.modelsynchronization.renderers.ddlrenderers.Ddl
 
 class SapHanaDataStoreConfigurator(
     configuration: DatabaseConfiguration,
+    authenticator: JdbcDataSourceConnectionFactory.Authenticator,
     logger: ILogNode
-) extends JdbcDataStoreConfigurator(configuration, logger) {
+) extends JdbcDataStoreConfigurator(configuration, authenticator, logger) {
 
     override val getMapper: Mapper = new SapHanaMapper(this)
 
@@ -47,13 +49,13 @@ class SapHanaDataStoreConfigurator(
     /**
      * No schema is set, so it can connect before the schema exists.
      */
-    def createAdminDataSource(): DataSource = createDefaultDataSource
+    def createAdminDataSource(): Option[DataSource] = Some(createDefaultDataSource)
 
     override def createStreamingConnection(connection: Connection): Connection =
         SapHanaStreamingConnection(connection)
 
     override def createDatabase(): Unit = {
-        val adminDataSource = createAdminDataSource()
+        val adminDataSource = createDefaultDataSource
         val databaseName = configuration.databaseName
             .filter(_.nonEmpty)
             .getOrElse(throw new ConnectionBusRuntimeException("Database name is not set."))
@@ -162,7 +164,7 @@ class SapHanaDataStoreConfigurator(
     implicit class ConfigurableDataSource(props: Properties) {
 
         def configureSsl(): Properties = {
-            if (configuration.useSsl) {
+            if (configuration.useSsl.getOrElse(false)) {
                 // Only ever sets true, so useSsl off keeps an encrypt option taken from the URL.
                 props.setProperty(ConnectionProperty.ENCRYPT.getName(), "true")
             }

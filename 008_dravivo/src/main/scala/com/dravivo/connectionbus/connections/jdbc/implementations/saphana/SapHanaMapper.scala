@@ -21,6 +21,8 @@ class SapHanaMapper(configurator: JdbcDataStoreConfigurator) extends Mapper {
     (column.getLength <= 0) || (column.getLength > MaxVarCharLength)
   }
 
+  override def getMaxStringColumnLength: Int = MaxVarCharLength
+
   override def getSqlColumnDefinition(column: Column): String = {
     column.getType match {
       case Types.VARCHAR | Types.NVARCHAR =>

@@ -1,6 +1,6 @@
 package com.dravivo.connectionbus.connections.jdbc.implementations.sqlserver
 
-import com.dravivo.connectionbus.connections.jdbc.{DatabaseConfiguration, JdbcDataStoreConfigurator, JdbcDataStoreConfiguratorLoader}
+import com.dravivo.connectionbus.connections.jdbc.{DatabaseConfiguration, JdbcDataSourceConnectionFactory, JdbcDataStoreConfigurator, JdbcDataStoreConfiguratorLoader}
 import com.dravivo.logging.ILogNode
 
 class Loader(logNode: ILogNode) extends JdbcDataStoreConfiguratorLoader {
@@ -8,6 +8,6 @@ class Loader(logNode: ILogNode) extends JdbcDataStoreConfiguratorLoader {
 
   override def load(configuration: DatabaseConfiguration): JdbcDataStoreConfigurator = {
     // Each call builds a new configurator; only the log node is shared between them.
-    new SqlServerDataStoreConfigurator(configuration, logNode)
+    new SqlServerDataStoreConfigurator(configuration, new JdbcDataSourceConnectionFactory.ConfigurationAuthenticator(configuration), logNode)
   }
 }

@@ -2,9 +2,9 @@ package com.dravivo.connectionbus.connections.jdbc.implementations.mysql
 
 import java.sql.Connection
 
-import com.dravivo.connectionbus.modelsynchronization.SQLCommandImpl
+import com.dravivo.connectionbus.modelsynchronization.SqlCommandImpl
 import com.dravivo.connectionbus.modelsynchronization.analysis.mapping.MappingConstants
-import com.dravivo.systemwideinterfaces.connectionbus.modelsynchronization.SQLCommand
+import com.dravivo.basis.connectionbus.modelsynchronization.SQLCommand
 
 object AutoNumberFunctionChecker {
     val AutoNumberFunctionName = "next_sequence_value"
@@ -25,7 +25,7 @@ object AutoNumberFunctionChecker {
     def autoNumberFunctionCreateCommand(mc: MappingConstants): SQLCommand = {
         // Passing the new value to last_insert_id stores it for this connection, so the RETURN
         // gets this call's value even if other sessions advance the same sequence row.
-        new SQLCommandImpl(
+        new SqlCommandImpl(
             s"CREATE FUNCTION $AutoNumberFunctionName(seq_name nvarchar(64)) RETURNS BIGINT\n" +
             "BEGIN\n" +
             s"\tUPDATE `${mc.getSequence}`\n" +

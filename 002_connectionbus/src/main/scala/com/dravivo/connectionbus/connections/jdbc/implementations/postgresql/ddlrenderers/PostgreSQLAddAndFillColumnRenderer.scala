@@ -2,7 +2,7 @@ package com.dravivo.connectionbus.connections.jdbc.implementations.postgresql.dd
 
 import com.dravivo.connectionbus.modelsynchronization.changeinfo.databaserepresentation.Column
 import com.dravivo.connectionbus.modelsynchronization.renderers.ddlrenderers.{AddAndFillColumnRenderer, DdlRenderer}
-import com.dravivo.systemwideinterfaces.connectionbus.modelsynchronization.SQLCommand
+import com.dravivo.basis.connectionbus.modelsynchronization.SQLCommand
 
 trait PostgreSQLAddAndFillColumnRenderer extends AddAndFillColumnRenderer {
   this: DdlRenderer =>

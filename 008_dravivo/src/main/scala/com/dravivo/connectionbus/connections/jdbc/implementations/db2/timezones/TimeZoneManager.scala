@@ -28,7 +28,7 @@ class TimeZoneManager(bdc: DB2DataStoreConfigurator) {
 
     def deleteQuery(tableName: String) = {
       val deleteQuery = new DeleteQuery().setLocation(new FromLocation(tableName))
-      bdc.getDmlRenderer().render(deleteQuery).toString
+      bdc.getDmlRenderer.render(deleteQuery).toString
     }
 
     List[Connection => Unit](connection => {
@@ -70,10 +70,10 @@ class TimeZoneManager(bdc: DB2DataStoreConfigurator) {
    * @return The Some(timezone version) if the timezones should be updated, None otherwise.
    */
   private[db2] def shouldUpdateTimeZones(connection: Connection): Option[TzDatabaseVersion] = {
-    val mc = new MappingConstants(bdc.getMapper())
+    val mc = new MappingConstants(bdc.getMapper)
 
-    val selectQuery = new SelectQuery().addSelectColumns(new SelectorLocation(TzDatabaseVersionColumnName)).addFrom(mc.getVersion())
-    val query       = bdc.getDmlRenderer().render(selectQuery).toString
+    val selectQuery = new SelectQuery().addSelectColumns(new SelectorLocation(TzDatabaseVersionColumnName)).addFrom(mc.getVersion)
+    val query       = bdc.getDmlRenderer.render(selectQuery).toString
     // Only the first row is read. A missing row or a null version both yield None, which forces an
     // update.
     val oldTimeZoneVersion: Option[String] = Using.resource(connection.createStatement().executeQuery(query)) { rs =>
@@ -120,7 +120,7 @@ class TimeZoneManager(bdc: DB2DataStoreConfigurator) {
       .setLocation(DefaultOffsetsTableName)
       .addTerm(DefaultOffsetsNameColumnName)
       .addTerm(DefaultOffsetsDefaultOffsetColumnName)
-    bdc.getDmlRenderer().render(insertQuery).toString
+    bdc.getDmlRenderer.render(insertQuery).toString
   }
 
   private[db2] def createInsertTimeZoneTransitionQuery: String = {
@@ -130,7 +130,7 @@ class TimeZoneManager(bdc: DB2DataStoreConfigurator) {
       .addTerm(TransitionsTransitionStartColumnName)
       .addTerm(TransitionsTransitionEndColumnName)
       .addTerm(TransitionsOffsetColumnName)
-    bdc.getDmlRenderer().render(insertQuery).toString
+    bdc.getDmlRenderer.render(insertQuery).toString
   }
 
   private case class InsertDefaultOffsetsFunction(defaultOffsets: List[(TimeZoneName, DefaultOffset)]) extends Function[Connection, Unit] {
@@ -181,12 +181,12 @@ class TimeZoneManager(bdc: DB2DataStoreConfigurator) {
 
   private case class UpdateVersionFunction(version: TzDatabaseVersion) extends Function[Connection, Unit] {
     override def apply(connection: Connection): Unit = {
-      val mc = new MappingConstants(bdc.getMapper())
+      val mc = new MappingConstants(bdc.getMapper)
 
       // ValueUnknown renders a placeholder, which is bound to the version at index 1.
-      val updateQuery = new UpdateQuery(mc.getVersion())
+      val updateQuery = new UpdateQuery(mc.getVersion)
         .addTerm(TzDatabaseVersionColumnName, ValueUnknown.getInstance())
-      val query = bdc.getDmlRenderer().render(updateQuery).toString
+      val query = bdc.getDmlRenderer.render(updateQuery).toString
 
       Using.resource(connection.prepareStatement(query)) { updateVersion =>
         updateVersion.setString(1, version)

@@ -1,0 +1,10 @@
+package com.dravivo.basis.objectmanagement
+
+import com.dravivo.basis.connectionbus.data.DataRow
+import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject}
+
+/** Knows the entities of the domain model and makes objects of them. Implemented by the runtime. */
+trait SchemeManager {
+  /** The object whose members hold the values of a retrieved data row. */
+  def getInstance(context: IContext, row: DataRow): IDravivoObject
+}

@@ -1,0 +1,41 @@
+package com.dravivo.core.internal
+
+import com.dravivo.logging.ILogNode
+import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoIdentifier}
+import com.dravivo.systemwideinterfaces.core.meta.{IMetaAssociation, IMetaObject}
+
+/**
+ * The core as the connection bus sees it: the runtime's domain model (meta objects and meta
+ * associations), identifiers, contexts, token resolution and log nodes. Implemented by the runtime.
+ */
+trait ICore {
+  /** The log node with the given name. */
+  def getLogger(name: String): ILogNode
+
+  /** An identifier for a numeric object id. */
+  def createDravivoIdentifier(id: Long): IDravivoIdentifier
+
+  /** An identifier parsed from its text form (the numeric id as a string). */
+  def createDravivoIdentifier(id: String): IDravivoIdentifier
+
+  /** A new context with system rights. */
+  def createSystemContext(): IContext
+
+  /** Resolves a token such as "[%CurrentDateTime%]" in the given context; other text is returned as is. */
+  def resolveTokens(context: IContext, value: String): AnyRef
+
+  /** Whether subClassName names the entity superClassName or one of its specializations. */
+  def isSubClassOf(superClassName: String, subClassName: String): Boolean
+
+  /** The meta object (entity) with the given qualified name; throws CoreRuntimeException if unknown. */
+  def getMetaObject(name: String): IMetaObject
+
+  /** All meta objects of the domain model. */
+  def getMetaObjects: java.util.Collection[IMetaObject]
+
+  /** The meta association with the given qualified name, or null if there is none. */
+  def getMetaAssociation(name: String): IMetaAssociation
+
+  /** All meta associations of the domain model. */
+  def getMetaAssociations: java.util.Collection[IMetaAssociation]
+}

@@ -1,0 +1,6 @@
+package com.dravivo.core.objectmanagement.member
+
+import com.dravivo.systemwideinterfaces.core.{IDravivoIdentifier, IDravivoObjectMember}
+
+/** Member of a to-one association: its value is the referenced object's identifier (or null). */
+abstract class DravivoObjectReference extends IDravivoObjectMember[IDravivoIdentifier]

@@ -1,0 +1,12 @@
+package com.dravivo.core.objectmanagement.member
+
+import com.dravivo.systemwideinterfaces.core.{IDravivoIdentifier, IDravivoObjectMember}
+
+/**
+ * Member of a to-many association: its value is the list of referenced identifiers. Since the
+ * last commit it tracks which identifiers were added and which were removed.
+ */
+abstract class DravivoObjectReferenceSet extends IDravivoObjectMember[java.util.List[IDravivoIdentifier]] {
+  def getAddedIds: java.util.Collection[IDravivoIdentifier]
+  def getRemovedIds: java.util.Collection[IDravivoIdentifier]
+}

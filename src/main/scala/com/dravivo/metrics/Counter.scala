@@ -1,0 +1,6 @@
+package com.dravivo.metrics
+
+/** A monotonically increasing metric. */
+trait Counter {
+  def increment(): Unit
+}

@@ -1,0 +1,9 @@
+package com.dravivo.systemwideinterfaces.core
+
+/**
+ * The user a session belongs to.
+ */
+trait IUser {
+
+  def getName(): String
+}
