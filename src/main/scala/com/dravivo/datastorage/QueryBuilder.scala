@@ -26,11 +26,7 @@ object QueryBuilder {
   final case class EntityColumn(name: String) extends Column
 
   /** An association, retrieved with the given columns of the associated (optionally named) entity. */
-  final case class AssociationColumn(name: String, entity: Option[String], columns: Seq[Column]) extends Column {
-    def this(name: String, columns: Seq[Column]) = this(name, None, columns)
-  }
-
-  def stringsToColumn(names: List[String]): List[Column] = names.map(EntityColumn)
+  final case class AssociationColumn(name: String, entity: Option[String], columns: Seq[Column]) extends Column
 
   sealed trait SortDirection
 
@@ -39,18 +35,4 @@ object QueryBuilder {
   case object Descending extends SortDirection
 
   final case class SortColumn(name: String, direction: SortDirection)
-
-  /** An aggregate function over a column. */
-  sealed trait Aggregate
-
-  object Aggregate {
-    case object Average extends Aggregate
-    case object Count extends Aggregate
-    case object Max extends Aggregate
-    case object Min extends Aggregate
-    case object Sum extends Aggregate
-  }
-
-  /** The aggregates wanted per column, in column order (None: no aggregate for that column). */
-  type AggregateRow = List[Option[Aggregate]]
 }

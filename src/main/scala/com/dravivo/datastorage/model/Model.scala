@@ -141,7 +141,7 @@ object Model {
     /** The entity type whose objects hold the association as defined. */
     def owner(): ModelEntityType = definedRight()
 
-    def isOwnedByBoth(): Boolean = ownedByBoth
+    private[model] def isOwnedByBoth(): Boolean = ownedByBoth
 
     /** True if objects of the given type own the association. */
     def isOwnedBy(entity: ModelEntityType): Boolean = {

@@ -39,10 +39,7 @@ object NameUtil {
           item.shortenedLength = math.min(item.originalLength, math.floor(item.exactShortenedLength.toDouble).toInt)
         }
 
-        val byExactLength = items.sortWith { (a, b) =>
-          if (a.exactShortenedLength != b.exactShortenedLength) a.exactShortenedLength < b.exactShortenedLength
-          else a.index > b.index
-        }
+        val byExactLength = items.sorted(Ordering.comparatorToOrdering(new NamePartItemComparator(SortType.EXACT_LENGTH)))
         var remaining = available - items.map(_.shortenedLength).sum
         byExactLength.foreach { item =>
           if (remaining > 0 && item.shortenedLength < item.originalLength) {
@@ -51,7 +48,7 @@ object NameUtil {
           }
         }
 
-        items.sortBy(_.index)
+        items.sorted(Ordering.comparatorToOrdering(new NamePartItemComparator(SortType.INDEX)))
           .map(item => item.originalNamePart.substring(0, item.shortenedLength))
           .mkString(Separator.toString)
       }

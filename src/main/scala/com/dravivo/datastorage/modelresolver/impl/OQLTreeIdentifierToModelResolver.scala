@@ -14,7 +14,7 @@ import com.dravivo.datastorage.query.resolved.{ResolvedAttribute, ResolvedPath, 
 
 /**
  * Resolves the names in a parsed query against the domain model: tables (entity names) become
- * ResolvedTables, attribute paths become ResolvedAttributes, `*` becomes a ResolvedStar, and names of
+ * ResolvedTables, attribute paths become ResolvedAttributes, a `*` projection becomes a ResolvedStar, and names of
  * projection aliases and of columns of aliased subqueries become AliasReferences.
  *
  * Attribute paths have the forms `Attribute`, `table.Attribute`, `table/Attribute` and
@@ -48,9 +48,13 @@ class OQLTreeIdentifierToModelResolver(model: Model) {
       case subquery: SubqueryExpr => SubqueryExpr(resolveQuery(subquery.select, scopes))
       case attr: Attr => NameResolution.resolve(attr.name, scopes, model.entityTypesByName)
         .getOrElse(throw new AnalysisException(s"Attribute '${attr.name}' not found in ${scope.describe}"))
-      case star: Star => resolveStar(star, scope)
     }
-    select.copy(from = resolvedFrom).transform(rule)
+    // only a star standing as projection selects attributes; COUNT(*) keeps its star
+    val projections = select.projections.map {
+      case star: Star => resolveStar(star, scope)
+      case other => other
+    }
+    select.copy(projections = projections, from = resolvedFrom).transform(rule)
   }
 
   private def resolveFrom(from: From, outer: List[Scope]): From = {

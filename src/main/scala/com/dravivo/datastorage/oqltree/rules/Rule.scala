@@ -5,8 +5,6 @@ import com.dravivo.datastorage.oqltree.trees.TreeNode
 /** One rewriting step of a tree. */
 abstract class Rule[T <: TreeNode] {
 
-  def ruleName: String = getClass.getSimpleName.stripSuffix("$")
-
   def apply(plan: T): T
 }
 
