@@ -16,8 +16,11 @@ trait ConfigurationEventHandler extends EventHandler {
         .filterNot(name => name == EventConstants.EVENT_TOPIC)
         .map(name => name -> (event.getProperty(name): Any))
         .toMap
-      getConfiguration.updateConfiguration(values)
+      afterConfigurationUpdated(getConfiguration.updateConfiguration(values))
     }
+
+  /** Runs after each configuration-updated event with the settings whose value changed (none: an empty set). */
+  protected def afterConfigurationUpdated(configKeys: Set[ConfigParam]): Unit = ()
 }
 
 object ConfigurationEventHandler {

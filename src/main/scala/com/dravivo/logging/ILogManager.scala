@@ -9,4 +9,7 @@ trait ILogManager {
    * (NONE drops them all); the previous thread setting is restored afterwards.
    */
   def suppressLogMessagesInThreadBelow[T](level: LogLevel, action: () => T): T
+
+  /** From now on, subscriber also receives the messages of every node at or above its level. */
+  def registerLogSubscriber(subscriber: LogSubscriber): Unit
 }

@@ -16,6 +16,9 @@ class LogManager(defaultLevel: LogLevel = LogLevel.INFO, out: PrintStream = Syst
   private val nodes = new ConcurrentHashMap[String, LogNode]()
   private val levels = new ConcurrentHashMap[String, LogLevel]()
   private val suppressedBelow = new ThreadLocal[LogLevel]
+  private val subscribers = new java.util.concurrent.CopyOnWriteArrayList[LogSubscriber]()
+
+  override def registerLogSubscriber(subscriber: LogSubscriber): Unit = subscribers.add(subscriber)
 
   override def getLogNode(name: String): ILogNode = nodes.computeIfAbsent(name, n => new LogNode(n))
 
@@ -41,11 +44,13 @@ class LogManager(defaultLevel: LogLevel = LogLevel.INFO, out: PrintStream = Syst
       level != LogLevel.NONE && level >= getLogLevel(name) && (suppressed == null || level >= suppressed)
     }
 
-    override def log(level: LogLevel, message: Any, e: Throwable): Unit =
+    override def log(level: LogLevel, message: Any, e: Throwable): Unit = {
       if (isEnabled(level)) out.synchronized {
         out.println(s"${LocalDateTime.now.format(timeFormat)} ${level.name} $name: ${String.valueOf(message)}")
         if (e != null) e.printStackTrace(out)
         out.flush()
       }
+      subscribers.forEach(s => if (level != LogLevel.NONE && level >= s.getLogLevel) s.processMessage(level, name, message, e))
+    }
   }
 }

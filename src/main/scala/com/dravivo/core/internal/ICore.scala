@@ -1,7 +1,7 @@
 package com.dravivo.core.internal
 
 import com.dravivo.logging.ILogNode
-import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoIdentifier}
+import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoIdentifier, IDravivoObject}
 import com.dravivo.systemwideinterfaces.core.meta.{IMetaAssociation, IMetaObject}
 
 /**
@@ -38,4 +38,7 @@ trait ICore {
 
   /** All meta associations of the domain model. */
   def getMetaAssociations: java.util.Collection[IMetaAssociation]
+
+  /** The objects an XPath query retrieves in the given context. */
+  def retrieveXPathQuery(context: IContext, xpath: String): java.util.List[IDravivoObject]
 }

@@ -23,4 +23,13 @@ trait IContext {
    * The actions running in this context, innermost last.
    */
   def getActionStack(): util.Deque[ICoreAction[_]]
+
+  /** Adds the feedback of a failed data validation of an object to the context. */
+  def addDataValidation(dataValidationInfo: com.dravivo.core.objectmanagement.DataValidationInfo): Unit
+
+  /** The feedback of failed data validations added to the context. */
+  def getDataValidationList(): util.List[com.dravivo.core.objectmanagement.DataValidationInfo]
+
+  /** The settings of the runtime the context belongs to. */
+  def getSystemConfiguration(): com.dravivo.core.conf.Configuration
 }

@@ -1,12 +1,17 @@
 package com.dravivo.systemwideinterfaces.core
 
 import java.util
-import java.util.TimeZone
+import java.util.{TimeZone, UUID}
 
 /**
  * The session of a user (or of the system) that contexts belong to.
  */
 trait ISession {
+
+  /**
+   * The id of the session.
+   */
+  def getId(): UUID
 
   def getUserName(): String
 

@@ -8,7 +8,7 @@ import com.dravivo.core.actionmanagement.CoreAction;
 import com.dravivo.core.actionmanagement.EventActionInfo;
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException;
 import com.dravivo.systemwideinterfaces.core.ICoreAction;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -45,9 +45,11 @@ import com.dravivo.basis.conf.ConfigurationImpl;
 import com.dravivo.basis.conf.MxRuntimeConfiguration;
 import com.dravivo.basis.conf.Tokens;
 import com.dravivo.basis.connectionbus.ConnectionBus;
+import com.dravivo.basis.connectionbus.ConnectionBusException;
 import com.dravivo.basis.connectionbus.SystemPropertyManager;
 import com.dravivo.basis.connectionbus.TokenResolverCreator;
 import com.dravivo.basis.connectionbus.modelsynchronization.DatabaseSynchronizationInformation;
+import com.dravivo.basis.connectionbus.modelsynchronization.SQLCommand;
 import com.dravivo.basis.connectionbus.requests.ConnectionBusConfig;
 import com.dravivo.basis.event.EventConstants;
 import com.dravivo.basis.objectmanagement.Scheme;
@@ -81,6 +83,7 @@ import com.dravivo.model.settings.ModelRuntimeSettings;
 import com.dravivo.modelstorage.ClassInfo;
 import com.dravivo.modelstorage.ModelClassRegistry;
 import com.dravivo.modelstorage.ProjectModelStore;
+import com.dravivo.modelstorage.ProjectModelStoreLoader;
 import com.dravivo.modelstorage.i18n.I18NProcessor;
 import com.dravivo.modelstorage.synchronization.Synchronization;
 import com.dravivo.modules.microflowengine.actions.MicroflowActionFactory;
@@ -89,7 +92,7 @@ import com.dravivo.storage.StorageService;
 import com.dravivo.systemwideinterfaces.core.IContext;
 import com.dravivo.systemwideinterfaces.core.IDravivoIdentifier;
 import com.dravivo.systemwideinterfaces.core.IDravivoObject;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONObject;
 
 import io.micrometer.core.instrument.MeterRegistry;
 
@@ -462,7 +465,7 @@ implements MxRuntime
 		// we always call this
 		initDbSyncInfo.clearDDLCommands();
 
-		List<String> commandList = connectionBus.getInitialDatabaseCommands();
+		List<SQLCommand> commandList = connectionBus.getInitialDatabaseCommands();
 
 		initDbSyncInfo.addDDLCommands(commandList);
 
@@ -520,7 +523,7 @@ implements MxRuntime
 	}
 
 	private void initializeConnectionBus(boolean clusterSlave)
-	throws AdminException {
+	throws AdminException, ConnectionBusException {
 		logger.info("Initializing ConnectionBus...");
 
 		// Raised only, never lowered, so a higher state reached earlier is kept.
@@ -567,7 +570,7 @@ implements MxRuntime
 				String errorMessage = "The database to be used does not exist.";
 				// A missing database is expected during development, so it is logged at DEBUG
 				// there and at ERROR elsewhere.
-				logger.log((configuration.isInDevelopment() ? LogLevel.DEBUG : LogLevel.ERROR), errorMessage);
+				logger.log((configuration.isInDevelopment() ? LogLevel.DEBUG$.MODULE$ : LogLevel.ERROR$.MODULE$), errorMessage);
 				mystate = RuntimeState.STARTING_HAS_NO_DB;
 				throw new AdminException(errorMessage, 2, errorData);
 			}
@@ -878,8 +881,11 @@ implements MxRuntime
 					component.actionManager().shutDown();
 				}
 
-				IContext context = component.createSystemContext();
-				UserScheduledAction.markRunningActionsStopped(core, context, nodeManagement.instanceId());
+				// Only a start that got as far as registering this node has scheduled actions of its own.
+				if (nodeManagement != null) {
+					IContext context = component.createSystemContext();
+					UserScheduledAction.markRunningActionsStopped(core, context, nodeManagement.instanceId());
+				}
 			}
 
 			// remove self from cluster list

@@ -31,7 +31,7 @@ class CorePlugin extends ConfigurationEventHandler {
     mxRuntime.registerModelClasses(ModelClassMap.classes)
     mxRuntime.registerMicroflowActionFactory(
       new CoreMicroflowActionFactory,
-      CoreMicroflowActionFactory.getClasses: _*
+      CoreMicroflowActionFactory.getClasses
     )
   }
 
@@ -41,18 +41,19 @@ class CorePlugin extends ConfigurationEventHandler {
     // The base handler sees every event before the topic check.
     super.handleEvent(event)
     event.getTopic match {
-      case ConfigurationEventHandler.UpdateConfigTopic =>
+      case ConfigurationEventHandler.ConfigurationUpdatedTopic =>
         handleUpdateConfig(event)
       case _ =>
     }
   }
 
   private def handleUpdateConfig(event: Event): Unit = {
-    val config = event
-      .getProperty(ConfigurationEventHandler.ConfigProperty)
-      .asInstanceOf[java.util.Map[String, Object]]
+    // Each property of the event is a setting with its new value; the update gets them in a map of its own,
+    // so the shared event is never changed.
+    val config = new java.util.HashMap[String, Object]()
+    event.getPropertyNames.filterNot(_ == org.osgi.service.event.EventConstants.EVENT_TOPIC)
+      .foreach(name => config.put(name, event.getProperty(name)))
 
-    // The update gets a mutable copy, so the map carried by the shared event is never changed.
-    mxRuntime.getConfiguration.updateConfiguration(new java.util.HashMap(config), true)
+    mxRuntime.getConfiguration.updateConfiguration(config, true)
   }
 }

@@ -52,7 +52,7 @@ object SessionFactory extends ISessionFactory {
   }
 
   override def createUserSession(component: LocalComponent, user: User): UserSession =
-    createSessionForUser(component, user, () => new UserSession(component, user))
+    createSessionForUser(component, user, () => new PersistentSession(component, user))
 
   override def createPersistentSession(component: LocalComponent, user: User): PersistentSession =
     createSessionForUser(component, user, () => new PersistentSession(component, user))

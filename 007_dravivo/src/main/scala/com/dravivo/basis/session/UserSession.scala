@@ -28,9 +28,9 @@ abstract class UserSession private[session] (
     )
 
   override def getUser(context: IContext): User = {
-    // If this is the session for the given context, it fetches the latest user from the context if required
+    // If this is the session for the given context, it retrieves the latest user object
     if (this.getId == context.getSession.getId) {
-      this.user = new User(component, context, context.getCurrentUserObject)
+      this.user = new User(component, context, core.retrieveId(context.createSudoClone(), getUserId))
     }
     this.user
   }

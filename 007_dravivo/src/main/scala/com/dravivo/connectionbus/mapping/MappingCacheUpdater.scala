@@ -116,9 +116,9 @@ trait MappingCacheUpdater { this: Mapper =>
 
   private def updateIndexMappings(entity: Entity, entityIndex: EntityIndex): Unit = {
     val indexPrimitiveNames =
-      // Key parts follow the index's attribute order, so the same attributes in another order give
-      // a different key.
-      entityIndex.getAttributes.asScala map (_.getIndexUnmappedName) toSeq
+      // Key parts ("name_ASC"/"name_DESC", as the model's index names are asked for) follow the index's
+      // attribute order, so the same attributes in another order give a different key.
+      entityIndex.getAttributes.asScala map (a => s"${a.getIndexUnmappedName}_${a.getSortDirection}") toSeq
     val keyName = getIndexKey(entity.entityName, indexPrimitiveNames: _*)
     getIndexMappings.put(keyName, entityIndex.getName)
   }

@@ -1,7 +1,7 @@
 package com.dravivo.http.configuration
 
 import com.dravivo.configuration.{ConfigParam, ConfigTypes}
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 case object MapUnrestrictedType extends ConfigTypes.ConfigType {
 	import scala.jdk.CollectionConverters._

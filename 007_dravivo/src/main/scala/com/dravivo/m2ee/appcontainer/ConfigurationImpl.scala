@@ -54,7 +54,7 @@ class ConfigurationImpl @Activate() (
   // Vals initialize in declaration order, so this must stay below config's declaration.
   configurationRegistry.registerConfigurationParams(keys)
 
-  override protected def getConfiguration: com.dravivo.configuration.Configuration = this
+  override def getConfiguration: com.dravivo.configuration.Configuration = this
 
   /**
    * Re-applied on every update, whichever keys changed.

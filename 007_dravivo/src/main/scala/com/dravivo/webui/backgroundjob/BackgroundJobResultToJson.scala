@@ -6,8 +6,8 @@ import com.dravivo.systemwideinterfaces.core.IFeedback
 import com.dravivo.systemwideinterfaces.core.IDravivoIdentifier
 import com.dravivo.systemwideinterfaces.core.IDravivoObject
 import com.dravivo.systemwideinterfaces.core.UserException
-import com.dravivo.thirdparty.org.json.JSONArray
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONArray
+import org.json.JSONObject
 import com.dravivo.webui.jsonserialization.HashedMemberChange
 import com.dravivo.webui.jsonserialization.IncomingChange
 import com.dravivo.webui.requesthandling.ClientContext

@@ -12,7 +12,7 @@ import com.dravivo.basis.objectmanagement.DravivoIdentifier
 import com.dravivo.core.objectmanagement.DataValidationInfo
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException
 import com.dravivo.systemwideinterfaces.core.{IFeedback, IDravivoObject, UserException}
-import com.dravivo.thirdparty.org.json.{JSONArray, JSONException, JSONObject}
+import org.json.{JSONArray, JSONException, JSONObject}
 import com.dravivo.webui.feedback.Feedback
 import com.dravivo.webui.jsonserialization._
 

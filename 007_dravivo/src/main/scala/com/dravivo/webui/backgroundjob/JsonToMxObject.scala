@@ -14,7 +14,7 @@ import com.dravivo.systemwideinterfaces.core.IDravivoObjectMember.{MemberState, 
 import com.dravivo.systemwideinterfaces.core.meta.IMetaPrimitive.PrimitiveType
 import com.dravivo.systemwideinterfaces.core.meta.{IMetaAssociation, IMetaObject, IMetaPrimitive}
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject}
-import com.dravivo.thirdparty.org.json.{JSONArray, JSONObject}
+import org.json.{JSONArray, JSONObject}
 import org.apache.commons.codec.binary.Base64
 import scala.collection.JavaConverters.{asScalaIteratorConverter, collectionAsScalaIterableConverter, mutableSetAsJavaSetConverter, seqAsJavaListConverter}
 import scala.collection.mutable

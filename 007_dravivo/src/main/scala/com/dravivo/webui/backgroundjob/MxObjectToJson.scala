@@ -8,7 +8,7 @@ import com.dravivo.basis.objectmanagement.{DravivoObjectImpl, DravivoObjectMembe
 import com.dravivo.basis.objectmanagement.member.DravivoHashStringImpl
 import com.dravivo.core.objectmanagement.member.{DravivoObjectReference, DravivoObjectReferenceSet}
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoIdentifier, IDravivoObject, IDravivoObjectMember}
-import com.dravivo.thirdparty.org.json.{JSONArray, JSONObject}
+import org.json.{JSONArray, JSONObject}
 import org.apache.commons.codec.binary.Base64
 import scala.collection.JavaConverters.{collectionAsScalaIterableConverter, mapAsScalaMapConverter}
 

@@ -1,6 +1,6 @@
 package com.dravivo.webui.debugger
 
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 /**
  * Case-class equality and hashing delegate to the wrapped JSONObject's own equals.

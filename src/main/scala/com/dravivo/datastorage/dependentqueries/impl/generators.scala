@@ -41,9 +41,12 @@ class DependentQueriesGenerator {
     val objectQuery = associationSchema.entitySchema.map { childSchema =>
       val childTable = childSchema.table
       val childId = ResolvedAttribute(childTable.entityType.idAttribute, ResolvedPath(childTable))
+      // The ids a local query runs with are those of the parents: an association with a table of its
+      // own reads the children of those parents from it. A remote child gets the child ids.
       val select = Select(ResolvedStar(List(childTable), None))
         .from(childTable)
-        .where(new DependsOn(childId))
+        .where(if (!association.hasJoinTable() || childTable.entityType.entitySource().isRemote()) new DependsOn(childId)
+               else InSubquery(childId, SubqueryExpr(Select(associationTable.farColumn).from(associationTable).where(new DependsOn(associationTable.nearColumn)))))
       generate(select, childSchema)
     }
 

@@ -85,7 +85,9 @@ class OQLTreeIdentifierToModelResolver(model: Model) {
       .getOrElse(throw new AnalysisException(s"Table '${segments.head}' of path '${table.name}' not found"))
     val (path, lastEntity) = NameResolution.followPath(start.entityType, segments.tail, model.entityTypesByName, table.name)
     if (path.isEmpty) throw new AnalysisException(s"Path '${table.name}' follows no association")
-    val target = ResolvedTable(lastEntity.getOrElse(ResolvedPath(start, path).targetEntity), table.alias)
+    val targetEntity = lastEntity.getOrElse(ResolvedPath(start, path).targetEntity)
+    // An alias equal to the entity name is dropped, as for any table, so the table is read by its own name.
+    val target = ResolvedTable(targetEntity, table.alias.filterNot(_ == targetEntity.name))
     val reached = ResolvedPath(start, path).targetEntity
     val condition = EqualTo(
       ResolvedAttribute(target.entityType.idAttribute(), ResolvedPath(target)),

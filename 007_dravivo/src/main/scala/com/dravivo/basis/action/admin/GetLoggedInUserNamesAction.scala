@@ -3,7 +3,7 @@ package com.dravivo.basis.action.admin
 import com.dravivo.basis.component.{LocalComponent, MxRuntime}
 import com.dravivo.m2ee.api.IMxRuntime
 import com.dravivo.systemwideinterfaces.core.IDravivoObject
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 import scala.jdk.CollectionConverters._
 

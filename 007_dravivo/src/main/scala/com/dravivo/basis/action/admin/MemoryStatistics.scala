@@ -2,7 +2,7 @@ package com.dravivo.basis.action.admin
 
 import java.lang.management.{ManagementFactory, MemoryMXBean, MemoryPoolMXBean, MemoryType}
 
-import com.dravivo.thirdparty.org.json.{JSONArray, JSONObject}
+import org.json.{JSONArray, JSONObject}
 
 import scala.jdk.CollectionConverters._
 

@@ -4,7 +4,7 @@ import java.util
 
 import com.dravivo.core.actionmanagement.ActionState
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoIdentifier, IDravivoObject}
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 /**
  * Holds all per-action state. InternalCoreAction keeps none of its own and forwards every accessor

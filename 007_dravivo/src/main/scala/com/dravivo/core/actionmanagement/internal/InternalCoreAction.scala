@@ -7,7 +7,7 @@ import com.dravivo.core.CoreException
 import com.dravivo.core.actionmanagement.ActionState
 import com.dravivo.core.objectmanagement.DataValidationInfo
 import com.dravivo.systemwideinterfaces.core._
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 /**
  * A var only so clone() can swap in a separate handler. Two actions holding the same handler share

@@ -3,7 +3,7 @@ package com.dravivo.modules.microflowengine.debugger
 import java.util.UUID
 
 import com.dravivo.systemwideinterfaces.core.IContext
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 /**
  * View of one paused microflow; debugId is what Debugger's stepping methods take.

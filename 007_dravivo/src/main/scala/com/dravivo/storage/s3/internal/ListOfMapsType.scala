@@ -3,7 +3,7 @@ package com.dravivo.storage.s3.internal
 import com.dravivo.configuration.{ConfigParam, ConfigTypes}
 
 case object ListOfMapsType extends ConfigTypes.ConfigType {
-  import com.dravivo.thirdparty.org.json.JSONArray
+  import org.json.JSONArray
   import scala.jdk.CollectionConverters._
 
   override def parse(param: ConfigParam, value: Any, configTypePropsValues: Map[String, Any]): List[Map[String, String]] =

@@ -6,7 +6,7 @@ import spray.json.JsFalse
 import spray.json.JsObject
 import spray.json.JsTrue
 
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import com.dravivo.m2ee.api.IMxRuntimeRequest
 import com.dravivo.m2ee.api.IMxRuntimeResponse
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException

@@ -3,7 +3,7 @@ package com.dravivo.webui.actions.client
 import com.dravivo.basis.action.Context
 import com.dravivo.basis.component.InternalCore
 import com.dravivo.systemwideinterfaces.core.IDravivoObject
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import com.dravivo.webui.feedback.LoginFeedback
 import com.dravivo.webui.internal.WebUI
 import com.dravivo.webui.jsonserialization.XASJsonProtocol.{BooleanJsonFormat, dravivoIdentifierFormat, seqFormat}

@@ -5,7 +5,7 @@ import com.dravivo.basis.component.InternalCore
 import com.dravivo.basis.objectmanagement.SchemeManager
 import com.dravivo.systemwideinterfaces.connectionbus.requests.ISortExpression
 import com.dravivo.systemwideinterfaces.core.{IDravivoIdentifier, IDravivoObject}
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import com.dravivo.webui.requesthandling.ClientContext
 import com.dravivo.webui.{QueryResult, RetrieveUtils, WebUIException}
 import com.dravivo.webui.actions.ActionUtil

@@ -192,7 +192,7 @@ class RepresentationConverterImpl(mapper: Mapper) extends RepresentationConverte
       new Column(
         table,
         attribute.getColumnName,
-        MapperBase.getSQLColumnType(attribute.getType),
+        mapper.getSQLColumnType(attribute.getType),
         attribute.getLength,
         attribute.getPrecision,
         attribute.getScale,

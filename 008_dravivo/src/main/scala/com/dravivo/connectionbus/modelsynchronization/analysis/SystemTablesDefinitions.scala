@@ -127,7 +127,7 @@ object SystemTablesDefinitions {
 
   class SystemColumnDefinition(mc: MappingConstants) extends SystemColumnDefinitionType(mc, mc.attribute.tableName) {
     val isAutoNumber = createColumn(mc.attribute.columns.isAutoNumber, Types.BOOLEAN, 0, true)
-    val defaultvalue = createColumn(mc.attribute.columns.defaultValue, Types.NVARCHAR, 0, false)
+    val defaultvalue = createColumn(mc.attribute.columns.defaultValue, Types.LONGNVARCHAR, 0, false)
 
     // defaultvalue is added before isAutoNumber, the reverse of their declaration order.
     addColumns(id, tableId, attributeName, columnName, `type`, length, defaultvalue, isAutoNumber)

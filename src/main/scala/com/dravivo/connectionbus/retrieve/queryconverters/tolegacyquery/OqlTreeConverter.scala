@@ -9,6 +9,8 @@ import com.dravivo.datastorage.query.expressions.{AnonymousParameter, Literal, P
 import com.dravivo.datastorage.query.plans._
 import com.dravivo.datastorage.query.resolved.ResolvedTable
 
+import scala.jdk.CollectionConverters._
+
 /**
  * Converts a select of the query tree (datastorage.query.plans) into the legacy OQL SelectQuery that
  * the data store renders.
@@ -17,10 +19,16 @@ trait OqlTreeConverter {
   this: ConverterHelper =>
 
   /**
-   * The query of any kind of request converts the same way; the type says only what the query is
-   * for.
+   * The query of any kind of request converts the same way; only the id query of an association
+   * gets the association's name.
    */
-  def convert(select: Select, queryExpressionType: QueryExpressionType.QueryExpressionType): SelectQuery = convert(select)
+  def convert(select: Select, queryExpressionType: QueryExpressionType.QueryExpressionType): SelectQuery = {
+    val selectQuery = convert(select)
+    // The id query of an association is named after it; its rows are added to the parents under that name.
+    if (queryExpressionType == QueryExpressionType.AssociationIdQuery)
+      select.fromClause.flatMap(_.relations.collectFirst { case t: AssociationTable => t.associationType.name }).foreach(selectQuery.setName)
+    selectQuery
+  }
 
   def convert(select: Select): SelectQuery = {
     val selectQuery = new SelectQuery()
@@ -35,6 +43,7 @@ trait OqlTreeConverter {
       joinClause.foreach(selectQuery.setJoin)
     }
     select.whereClause.foreach(where => selectQuery.setWhere(createWhereClause(convert(where.condition))))
+    Option(selectQuery.getWhere).flatMap(dependentTerm).foreach(selectQuery.setDependentWhereTerm)
     select.groupByClause.foreach { groupBy =>
       val columns = new SelectColumns()
       groupBy.projections.foreach(p => columns.addColumns(convert(p)))
@@ -79,6 +88,14 @@ trait OqlTreeConverter {
   /**
    * A where clause as is; any other item becomes the only item of an AND clause.
    */
+  /** The term a DependsOn condition became (the one without a right side), if the where clause or a subquery in it has one. */
+  private def dependentTerm(item: WhereClauseItem): Option[WhereTerm] = item match {
+    case term: WhereTerm if term.getRightElementField == null => Some(term)
+    case term: WhereTerm if term.getRightElementField.isInstanceOf[SubQuery] => Option(term.getRightElementField.asInstanceOf[SubQuery].getQuery.getWhere).flatMap(dependentTerm)
+    case clause: WhereClause => clause.getItems.asScala.iterator.flatMap(i => dependentTerm(i)).nextOption()
+    case _ => None
+  }
+
   private[tolegacyquery] def createWhereClause(condition: WhereClauseItem): WhereClause = condition match {
     case whereClause: WhereClause => whereClause
     case item => new WhereClause(WhereClause.WhereClauseOperatorType.AND).addItem(item)

@@ -3,6 +3,7 @@ package com.dravivo.connectionbus.retrieve.queryconverters.tolegacyquery
 import com.dravivo.connectionbus.ConnectionBusRuntimeException
 import com.dravivo.connectionbus.retrieve.query.oql._
 import com.dravivo.datastorage.oqltree.expressions.Expression
+import com.dravivo.datastorage.query.associations.DependsOn
 import com.dravivo.datastorage.query.expressions
 
 import scala.jdk.CollectionConverters._
@@ -42,6 +43,9 @@ trait OqlTreePredicateConverter {
         new ValueSequence[Value](List(toValue(begin), toValue(end)).asJava))
     // A plain expression as a condition holds when it is true.
     case expressions.Check(child) => new WhereTerm(WhereTermOperatorType.EQUAL, convert(child), ValueBoolean.getInstanceTrue())
+    // The condition of a dependent query on the ids of the query it depends on: a term without a right side, which
+    // SelectQuery.setDependentIdValueSequence completes with the ids (OqlTreeConverter hands it to the query).
+    case d: DependsOn => new WhereTerm(WhereTermOperatorType.IN).setLeftElementField(convert(d.attribute))
     case other => throw new ConnectionBusRuntimeException(s"Unsupported condition in query: $other")
   }
 

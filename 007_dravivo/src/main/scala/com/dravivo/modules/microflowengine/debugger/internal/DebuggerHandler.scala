@@ -13,7 +13,7 @@ import com.dravivo.modules.microflowengine.debugger.DebuggerConstants._
 import com.dravivo.modules.microflowengine.debugger.internal.DebuggerJSONGenerator.{createEventObject, createDravivoObject, createPausedMicroflowObject}
 import com.dravivo.systemwideinterfaces.core.IDravivoObject
 import com.dravivo.systemwideinterfaces.core.AuthenticationRuntimeException
-import com.dravivo.thirdparty.org.json.{JSONArray, JSONObject}
+import org.json.{JSONArray, JSONObject}
 import com.dravivo.util.using.Using
 import org.apache.commons.codec.binary.Base64
 import org.apache.commons.io.IOUtils

@@ -10,7 +10,7 @@ import com.dravivo.modules.microflowengine.debugger.PausedMicroflow
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException
 import com.dravivo.systemwideinterfaces.core.meta.IMetaEnumValue
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoIdentifier, IDravivoObject, IDravivoObjectMember}
-import com.dravivo.thirdparty.org.json.{JSONArray, JSONObject}
+import org.json.{JSONArray, JSONObject}
 import com.dravivo.util.timezone.TimeZoneUtil
 
 import scala.collection.JavaConverters._

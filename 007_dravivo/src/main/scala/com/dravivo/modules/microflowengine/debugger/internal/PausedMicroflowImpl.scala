@@ -5,7 +5,7 @@ import java.util.UUID
 import com.dravivo.modules.microflowengine.debugger.PausedMicroflow
 import com.dravivo.modules.microflowengine.microflow.impl.MicroflowImpl
 import com.dravivo.systemwideinterfaces.core.IContext
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 import scala.collection.JavaConverters._
 

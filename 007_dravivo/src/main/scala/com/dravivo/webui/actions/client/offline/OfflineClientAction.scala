@@ -5,7 +5,7 @@ import scala.util.Try
 import spray.json.{JsObject, JsonParser}
 
 import com.dravivo.m2ee.api.{IMxRuntimeRequest, IMxRuntimeResponse}
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import com.dravivo.webui.actions.client.ClientAction2
 import com.dravivo.webui.jsonserialization.ResultSerializer
 import com.dravivo.webui.requesthandling.helpers.{ContextHandling, ProfileHandling, SessionHandling}

@@ -7,6 +7,7 @@ import com.dravivo.connectionbus.retrieve.query.mapping.DsSelectorLocation
 import com.dravivo.connectionbus.retrieve.query.oql.{SelectColumnInfo, SelectorLocation}
 import com.dravivo.datastorage.model.Model
 import com.dravivo.datastorage.model.Model._
+import com.dravivo.datastorage.query.associations.AssociationColumn
 import com.dravivo.datastorage.query.mapping.DatabaseNameMapper
 
 import scala.collection.JavaConverters._
@@ -31,13 +32,17 @@ object DatabaseSpecificNameMapping {
       alias.getOrElse(getTableName(tableName)) + "." + columnName(tableName, memberName)
 
     /**
-     * The mapped column of a member of an entity; a name that is no entity (an association table)
-     * keeps its member name.
+     * The mapped column of a member of an entity, or of the parent or child column of an
+     * association table; any other name keeps its member name.
      */
     private def columnName(tableName: String, memberName: String): String =
       scala.util.Try(domainModelUtil.getPersistableMetaObject(tableName)).toOption.flatMap(Option(_)) match {
         case Some(metaObject) => mapper.getColumnName(metaObject.getModelGUID, metaObject.getName, memberName)
-        case None => memberName
+        case None => Option(domainModelUtil.getMetaAssociation(tableName)) match {
+          case Some(association) if memberName == AssociationColumn.ParentColumnName => mapper.getParentColumnName(association)
+          case Some(association) if memberName == AssociationColumn.ChildColumnName => mapper.getChildColumnName(association)
+          case _ => memberName
+        }
       }
 
     override def createSelectorLocation(modelMember: ModelMemberType,
@@ -47,11 +52,11 @@ object DatabaseSpecificNameMapping {
                                         noStarsOrStarsWithSchema: Boolean,
                                         primitiveType: PrimitiveType,
                                         treatAsPrimaryKey: Boolean = false): SelectorLocation = {
-      // Primary key columns are qualified with the mapped parent table name; other columns keep
+      // Primary key columns are qualified with the parent entity name; other columns keep
       // the bare member name.
       new DsSelectorLocation(name)
         .setColumnName(if (treatAsPrimaryKey) {
-          getTableName(modelMember.parent.name) + "." + modelMember.name
+          modelMember.parent.name + "." + modelMember.name
         } else {
           modelMember.name
         })

@@ -7,6 +7,7 @@ import com.dravivo.connectionbus.IdentifierPool
 import com.dravivo.connectionbus.connections.jdbc.JdbcDataStore
 import com.dravivo.connectionbus.modelsynchronization.SqlCommandImpl
 import com.dravivo.connectionbus.modelsynchronization.changeinfo.databaserepresentation.Column
+import com.dravivo.connectionbus.modelsynchronization.changeinfo.databaserepresentation.ForeignKeyConstraint
 import com.dravivo.connectionbus.modelsynchronization.changeinfo.databaserepresentation.Index
 import com.dravivo.connectionbus.modelsynchronization.changeinfo.databaserepresentation.Sequence
 import com.dravivo.connectionbus.modelsynchronization.changeinfo.databaserepresentation.Table
@@ -80,6 +81,10 @@ class MySqlDdlRenderer(val dataStore: JdbcDataStore) extends DdlRenderer {
     newSQLCommandList(
       sql"ALTER TABLE `${constraint.table.getTableName} DROP INDEX `${constraint.name}"
     )
+
+  /** MySQL before 8.0.19 knows no DROP CONSTRAINT; DROP FOREIGN KEY works in every version. */
+  override def dropForeignKeyConstraint(constraint: ForeignKeyConstraint): Seq[SQLCommand] =
+    newSQLCommandList(sql"ALTER TABLE `${constraint.column.getTable.getTableName} DROP FOREIGN KEY `${constraint.name}")
 
   override def addAndFillColumn(column: Column): Seq[SQLCommand] = {
     // Numbers the existing rows consecutively, starting at the column's default value

@@ -1,0 +1,30 @@
+package com.dravivo.basis.action.admin
+
+import com.dravivo.basis.component.{LocalComponent, MxRuntime}
+import com.dravivo.m2ee.api.IMxRuntime
+import org.json.JSONObject
+
+import scala.util.control.NonFatal
+
+/**
+ * Whether the runtime is healthy: it runs and its database answers (a transaction is started and
+ * rolled back through the connection bus).
+ */
+class CheckHealthAction(component: LocalComponent, runtime: MxRuntime) extends RuntimeAdminAction("check_health", runtime) {
+
+  override def call(params: JSONObject): JSONObject =
+    if (runtime.getStatus != IMxRuntime.RuntimeState.RUNNING)
+      new JSONObject().put("health", "unknown").put("diagnosis", "The runtime is not running.")
+    else
+      try {
+        val connectionBus = component.connectionBus
+        val transaction = connectionBus.startTransaction()
+        try {
+          if (!connectionBus.isTransactionAlive(transaction))
+            new JSONObject().put("health", "unhealthy").put("diagnosis", "The database does not keep a transaction open.")
+          else new JSONObject().put("health", "healthy")
+        } finally connectionBus.rollbackTransaction(transaction)
+      } catch {
+        case NonFatal(e) => new JSONObject().put("health", "unhealthy").put("diagnosis", "The database does not answer: " + e.getMessage)
+      }
+}

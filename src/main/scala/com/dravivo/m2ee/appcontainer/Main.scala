@@ -1,0 +1,202 @@
+package com.dravivo.m2ee.appcontainer
+
+import com.dravivo.basis.actionmanagement.{ActionManager, ActionRegistry}
+import com.dravivo.basis.conf.{CertificateProcessor, ConfigurationImpl => RuntimeConfigurationImpl}
+import com.dravivo.basis.impl._
+import com.dravivo.basis.session.Languages
+import com.dravivo.configuration.{ConfigurationEventHandler, Configuration => SettingsGroup}
+import com.dravivo.connectionbus.configuration.{ConfigurationService, DataStorageConfiguration, MainDatabaseConfiguration, QueryHandlerConfiguration, SourceDatabaseConfiguration}
+import com.dravivo.connectionbus.{ConnectionBusImpl, ConnectionMinibus, InternalConnectionBusStatistics}
+import com.dravivo.core.internal.CoreImpl
+import com.dravivo.logging.{ILogNode, LogLevel, LogManager}
+import com.dravivo.m2ee.api.{AdminException, IMxRuntime}
+import com.dravivo.metrics.InternalMetrics
+import com.dravivo.modelstorage.{ProjectModelStore, ProjectModelStoreLoader}
+import com.dravivo.modelstorage.i18n.I18NProcessor
+import com.dravivo.basis.objectmanagement.SchemeFactory
+import com.dravivo.storage.local.LocalFileSystemStorageService
+import io.micrometer.core.instrument.composite.CompositeMeterRegistry
+
+import java.io.File
+import java.util.concurrent.CountDownLatch
+
+/**
+ * Starts the runtime: reads the settings file (its path is the first argument; without one, the built-in
+ * HSQLDB database under ./data), creates the runtime and everything it is handed, starts the admin port and the
+ * runtime port of the app container on the loopback address, starts the runtime (creating the database when it
+ * does not exist and running the database changes the model needs), and runs until the process is stopped; then
+ * the runtime shuts down.
+ *
+ * Settings of the app container (besides the runtime's, see the README): AdminPort (default 8090), RuntimePort
+ * (default 8080; 0 takes a free port), ListenAddress (default 127.0.0.1), AdminPassword (none), SameSitePolicy
+ * (default Strict), LogLevel (default INFO), ModelFile (default: the sample model), ExecuteDatabaseChanges
+ * (default true: run the database changes the model needs at the start; false: the start stops with code 3 and
+ * they are run with the admin action execute_ddl_commands).
+ */
+object Main {
+
+  /** A started runtime: its ports and the way to stop it. */
+  final class Running(val runtime: MxRuntimeImpl, val appContainer: AppContainer, val settings: Settings,
+                      val adminPort: Int, val runtimePort: Int, eventAdmin: LocalEventAdmin, logger: ILogNode) {
+    @volatile private var stopped = false
+
+    def stop(): Unit = synchronized {
+      if (!stopped) {
+        stopped = true
+        try runtime.shutdown()
+        finally {
+          appContainer.stop()
+          eventAdmin.shutdown()
+          logger.info("Stopped.")
+        }
+      }
+    }
+  }
+
+  def main(args: Array[String]): Unit = {
+    val running =
+      try start(args.headOption.map(new File(_)))
+      catch {
+        case e: AdminException =>
+          System.err.println(s"The runtime did not start (code ${e.getErrorCode}): ${e.getMessage}")
+          Option(e.getCause).foreach(_.printStackTrace())
+          sys.exit(1)
+      }
+    val stopped = new CountDownLatch(1)
+    Runtime.getRuntime.addShutdownHook(new Thread(() => { running.stop(); stopped.countDown() }, "Shutdown"))
+    stopped.await()
+  }
+
+  /** Creates, wires and starts the runtime with the settings of settingsFile (None: built-in database). */
+  @throws[AdminException]
+  def start(settingsFile: Option[File]): Running = {
+    val settings = Settings.read(settingsFile)
+    val basePath = settings.basePath
+    val logManager = new LogManager(settings.string("LogLevel").map(levelOf).getOrElse(LogLevel.INFO))
+    val logger = logManager.getLogNode("M2EE")
+    logger.info(s"Starting with ${settingsFile.map(f => s"settings $f").getOrElse("the built-in database")} in $basePath.")
+
+    val eventAdmin = new LocalEventAdmin(logManager.getLogNode("Events"))
+    val configuration = new RuntimeConfigurationImpl(settings.asJava)
+
+    // The groups of settings: each registers its settings, takes their values and follows later updates.
+    def settingsGroup[G <: SettingsGroup with ConfigurationEventHandler](group: G): G = {
+      settings.registerConfigurationParams(group.keys)
+      group.updateConfiguration(settings.asMap)
+      eventAdmin.addHandler(group, ConfigurationEventHandler.ConfigurationUpdatedTopic)
+      group
+    }
+    def service[S <: ConfigurationService](s: S): S = {
+      s.setLogManager(logManager)
+      s.setConfigurationRegistry(settings)
+      s.init()
+      settingsGroup(s)
+    }
+    val mainDatabase = service(new MainDatabaseConfiguration)
+    val sourceDatabase = service(new SourceDatabaseConfiguration)
+    val dataStorage = service(new DataStorageConfiguration)
+    val queryHandler = service(new QueryHandlerConfiguration)
+    val appContainerConfiguration = settingsGroup(new ConfigurationImpl(logManager, settings))
+
+    val meterRegistry = new CompositeMeterRegistry()
+    val minibus = new ConnectionMinibus(mainDatabase, dataStorage, logManager, meterRegistry)
+    val connectionBus = new ConnectionBusImpl
+    connectionBus.setLogManager(logManager)
+    connectionBus.setConnectionBusStatistics(new InternalConnectionBusStatistics(configuration, new InternalMetrics(meterRegistry)))
+    connectionBus.setMainDatabaseConfiguration(mainDatabase)
+    connectionBus.setSourceDatabaseConfiguration(sourceDatabase)
+    connectionBus.setDataStorageConfiguration(dataStorage)
+    connectionBus.setQueryHandlerConfiguration(queryHandler)
+    connectionBus.setConnectionMinibus(minibus)
+
+    val modelStore = new ProjectModelStore()
+    val languages = new Languages
+    val userManager = MxRuntimeImpl.newUserManager(languages, modelStore)
+    val adminPassword = settings.string("AdminPassword")
+
+    val runtime = new MxRuntimeImpl(RuntimeReferences(
+      logManager = logManager,
+      eventAdmin = eventAdmin,
+      configurationRegistry = settings,
+      configuration = configuration,
+      core = new CoreImpl(logManager, configuration),
+      modelProjectStore = modelStore,
+      projectModelStoreLoader = new ProjectModelStoreLoader(settings.string("ModelFile").map(f => resolve(new File(f), basePath)), logManager),
+      i18nProcessor = new I18NProcessor(modelStore),
+      userManager = userManager,
+      schemeFactory = new SchemeFactory,
+      actionManager = new ActionManager(logManager),
+      actionRegistry = new ActionRegistry,
+      languages = languages,
+      storageServices = Seq(new LocalFileSystemStorageService(new File(basePath, "data/files"))),
+      micrometerRegistry = meterRegistry,
+      connectionBus = connectionBus,
+      systemPropertyManager = minibus,
+      jmxBeanRegistrar = new JmxBeanRegistrar(),
+      certificateProcessor = new CertificateProcessor(logManager.getLogNode("Core")),
+      adminPassword = adminPassword
+    ))
+    // The core plug-in gives the runtime its settings (MxRuntimeConfigurationImpl), the model's element types
+    // and the core's microflow actions.
+    val corePlugin = new CorePlugin
+    corePlugin.setMxRuntime(runtime)
+    corePlugin.initialize()
+    corePlugin.getConfiguration.updateConfiguration(settings.asMap)
+    eventAdmin.addHandler(corePlugin, ConfigurationEventHandler.ConfigurationUpdatedTopic)
+
+    val appContainer = new AppContainer(logManager, runtime, appContainerConfiguration, adminPassword,
+      settings.string("SameSitePolicy").getOrElse("Strict"))
+    runtime.initialize(appContainer)
+
+    val host = settings.string("ListenAddress").getOrElse("127.0.0.1")
+    val adminPort = appContainer.startAdminServer(host, settings.int("AdminPort", 8090))
+    val runtimePort =
+      try appContainer.startRuntimeServer(host, settings.int("RuntimePort", 8080))
+      catch { case e: Exception => appContainer.stop(); throw new AdminException("The runtime port could not be opened.", e) }
+    val running = new Running(runtime, appContainer, settings, adminPort, runtimePort, eventAdmin, logger)
+
+    try startRuntime(runtime, settings.get("ExecuteDatabaseChanges").forall(_.toString.trim.toBoolean), logger)
+    catch {
+      case e: Exception =>
+        try running.stop()
+        catch { case s: Exception => e.addSuppressed(s) }
+        throw e
+    }
+    running
+  }
+
+  /**
+   * Starts the runtime. A missing database (code 2) is created and the start repeated; database changes the
+   * model needs (code 3) are run and the start repeated when executeDatabaseChanges is set.
+   */
+  private def startRuntime(runtime: IMxRuntime, executeDatabaseChanges: Boolean, logger: ILogNode): Unit = {
+    var attempts = 0
+    var started = false
+    while (!started) {
+      attempts += 1
+      try {
+        runtime.start()
+        started = true
+      } catch {
+        case e: AdminException if e.getErrorCode == 2 && attempts <= 3 =>
+          logger.info("The database does not exist; creating it.")
+          runtime.executeDDLCommands()
+        case e: AdminException if e.getErrorCode == 3 && executeDatabaseChanges && attempts <= 3 =>
+          logger.info(e.getMessage + " Running the database changes.")
+          runtime.executeDDLCommands()
+      }
+    }
+  }
+
+  private def levelOf(name: String): LogLevel = name.toUpperCase match {
+    case "TRACE" => LogLevel.TRACE
+    case "DEBUG" => LogLevel.DEBUG
+    case "WARNING" | "WARN" => LogLevel.WARNING
+    case "ERROR" => LogLevel.ERROR
+    case "CRITICAL" => LogLevel.CRITICAL
+    case "NONE" => LogLevel.NONE
+    case _ => LogLevel.INFO
+  }
+
+  private def resolve(f: File, base: File): File = if (f.isAbsolute) f else new File(base, f.getPath)
+}

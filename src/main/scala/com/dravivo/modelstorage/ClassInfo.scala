@@ -1,0 +1,10 @@
+package com.dravivo.modelstorage
+
+import org.json.JSONObject
+
+/**
+ * How the model store loader reads an element of one model type (e.g. "DomainModels$Entity") from the model data
+ * file: the element's class and the function that builds it from its JSON object (nested elements are read through
+ * the reader).
+ */
+final case class ClassInfo(elementClass: Class[_ <: ModelElement], read: (JSONObject, ModelReader) => ModelElement)

@@ -1,0 +1,76 @@
+package com.dravivo.modelstorage
+
+import java.util
+
+import com.dravivo.basis.objectmanagement.meta.metamodel.MetaModel
+import com.dravivo.model.projects.ModelProject
+import com.dravivo.model.scheduledevents.ModelScheduledEvent
+import com.dravivo.model.security.{ModelProjectSecurity, ModelUserRole}
+import com.dravivo.model.settings.ModelProjectSettings
+import com.dravivo.systemwideinterfaces.core.meta.{IMetaAssociation, IMetaObject}
+
+import scala.jdk.CollectionConverters._
+
+/**
+ * The loaded project model: the project, its settings and security, and the domain model built from it (meta
+ * objects and associations), which the core hands to the connection bus. Filled by ProjectModelStoreLoader.
+ */
+class ProjectModelStore {
+
+  @volatile private var loaded: Option[(ModelProject, MetaModel)] = None
+
+  private def current: (ModelProject, MetaModel) =
+    loaded.getOrElse(throw new ModelStoreException("The project model has not been loaded yet."))
+
+  /** Replaces the held model with the given project; fails (keeping the held model) if its domain model is inconsistent. */
+  def setProject(project: ModelProject): Unit = {
+    val metaModel = new MetaModel(project)
+    loaded = Some(project -> metaModel)
+  }
+
+  /** The project, or null before the model is loaded. */
+  def getProject: ModelProject = loaded.map(_._1).orNull
+
+  def getMetaModel: MetaModel = current._2
+
+  /** The project settings (an empty settings document when the model has none). */
+  def getProjectSettings: ModelProjectSettings =
+    Option(current._1.getDocument(classOf[ModelProjectSettings])).getOrElse(ProjectModelStore.EmptySettings)
+
+  def getUserRoles: util.List[ModelUserRole] =
+    Option(current._1.getDocument(classOf[ModelProjectSecurity])).map(_.getUserRoles).getOrElse(util.List.of())
+
+  /** The code of the project's default language (en_US when the model sets none). */
+  def defaultLanguage(): String = Option(getProjectSettings.getLanguageSettings).map(_.getDefaultLanguageCode).getOrElse("en_US")
+
+  /** The project's language codes, the default one first. */
+  def getLanguageCodes: util.List[String] =
+    Option(getProjectSettings.getLanguageSettings).map(_.getLanguageCodes).getOrElse(util.List.of(defaultLanguage()))
+
+  /** The model of the modules, as the runtime's component reads it. */
+  def getComponentStore: ComponentModelStore = new ComponentModelStore(this)
+
+  /** All entities of the domain model. */
+  def getMetaObjects: util.Collection[IMetaObject] = new util.ArrayList[IMetaObject](getMetaModel.metaObjects.asJava)
+
+  /** All associations of the domain model. */
+  def getMetaAssociations: util.Collection[IMetaAssociation] = new util.ArrayList[IMetaAssociation](getMetaModel.metaAssociations.asJava)
+}
+
+object ProjectModelStore {
+  private val EmptySettings = com.dravivo.model.ModelClassMap.withDefaultParts(Nil)
+}
+
+/** The model of the project's modules: the settings, the scheduled events (by qualified name). */
+class ComponentModelStore(projectStore: ProjectModelStore) {
+
+  def getSettings: ModelProjectSettings = projectStore.getProjectSettings
+
+  def getScheduledEvents: util.Map[String, ModelScheduledEvent] = {
+    val events = new util.LinkedHashMap[String, ModelScheduledEvent]()
+    projectStore.getProject.getModules.forEach { module =>
+      module.getDocuments(classOf[ModelScheduledEvent]).forEach(event => events.put(event.getQualifiedName, event))
+    }
+    events
+  }
+}
