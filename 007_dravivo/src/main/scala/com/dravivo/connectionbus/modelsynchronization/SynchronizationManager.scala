@@ -167,7 +167,7 @@ class SynchronizationManager(
     }
 
     override protected def createModelSynchronizationUpdater(): ModelSynchronizationUpdater =
-        new ModelSynchronizationUpdater(dataStore, logManager, model, ModelSynchronizationUpdater.UniquenessSyncMode.EnforceUniqueness, preAnalysisMigrationVersion, identifierPool)
+        new ModelSynchronizationUpdater(dataStore, logManager, model, dataStore.config.uniquenessSyncMode, preAnalysisMigrationVersion, identifierPool)
 
     /**
      * srcDataStore is by-name, so the source connection is opened only when the handler actually
