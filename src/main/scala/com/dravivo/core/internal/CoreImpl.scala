@@ -136,8 +136,22 @@ class CoreImpl(logManager: ILogManager, configuration: com.dravivo.core.conf.Con
     store(context, StoreType.CREATE, created)
     store(context, StoreType.UPDATE, updated)
     created.foreach(o => uncommitted.remove(o.getId().toLong()))
+    followVersions(context, created, updated)
     objects
   }
+
+  /**
+   * The objects take the version the database now holds for them: a create stores version 1, and with optimistic
+   * locking set an update raises it by one (so the object's next commit passes the version check).
+   */
+  private def followVersions(context: IContext, created: Iterable[IDravivoObject], updated: Iterable[IDravivoObject]): Unit = {
+    def versioned(o: IDravivoObject) = o.getMembers(context).containsKey(Version)
+    created.filter(versioned).foreach(_.setValue(context, Version, 1L))
+    if (modelStore.getProjectSettings.getModelSettings.getEnableDataStorageOptimisticLocking)
+      updated.filter(versioned).foreach(o => o.setValue(context, Version, o.getValue[java.lang.Long](context, Version) + 1L))
+  }
+
+  private val Version = "MxObjectVersion"
 
   private def store(context: IContext, storeType: StoreType, objects: Iterable[IDravivoObject]): Unit =
     if (objects.nonEmpty) {

@@ -30,8 +30,8 @@ import java.util.concurrent.CountDownLatch
  * Settings of the app container (besides the runtime's, see the README): AdminPort (default 8090), RuntimePort
  * (default 8080; 0 takes a free port), ListenAddress (default 127.0.0.1), AdminPassword (none), SameSitePolicy
  * (default Strict), LogLevel (default INFO), ModelFile (default: the sample model), ExecuteDatabaseChanges
- * (default true: run the database changes the model needs at the start; false: the start stops with code 3 and
- * they are run with the admin action execute_ddl_commands).
+ * (default true: run the database changes the model needs at the start; false: the start stops with code 3, the
+ * admin port stays open and they are run with the admin action execute_ddl_commands).
  */
 object Main {
 
@@ -184,6 +184,9 @@ object Main {
         case e: AdminException if e.getErrorCode == 3 && executeDatabaseChanges && attempts <= 3 =>
           logger.info(e.getMessage + " Running the database changes.")
           runtime.executeDDLCommands()
+        case e: AdminException if e.getErrorCode == 3 && !executeDatabaseChanges =>
+          logger.warn(e.getMessage + " Run them with the admin action execute_ddl_commands.")
+          return
       }
     }
   }

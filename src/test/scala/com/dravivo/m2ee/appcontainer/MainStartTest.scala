@@ -2,36 +2,56 @@ package com.dravivo.m2ee.appcontainer
 
 import org.json.JSONObject
 import org.junit.jupiter.api.Assertions._
-import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.{Assumptions, Test}
 
 import java.io.File
-import java.net.{HttpURLConnection, URL}
+import java.net.{HttpURLConnection, InetSocketAddress, Socket, URL}
 import java.nio.charset.StandardCharsets
 import java.nio.file.Files
-import java.sql.DriverManager
+import java.sql.{Connection, DriverManager}
+import java.util.UUID
 import scala.collection.mutable
 import scala.jdk.CollectionConverters._
-import scala.util.Using
+import scala.util.{Try, Using}
 
 /**
- * Starts the program as the README says (Main with a settings file, embedded HSQLDB, the sample model), in a
- * temporary folder and on free loopback ports, and finds the tables of the sample model's entities in the
- * database; the admin port answers the runtime status.
+ * Starts the program as the README says (Main with a settings file, the sample model), in a temporary folder and
+ * on free loopback ports, and finds the tables of the sample model's entities in the database; the admin port
+ * answers the runtime status. It runs on the embedded HSQLDB, and on the PostgreSQL and MariaDB servers on the
+ * loopback address (as .ci/run starts them, with the user dravivo/dravivo), each time in a new database that the
+ * start creates; without such a server the check is skipped, except under CI, where it fails.
  */
 class MainStartTest {
+  import MainStartTest._
 
   @Test
   def startCreatesTheModelsTables(): Unit = {
+    startAndCheck(folder => Map("RuntimePath" -> folder.getPath, "DatabaseType" -> "HSQLDB", "DatabaseName" -> "start")) { folder =>
+      val database = new File(folder, "data/database/hsqldb/start/start")
+      tables(DriverManager.getConnection(s"jdbc:hsqldb:file:$database;ifexists=true", "SA", ""))
+    }
+  }
+
+  @Test
+  def startCreatesTheModelsTablesOnPostgreSql(): Unit = startOnServer(PostgreSql)
+
+  @Test
+  def startCreatesTheModelsTablesOnMariaDb(): Unit = startOnServer(MariaDb)
+
+  private def startOnServer(server: Server): Unit = {
+    val reachable = Try(Using.resource(new Socket())(_.connect(new InetSocketAddress(Host, server.port), 2000))).isSuccess
+    if (!reachable && sys.env.get("CI").contains("true")) fail(s"No ${server.databaseType} server on $Host:${server.port}.")
+    Assumptions.assumeTrue(reachable, s"No ${server.databaseType} server on $Host:${server.port}.")
+    val name = "start_" + UUID.randomUUID().toString.replace("-", "").take(12)
+    try startAndCheck(folder => server.settings(name) + ("RuntimePath" -> folder.getPath))(_ => tables(server.connect(name)))
+    finally server.drop(name)
+  }
+
+  private def startAndCheck(settings: File => Map[String, Any])(databaseTables: File => Set[String]): Unit = {
     val folder = Files.createTempDirectory("runtime-start").toFile
     val settingsFile = new File(folder, "settings.json")
-    Files.write(settingsFile.toPath, new JSONObject()
-      .put("RuntimePath", folder.getPath)
-      .put("DatabaseType", "HSQLDB")
-      .put("DatabaseName", "start")
-      .put("AdminPort", 0)
-      .put("RuntimePort", 0)
-      .put("LogLevel", "WARNING")
-      .toString.getBytes(StandardCharsets.UTF_8))
+    val all = settings(folder) ++ Map("AdminPort" -> 0, "RuntimePort" -> 0, "LogLevel" -> "WARNING")
+    Files.write(settingsFile.toPath, new JSONObject(all.asJava).toString.getBytes(StandardCharsets.UTF_8))
 
     val running = Main.start(Some(settingsFile))
     try {
@@ -40,14 +60,8 @@ class MainStartTest {
       assertFalse(entities.isEmpty, "the sample model has entities")
       val expected = entities.map(e => component.connectionBus.getDatabaseTableName(e).toLowerCase).toSet
 
-      val database = new File(folder, "data/database/hsqldb/start/start")
-      val tables = mutable.Set.empty[String]
-      Using.resource(DriverManager.getConnection(s"jdbc:hsqldb:file:$database;ifexists=true", "SA", "")) { connection =>
-        Using.resource(connection.getMetaData.getTables(null, null, "%", Array("TABLE"))) { rs =>
-          while (rs.next()) tables += rs.getString("TABLE_NAME").toLowerCase
-        }
-      }
-      assertTrue(expected.subsetOf(tables), s"tables of the model ${expected -- tables} missing in ${tables.toSeq.sorted}")
+      val found = databaseTables(folder)
+      assertTrue(expected.subsetOf(found), s"tables of the model ${expected -- found} missing in ${found.toSeq.sorted}")
 
       val status = admin(running.adminPort, "runtime_status")
       assertEquals(0, status.getInt("result"), status.toString)
@@ -56,6 +70,17 @@ class MainStartTest {
       running.stop()
       Files.walk(folder.toPath).sorted(java.util.Comparator.reverseOrder()).forEach(p => Files.deleteIfExists(p))
     }
+  }
+
+  /** The names of the tables of the connection's database (in lower case); closes the connection. */
+  private def tables(connection: Connection): Set[String] = {
+    val tables = mutable.Set.empty[String]
+    Using.resource(connection) { c =>
+      Using.resource(c.getMetaData.getTables(c.getCatalog, null, "%", Array("TABLE"))) { rs =>
+        while (rs.next()) tables += rs.getString("TABLE_NAME").toLowerCase
+      }
+    }
+    tables.toSet
   }
 
   private def admin(port: Int, action: String): JSONObject = {
@@ -67,4 +92,27 @@ class MainStartTest {
       .toString.getBytes(StandardCharsets.UTF_8)))
     new JSONObject(new String(connection.getInputStream.readAllBytes(), StandardCharsets.UTF_8))
   }
+}
+
+object MainStartTest {
+  val Host = "127.0.0.1"
+  val User = "dravivo"
+  val Password = "dravivo"
+
+  /** A database server on the loopback address: the settings of a start on it, and a connection to a database. */
+  abstract class Server(val databaseType: String, val port: Int, url: String, adminDatabase: String, dropSql: String => String) {
+    def settings(database: String): Map[String, Any] = Map("DatabaseType" -> databaseType, "DatabaseHost" -> s"$Host:$port",
+      "DatabaseName" -> database, "DatabaseUserName" -> User, "DatabasePassword" -> Password)
+
+    def connect(database: String): Connection = DriverManager.getConnection(s"$url//$Host:$port/$database", User, Password)
+
+    /** Drops the database when it exists. */
+    def drop(database: String): Unit =
+      Using.resource(connect(adminDatabase))(c => Using.resource(c.createStatement())(_.execute(dropSql(database))))
+  }
+
+  object PostgreSql extends Server("POSTGRESQL", 5432, "jdbc:postgresql:", "postgres",
+    name => s"""DROP DATABASE IF EXISTS "$name" WITH (FORCE)""")
+
+  object MariaDb extends Server("MYSQL", 3306, "jdbc:mariadb:", "", name => s"DROP DATABASE IF EXISTS `$name`")
 }

@@ -1,5 +1,6 @@
 package com.dravivo.connectionbus.retrieve
 
+import com.dravivo.basis.connectionbus.requests.ResultType
 import com.dravivo.connectionbus.ConnectionBusConstants.ID
 import com.dravivo.datastorage.QueryBuilder._
 import com.dravivo.connectionbus.retrieve.requests.InternalTextGetRequest
@@ -37,6 +38,7 @@ object QueryBuilderHandler {
       (if (queryBuilder.shouldLimitXPath) connectionBus.createLimitedXPathTextGetRequest
       else connectionBus.createXPathTextGetRequest).asInstanceOf[InternalTextGetRequest]
     request.setQuery(queryBuilder.query)
+    request.setResultType(ResultType.ENTITY)
     request.setRetrievalSchema(schema)
     request.setExecutionContext(queryBuilder.executionContext)
     request.setRestrictAssociatedObjects(true)

@@ -5,7 +5,7 @@ import com.dravivo.connectionbus.retrieve.query.oql.WhereTerm.WhereTermOperatorT
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoIdentifier}
 import com.dravivo.connectionbus.retrieve.query.oql._
 import com.dravivo.basis.connectionbus.data.DataTable
-import com.dravivo.basis.connectionbus.requests.StoreType
+import com.dravivo.basis.connectionbus.requests.{ResultType, StoreType}
 import com.dravivo.connectionbus.mapping.Mapper
 import com.dravivo.connectionbus.retrieve.InternalGetRequest
 import com.dravivo.connectionbus.ConnectionBusRuntimeException
@@ -35,6 +35,7 @@ class DeleteByConstraintHandler(connectionBus: ConnectionBusImpl) {
 
     def execute(): Unit = {
       request.setRetrieveOnlyRights(true)
+      request.setResultType(ResultType.ENTITY)
       val schema = Option(request.getRetrievalSchema).getOrElse(connectionBus.createRetrievalSchema)
       request.setRetrievalSchema(schema)
       schema.setAssociationDepth(-1)

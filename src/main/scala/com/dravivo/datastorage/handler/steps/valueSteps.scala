@@ -13,6 +13,7 @@ import com.dravivo.datastorage.oqltree.types.{DataType, DataTypes}
 import com.dravivo.datastorage.query.expressions._
 import com.dravivo.datastorage.query.plans._
 import com.dravivo.datastorage.query.resolved.{ResolvedAttribute, ResolvedObjectType, ResolvedPath, ResolvedTable}
+import com.dravivo.systemwideinterfaces.core.{IDravivoIdentifier, IDravivoObject}
 
 /**
  * Replaces tokens ([%CurrentDateTime%], [%CurrentUser%], ...) by the values they resolve to.
@@ -100,6 +101,9 @@ class NamedParameterResolver(valueMap: Map[String, LegacyParameterValue], conver
 
   private def parameter(value: Any, dataType: DataType): Expression =
     if (value == null) Literal.empty
+    // an object, or its id, is compared with an association or id column as the id number
+    else if (value.isInstanceOf[IDravivoIdentifier]) AnonymousParameter(java.lang.Long.valueOf(value.asInstanceOf[IDravivoIdentifier].toLong()))
+    else if (value.isInstanceOf[IDravivoObject]) AnonymousParameter(java.lang.Long.valueOf(value.asInstanceOf[IDravivoObject].getId().toLong()))
     else AnonymousParameter(if (typed(dataType)) converter.convert(value, dataType) else value)
 
   private def single(name: String, dataType: DataType): Expression = lookup(name) match {

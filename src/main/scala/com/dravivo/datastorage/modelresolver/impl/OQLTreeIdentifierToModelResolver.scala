@@ -138,6 +138,9 @@ object PathParser {
      */
     def resolve(entitiesByName: Map[String, ModelEntityType], context: Context): NamedExpression =
       NameResolution.resolve(name, context.scope :: Nil, entitiesByName)
+        // a path may start at an association of the (first) table, as in `Module.Association/Module.Entity/Attribute`
+        .orElse(context.tables.headOption.filter(_ => NameResolution.isPath(name))
+          .flatMap(t => NameResolution.resolve(t.aliasOrName + "/" + name, context.scope :: Nil, entitiesByName)))
         .collect { case named: NamedExpression => named }
         .getOrElse(Attr(name))
 

@@ -99,9 +99,11 @@ class RetrieveQueryExecutor(loggerRetrieve: ILogNode, jdbcDataStore: JdbcDataSto
 
     parameters
       .foreach {
-        // Timestamps are bound through a UTC calendar rather than the JVM default time zone.
+        // Timestamps and dates are bound through a UTC calendar rather than the JVM default time zone.
         case (parameter: Timestamp, i) =>
           statement.setTimestamp(i + 1, parameter, getUtcCalendar)
+        case (parameter: java.util.Date, i) =>
+          statement.setTimestamp(i + 1, new Timestamp(parameter.getTime), getUtcCalendar)
         case (parameter, i) =>
           statement.setObject(i + 1, parameter)
       }

@@ -5,7 +5,7 @@ import com.dravivo.connectionbus.retrieve.query.oql._
 import com.dravivo.datastorage.dependentqueries.QueryExpressionType
 import com.dravivo.datastorage.oqltree.expressions.Expression
 import com.dravivo.datastorage.query.associations.AssociationTable
-import com.dravivo.datastorage.query.expressions.{AnonymousParameter, Literal, Predicate, ResolvedNamedParameter, Subquery}
+import com.dravivo.datastorage.query.expressions.{Alias, AnonymousParameter, AutoNumber, Literal, Predicate, ResolvedNamedParameter, Subquery}
 import com.dravivo.datastorage.query.plans._
 import com.dravivo.datastorage.query.resolved.ResolvedTable
 
@@ -37,7 +37,12 @@ trait OqlTreeConverter {
     selectQuery.setSelectColumns(selectColumns)
     selectQuery.setDistinct(select.distinct)
 
-    select.fromClause.foreach { from =>
+    // The next value of an auto number is read from its sequence, not from a table.
+    val autoNumberOnly = select.projections.nonEmpty && select.projections.forall {
+      case _: AutoNumber | Alias(_: AutoNumber, _) => true
+      case _ => false
+    }
+    select.fromClause.filterNot(_ => autoNumberOnly).foreach { from =>
       val (fromClause, joinClause) = convertFrom(from)
       selectQuery.setFrom(fromClause)
       joinClause.foreach(selectQuery.setJoin)

@@ -59,6 +59,11 @@ trait OqlTreeExprConverter {
     // Only a substring from the first character can be written as LEFT.
     case Substring(child, Literal(1), length) => createFunction(FunctionType.LEFT, child +: length.toSeq)
     case Substring(child, Literal(1L), length) => createFunction(FunctionType.LEFT, child +: length.toSeq)
+    // The next value of an auto number comes from the sequence of its attribute: the renderers take the sequence's name.
+    case AutoNumber(attr: ResolvedAttribute) if mapper.databaseNameMapper.isInstanceOf[DatabaseSpecificNameMapping.MapperDatabaseNameMapper] =>
+      val sequence = mapper.databaseNameMapper.asInstanceOf[DatabaseSpecificNameMapping.MapperDatabaseNameMapper]
+        .getSequenceName(attr.attributeType.parent.name, attr.attributeType.name)
+      new o.ExtendedFunction("nextvalue").addItem(new o.ValueString(sequence)).setPrimitiveType(PrimitiveType.Long)
     case AutoNumber(child) => new o.ExtendedFunction("nextvalue").addItem(convert(child))
     case RangeBegin(parameter) => createFunction(FunctionType.RANGEBEGIN, Seq(parameter))
     case RangeEnd(parameter) => createFunction(FunctionType.RANGEEND, Seq(parameter))

@@ -31,6 +31,10 @@ object DatabaseSpecificNameMapping {
       // without one the mapped table name is the prefix.
       alias.getOrElse(getTableName(tableName)) + "." + columnName(tableName, memberName)
 
+    /** The name of the sequence of an auto number attribute. */
+    def getSequenceName(entityName: String, memberName: String): String =
+      mapper.getSequenceName(getTableName(entityName), columnName(entityName, memberName))
+
     /**
      * The mapped column of a member of an entity, or of the parent or child column of an
      * association table; any other name keeps its member name.

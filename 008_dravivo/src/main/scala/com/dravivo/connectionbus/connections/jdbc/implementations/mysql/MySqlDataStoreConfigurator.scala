@@ -30,13 +30,14 @@ class MySqlDataStoreConfigurator(config: DatabaseConfiguration, authenticator: J
   override def getDdlRenderer(dataStore: JdbcDataStore): DdlRenderer = new MySqlDdlRenderer(dataStore)
 
   def createDataSource(): DataSource = {
-    val dataSource = createDefaultDataSource
+    val dataSource = createDefaultDataSource(configuration.databaseName)
     configuration.databaseName.foreach(dataSource.setDatabaseName)
     dataSource
   }
 
   def createAdminDataSource(): Option[DataSource] = {
-    Some(createDefaultDataSource)
+    // No database in the URL: the driver refuses a connection to a database that does not exist yet.
+    Some(createDefaultDataSource(Some("")))
   }
 
   override def getDefaultTransactionIsolation: Option[Int] = Some(Connection.TRANSACTION_READ_COMMITTED)
@@ -76,14 +77,14 @@ class MySqlDataStoreConfigurator(config: DatabaseConfiguration, authenticator: J
       create
     }.recoverWith { case e: Exception =>
       throw new ConnectionBusRuntimeException(e)
-    }
+    }.get
   }
 
   def getSchemaPattern(): String = null
 
-  private def createDefaultDataSource = {
+  private def createDefaultDataSource(databaseName: Option[String]) = {
     val jdbcUrl = MySqlDataStoreConfigurator.constructJdbcUrl(configuration.jdbcUrl, configuration.hostName,
-      configuration.portNumber.toOption.get, configuration.databaseName, configuration.useSsl.getOrElse(false))
+      configuration.portNumber.toOption.get, databaseName, configuration.useSsl.getOrElse(false))
 
     val dataSource = new MariaDbDataSource(jdbcUrl)
 

@@ -1,0 +1,140 @@
+package com.dravivo.connectionbus.modelsynchronization
+
+import com.dravivo.m2ee.appcontainer.Main
+import org.json.JSONObject
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+import java.io.File
+import java.net.{HttpURLConnection, URL}
+import java.nio.charset.StandardCharsets
+import java.nio.file.{Files, Paths}
+import java.sql.{Connection, DriverManager}
+import scala.jdk.CollectionConverters._
+import scala.util.Using
+
+/**
+ * A model change between two starts of the program (Main with a settings file): the first start creates the tables
+ * of model v1 and rows are stored; the start with model v2 (an entity, an attribute and an association added, an
+ * attribute removed, one changed from integer to string, string lengths changed) and ExecuteDatabaseChanges=false
+ * stops with the changes pending; get_ddl_commands lists them, execute_ddl_commands runs them; the database then
+ * matches v2 with the rows kept, and a further start finds nothing to change.
+ */
+class ModelChangeThroughStartTest {
+
+  @Test
+  def hsqldb(): Unit = {
+    val folder = Files.createTempDirectory("model-change").toFile
+    try modelChangeThroughStart(folder, Map("DatabaseType" -> "HSQLDB", "DatabaseName" -> "sync"), () =>
+      DriverManager.getConnection(s"jdbc:hsqldb:file:${new File(folder, "data/database/hsqldb/sync/sync")};ifexists=true", "SA", ""))
+    finally Files.walk(folder.toPath).sorted(java.util.Comparator.reverseOrder()).forEach(p => Files.deleteIfExists(p))
+  }
+
+  /** The job on the database the settings name; connect opens a plain JDBC connection to that database. */
+  def modelChangeThroughStart(folder: File, database: Map[String, Any], connect: () => Connection): Unit = {
+    def start(model: String, executeChanges: Boolean): Main.Running = {
+      val settingsFile = new File(folder, "settings.json")
+      Files.write(settingsFile.toPath, new JSONObject((database ++ Map("RuntimePath" -> folder.getPath,
+        "ModelFile" -> Paths.get(getClass.getResource(s"/modelsync/$model.json").toURI).toString,
+        "ExecuteDatabaseChanges" -> executeChanges, "AdminPort" -> 0, "RuntimePort" -> 0, "LogLevel" -> "WARNING")).asJava)
+        .toString.getBytes(StandardCharsets.UTF_8))
+      Main.start(Some(settingsFile))
+    }
+    lazy val quote = Using.resource(connect())(_.getMetaData.getIdentifierQuoteString)
+    def q(name: String): String = quote + name + quote
+    def rows(sql: String): Seq[Seq[Any]] = Using.resource(connect()) { c =>
+      Using.resource(c.createStatement().executeQuery(sql)) { rs =>
+        Iterator.continually(rs.next()).takeWhile(identity).map(_ => (1 to rs.getMetaData.getColumnCount).map(rs.getObject)).toList
+      }
+    }
+    /** Column name -> (type name, size) of a table, names in lower case. */
+    def columns(table: String): Map[String, (String, Int)] = Using.resource(connect()) { c =>
+      val md = c.getMetaData
+      val name = Seq(table, table.toUpperCase).find(t => Using.resource(md.getTables(null, null, t, null))(_.next())).getOrElse(table)
+      Using.resource(md.getColumns(null, null, name, "%")) { rs =>
+        Iterator.continually(rs.next()).takeWhile(identity)
+          .map(_ => rs.getString("COLUMN_NAME").toLowerCase -> (rs.getString("TYPE_NAME").toUpperCase, rs.getInt("COLUMN_SIZE"))).toMap
+      }
+    }
+
+    def indexes(table: String): Seq[String] = Using.resource(connect()) { c =>
+      Seq(table, table.toUpperCase).flatMap(t => Using.resource(c.getMetaData.getIndexInfo(null, null, t, false, false)) { rs =>
+        Iterator.continually(rs.next()).takeWhile(identity).flatMap(_ => Option(rs.getString("INDEX_NAME"))).map(_.toLowerCase).toList
+      })
+    }
+
+    // v1: the first start creates the tables; two items are stored
+    val v1 = start("model-v1", executeChanges = true)
+    val (item, itemColumns) = try {
+      val bus = v1.runtime.getMainComponent.connectionBus
+      val meta = v1.runtime.getMainComponent.core.getMetaObject("Sync.Item")
+      val table = bus.getDatabaseTableName(meta)
+      val column = Seq("Name", "Code", "Note", "Obsolete").map(a => a -> bus.getDatabaseColumnName(meta.getMetaPrimitive(a))).toMap
+      val entityId = bus.getEntityIdsByUUID.get(meta.getModelGUID)
+      Using.resource(connect()) { c =>
+        Using.resource(c.prepareStatement(s"INSERT INTO ${q(table)} (${("id" +: Seq("Name", "Code", "Note", "Obsolete").map(column)).map(q)
+          .mkString(", ")}) VALUES (?, ?, ?, ?, ?)")) { insert =>
+          for ((name, code, note) <- Seq(("Ann", 7, "short"), ("Bob", 123456, "a longer note"))) {
+            insert.setLong(1, bus.newIdentifier(entityId)); insert.setString(2, name); insert.setInt(3, code)
+            insert.setString(4, note); insert.setString(5, "old"); insert.executeUpdate()
+          }
+        }
+      }
+      (table, column)
+    } finally v1.stop()
+
+    // v2 with ExecuteDatabaseChanges=false: the start stops with the changes pending, listed and run by admin actions
+    val v2 = start("model-v2", executeChanges = false)
+    try {
+      assertNotEquals("running", admin(v2.adminPort, "runtime_status").getJSONObject("feedback").getString("status"))
+      val bus = v2.runtime.getMainComponent.connectionBus
+      val core = v2.runtime.getMainComponent.core
+      val meta = core.getMetaObject("Sync.Item")
+      val tag = bus.getDatabaseTableName(core.getMetaObject("Sync.Tag"))
+      val association = core.getMetaAssociation("Sync.Item_Box")
+      val price = bus.getDatabaseColumnName(meta.getMetaPrimitive("Price"))
+
+      val listed = admin(v2.adminPort, "get_ddl_commands")
+      assertEquals(0, listed.getInt("result"), listed.toString)
+      val ddl = listed.getJSONObject("feedback").getJSONArray("ddl_commands").asScala.map(_.toString.toLowerCase).toSeq
+      for (expected <- Seq(tag, bus.getDatabaseTableName(association), price, itemColumns("Obsolete"), itemColumns("Code"), itemColumns("Note")))
+        assertTrue(ddl.exists(_.contains(expected.toLowerCase)), s"no DDL command names $expected in ${ddl.mkString("\n")}")
+
+      assertTrue(columns(item).contains(itemColumns("Obsolete")), "nothing is changed before execute_ddl_commands")
+      val executed = admin(v2.adminPort, "execute_ddl_commands")
+      assertEquals(0, executed.getInt("result"), executed.toString)
+
+      val itemTable = columns(item)
+      assertEquals(Set("id", itemColumns("Name"), itemColumns("Code"), itemColumns("Note"), price), itemTable.keySet)
+      assertEquals(200, itemTable(itemColumns("Name"))._2)
+      assertTrue(itemTable(itemColumns("Code"))._1.contains("CHAR"), itemTable.toString)
+      assertEquals(20, itemTable(itemColumns("Code"))._2)
+      assertEquals(5, itemTable(itemColumns("Note"))._2)
+      assertTrue(columns(tag).contains(bus.getDatabaseColumnName(core.getMetaObject("Sync.Tag").getMetaPrimitive("Text"))), tag)
+      val associationTable = columns(bus.getDatabaseTableName(association))
+      assertTrue(associationTable.contains(bus.getDatabaseParentColumnName(association)) &&
+        associationTable.contains(bus.getDatabaseChildColumnName(association)), associationTable.toString)
+      assertTrue(indexes(bus.getDatabaseTableName(association)).exists(_.startsWith("idx_")), "the association's index")
+
+      assertEquals(Seq(Seq("Ann", "7", "short", 1.5), Seq("Bob", "123456", "a lon", 1.5)),
+        rows(s"SELECT ${(Seq("Name", "Code", "Note").map(itemColumns) :+ price).map(q).mkString(", ")} FROM ${q(item)} ORDER BY ${q("id")}")
+          .map(r => r.take(3) :+ r(3).asInstanceOf[java.math.BigDecimal].doubleValue))
+    } finally v2.stop()
+
+    // the database matches v2: a start that may not change it runs
+    val again = start("model-v2", executeChanges = false)
+    try assertEquals("running", admin(again.adminPort, "runtime_status").getJSONObject("feedback").getString("status"))
+    finally again.stop()
+  }
+
+  private def admin(port: Int, action: String): JSONObject = {
+    val connection = new URL(s"http://127.0.0.1:$port/").openConnection().asInstanceOf[HttpURLConnection]
+    connection.setRequestMethod("POST")
+    connection.setDoOutput(true)
+    connection.setRequestProperty("Content-Type", "application/json")
+    Using.resource(connection.getOutputStream)(_.write(new JSONObject().put("action", action).put("params", new JSONObject())
+      .toString.getBytes(StandardCharsets.UTF_8)))
+    val stream = if (connection.getResponseCode < 400) connection.getInputStream else connection.getErrorStream
+    new JSONObject(new String(stream.readAllBytes(), StandardCharsets.UTF_8))
+  }
+}

@@ -1,0 +1,127 @@
+package com.dravivo.connectionbus.store
+
+import com.dravivo.basis.action.Context
+import com.dravivo.m2ee.appcontainer.Main
+import com.dravivo.systemwideinterfaces.core.IDravivoObject
+import org.json.JSONObject
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.TestInstance.Lifecycle
+import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
+
+import java.io.File
+import java.nio.charset.StandardCharsets
+import java.nio.file.Files
+import scala.jdk.CollectionConverters._
+
+/**
+ * Store through the started program (Main with a settings file, the sample model): objects are created, changed
+ * and deleted in commits through the core and the bus's doRequest, with optimistic locking set, and deleted by XPath
+ * constraint.
+ */
+@TestInstance(Lifecycle.PER_CLASS)
+class StoreThroughStartTest {
+
+  /** The database part of the settings; the same test runs on another database with other values here. */
+  def database: Map[String, Any] = Map("DatabaseType" -> "HSQLDB", "DatabaseName" -> "store")
+
+  /** The sample model with optimistic locking set: each root entity has the version attribute MxObjectVersion. */
+  private val model = java.nio.file.Paths.get(getClass.getResource("/store/locking-model.json").toURI).toString
+
+  private var folder: File = _
+  private var running: Main.Running = _
+
+  @BeforeAll
+  def start(): Unit = {
+    folder = Files.createTempDirectory("store-start").toFile
+    val settingsFile = new File(folder, "settings.json")
+    Files.write(settingsFile.toPath, new JSONObject((database ++ Map("RuntimePath" -> folder.getPath, "ModelFile" -> model,
+      "DataStorage.DeleteByConstraintRetrieveLimit" -> 2, "DataStorage.DeleteByConstraintDeleteLimit" -> 1, "AdminPort" -> 0,
+      "RuntimePort" -> 0, "LogLevel" -> "WARNING")).asJava).toString.getBytes(StandardCharsets.UTF_8))
+    running = Main.start(Some(settingsFile))
+  }
+
+  @AfterAll
+  def stop(): Unit = {
+    if (running != null) running.stop()
+    Files.walk(folder.toPath).sorted(java.util.Comparator.reverseOrder()).forEach(p => Files.deleteIfExists(p))
+  }
+
+  private def component = running.runtime.getMainComponent
+  private def core = component.core
+
+  private def names(context: Context, xpath: String): Seq[String] =
+    core.retrieveXPathQuery(context, xpath).asScala.map(_.getValue[String](context, "Name")).toSeq.sorted
+
+  @Test
+  def createChangeAndDeleteInCommits(): Unit = {
+    val context = core.createSystemContext()
+    val ann = core.instantiate(context, "Shop.Customer")
+    ann.setValue(context, "Name", "Ann")
+    ann.setValue(context, "Email", "ann@example.org")
+    val bob = core.instantiate(context, "Shop.PremiumCustomer")
+    bob.setValue(context, "Name", "Bob")
+    bob.setValue(context, "Level", 3)
+    core.commit(context, java.util.List.of(ann, bob))
+    assertEquals(Seq("Ann", "Bob"), names(context, "//Shop.Customer[Name = 'Ann' or Name = 'Bob']"))
+
+    ann.setValue(context, "Email", "ann@example.com")
+    core.commit(context, java.util.List.of(ann))
+    val stored = core.retrieveId(context, ann.getId())
+    assertEquals("ann@example.com", stored.getValue[String](context, "Email"))
+
+    core.delete(context, ann)
+    assertEquals(Seq("Bob"), names(context, "//Shop.Customer[Name = 'Ann' or Name = 'Bob']"))
+    assertEquals(3, core.retrieveXPathQuery(context, "//Shop.PremiumCustomer[Name = 'Bob']").get(0).getValue[Integer](context, "Level"))
+  }
+
+  /** With a retrieve limit of 2 and a delete limit of 1 (settings above), five matches are deleted in passes of 2, 2, 1. */
+  @Test
+  def deleteByXPathConstraintInPasses(): Unit = {
+    val context = core.createSystemContext()
+    val customers = Seq("Cas" -> false, "Dirk" -> false, "Eva" -> true, "Gus" -> false, "Hal" -> false, "Ida" -> false)
+      .map { case (name, active) =>
+        val customer = core.instantiate(context, if (name == "Gus") "Shop.PremiumCustomer" else "Shop.Customer")
+        customer.setValue(context, "Name", name)
+        customer.setValue(context, "Active", active)
+        customer
+      }
+    core.commit(context, customers.asJava)
+
+    val all = "Name = 'Cas' or Name = 'Dirk' or Name = 'Eva' or Name = 'Gus' or Name = 'Hal' or Name = 'Ida'"
+    val request = component.connectionBus.createXPathTextGetRequest()
+    request.setQuery(s"//Shop.Customer[Active = false() and ($all)]")
+    val passes = scala.collection.mutable.ListBuffer.empty[Seq[Long]]
+    component.connectionBus.doDeleteByConstraintRequest(context, request, ids => passes += ids.map(_.toLong()))
+    assertEquals(Seq(2, 2, 1), passes.map(_.size).toSeq)
+    assertEquals(customers.filterNot(_.getValue[java.lang.Boolean](context, "Active")).map(_.getId().toLong()).sorted,
+      passes.flatten.sorted.toSeq)
+    assertEquals(Seq("Eva"), names(context, s"//Shop.Customer[$all]"))
+    assertTrue(core.retrieveXPathQuery(context, "//Shop.PremiumCustomer[Name = 'Gus']").isEmpty, "the subtype's row went too")
+  }
+
+  @Test
+  def aStaleChangeIsRefusedWithOptimisticLocking(): Unit = {
+    val context = core.createSystemContext()
+    val fay = core.instantiate(context, "Shop.PremiumCustomer")
+    fay.setValue(context, "Name", "Fay")
+    core.commit(context, java.util.List.of(fay))
+
+    val first = core.retrieveId(core.createSystemContext(), fay.getId())
+    val second = core.retrieveId(core.createSystemContext(), fay.getId())
+    first.setValue(context, "Level", 2)
+    core.commit(context, java.util.List.of(first))
+    second.setValue(context, "Level", 7)
+    val refused = assertThrows(classOf[Exception], () => core.commit(context, java.util.List.of(second)))
+    assertTrue(Iterator.iterate[Throwable](refused)(_.getCause).takeWhile(_ != null)
+      .exists(_.getMessage.contains("modified by someone else")), refused.toString)
+    assertEquals(2, core.retrieveId(context, fay.getId()).getValue[Integer](context, "Level"))
+
+    val stale = core.retrieveId(core.createSystemContext(), fay.getId())
+    val fresh = core.retrieveId(core.createSystemContext(), fay.getId())
+    fresh.setValue(context, "Email", "fay@example.org")
+    core.commit(context, java.util.List.of(fresh))
+    assertThrows(classOf[Exception], () => core.delete(context, stale))
+    core.delete(context, core.retrieveId(context, fay.getId()))
+    assertNull(core.retrieveId(context, fay.getId()))
+  }
+}
