@@ -58,7 +58,7 @@ class DeleteHandler(context: IContext, entity: ModelEntityType, connectionBus: C
     dataRow.setValue(0, objectStoreId)
 
     // The && short-circuits, so the lock owner lookup, which needs an MxObjectVersion attribute on
-    // the entity, only runs with optimistic locking enabled.
+    // the entity, only runs with optimistic locking enabled and on entities that have the attribute.
     if (connectionBus.getConfig.enableOptimisticLocking && isVersionOwner(dataTable)) {
       // The column is added while writing the first row of a table; later rows find it already
       // present.
@@ -75,7 +75,7 @@ class DeleteHandler(context: IContext, entity: ModelEntityType, connectionBus: C
   }
 
   private def isVersionOwner(dataTable: InternalDataTable): Boolean =
-    dataTable.getSchema.getMetaObjectName.contains(getLockOwner.name)
+    entity.attributeTypesByName().contains("MxObjectVersion") && dataTable.getSchema.getMetaObjectName.contains(getLockOwner.name)
 
   /** The entity extends or is extended by another entity which is the owner of the system attributes.
     *
