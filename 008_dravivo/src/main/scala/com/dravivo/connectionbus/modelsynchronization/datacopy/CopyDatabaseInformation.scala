@@ -54,16 +54,17 @@ class CopyDatabaseInformation(
    * Being lazy, the list is built once and the same instance is returned on every call.
    */
   override lazy val getDDLCommands: JList[SQLCommand] =
-    infoTexts.map(new SqlCommandImpl(_): SQLCommand).asJava
+    new java.util.ArrayList[SQLCommand](infoTexts.map(new SqlCommandImpl(_): SQLCommand).asJava)
 
   override def addDDLCommands(commands: JList[SQLCommand])
-    : DatabaseSynchronizationInformation = ???
+    : DatabaseSynchronizationInformation = { getDDLCommands.addAll(commands); this }
 
-  override def clearDDLCommands(): Unit = ???
+  override def clearDDLCommands(): Unit = getDDLCommands.clear()
 
-  override def getDatabaseName: String = ???
+  /** The copy goes into the main database, which exists already: no name of its own, nothing to create. */
+  override def getDatabaseName: String = null
 
-  override def shouldCreateDatabase: Boolean = ???
+  override def shouldCreateDatabase: Boolean = false
 
   private[datacopy] def entityTypes = entityTypeWithCounts.map(_._1)
   private[datacopy] def associationTypes =

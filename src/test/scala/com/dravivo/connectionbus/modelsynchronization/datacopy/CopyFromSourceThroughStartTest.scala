@@ -1,0 +1,109 @@
+package com.dravivo.connectionbus.modelsynchronization.datacopy
+
+import com.dravivo.m2ee.appcontainer.Main
+import org.json.JSONObject
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+import java.io.File
+import java.net.{HttpURLConnection, URL}
+import java.nio.charset.StandardCharsets
+import java.nio.file.{Files, Paths}
+import java.sql.DriverManager
+import scala.jdk.CollectionConverters._
+import scala.util.Using
+
+/**
+ * Copy from a source database through the start of the program: a first start on an embedded HSQLDB "source"
+ * creates the tables of the model and rows are stored; a start on a new, empty main database with the Source*
+ * settings pointing at the source (ExecuteDatabaseChanges=false) runs the structure copy and the data copy (the
+ * program runs the changes of a database it has just created at the start; any left would be listed by
+ * get_ddl_commands and run by execute_ddl_commands); the main database then has the source's tables and rows.
+ */
+class CopyFromSourceThroughStartTest {
+
+  @Test
+  def hsqldb(): Unit = {
+    val folder = Files.createTempDirectory("copy-from-source").toFile
+    val sourceFolder = new File(folder, "source")
+    val mainFolder = new File(folder, "main")
+    def url(runtime: File, name: String) = s"jdbc:hsqldb:file:${new File(runtime, s"data/database/hsqldb/$name/$name")}"
+    def start(runtime: File, settings: Map[String, Any]): Main.Running = {
+      runtime.mkdirs()
+      val settingsFile = new File(runtime, "settings.json")
+      Files.write(settingsFile.toPath, new JSONObject((settings ++ Map("DatabaseType" -> "HSQLDB", "RuntimePath" -> runtime.getPath,
+        "ModelFile" -> Paths.get(getClass.getResource("/modelsync/model-v1.json").toURI).toString,
+        "ExecuteDatabaseChanges" -> false, "AdminPort" -> 0, "RuntimePort" -> 0, "LogLevel" -> "WARNING")).asJava)
+        .toString.getBytes(StandardCharsets.UTF_8))
+      Main.start(Some(settingsFile))
+    }
+    def rows(jdbcUrl: String, sql: String): Seq[Seq[Any]] = Using.resource(DriverManager.getConnection(jdbcUrl + ";ifexists=true", "SA", "")) { c =>
+      Using.resource(c.createStatement().executeQuery(sql)) { rs =>
+        Iterator.continually(rs.next()).takeWhile(identity).map(_ => (1 to rs.getMetaData.getColumnCount).map(rs.getObject)).toList
+      }
+    }
+    def tables(jdbcUrl: String): Set[String] = rows(jdbcUrl,
+      "SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC'").map(_.head.toString.toLowerCase).toSet
+
+    try {
+      // the source: the first start creates the tables; two items are stored
+      val source = start(sourceFolder, Map("DatabaseName" -> "source", "ExecuteDatabaseChanges" -> true))
+      val (item, columns) = try {
+        val bus = source.runtime.getMainComponent.connectionBus
+        val meta = source.runtime.getMainComponent.core.getMetaObject("Sync.Item")
+        val columns = Seq("Name", "Code", "Note").map(a => bus.getDatabaseColumnName(meta.getMetaPrimitive(a)))
+        val entityId = bus.getEntityIdsByUUID.get(meta.getModelGUID)
+        Using.resource(DriverManager.getConnection(url(sourceFolder, "source"), "SA", "")) { c =>
+          Using.resource(c.prepareStatement(s"INSERT INTO \"${bus.getDatabaseTableName(meta)}\" (${("id" +: columns).map("\"" + _ + "\"")
+            .mkString(", ")}) VALUES (?, ?, ?, ?)")) { insert =>
+            for ((name, code, note) <- Seq(("Ann", 7, "short"), ("Bob", 123456, "a longer note"))) {
+              insert.setLong(1, bus.newIdentifier(entityId)); insert.setString(2, name); insert.setInt(3, code)
+              insert.setString(4, note); insert.executeUpdate()
+            }
+          }
+        }
+        (bus.getDatabaseTableName(meta), columns)
+      } finally source.stop()
+      val select = s"SELECT ${("id" +: columns).map("\"" + _ + "\"").mkString(", ")} FROM \"$item\" ORDER BY \"id\""
+      val sourceRows = rows(url(sourceFolder, "source"), select)
+      assertEquals(2, sourceRows.size)
+
+      // the main database: new and empty, with the source settings; changes still pending are listed and run by admin actions
+      val main = start(mainFolder, Map("DatabaseName" -> "main", "SourceDatabaseType" -> "HSQLDB",
+        "SourceDatabaseJdbcUrl" -> url(sourceFolder, "source"), "SourceDatabaseUserName" -> "SA", "SourceDatabasePassword" -> ""))
+      try {
+        var listed = admin(main.adminPort, "get_ddl_commands")
+        var rounds = 0
+        while (!listed.getJSONObject("feedback").getJSONArray("ddl_commands").isEmpty) {
+          rounds += 1
+          assertTrue(rounds <= 3, listed.toString)
+          val executed = admin(main.adminPort, "execute_ddl_commands")
+          assertEquals(0, executed.getInt("result"), executed.toString)
+          listed = admin(main.adminPort, "get_ddl_commands")
+          assertEquals(0, listed.getInt("result"), listed.toString)
+        }
+      } finally main.stop()
+
+      val sourceTables = tables(url(sourceFolder, "source"))
+      assertTrue(sourceTables.contains(item.toLowerCase), sourceTables.toString)
+      assertEquals(sourceTables, tables(url(mainFolder, "main")))
+      assertEquals(sourceRows, rows(url(mainFolder, "main"), select))
+
+      // the main database is complete: a start without the source settings that may not change it runs
+      val again = start(mainFolder, Map("DatabaseName" -> "main"))
+      try assertEquals("running", admin(again.adminPort, "runtime_status").getJSONObject("feedback").getString("status"))
+      finally again.stop()
+    } finally Files.walk(folder.toPath).sorted(java.util.Comparator.reverseOrder()).forEach(p => Files.deleteIfExists(p))
+  }
+
+  private def admin(port: Int, action: String): JSONObject = {
+    val connection = new URL(s"http://127.0.0.1:$port/").openConnection().asInstanceOf[HttpURLConnection]
+    connection.setRequestMethod("POST")
+    connection.setDoOutput(true)
+    connection.setRequestProperty("Content-Type", "application/json")
+    Using.resource(connection.getOutputStream)(_.write(new JSONObject().put("action", action).put("params", new JSONObject())
+      .toString.getBytes(StandardCharsets.UTF_8)))
+    val stream = if (connection.getResponseCode < 400) connection.getInputStream else connection.getErrorStream
+    new JSONObject(new String(stream.readAllBytes(), StandardCharsets.UTF_8))
+  }
+}
