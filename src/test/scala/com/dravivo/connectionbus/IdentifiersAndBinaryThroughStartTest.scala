@@ -3,7 +3,7 @@ package com.dravivo.connectionbus
 import com.dravivo.basis.connectionbus.{ConnectionBusReadOnlyStatistics, SystemPropertyManager}
 import com.dravivo.basis.connectionbus.requests.ResultType
 import com.dravivo.m2ee.appcontainer.Main
-import org.json.JSONObject
+import com.dravivo.m2ee.appcontainer.MainStartTest.{deleteFolder, startIn}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.TestInstance.Lifecycle
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
@@ -35,16 +35,13 @@ class IdentifiersAndBinaryThroughStartTest {
   }
 
   private def startProgram(): Unit = {
-    val settingsFile = new File(folder, "settings.json")
-    Files.write(settingsFile.toPath, new JSONObject((database ++ Map("RuntimePath" -> folder.getPath, "AdminPort" -> 0,
-      "RuntimePort" -> 0, "LogLevel" -> "WARNING")).asJava).toString.getBytes(StandardCharsets.UTF_8))
-    running = Main.start(Some(settingsFile))
+    running = startIn(folder, database + ("RuntimePath" -> folder.getPath))
   }
 
   @AfterAll
   def stop(): Unit = {
     if (running != null) running.stop()
-    Files.walk(folder.toPath).sorted(java.util.Comparator.reverseOrder()).forEach(p => Files.deleteIfExists(p))
+    deleteFolder(folder)
   }
 
   private def component = running.runtime.getMainComponent

@@ -1,24 +1,16 @@
 package com.dravivo.connectionbus
 
-import com.dravivo.m2ee.appcontainer.MainStartTest.{Host, MariaDb}
-import org.junit.jupiter.api.Assertions.fail
-import org.junit.jupiter.api.{AfterAll, Assumptions, Test}
+import com.dravivo.m2ee.appcontainer.MainStartTest
+import com.dravivo.m2ee.appcontainer.MainStartTest.MariaDb
+import org.junit.jupiter.api.{AfterAll, Test}
 
 import java.io.File
-import java.net.{InetSocketAddress, Socket}
-import java.nio.file.Files
-import java.util.UUID
-import scala.util.{Try, Using}
+import scala.util.Using
 
 /** The tests through the start on the MariaDB server of MainStartTest.MariaDb, each on a fresh database dropped afterwards. */
 object ThroughStartOnMariaDb {
   /** A fresh database name; skips (fails on CI) when the server does not answer. */
-  def freshDatabase(): String = {
-    val reachable = Try(Using.resource(new Socket())(_.connect(new InetSocketAddress(Host, MariaDb.port), 2000))).isSuccess
-    if (!reachable && sys.env.get("CI").contains("true")) fail(s"No MariaDB server on $Host:${MariaDb.port}.")
-    Assumptions.assumeTrue(reachable, s"No MariaDB server on $Host:${MariaDb.port}.")
-    "maria_" + UUID.randomUUID().toString.replace("-", "").take(12)
-  }
+  def freshDatabase(): String = MainStartTest.freshDatabase(MariaDb, "MariaDB", "maria_")
 }
 import ThroughStartOnMariaDb.freshDatabase
 
@@ -64,13 +56,5 @@ class IdentifiersAndBinaryThroughStartOnMariaDbTest extends IdentifiersAndBinary
 
 class ModelChangeThroughStartOnMariaDbTest {
   @Test
-  def mariaDb(): Unit = {
-    val name = freshDatabase()
-    val folder = Files.createTempDirectory("model-change").toFile
-    try new modelsynchronization.ModelChangeThroughStartTest().modelChangeThroughStart(folder, MariaDb.settings(name), () => MariaDb.connect(name))
-    finally {
-      Files.walk(folder.toPath).sorted(java.util.Comparator.reverseOrder()).forEach(p => Files.deleteIfExists(p))
-      MariaDb.drop(name)
-    }
-  }
+  def mariaDb(): Unit = modelsynchronization.ModelChangeThroughStartTest.onServer(MariaDb, freshDatabase())
 }

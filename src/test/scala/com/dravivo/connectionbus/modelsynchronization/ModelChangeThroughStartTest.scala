@@ -1,13 +1,12 @@
 package com.dravivo.connectionbus.modelsynchronization
 
 import com.dravivo.m2ee.appcontainer.Main
+import com.dravivo.m2ee.appcontainer.MainStartTest.{Server, admin, deleteFolder, startIn}
 import org.json.JSONObject
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
 import java.io.File
-import java.net.{HttpURLConnection, URL}
-import java.nio.charset.StandardCharsets
 import java.nio.file.{Files, Paths}
 import java.sql.{Connection, DriverManager}
 import scala.jdk.CollectionConverters._
@@ -27,18 +26,15 @@ class ModelChangeThroughStartTest {
     val folder = Files.createTempDirectory("model-change").toFile
     try modelChangeThroughStart(folder, Map("DatabaseType" -> "HSQLDB", "DatabaseName" -> "sync"), () =>
       DriverManager.getConnection(s"jdbc:hsqldb:file:${new File(folder, "data/database/hsqldb/sync/sync")};ifexists=true", "SA", ""))
-    finally Files.walk(folder.toPath).sorted(java.util.Comparator.reverseOrder()).forEach(p => Files.deleteIfExists(p))
+    finally deleteFolder(folder)
   }
 
   /** The job on the database the settings name; connect opens a plain JDBC connection to that database. */
   def modelChangeThroughStart(folder: File, database: Map[String, Any], connect: () => Connection): Unit = {
     def start(model: String, executeChanges: Boolean): Main.Running = {
-      val settingsFile = new File(folder, "settings.json")
-      Files.write(settingsFile.toPath, new JSONObject((database ++ Map("RuntimePath" -> folder.getPath,
+      startIn(folder, database ++ Map("RuntimePath" -> folder.getPath,
         "ModelFile" -> Paths.get(getClass.getResource(s"/modelsync/$model.json").toURI).toString,
-        "ExecuteDatabaseChanges" -> executeChanges, "AdminPort" -> 0, "RuntimePort" -> 0, "LogLevel" -> "WARNING")).asJava)
-        .toString.getBytes(StandardCharsets.UTF_8))
-      Main.start(Some(settingsFile))
+        "ExecuteDatabaseChanges" -> executeChanges))
     }
     lazy val quote = Using.resource(connect())(_.getMetaData.getIdentifierQuoteString)
     def q(name: String): String = quote + name + quote
@@ -126,15 +122,16 @@ class ModelChangeThroughStartTest {
     try assertEquals("running", admin(again.adminPort, "runtime_status").getJSONObject("feedback").getString("status"))
     finally again.stop()
   }
+}
 
-  private def admin(port: Int, action: String): JSONObject = {
-    val connection = new URL(s"http://127.0.0.1:$port/").openConnection().asInstanceOf[HttpURLConnection]
-    connection.setRequestMethod("POST")
-    connection.setDoOutput(true)
-    connection.setRequestProperty("Content-Type", "application/json")
-    Using.resource(connection.getOutputStream)(_.write(new JSONObject().put("action", action).put("params", new JSONObject())
-      .toString.getBytes(StandardCharsets.UTF_8)))
-    val stream = if (connection.getResponseCode < 400) connection.getInputStream else connection.getErrorStream
-    new JSONObject(new String(stream.readAllBytes(), StandardCharsets.UTF_8))
+object ModelChangeThroughStartTest {
+  /** The job on the database of the server, in a temporary folder; drops the database afterwards. */
+  def onServer(server: Server, name: String): Unit = {
+    val folder = Files.createTempDirectory("model-change").toFile
+    try new ModelChangeThroughStartTest().modelChangeThroughStart(folder, server.settings(name), () => server.connect(name))
+    finally {
+      deleteFolder(folder)
+      server.drop(name)
+    }
   }
 }

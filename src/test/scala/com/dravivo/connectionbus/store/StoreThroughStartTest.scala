@@ -2,14 +2,13 @@ package com.dravivo.connectionbus.store
 
 import com.dravivo.basis.action.Context
 import com.dravivo.m2ee.appcontainer.Main
+import com.dravivo.m2ee.appcontainer.MainStartTest.{deleteFolder, startIn}
 import com.dravivo.systemwideinterfaces.core.IDravivoObject
-import org.json.JSONObject
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.TestInstance.Lifecycle
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 
 import java.io.File
-import java.nio.charset.StandardCharsets
 import java.nio.file.Files
 import scala.jdk.CollectionConverters._
 
@@ -33,17 +32,14 @@ class StoreThroughStartTest {
   @BeforeAll
   def start(): Unit = {
     folder = Files.createTempDirectory("store-start").toFile
-    val settingsFile = new File(folder, "settings.json")
-    Files.write(settingsFile.toPath, new JSONObject((database ++ Map("RuntimePath" -> folder.getPath, "ModelFile" -> model,
-      "DataStorage.DeleteByConstraintRetrieveLimit" -> 2, "DataStorage.DeleteByConstraintDeleteLimit" -> 1, "AdminPort" -> 0,
-      "RuntimePort" -> 0, "LogLevel" -> "WARNING")).asJava).toString.getBytes(StandardCharsets.UTF_8))
-    running = Main.start(Some(settingsFile))
+    running = startIn(folder, database ++ Map("RuntimePath" -> folder.getPath, "ModelFile" -> model,
+      "DataStorage.DeleteByConstraintRetrieveLimit" -> 2, "DataStorage.DeleteByConstraintDeleteLimit" -> 1))
   }
 
   @AfterAll
   def stop(): Unit = {
     if (running != null) running.stop()
-    Files.walk(folder.toPath).sorted(java.util.Comparator.reverseOrder()).forEach(p => Files.deleteIfExists(p))
+    deleteFolder(folder)
   }
 
   private def component = running.runtime.getMainComponent

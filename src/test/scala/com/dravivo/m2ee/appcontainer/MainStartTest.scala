@@ -39,21 +39,14 @@ class MainStartTest {
   def startCreatesTheModelsTablesOnMariaDb(): Unit = startOnServer(MariaDb)
 
   private def startOnServer(server: Server): Unit = {
-    val reachable = Try(Using.resource(new Socket())(_.connect(new InetSocketAddress(Host, server.port), 2000))).isSuccess
-    if (!reachable && sys.env.get("CI").contains("true")) fail(s"No ${server.databaseType} server on $Host:${server.port}.")
-    Assumptions.assumeTrue(reachable, s"No ${server.databaseType} server on $Host:${server.port}.")
-    val name = "start_" + UUID.randomUUID().toString.replace("-", "").take(12)
+    val name = freshDatabase(server, server.databaseType, "start_")
     try startAndCheck(folder => server.settings(name) + ("RuntimePath" -> folder.getPath))(_ => tables(server.connect(name)))
     finally server.drop(name)
   }
 
   private def startAndCheck(settings: File => Map[String, Any])(databaseTables: File => Set[String]): Unit = {
     val folder = Files.createTempDirectory("runtime-start").toFile
-    val settingsFile = new File(folder, "settings.json")
-    val all = settings(folder) ++ Map("AdminPort" -> 0, "RuntimePort" -> 0, "LogLevel" -> "WARNING")
-    Files.write(settingsFile.toPath, new JSONObject(all.asJava).toString.getBytes(StandardCharsets.UTF_8))
-
-    val running = Main.start(Some(settingsFile))
+    val running = startIn(folder, settings(folder))
     try {
       val component = running.runtime.getMainComponent
       val entities = component.core.getMetaObjects.asScala.toSeq.filter(_.isPersistable())
@@ -68,7 +61,7 @@ class MainStartTest {
       assertEquals("running", status.getJSONObject("feedback").getString("status"))
     } finally {
       running.stop()
-      Files.walk(folder.toPath).sorted(java.util.Comparator.reverseOrder()).forEach(p => Files.deleteIfExists(p))
+      deleteFolder(folder)
     }
   }
 
@@ -82,22 +75,44 @@ class MainStartTest {
     }
     tables.toSet
   }
-
-  private def admin(port: Int, action: String): JSONObject = {
-    val connection = new URL(s"http://127.0.0.1:$port/").openConnection().asInstanceOf[HttpURLConnection]
-    connection.setRequestMethod("POST")
-    connection.setDoOutput(true)
-    connection.setRequestProperty("Content-Type", "application/json")
-    Using.resource(connection.getOutputStream)(_.write(new JSONObject().put("action", action).put("params", new JSONObject())
-      .toString.getBytes(StandardCharsets.UTF_8)))
-    new JSONObject(new String(connection.getInputStream.readAllBytes(), StandardCharsets.UTF_8))
-  }
 }
 
 object MainStartTest {
   val Host = "127.0.0.1"
   val User = "dravivo"
   val Password = "dravivo"
+
+  /** Starts the program in the folder on a settings file there: the settings, free ports and the log level WARNING. */
+  def startIn(folder: File, settings: Map[String, Any]): Main.Running = {
+    val settingsFile = new File(folder, "settings.json")
+    val all = settings ++ Map("AdminPort" -> 0, "RuntimePort" -> 0, "LogLevel" -> "WARNING")
+    Files.write(settingsFile.toPath, new JSONObject(all.asJava).toString.getBytes(StandardCharsets.UTF_8))
+    Main.start(Some(settingsFile))
+  }
+
+  /** Deletes the folder with all it holds. */
+  def deleteFolder(folder: File): Unit =
+    Files.walk(folder.toPath).sorted(java.util.Comparator.reverseOrder()).forEach(p => Files.deleteIfExists(p))
+
+  /** The answer of the admin port to the action (without parameters). */
+  def admin(port: Int, action: String): JSONObject = {
+    val connection = new URL(s"http://127.0.0.1:$port/").openConnection().asInstanceOf[HttpURLConnection]
+    connection.setRequestMethod("POST")
+    connection.setDoOutput(true)
+    connection.setRequestProperty("Content-Type", "application/json")
+    Using.resource(connection.getOutputStream)(_.write(new JSONObject().put("action", action).put("params", new JSONObject())
+      .toString.getBytes(StandardCharsets.UTF_8)))
+    val stream = if (connection.getResponseCode < 400) connection.getInputStream else connection.getErrorStream
+    new JSONObject(new String(stream.readAllBytes(), StandardCharsets.UTF_8))
+  }
+
+  /** A fresh database name with the prefix; skips (fails on CI) when the server does not answer. */
+  def freshDatabase(server: Server, label: String, prefix: String): String = {
+    val reachable = Try(Using.resource(new Socket())(_.connect(new InetSocketAddress(Host, server.port), 2000))).isSuccess
+    if (!reachable && sys.env.get("CI").contains("true")) fail(s"No $label server on $Host:${server.port}.")
+    Assumptions.assumeTrue(reachable, s"No $label server on $Host:${server.port}.")
+    prefix + UUID.randomUUID().toString.replace("-", "").take(12)
+  }
 
   /** A database server on the loopback address: the settings of a start on it, and a connection to a database. */
   abstract class Server(val databaseType: String, val port: Int, url: String, adminDatabase: String, dropSql: String => String) {

@@ -4,13 +4,12 @@ import com.dravivo.basis.action.Context
 import com.dravivo.basis.connectionbus.requests.ResultType
 import com.dravivo.basis.connectionbus.requests.types.GetRequest
 import com.dravivo.m2ee.appcontainer.Main
-import org.json.JSONObject
+import com.dravivo.m2ee.appcontainer.MainStartTest.{deleteFolder, startIn}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.TestInstance.Lifecycle
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 
 import java.io.File
-import java.nio.charset.StandardCharsets
 import java.nio.file.Files
 import scala.jdk.CollectionConverters._
 
@@ -31,16 +30,13 @@ class TransactionThroughStartTest {
   @BeforeAll
   def start(): Unit = {
     folder = Files.createTempDirectory("transaction-start").toFile
-    val settingsFile = new File(folder, "settings.json")
-    Files.write(settingsFile.toPath, new JSONObject((database ++ Map("RuntimePath" -> folder.getPath, "AdminPort" -> 0,
-      "RuntimePort" -> 0, "LogLevel" -> "WARNING")).asJava).toString.getBytes(StandardCharsets.UTF_8))
-    running = Main.start(Some(settingsFile))
+    running = startIn(folder, database + ("RuntimePath" -> folder.getPath))
   }
 
   @AfterAll
   def stop(): Unit = {
     if (running != null) running.stop()
-    Files.walk(folder.toPath).sorted(java.util.Comparator.reverseOrder()).forEach(p => Files.deleteIfExists(p))
+    deleteFolder(folder)
   }
 
   private def component = running.runtime.getMainComponent

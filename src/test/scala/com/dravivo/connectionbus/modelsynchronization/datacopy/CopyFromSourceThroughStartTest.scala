@@ -1,16 +1,14 @@
 package com.dravivo.connectionbus.modelsynchronization.datacopy
 
 import com.dravivo.m2ee.appcontainer.Main
+import com.dravivo.m2ee.appcontainer.MainStartTest.{admin, deleteFolder, startIn}
 import org.json.JSONObject
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
 import java.io.File
-import java.net.{HttpURLConnection, URL}
-import java.nio.charset.StandardCharsets
 import java.nio.file.{Files, Paths}
 import java.sql.DriverManager
-import scala.jdk.CollectionConverters._
 import scala.util.Using
 
 /**
@@ -30,12 +28,9 @@ class CopyFromSourceThroughStartTest {
     def url(runtime: File, name: String) = s"jdbc:hsqldb:file:${new File(runtime, s"data/database/hsqldb/$name/$name")}"
     def start(runtime: File, settings: Map[String, Any]): Main.Running = {
       runtime.mkdirs()
-      val settingsFile = new File(runtime, "settings.json")
-      Files.write(settingsFile.toPath, new JSONObject((settings ++ Map("DatabaseType" -> "HSQLDB", "RuntimePath" -> runtime.getPath,
+      startIn(runtime, settings ++ Map("DatabaseType" -> "HSQLDB", "RuntimePath" -> runtime.getPath,
         "ModelFile" -> Paths.get(getClass.getResource("/modelsync/model-v1.json").toURI).toString,
-        "ExecuteDatabaseChanges" -> false, "AdminPort" -> 0, "RuntimePort" -> 0, "LogLevel" -> "WARNING")).asJava)
-        .toString.getBytes(StandardCharsets.UTF_8))
-      Main.start(Some(settingsFile))
+        "ExecuteDatabaseChanges" -> false))
     }
     def rows(jdbcUrl: String, sql: String): Seq[Seq[Any]] = Using.resource(DriverManager.getConnection(jdbcUrl + ";ifexists=true", "SA", "")) { c =>
       Using.resource(c.createStatement().executeQuery(sql)) { rs =>
@@ -93,17 +88,6 @@ class CopyFromSourceThroughStartTest {
       val again = start(mainFolder, Map("DatabaseName" -> "main"))
       try assertEquals("running", admin(again.adminPort, "runtime_status").getJSONObject("feedback").getString("status"))
       finally again.stop()
-    } finally Files.walk(folder.toPath).sorted(java.util.Comparator.reverseOrder()).forEach(p => Files.deleteIfExists(p))
-  }
-
-  private def admin(port: Int, action: String): JSONObject = {
-    val connection = new URL(s"http://127.0.0.1:$port/").openConnection().asInstanceOf[HttpURLConnection]
-    connection.setRequestMethod("POST")
-    connection.setDoOutput(true)
-    connection.setRequestProperty("Content-Type", "application/json")
-    Using.resource(connection.getOutputStream)(_.write(new JSONObject().put("action", action).put("params", new JSONObject())
-      .toString.getBytes(StandardCharsets.UTF_8)))
-    val stream = if (connection.getResponseCode < 400) connection.getInputStream else connection.getErrorStream
-    new JSONObject(new String(stream.readAllBytes(), StandardCharsets.UTF_8))
+    } finally deleteFolder(folder)
   }
 }
