@@ -121,9 +121,11 @@ object MainStartTest {
 
     def connect(database: String): Connection = DriverManager.getConnection(s"$url//$Host:$port/$database", User, Password)
 
-    /** Drops the database when it exists. */
-    def drop(database: String): Unit =
-      Using.resource(connect(adminDatabase))(c => Using.resource(c.createStatement())(_.execute(dropSql(database))))
+    /** Drops the database when it exists; tries again while a server process of its own (autovacuum) still holds it. */
+    def drop(database: String, attempts: Int = 20): Unit =
+      Try(Using.resource(connect(adminDatabase))(c => Using.resource(c.createStatement())(_.execute(dropSql(database))))).recover {
+        case _: java.sql.SQLException if attempts > 1 => Thread.sleep(250); drop(database, attempts - 1)
+      }.get
   }
 
   object PostgreSql extends Server("POSTGRESQL", 5432, "jdbc:postgresql:", "postgres",
