@@ -29,6 +29,7 @@ object ModelClassMap {
   val Attribute = "DomainModels$Attribute"
   val Association = "DomainModels$Association"
   val AccessRule = "DomainModels$AccessRule"
+  val Index = "DomainModels$Index"
   val ScheduledEvent = "ScheduledEvents$ScheduledEvent"
 
   /** The runtime and language settings take their defaults where the model gives none. */
@@ -84,7 +85,9 @@ object ModelClassMap {
         r.text(json, "generalization"),
         json.optBoolean("persistable", true),
         r.readAll[ModelAttribute](json, "attributes", Attribute),
-        r.readAll[ModelAccessRule](json, "accessRules", AccessRule))
+        r.readAll[ModelAccessRule](json, "accessRules", AccessRule),
+        Option(json.optJSONObject("remoteSource")).map(r.read[ModelRemoteEntitySource](_, "Rest$ODataRemoteEntitySource")).orNull,
+        r.readAll[ModelIndex](json, "indexes", Index))
     },
     Attribute -> info(classOf[ModelAttribute]) { (json, r) =>
       new ModelAttribute(json.getString("name"), r.text(json, "id"), json.getString("type"), json.optInt("length", 0), r.text(json, "defaultValue"))
@@ -97,6 +100,9 @@ object ModelClassMap {
         json.getString("child"),
         json.optString("type", "Reference"),
         json.optString("owner", "Default"))
+    },
+    Index -> info(classOf[ModelIndex]) { (json, r) =>
+      new ModelIndex(r.text(json, "id"), r.strings(json, "attributes"))
     },
     AccessRule -> info(classOf[ModelAccessRule]) { (json, r) =>
       new ModelAccessRule(
@@ -119,5 +125,6 @@ object ModelClassMap {
         json.optInt("interval", 0),
         ModelIntervalType.valueOf(json.optString("intervalType", "DAY").toUpperCase))
     }
-  )
+  ) ++ com.dravivo.model.microflows.MicroflowClassMap.classes ++ com.dravivo.integration.model.IntegrationClassMap.classes ++
+    com.dravivo.integration.model.IntegrationDataClassMap.classes
 }

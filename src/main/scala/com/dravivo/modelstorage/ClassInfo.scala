@@ -8,3 +8,13 @@ import org.json.JSONObject
  * the reader).
  */
 final case class ClassInfo(elementClass: Class[_ <: ModelElement], read: (JSONObject, ModelReader) => ModelElement)
+
+object ClassInfo {
+  /**
+   * A model class read by its fields marked @ModelProperty: built with its id and container (constructor
+   * (UUID, ModelElement) or (UUID, LazyContainer), else a constructor without parameters), then each marked field
+   * set from the JSON key its annotation names.
+   */
+  def annotated(elementClass: Class[_ <: ModelElement]): ClassInfo =
+    ClassInfo(elementClass, (json, reader) => reader.readAnnotated(elementClass, json))
+}

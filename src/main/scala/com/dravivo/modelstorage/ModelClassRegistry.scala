@@ -19,4 +19,8 @@ class ModelClassRegistry {
   def getClassInfo(typeName: String): Option[ClassInfo] = Option(classes.get(typeName))
 
   def getTypeNames: Set[String] = classes.keySet().asScala.toSet
+
+  /** The type name registered for exactly this class, if any. */
+  def getTypeName(elementClass: Class[_]): Option[String] =
+    classes.asScala.collectFirst { case (name, info) if info.elementClass == elementClass => name }
 }

@@ -1,14 +1,21 @@
 package com.dravivo.modelstorage
 
+import java.util.UUID
+
 /** An element of the project model (a module, a document, an entity, an attribute, ...), held by the element containing it. */
 trait ModelElement {
-  /** The element holding this one (the project has none: null). */
-  def getContainer: ModelElement
+  /** The element holding this one (the project has none: null; nor have elements that keep their container themselves). */
+  def getContainer: ModelElement = null
 }
 
-/** A model element whose container is set when the element holding it is built. */
-abstract class ModelElementImpl extends ModelElement {
-  private var container: ModelElement = _
+/**
+ * A model element whose container is given when it is built (elements read by their model properties), or set when
+ * the element holding it is built.
+ */
+abstract class ModelElementImpl(id: UUID, initialContainer: ModelElement) extends ModelElement {
+  def this() = this(null, null)
+
+  private var container: ModelElement = initialContainer
 
   override def getContainer: ModelElement = container
 

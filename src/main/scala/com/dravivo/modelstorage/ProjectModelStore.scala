@@ -66,6 +66,15 @@ class ComponentModelStore(projectStore: ProjectModelStore) {
 
   def getSettings: ModelProjectSettings = projectStore.getProjectSettings
 
+  // Added by helper G1b (published services): the microflows by qualified name.
+  def getMicroflows: util.Map[String, com.dravivo.model.microflows.ModelMicroflow] = {
+    val microflows = new util.LinkedHashMap[String, com.dravivo.model.microflows.ModelMicroflow]()
+    Option(projectStore.getProject).foreach(_.getModules.forEach { module =>
+      module.getDocuments(classOf[com.dravivo.model.microflows.ModelMicroflow]).forEach(m => microflows.put(m.getQualifiedName, m))
+    })
+    microflows
+  }
+
   def getScheduledEvents: util.Map[String, ModelScheduledEvent] = {
     val events = new util.LinkedHashMap[String, ModelScheduledEvent]()
     projectStore.getProject.getModules.forEach { module =>

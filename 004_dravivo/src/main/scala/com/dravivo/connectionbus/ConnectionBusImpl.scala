@@ -5,7 +5,7 @@ import com.dravivo.basis.connectionbus.handler.{DataSourceQueryHandler, RemoteKe
 import com.dravivo.basis.connectionbus.modelsynchronization._
 import com.dravivo.basis.connectionbus.requests.types._
 import com.dravivo.basis.connectionbus.requests.{ConnectionBusConfig, ResultType, RetrievalSchema, StoreType}
-import com.dravivo.basis.connectionbus.{ConnectionBus, ConnectionBusException, ConnectionBusStatistics, DatabaseProfiler, TokenResolverCreator}
+import com.dravivo.basis.connectionbus.{ConnectionBus, ConnectionBusException, ConnectionBusReadOnlyStatistics, ConnectionBusStatistics, DatabaseProfiler, TokenResolverCreator}
 import com.dravivo.connectionbus.ConnectionBusImpl._
 import com.dravivo.connectionbus.configuration.{DataStorageConfiguration, MainDatabaseConfiguration, QueryHandlerConfiguration, SourceDatabaseConfiguration}
 import com.dravivo.connectionbus.connections.jdbc.implementations.hsqldb.DateTimeLocalizationConverter
@@ -630,6 +630,12 @@ class ConnectionBusImpl extends ConnectionBus with ConnectionBusExt {
   override def getDatabaseTableName(metaobject: IMetaObject): String = dataStore.getMapper.getTableName(metaobject)
 
   override def getDatabaseTableName(metaassociation: IMetaAssociation): String = dataStore.getMapper.getTableName(metaassociation)
+
+  /** The statistics set with setConnectionBusStatistics, which count and read the statements. */
+  override def getStatistics: ConnectionBusReadOnlyStatistics = statistics match {
+    case readable: ConnectionBusReadOnlyStatistics => readable
+    case other => throw new IllegalStateException(s"The connection bus statistics ${other} can't be read.")
+  }
 
   override def getDatabaseColumnName(metaprimitive: IMetaPrimitive): String = dataStore.getMapper.getColumnName(metaprimitive)
 

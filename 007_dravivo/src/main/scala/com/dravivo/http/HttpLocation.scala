@@ -33,7 +33,7 @@ object HttpLocation {
   }
 
   def fromStringTemplate(template: ModelStringTemplate, parser: ExpressionParser, microflow: Option[Microflow]): HttpLocation = {
-    apply(StringTemplate(template)(parser).evaluate(microflow))
+    apply(StringTemplate(template, parser).evaluate(microflow))
   }
 
 }

@@ -17,8 +17,22 @@ public interface IDravivoObjectMember<T> {
 	boolean isVirtual();
 
 	/**
+	 * Whether the user of the context may change the member: a sudo context may, a user when an access rule of the
+	 * object's entity (or of a generalization) gives one of its roles write access to the member.
+	 */
+	boolean hasWriteAccess(IContext context);
+
+	/**
 	 * NOT_SET: no value was ever given to the member; SET: a value was given.
 	 */
+	/**
+	 * NORMAL: the member holds its stored value; CHANGED: it was given a value since the object was last stored.
+	 */
+	enum MemberState {
+		NORMAL,
+		CHANGED
+	}
+
 	enum MemberValueState {
 		NOT_SET,
 		SET

@@ -31,6 +31,12 @@ class Context(session: Session, sudo: Boolean) extends IContext {
     clone
   }
 
+  /** The instance of the object this context holds (changed and not committed yet), which retrieval by id gives in it; none here. */
+  def getHeldObject(id: com.dravivo.systemwideinterfaces.core.IDravivoIdentifier): Option[IDravivoObject] = None
+
+  /** Lets a clone made by a subclass share this context's transaction. */
+  protected def shareTransactionWith(clone: Context): Unit = clone.transactionId = transactionId
+
   /** A new context of the same session (same rights) that has no transaction and no actions yet. */
   def createClone(): Context = new Context(session, sudo)
 

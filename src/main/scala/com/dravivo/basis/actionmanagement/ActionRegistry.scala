@@ -1,7 +1,7 @@
 package com.dravivo.basis.actionmanagement
 
 import com.dravivo.core.actionmanagement.internal.ActionHandler
-import com.dravivo.systemwideinterfaces.core.UserAction
+import com.dravivo.systemwideinterfaces.core.{IContext, UserAction}
 
 import scala.collection.concurrent.TrieMap
 
@@ -14,4 +14,10 @@ class ActionRegistry extends IActionRegistry {
     actions.put(ActionHandler.convertToActionName(klazz.getName), klazz)
 
   override def getUserActions: Map[String, Class[_ <: UserAction[_]]] = actions.readOnlySnapshot().toMap
+
+  private val namedActions = TrieMap.empty[String, (IContext, Array[AnyRef]) => Unit]
+
+  override def registerUserAction(name: String, action: (IContext, Array[AnyRef]) => Unit): Unit = namedActions.put(name, action)
+
+  override def getNamedUserAction(name: String): Option[(IContext, Array[AnyRef]) => Unit] = namedActions.get(name)
 }

@@ -1,6 +1,6 @@
 package com.dravivo.basis.actionmanagement
 
-import com.dravivo.systemwideinterfaces.core.UserAction
+import com.dravivo.systemwideinterfaces.core.{IContext, UserAction}
 
 /** The Java user actions the runtime knows, by their qualified class name. */
 trait IActionRegistry {
@@ -8,4 +8,10 @@ trait IActionRegistry {
 
   /** The registered action classes by action name (their qualified name without ".actions."). */
   def getUserActions: Map[String, Class[_ <: UserAction[_]]]
+
+  /** Registers an action a module runs by name with its parameters (e.g. "DravivoWorkflows-ExecuteWorkflow"). */
+  def registerUserAction(name: String, action: (IContext, Array[AnyRef]) => Unit): Unit
+
+  /** The action registered under the name by registerUserAction(name, action), if there is one. */
+  def getNamedUserAction(name: String): Option[(IContext, Array[AnyRef]) => Unit]
 }

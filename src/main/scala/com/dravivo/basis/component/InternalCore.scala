@@ -16,6 +16,9 @@ trait InternalCore extends ICore {
   /** Binds the core to the component whose connection bus, sessions and scheme it works with. */
   def setComponent(component: LocalComponent): Unit
 
+  /** The component the core is bound to (null before setComponent). */
+  def getComponent: LocalComponent
+
   /** Id of this runtime instance. */
   def getXASId: String
 
@@ -27,6 +30,20 @@ trait InternalCore extends ICore {
 
   /** The object with the given id, or null if there is none. */
   def retrieveId(context: IContext, id: IDravivoIdentifier): IDravivoObject
+
+  // Added by helper F (workflows): the settings (page paths), retrieval along an association.
+  /** The runtime's settings. */
+  def getConfiguration: com.dravivo.core.conf.Configuration
+
+  /** The data type of the result of the microflow with the given qualified name. */
+  def getReturnType(microflowName: String): com.dravivo.systemwideinterfaces.core.IDataType
+
+  // Added by helper G2b (integration): a data type the model names (consumed OData columns, mapping parameters).
+  /** The data type the model names: "String", "Integer", "DateTime", ..., an entity's qualified name. */
+  def createDataType(typeName: String): com.dravivo.systemwideinterfaces.core.IDataType
+
+  /** The objects the association (path) links the object to, in either direction. */
+  def retrieveByPath(context: IContext, dravivoObject: IDravivoObject, path: String): java.util.List[IDravivoObject]
 
   /** A new object of the given entity, with its default values; it is stored on commit. */
   def instantiate(context: IContext, objectType: String): IDravivoObject
@@ -54,4 +71,48 @@ trait InternalCore extends ICore {
 
   /** The number of concurrent sessions the licence allows (0: no limit). */
   def getNumberConcurrentSessions: Long
+
+  /**
+   * Stores content as the contents of the file document (System.FileDocument or a specialization) in the
+   * configured storage service, under a new storage key, and commits the file document.
+   */
+  def storeFileDocumentContent(context: IContext, fileDocument: IDravivoObject, content: java.io.InputStream): Unit
+
+  /** storeFileDocumentContent that also sets the file document's name. */
+  def storeFileDocumentContent(context: IContext, fileDocument: IDravivoObject, fileName: String, content: java.io.InputStream): Unit
+
+  /** The contents of the file document, read from the configured storage service. */
+  def getFileDocumentContent(context: IContext, fileDocument: IDravivoObject): java.io.InputStream
+
+  // Added by helper E (web UI): what the client actions and the background job registry call.
+
+  /** Stores the new or changed object; returns it. */
+  def commit(context: IContext, dravivoObject: IDravivoObject): IDravivoObject
+
+  /** The objects with the ids that exist, in the order of the ids. */
+  def retrieveIdList(context: IContext, ids: java.util.List[IDravivoIdentifier]): java.util.List[IDravivoObject]
+
+  /** Sets the members of the object from the values a client sends as text (null: no value); does not commit. */
+  def change(context: IContext, dravivoObject: IDravivoObject, changes: java.util.Map[String, String]): Boolean
+
+  def createRetrievalSchema(): com.dravivo.basis.connectionbus.requests.RetrievalSchema
+
+  def createOQLTextGetRequest(): com.dravivo.basis.connectionbus.requests.types.OQLTextGetRequest
+
+  /** The rows an OQL request retrieves (an empty table when it retrieves none). */
+  def retrieveOQLDataTable(context: IContext, request: com.dravivo.basis.connectionbus.requests.types.OQLTextGetRequest): com.dravivo.basis.connectionbus.data.DataTable
+
+  /** Runs the microflow with the parameter values in the context and gives its result. */
+  def execute(context: IContext, microflowName: String, params: java.util.Map[String, _]): AnyRef
+
+  /** Runs the action again and again through the action manager (see ActionManager.scheduleWithFixedDelay). */
+  def scheduleWithFixedDelay(action: com.dravivo.systemwideinterfaces.core.ICoreAction[_], initialDelay: Long, delay: Long,
+                             unit: java.util.concurrent.TimeUnit, trackFuture: Boolean): java.util.concurrent.ScheduledFuture[_]
+
+  /** Stores the image's contents as storeFileDocumentContent does (no thumbnail of width x height is kept). */
+  def storeImageDocumentContent(context: IContext, image: IDravivoObject, content: java.io.InputStream, thumbnailWidth: Int, thumbnailHeight: Int): Unit
+
+  // Added by helper G1b (published services): ends the session of a call that logged in for it.
+  /** Ends the session: a user session is destroyed and its System.Session object deleted. */
+  def logout(session: com.dravivo.systemwideinterfaces.core.ISession): Unit
 }

@@ -146,6 +146,9 @@ trait ConnectionBus {
 
   def getDatabaseTableName(metaassociation: IMetaAssociation): String
 
+  /** The counts of the statements this connection bus has sent to the database. */
+  def getStatistics: ConnectionBusReadOnlyStatistics
+
   def getDatabaseColumnName(metaprimitive: IMetaPrimitive): String
 
   def getDatabaseChildColumnName(metaassociation: IMetaAssociation): String

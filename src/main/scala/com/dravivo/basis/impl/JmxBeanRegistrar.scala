@@ -1,5 +1,6 @@
 package com.dravivo.basis.impl
 
+import com.dravivo.basis.component.LocalComponent
 import com.dravivo.basis.connectionbus.ConnectionBus
 import com.dravivo.core.internal.ICore
 import com.dravivo.modelstorage.ProjectModelStore
@@ -48,6 +49,17 @@ class JmxBeanRegistrar(server: MBeanServer) {
         names.toArray(new Array[String](0)).sorted
       }
     })
+
+  /**
+   * The statistics beans of the runtime's component (com.dravivo.jmx.statistics): DataStorage (the connection bus's
+   * statement counts), SessionInformation, General and StorageService.
+   */
+  def registerStatisticsBeans(component: LocalComponent): Unit = {
+    com.dravivo.jmx.statistics.registerDataStorageBean(component)
+    com.dravivo.jmx.statistics.registerSessionInformationBean(component)
+    com.dravivo.jmx.statistics.registerGeneralBean(component)
+    com.dravivo.jmx.statistics.registerStorageStatisticsMBean()
+  }
 }
 
 /** What the model bean shows over JMX. */

@@ -77,18 +77,23 @@ class MxRuntimeImpl(references: RuntimeReferences) extends MxRuntimeImplBase {
     eventAdmin.sendEvent(new Event(topic, properties))
 
   /**
-   * The task queue is started by the queue manager once the start has run its startup action; here it must
-   * exist, or the start fails.
+   * The task queues of the model are created here (their workers start once the start has run its startup action);
+   * the queue manager must exist, or the start fails.
    */
   @throws[AdminException]
   override protected def initializeTaskQueue(component: LocalComponent, upgradeDatabase: Boolean): Unit = {
     if (component.queueManager == null)
       throw new AdminException("The task queue is not available.", "Start", 1, null)
+    component.queueManager.initialize(component, references.logManager,
+      Option(configuration.getSetting(MxRuntimeImpl.TaskQueueInMemorySetting)).exists(_.toString.trim.toBoolean), upgradeDatabase)
     logger.debug(s"Task queue ready${if (upgradeDatabase) " (database upgraded)" else ""}.")
   }
 }
 
 object MxRuntimeImpl {
+  /** Setting: the task queues are kept in memory instead of in the database (default false). */
+  val TaskQueueInMemorySetting = "TaskQueueInMemory"
+
   /** The user manager of the runtime, bound to its languages and model store. */
   def newUserManager(languages: Languages, modelProjectStore: ProjectModelStore): UserManager = {
     val userManager = new com.dravivo.basis.systemmodule.internal.UserManagerImpl

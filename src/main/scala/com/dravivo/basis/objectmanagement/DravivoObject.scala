@@ -21,17 +21,28 @@ class DravivoObject(metaObject: MetaObject, id: IDravivoIdentifier) extends IDra
     val map = new util.LinkedHashMap[String, DravivoObjectMember[_]]()
     metaObject.getMetaPrimitives().forEach(p => map.put(p.getName(), DravivoObject.memberOf(p)))
     metaObject.getMetaAssociationsParent().forEach(a => map.put(a.getName(), DravivoObject.memberOf(a)))
+    map.values().forEach(_.setOwner(metaObject))
     map
   }
+
+  override def hasMember(memberName: String): Boolean = members.containsKey(memberName)
 
   /** INSTANTIATED until the object's values are read from or written to the database. */
   @volatile private var state: IDravivoObject.ObjectState = IDravivoObject.ObjectState.INSTANTIATED
 
   override def getState(): IDravivoObject.ObjectState = state
 
+  /** Sets the state of an object rebuilt from its serialized form. */
+  def setState(objectState: IDravivoObject.ObjectState): Unit = state = objectState
+
+  @volatile private var currentId: IDravivoIdentifier = id
+
+  /** Sets the id of an object rebuilt from its serialized form. */
+  def setId(newId: IDravivoIdentifier): Unit = currentId = newId
+
   def getMetaObject: MetaObject = metaObject
 
-  override def getId(): IDravivoIdentifier = id
+  override def getId(): IDravivoIdentifier = currentId
 
   override def getType(): String = metaObject.getName()
 
@@ -66,7 +77,15 @@ class DravivoObject(metaObject: MetaObject, id: IDravivoIdentifier) extends IDra
     members.values().forEach(_.markStored())
   }
 
-  override def toString: String = s"${getType()} (${id.toLong()})"
+  // Added by helper F (workflows): the system members before a commit.
+  /** Sets the creation date (of an object not stored yet) and the change date, where the entity stores them. */
+  def updateSystemAttributes(context: IContext): Unit = {
+    val now = new Date
+    if (state == IDravivoObject.ObjectState.INSTANTIATED && members.containsKey("createdDate")) setValue(context, "createdDate", now)
+    if (members.containsKey("changedDate")) setValue(context, "changedDate", now)
+  }
+
+  override def toString: String = s"${getType()} (${Option(currentId).map(_.toLong()).orNull})"
 }
 
 object DravivoObject {
@@ -79,29 +98,36 @@ object DravivoObject {
       case Binary => new BinaryMember(name)
       case DateTime => new DateTimeMember(name)
       case Decimal => new DecimalMember(name)
-      case Boolean => new SimpleMember[java.lang.Boolean](name, {
-        case b: java.lang.Boolean => b
-        case s: String => java.lang.Boolean.valueOf(s.trim.toBoolean)
-      })
-      case Integer => new SimpleMember[java.lang.Integer](name, {
-        case n: Number => java.lang.Integer.valueOf(n.intValue())
-        case s: String => java.lang.Integer.valueOf(s.trim)
-      })
-      case Long => new SimpleMember[java.lang.Long](name, longOf)
+      case Boolean => new SimpleMember[java.lang.Boolean](name, booleanOf) with com.dravivo.core.objectmanagement.member.DravivoBoolean
+      case Integer => new SimpleMember[java.lang.Integer](name, integerOf) with com.dravivo.core.objectmanagement.member.DravivoInteger
+      case Long => new SimpleMember[java.lang.Long](name, longOf) with com.dravivo.core.objectmanagement.member.DravivoLong
       case Currency | Float => new SimpleMember[java.lang.Double](name, {
         case n: Number => java.lang.Double.valueOf(n.doubleValue())
         case s: String => java.lang.Double.valueOf(s.trim)
       })
-      case String | HashString | Enum => new SimpleMember[String](name, {
-        case s: String => s
-        case other => other.toString
-      })
+      case HashString => new HashStringMember(name)
+      case String | Enum => new SimpleMember[String](name, stringOf) with com.dravivo.core.objectmanagement.member.DravivoString
     }
   }
 
   private def memberOf(association: MetaAssociation): DravivoObjectMember[_] = association.getType() match {
     case IMetaAssociation.AssociationType.REFERENCE => new ReferenceMember(association.getName())
     case IMetaAssociation.AssociationType.REFERENCESET => new ReferenceSetMember(association.getName())
+  }
+
+  private val booleanOf: PartialFunction[Any, java.lang.Boolean] = {
+    case b: java.lang.Boolean => b
+    case s: String => java.lang.Boolean.valueOf(s.trim.toBoolean)
+  }
+
+  private val integerOf: PartialFunction[Any, java.lang.Integer] = {
+    case n: Number => java.lang.Integer.valueOf(n.intValue())
+    case s: String => java.lang.Integer.valueOf(s.trim)
+  }
+
+  private val stringOf: PartialFunction[Any, String] = {
+    case s: String => s
+    case other => other.toString
   }
 
   private val longOf: PartialFunction[Any, java.lang.Long] = {
@@ -160,7 +186,19 @@ object DravivoObject {
   }
 
   private class ReferenceMember(protected val name: String) extends DravivoObjectReference with DravivoObjectMember[IDravivoIdentifier] {
-    override def convert(value: Any): IDravivoIdentifier = idOf(value)
+    /** The bus gives the value of a reference read with its object as a list of (at most) one id. */
+    override def convert(value: Any): IDravivoIdentifier = value match {
+      case ids: util.Collection[_] if ids.size <= 1 => idOf(ids.asScala.headOption.orNull)
+      case other => idOf(other)
+    }
+
+    override def setValueFromDeserialization(context: IContext, value: IDravivoIdentifier): Unit = setValue(context, value, false)
+  }
+
+  /** A hash (of a password): the value is the hash; empty when no password is set. */
+  private class HashStringMember(protected val name: String) extends com.dravivo.basis.objectmanagement.member.DravivoHashStringImpl with DravivoObjectMember[String]
+    with com.dravivo.core.objectmanagement.member.DravivoHashString {
+    override def convert(value: Any): String = converting(name, value, { case s: String => s; case other => other.toString })
   }
 
   /** The ids referred to; the ids added and removed since the object was last stored. */
@@ -175,6 +213,11 @@ object DravivoObject {
       case list: util.Collection[_] => new util.ArrayList[IDravivoIdentifier](list.asScala.map(idOf).filter(_ != null).asJavaCollection)
       case list: Iterable[_] => new util.ArrayList[IDravivoIdentifier](list.map(idOf).filter(_ != null).asJavaCollection)
       case single => new util.ArrayList[IDravivoIdentifier](util.List.of(idOf(single)))
+    }
+
+    override def setValueFromDeserialization(context: IContext, value: util.Collection[_ <: IDravivoIdentifier]): Unit = {
+      setValue(context, value, false)
+      stored = Option(getOriginalValue(context)).map(_.asScala.toList).getOrElse(Nil)
     }
 
     override def load(newValue: util.List[IDravivoIdentifier]): Unit = {

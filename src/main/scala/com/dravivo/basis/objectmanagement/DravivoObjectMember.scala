@@ -1,6 +1,6 @@
 package com.dravivo.basis.objectmanagement
 
-import com.dravivo.systemwideinterfaces.core.IDravivoObjectMember.MemberValueState
+import com.dravivo.systemwideinterfaces.core.IDravivoObjectMember.{MemberState, MemberValueState}
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObjectMember}
 
 /**
@@ -13,6 +13,8 @@ trait DravivoObjectMember[T] extends IDravivoObjectMember[T] {
   private var value: T = _
   private var state: MemberValueState = MemberValueState.NOT_SET
   private var changed = false
+  /** The value the object was read or last stored with. */
+  private var original: T = _
 
   override def getName: String = name
 
@@ -22,11 +24,27 @@ trait DravivoObjectMember[T] extends IDravivoObjectMember[T] {
 
   override def isVirtual: Boolean = false
 
+  /** The entity of the object holding the member (its access rules decide write access). */
+  private var owner: com.dravivo.systemwideinterfaces.core.meta.IMetaObject = _
+
+  def setOwner(metaObject: com.dravivo.systemwideinterfaces.core.meta.IMetaObject): Unit = owner = metaObject
+
+  override def hasWriteAccess(context: IContext): Boolean =
+    context.isSudo() || (owner != null && {
+      val roles = context.getSession().getUserRolesNames()
+      Iterator.iterate(owner)(_.getSuperObject()).takeWhile(_ != null).exists(_.getMetaObjectAccesses().stream().anyMatch(access =>
+        access.getWriteAccessMembers().contains(name) && access.getAllowedUserRoles().stream().anyMatch(roles.contains(_))))
+    })
+
+  /** The microflow computing a virtual member's value; null for a stored member. */
+  def getVirtualCaller: String = null
+
   def isChanged: Boolean = changed
 
   /** Takes a value read from the database: the member is set and unchanged. */
   def load(newValue: T): Unit = {
     value = newValue
+    original = newValue
     state = MemberValueState.SET
     changed = false
   }
@@ -39,7 +57,29 @@ trait DravivoObjectMember[T] extends IDravivoObjectMember[T] {
   }
 
   /** The object was stored: its values are the stored ones now. */
-  def markStored(): Unit = changed = false
+  def markStored(): Unit = {
+    changed = false
+    original = value
+  }
+
+  /** CHANGED when the member was given a value since the object was last stored. */
+  def getState: MemberState = if (changed) MemberState.CHANGED else MemberState.NORMAL
+
+  def setState(memberState: MemberState): Unit = changed = memberState == MemberState.CHANGED
+
+  def setMemberValueState(memberValueState: MemberValueState): Unit = state = memberValueState
+
+  def getOriginalValue(context: IContext): T = original
+
+  /** Takes the value the object was stored with (an object rebuilt from its serialized form). */
+  def setInitialValue(initialValue: Any): Unit = original = convert(initialValue)
+
+  /** Takes a value given by a caller; the member's state is set by setState where the caller knows it. */
+  def setValue(context: IContext, newValue: Any, changedByCaller: Boolean): Unit = {
+    value = convert(newValue)
+    state = MemberValueState.SET
+    if (changedByCaller) changed = true
+  }
 
   /** Converts a value given by a caller (or read from the database) to the member's type. */
   def convert(value: Any): T

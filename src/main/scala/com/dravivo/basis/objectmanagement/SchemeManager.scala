@@ -10,4 +10,7 @@ trait SchemeManager {
 
   /** A new object of the entity with the given id and the entity's default values (the core's instantiate). */
   def createInstance(context: IContext, objectType: String, id: IDravivoIdentifier): IDravivoObject
+
+  /** An empty object of the entity, without id or values, to be filled from a serialized form. */
+  def getInstance(context: IContext, objectType: String): IDravivoObject
 }

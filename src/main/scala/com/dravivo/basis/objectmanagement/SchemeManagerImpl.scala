@@ -60,6 +60,9 @@ class SchemeManagerImpl(scheme: Scheme, store: ProjectModelStore, connectionBus:
     instance
   }
 
+  override def getInstance(context: IContext, objectType: String): IDravivoObject =
+    new DravivoObject(scheme.getMetaObject(objectType), null)
+
   /** A default value given as text, in the member's type. */
   private def defaultValue(primitiveType: PrimitiveType, text: String): Any = primitiveType match {
     case PrimitiveType.DateTime => new java.util.Date(text.trim.toLong)

@@ -23,6 +23,9 @@ abstract class Session(component: LocalComponent, initialId: UUID, systemSession
   /** The System.Session object of a user session; null for the system session. */
   protected var sessionObject: IDravivoObject = _
 
+  /** The System.Session object of a user session; null for the system session. */
+  def getDravivoObject(): IDravivoObject = sessionObject
+
   protected var user: User = _
 
   protected var lastActive: Date = new Date

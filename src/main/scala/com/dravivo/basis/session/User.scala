@@ -36,9 +36,22 @@ class User(component: LocalComponent, context: IContext, userObject: IDravivoObj
       .map(role => role.getValue[String](sudoContext, "Name")).asJava)
   }
 
-  /** Whether the user is an anonymous user (IsAnonymous); an empty value counts as false. */
-  def isAnonymous: Boolean =
-    Option(userObject.getValue[java.lang.Boolean](context, "IsAnonymous")).exists(_.booleanValue)
+  // Added by helper G1b (published web services).
+  /** Whether the user may call published web services (WebServiceUser); an empty value counts as false. */
+  def isWebserviceUser: Boolean = flag("WebServiceUser", default = false)
+
+  /** Whether the user is blocked (Blocked); an empty value or a model without it counts as false. */
+  def isBlocked: Boolean = flag("Blocked", default = false)
+
+  /** Whether the user is active (Active); an empty value or a model without it counts as true. */
+  def isActive: Boolean = flag("Active", default = true)
+
+  private def flag(name: String, default: Boolean): Boolean =
+    if (!userObject.hasMember(name)) default
+    else Option(userObject.getValue[java.lang.Boolean](context, name)).map(_.booleanValue).getOrElse(default)
+
+  /** Whether the user is an anonymous user (IsAnonymous); an empty value or a model without it counts as false. */
+  def isAnonymous: Boolean = flag("IsAnonymous", default = false)
 
   /** The System.TimeZone object of the user (System.User_TimeZone), or null if none is set. */
   def getTimeZoneObject: IDravivoObject =

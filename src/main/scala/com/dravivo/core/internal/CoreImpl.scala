@@ -31,6 +31,8 @@ class CoreImpl(logManager: ILogManager, configuration: com.dravivo.core.conf.Con
 
   override def setComponent(component: LocalComponent): Unit = this.component = component
 
+  override def getComponent: LocalComponent = component
+
   private def bound: LocalComponent =
     Option(component).getOrElse(throw new CoreRuntimeException("The core is not bound to the runtime's component yet."))
 
@@ -119,6 +121,43 @@ class CoreImpl(logManager: ILogManager, configuration: com.dravivo.core.conf.Con
     objectsOf(context, bound.connectionBus.doRequest(context, request)).asScala.headOption.orNull
   }
 
+  // Added by helper F (workflows)
+  override def getConfiguration: com.dravivo.core.conf.Configuration = configuration
+
+  override def getReturnType(microflowName: String): com.dravivo.systemwideinterfaces.core.IDataType =
+    Option(modelStore.getProject).toSeq.flatMap(_.getModules.asScala)
+      .flatMap(_.getDocuments(classOf[com.dravivo.model.microflows.ModelMicroflow]).asScala)
+      .find(_.getQualifiedName == microflowName)
+      .map(microflow => new CoreImpl.ModelDataType(microflow.getReturnType, name => modelStore.getMetaModel.findMetaObject(name).isDefined))
+      .getOrElse(throw new CoreRuntimeException(s"There is no microflow named '$microflowName' in the model."))
+
+  override def getInputParameters(microflowName: String): java.util.Map[String, com.dravivo.systemwideinterfaces.core.IDataType] = {
+    val microflow = Option(modelStore.getProject).toSeq.flatMap(_.getModules.asScala)
+      .flatMap(_.getDocuments(classOf[com.dravivo.model.microflows.ModelMicroflow]).asScala)
+      .find(_.getQualifiedName == microflowName)
+      .getOrElse(throw new CoreRuntimeException(s"There is no microflow named '$microflowName' in the model."))
+    val parameters = new java.util.LinkedHashMap[String, com.dravivo.systemwideinterfaces.core.IDataType]()
+    microflow.getParameters.asScala.foreach(p => parameters.put(p.getName, createDataType(p.getDataType)))
+    parameters
+  }
+
+  override def createDataType(typeName: String): com.dravivo.systemwideinterfaces.core.IDataType =
+    new CoreImpl.ModelDataType(typeName, name => modelStore.getMetaModel.findMetaObject(name).isDefined)
+
+  override def retrieveByPath(context: IContext, dravivoObject: IDravivoObject, path: String): java.util.List[IDravivoObject] = {
+    val association = Option(getMetaAssociation(path))
+      .getOrElse(throw new CoreRuntimeException(s"There is no association named '$path' in the domain model."))
+    if (isSubClassOf(association.getParent().getName(), dravivoObject.getType())) {
+      val referred: List[IDravivoIdentifier] = dravivoObject.getValue[AnyRef](context, path) match {
+        case id: IDravivoIdentifier => List(id)
+        case ids: java.util.List[_] => ids.asScala.collect { case id: IDravivoIdentifier => id }.toList
+        case _ => Nil
+      }
+      referred.flatMap(id => Option(retrieveId(context, id))).asJava
+    }
+    else retrieveXPathQuery(context, s"//${association.getParent().getName()}[$path = ${dravivoObject.getId().toLong()}]")
+  }
+
   // Changes
 
   override def instantiate(context: IContext, objectType: String): IDravivoObject = {
@@ -137,6 +176,7 @@ class CoreImpl(logManager: ILogManager, configuration: com.dravivo.core.conf.Con
     store(context, StoreType.UPDATE, updated)
     created.foreach(o => uncommitted.remove(o.getId().toLong()))
     followVersions(context, created, updated)
+    (created ++ updated).foreach { case o: com.dravivo.basis.objectmanagement.DravivoObject => o.markStored() case _ => }
     objects
   }
 
@@ -191,11 +231,162 @@ class CoreImpl(logManager: ILogManager, configuration: com.dravivo.core.conf.Con
   // Microflows, texts, licence
 
   override def microflowCall(microflowName: String): MicroflowCall =
-    new MicroflowCall(microflowName, (_, name, _) =>
-      throw new CoreRuntimeException(s"Microflow '$name' cannot run: the runtime's microflow engine runs no microflows."))
+    new MicroflowCall(microflowName,
+      (context, name, params, inTransaction) => bound.microflowEngine.execute(context, name, params, inTransaction),
+      (context, name, params, queueName) => bound.queueManager.enqueue(context, queueName, name, params))
 
   /** The model's texts are not translated here: the key is the text. */
   override def getInternationalizedString(context: IContext, key: String): String = key
 
+  override def logout(session: com.dravivo.systemwideinterfaces.core.ISession): Unit = session match {
+    case userSession: com.dravivo.basis.session.UserSession => bound.sessionManager.destroy(userSession, 0)
+    case other: com.dravivo.basis.session.Session => other.destroy()
+    case _ =>
+  }
+
   override def getNumberConcurrentSessions: Long = bound.licenseUtil.maxConcurrentSessions
+
+  // File documents: the contents are kept by the storage service under the storage key __UUID__
+
+  private val FileDocumentEntity = "System.FileDocument"
+  private val FileKey = "__UUID__"
+
+  private def checkFileDocument(fileDocument: IDravivoObject): Unit =
+    if (fileDocument == null || !isSubClassOf(FileDocumentEntity, fileDocument.getType()))
+      throw new CoreRuntimeException(s"Not a file document: ${Option(fileDocument).map(_.getType()).orNull}.")
+
+  override def storeFileDocumentContent(context: IContext, fileDocument: IDravivoObject, content: java.io.InputStream): Unit = {
+    checkFileDocument(fileDocument)
+    val storage = bound.storageService
+    val oldKey = Option(fileDocument.getValue[String](context, FileKey))
+    val key = java.util.UUID.randomUUID.toString
+    // Without mark and reset, a storage client that reads ahead and resets cannot make the count too high.
+    val counted = new org.apache.commons.io.input.CountingInputStream(content) { override def markSupported(): Boolean = false }
+    storage.doStore(key, counted)
+    com.dravivo.jmx.statistics.StorageServiceStatistics.stores.incrementAndGet()
+    try {
+      fileDocument.setValue(context, FileKey, key)
+      fileDocument.setValue(context, "HasContents", true)
+      fileDocument.setValue(context, "Size", counted.getByteCount)
+      commit(context, java.util.List.of(fileDocument))
+    } catch {
+      case e: Exception =>
+        try storage.delete(key) catch { case d: Exception => e.addSuppressed(d) }
+        throw e
+    }
+    // The contents stored before under the old key belong to no file document any more.
+    oldKey.filter(_ != key).foreach { old =>
+      try storage.delete(old)
+      catch { case e: Exception => getLogger("Core").warn(s"Could not delete the old contents '$old' of a file document.", e) }
+    }
+  }
+
+  override def storeFileDocumentContent(context: IContext, fileDocument: IDravivoObject, fileName: String, content: java.io.InputStream): Unit = {
+    checkFileDocument(fileDocument)
+    fileDocument.setValue(context, "Name", fileName)
+    storeFileDocumentContent(context, fileDocument, content)
+  }
+
+  override def getFileDocumentContent(context: IContext, fileDocument: IDravivoObject): java.io.InputStream = {
+    checkFileDocument(fileDocument)
+    val hasContents = Option(fileDocument.getValue[java.lang.Boolean](context, "HasContents")).exists(_.booleanValue)
+    val key = Option(fileDocument.getValue[String](context, FileKey))
+    if (!hasContents || key.isEmpty) throw new CoreRuntimeException(s"The file document ${fileDocument.getId()} has no contents.")
+    com.dravivo.jmx.statistics.StorageServiceStatistics.retrieves.incrementAndGet()
+    bound.storageService.doRetrieve(key.get)
+  }
+
+  // Web UI (helper E): single commits, retrieval by ids, client changes, OQL tables, microflow runs, scheduling
+
+  override def commit(context: IContext, dravivoObject: IDravivoObject): IDravivoObject =
+    commit(context, java.util.List.of(dravivoObject)).get(0)
+
+  /** The objects the context holds (see Context.getHeldObject) are given as they are; the others are retrieved. */
+  override def retrieveIdList(context: IContext, ids: java.util.List[IDravivoIdentifier]): java.util.List[IDravivoObject] = {
+    val held: Map[Long, IDravivoObject] = context match {
+      case c: Context => ids.asScala.flatMap(id => c.getHeldObject(id).map(id.toLong() -> _)).toMap
+      case _ => Map.empty
+    }
+    val missing = ids.asScala.filterNot(id => held.contains(id.toLong()))
+    if (missing.isEmpty) ids.asScala.flatMap(id => held.get(id.toLong())).asJava
+    else {
+      val request = bound.connectionBus.createIdentifierGetRequest()
+      missing.foreach(id => request.addIdentifier(id))
+      request.setResultType(com.dravivo.basis.connectionbus.requests.ResultType.ENTITY)
+      request.setSecurityDisabled(context.isSudo())
+      val found = held ++ objectsOf(context, bound.connectionBus.doRequest(context, request)).asScala.map(o => o.getId().toLong() -> o).toMap
+      ids.asScala.flatMap(id => found.get(id.toLong())).asJava
+    }
+  }
+
+  override def change(context: IContext, dravivoObject: IDravivoObject, changes: java.util.Map[String, String]): Boolean = {
+    val metaObject = getMetaObject(dravivoObject.getType())
+    changes.forEach { (member, text) =>
+      val value: Any =
+        if (text == null) null
+        else if (metaObject.getMetaPrimitive(member) != null) metaObject.getMetaPrimitive(member).getType() match {
+          case com.dravivo.systemwideinterfaces.core.meta.IMetaPrimitive.PrimitiveType.DateTime => new java.util.Date(text.trim.toLong)
+          case _ => text
+        }
+        else if (metaObject.getMetaAssociationParent(member) != null)
+          text.split(',').map(_.trim).filter(_.nonEmpty).map(id => createDravivoIdentifier(id)).toList match {
+            case single :: Nil if metaObject.getMetaAssociationParent(member).getType() == IMetaAssociation.AssociationType.REFERENCE => single
+            case ids => ids.asJava
+          }
+        else throw new CoreRuntimeException(s"'$member' is no member of entity '${dravivoObject.getType()}'.")
+      dravivoObject.setValue(context, member, value)
+    }
+    true
+  }
+
+  override def createRetrievalSchema(): com.dravivo.basis.connectionbus.requests.RetrievalSchema = bound.connectionBus.createRetrievalSchema()
+
+  override def createOQLTextGetRequest(): com.dravivo.basis.connectionbus.requests.types.OQLTextGetRequest = bound.connectionBus.createOQLTextGetRequest()
+
+  /** The rows of the objects the OQL query selects (result type ENTITY, so each row can be made an object, unless the caller set another). */
+  override def retrieveOQLDataTable(context: IContext, request: com.dravivo.basis.connectionbus.requests.types.OQLTextGetRequest): com.dravivo.basis.connectionbus.data.DataTable = {
+    request match {
+      case set: com.dravivo.connectionbus.retrieve.InternalGetRequest if set.getResultType != null => // the caller's (RAW: plain columns)
+      case _ => request.setResultType(com.dravivo.basis.connectionbus.requests.ResultType.ENTITY)
+    }
+    bound.connectionBus.doRequest(context, request).getOrElse(throw new CoreRuntimeException(s"The OQL query gave no table: ${request.getQuery()}"))
+  }
+
+  override def execute(context: IContext, microflowName: String, params: java.util.Map[String, _]): AnyRef =
+    params.asScala.foldLeft(microflowCall(microflowName)) { case (call, (name, value)) => call.withParam(name, value.asInstanceOf[AnyRef]) }
+      .execute[AnyRef](context)
+
+  override def scheduleWithFixedDelay(action: com.dravivo.systemwideinterfaces.core.ICoreAction[_], initialDelay: Long, delay: Long,
+                                      unit: java.util.concurrent.TimeUnit, trackFuture: Boolean): java.util.concurrent.ScheduledFuture[_] =
+    bound.actionManager.scheduleWithFixedDelay(action, initialDelay, delay, unit, trackFuture)
+
+  override def storeImageDocumentContent(context: IContext, image: IDravivoObject, content: java.io.InputStream, thumbnailWidth: Int, thumbnailHeight: Int): Unit =
+    storeFileDocumentContent(context, image, content)
+}
+
+object CoreImpl {
+  import com.dravivo.systemwideinterfaces.core.IDataType
+  import com.dravivo.systemwideinterfaces.core.IDataType.DataTypeEnum
+
+  // Added by helper F (workflows): the result type of a microflow.
+  /** A data type as the model names it: "Void", "String", "Integer", ..., an entity's name or "List of <entity>" (a list). */
+  private[internal] class ModelDataType(typeName: String, isEntity: String => Boolean) extends IDataType {
+    override def getType: DataTypeEnum = typeName match {
+      case "Void" => DataTypeEnum.Nothing
+      case "String" | "HashString" | "Enum" => DataTypeEnum.String
+      case "Boolean" => DataTypeEnum.Boolean
+      case "DateTime" => DataTypeEnum.Datetime
+      case "Decimal" | "Currency" | "Float" => DataTypeEnum.Decimal
+      case "Integer" => DataTypeEnum.Integer
+      case "Long" | "AutoNumber" => DataTypeEnum.Long
+      case "Binary" => DataTypeEnum.Binary
+      case _ => DataTypeEnum.Unknown
+    }
+
+    override def isDravivoObject: Boolean = isEntity(typeName)
+
+    override def isList: Boolean = typeName.startsWith("List of ")
+
+    override def toString: String = typeName
+  }
 }

@@ -41,4 +41,17 @@ trait ICore {
 
   /** The objects an XPath query retrieves in the given context. */
   def retrieveXPathQuery(context: IContext, xpath: String): java.util.List[IDravivoObject]
+
+  // Added by helper G2b (integration actions): what the import and export mappings and request bodies read.
+  /** The data type the model names: "String", "Integer", "DateTime", ..., an entity's qualified name. */
+  def createDataType(typeName: String): com.dravivo.systemwideinterfaces.core.IDataType
+
+  /** The contents of the file document, read from the configured storage service. */
+  def getFileDocumentContent(context: IContext, fileDocument: IDravivoObject): java.io.InputStream
+
+  /** The objects the association (path) links the object to, in either direction. */
+  def retrieveByPath(context: IContext, dravivoObject: IDravivoObject, path: String): java.util.List[IDravivoObject]
+
+  /** The parameters of the microflow with the given qualified name with their data types, in their order. */
+  def getInputParameters(microflowName: String): java.util.Map[String, com.dravivo.systemwideinterfaces.core.IDataType]
 }

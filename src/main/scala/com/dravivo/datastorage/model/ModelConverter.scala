@@ -15,7 +15,7 @@ import scala.jdk.CollectionConverters._
 /**
  * Builds the data storage's Model from the runtime's meta model: each meta object becomes an entity
  * type with the attributes declared on it, the associations it is the parent (owner) of and its
- * access rules. All entities are stored locally.
+ * access rules. Entities are stored locally unless the model gives them a remote source.
  */
 object ModelConverter {
 
@@ -32,19 +32,32 @@ object ModelConverter {
   private def toEntityType(metaObject: IMetaObject, ownedAssociations: List[IMetaAssociation], ids: Set[UUID]): ModelEntityType = {
     val declaredPrimitives = metaObject.getMetaPrimitives().asScala.toList
       .filter(p => p.getParent() == null || p.getParent().getModelGUID() == metaObject.getModelGUID())
+    val remote = remoteSourceOf(metaObject)
+    val attributeTypes = declaredPrimitives.map(toAttributeType)
+    val indexes = metaObject.getMetaObjectIndexes().asScala.toList.map(index => ModelIndex(index.getModelGUID(),
+      index.getAttributes().asScala.toList.flatMap(a => attributeTypes.find(_.id() == a.getModelGUID())).map(ModelIndexMember(_, Index.Ascending))))
     new ModelEntityType(
       metaObject.getModelGUID(),
       metaObject.getName(),
       Option(metaObject.getSuperObject()).map(_.getModelGUID()).filter(ids),
       metaObject.isPersistable(),
-      ModelLocalEntitySource(),
-      declaredPrimitives.map(toAttributeType),
+      // only key attributes the entity has are remote primary key attributes (kept in the database); a key the entity
+      // does not hold (e.g. the object id of an OData service) is mapped by the source's query handler
+      remote.map(r => new ModelQueryBasedRemoteEntitySource(Option(r.getSourceType), Option(r.getSourceDocument),
+        r.getRemoteKeyAttributes.asScala.toList.filter(key => declaredPrimitives.exists(_.getName() == key)))).getOrElse(ModelLocalEntitySource()),
+      attributeTypes,
       ownedAssociations.map(toAssociationType),
-      Nil,
+      indexes,
       Nil,
       metaObject.getMetaObjectAccesses().asScala.toList.map(toAccessRule(metaObject, _)),
-      None,
-      None)
+      remote.flatMap(r => Option(r.getSourceType)),
+      remote.flatMap(r => Option(r.getSourceDocument)))
+  }
+
+  /** The remote source the model gives the entity (objects of a consumed service), if any. */
+  private def remoteSourceOf(metaObject: IMetaObject): Option[com.dravivo.model.domainmodels.ModelRemoteEntitySource] = metaObject match {
+    case m: com.dravivo.basis.objectmanagement.meta.metamodel.MetaObject => m.getEntity.getRemoteSource
+    case _ => None
   }
 
   private def toAttributeType(primitive: IMetaPrimitive): ModelAttributeType =

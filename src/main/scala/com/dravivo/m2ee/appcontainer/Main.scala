@@ -9,13 +9,19 @@ import com.dravivo.connectionbus.configuration.{ConfigurationService, DataStorag
 import com.dravivo.connectionbus.{ConnectionBusImpl, ConnectionMinibus, InternalConnectionBusStatistics}
 import com.dravivo.core.internal.CoreImpl
 import com.dravivo.logging.{ILogNode, LogLevel, LogManager}
-import com.dravivo.m2ee.api.{AdminException, IMxRuntime}
+import com.dravivo.m2ee.api.{AdminAction, AdminException, IMxRuntime}
+import org.json.JSONObject
 import com.dravivo.metrics.InternalMetrics
 import com.dravivo.modelstorage.{ProjectModelStore, ProjectModelStoreLoader}
 import com.dravivo.modelstorage.i18n.I18NProcessor
 import com.dravivo.basis.objectmanagement.SchemeFactory
 import com.dravivo.storage.local.LocalFileSystemStorageService
-import io.micrometer.core.instrument.composite.CompositeMeterRegistry
+import com.dravivo.storage.StorageService
+import com.dravivo.storage.azure.internal.AzureStorageComponent
+import com.dravivo.storage.s3.internal.AmazonS3StorageComponent
+import com.dravivo.http.internal.{InternalHttp, InternalHttpImpl}
+import io.micrometer.core.instrument.MeterRegistry
+import org.osgi.service.event.Event
 
 import java.io.File
 import java.util.concurrent.CountDownLatch
@@ -31,13 +37,15 @@ import java.util.concurrent.CountDownLatch
  * (default 8080; 0 takes a free port), ListenAddress (default 127.0.0.1), AdminPassword (none), SameSitePolicy
  * (default Strict), LogLevel (default INFO), ModelFile (default: the sample model), ExecuteDatabaseChanges
  * (default true: run the database changes the model needs at the start; false: the start stops with code 3, the
- * admin port stays open and they are run with the admin action execute_ddl_commands).
+ * admin port stays open, they are run with the admin action execute_ddl_commands and the admin action start resumes the
+ * start).
  */
 object Main {
 
   /** A started runtime: its ports and the way to stop it. */
   final class Running(val runtime: MxRuntimeImpl, val appContainer: AppContainer, val settings: Settings,
-                      val adminPort: Int, val runtimePort: Int, eventAdmin: LocalEventAdmin, logger: ILogNode) {
+                      val adminPort: Int, val runtimePort: Int, eventAdmin: LocalEventAdmin, logger: ILogNode,
+                      val http: InternalHttp, meterRegistry: MeterRegistry) {
     @volatile private var stopped = false
 
     def stop(): Unit = synchronized {
@@ -47,6 +55,7 @@ object Main {
         finally {
           appContainer.stop()
           eventAdmin.shutdown()
+          meterRegistry.close()
           logger.info("Stopped.")
         }
       }
@@ -98,7 +107,13 @@ object Main {
     val queryHandler = service(new QueryHandlerConfiguration)
     val appContainerConfiguration = settingsGroup(new ConfigurationImpl(logManager, settings))
 
-    val meterRegistry = new CompositeMeterRegistry()
+    // The meter registry adds the backends its settings enable (StatsD, Influx, JMX) on each configuration-updated
+    // event; the start hands it the settings as the first one.
+    val meterRegistry = new MicrometerRegistry(settingsGroup(new MicrometerConfigurationImpl(logManager, settings)), logManager)
+    eventAdmin.addHandler(meterRegistry, ConfigurationEventHandler.ConfigurationUpdatedTopic)
+    meterRegistry.handleEvent(new Event(ConfigurationEventHandler.ConfigurationUpdatedTopic, settings.asJava))
+    // Outgoing HTTP (its Http.* settings), shared by the clients of the storage services and the integrations.
+    val http = settingsGroup(new InternalHttpImpl(logManager))
     val minibus = new ConnectionMinibus(mainDatabase, dataStorage, logManager, meterRegistry)
     val connectionBus = new ConnectionBusImpl
     connectionBus.setLogManager(logManager)
@@ -114,6 +129,25 @@ object Main {
     val userManager = MxRuntimeImpl.newUserManager(languages, modelStore)
     val adminPassword = settings.string("AdminPassword")
 
+    // The storage services: the setting StorageService names the package of the one the runtime uses
+    // (com.dravivo.storage.local, com.dravivo.storage.s3 or com.dravivo.storage.azure).
+    def storageService[S <: StorageService with ConfigurationEventHandler](s: S): S = {
+      s.getConfiguration.updateConfiguration(settings.asMap)
+      eventAdmin.addHandler(s, ConfigurationEventHandler.ConfigurationUpdatedTopic)
+      s
+    }
+    val s3Storage = new AmazonS3StorageComponent
+    s3Storage.setLogManager(logManager)
+    s3Storage.setHttp(http)
+    s3Storage.setConfigurationRegistry(settings)
+    s3Storage.init()
+    val azureStorage = new AzureStorageComponent
+    azureStorage.setLogManager(logManager)
+    azureStorage.setConfigurationRegistry(settings)
+    azureStorage.init()
+    val storageServices = Seq(new LocalFileSystemStorageService(new File(basePath, "data/files")),
+      storageService(s3Storage), storageService(azureStorage))
+
     val runtime = new MxRuntimeImpl(RuntimeReferences(
       logManager = logManager,
       eventAdmin = eventAdmin,
@@ -128,7 +162,7 @@ object Main {
       actionManager = new ActionManager(logManager),
       actionRegistry = new ActionRegistry,
       languages = languages,
-      storageServices = Seq(new LocalFileSystemStorageService(new File(basePath, "data/files"))),
+      storageServices = storageServices,
       micrometerRegistry = meterRegistry,
       connectionBus = connectionBus,
       systemPropertyManager = minibus,
@@ -141,19 +175,32 @@ object Main {
     val corePlugin = new CorePlugin
     corePlugin.setMxRuntime(runtime)
     corePlugin.initialize()
+    // The workflow component registers the workflow model types, microflow actions and user actions.
+    new com.dravivo.workflows.external.runtimeintegration.WorkflowComponent(runtime).initialize()
     corePlugin.getConfiguration.updateConfiguration(settings.asMap)
     eventAdmin.addHandler(corePlugin, ConfigurationEventHandler.ConfigurationUpdatedTopic)
 
     val appContainer = new AppContainer(logManager, runtime, appContainerConfiguration, adminPassword,
       settings.string("SameSitePolicy").getOrElse("Strict"))
     runtime.initialize(appContainer)
+    // start repeats the start of the runtime: after execute_ddl_commands has run the changes a start stopped at (code
+    // 3), it finds the changes still needed (such as the data copy from a source database) or runs the runtime.
+    appContainer.registerAdminAction(new AdminAction {
+      override def getName: String = "start"
+      override def call(params: JSONObject): JSONObject = {
+        runtime.start()
+        new JSONObject().put("status", runtime.getStatus.toString.toLowerCase)
+      }
+    })
+    // The web UI: its page model, its request handler (/xas/) and, once the runtime runs, its background job registry.
+    eventAdmin.addHandler(new com.dravivo.webui.internal.WebUI(runtime), com.dravivo.basis.event.EventConstants.RuntimeBeforeRunningTopic)
 
     val host = settings.string("ListenAddress").getOrElse("127.0.0.1")
     val adminPort = appContainer.startAdminServer(host, settings.int("AdminPort", 8090))
     val runtimePort =
       try appContainer.startRuntimeServer(host, settings.int("RuntimePort", 8080))
       catch { case e: Exception => appContainer.stop(); throw new AdminException("The runtime port could not be opened.", e) }
-    val running = new Running(runtime, appContainer, settings, adminPort, runtimePort, eventAdmin, logger)
+    val running = new Running(runtime, appContainer, settings, adminPort, runtimePort, eventAdmin, logger, http, meterRegistry)
 
     try startRuntime(runtime, settings.get("ExecuteDatabaseChanges").forall(_.toString.trim.toBoolean), logger)
     catch {
@@ -185,7 +232,7 @@ object Main {
           logger.info(e.getMessage + " Running the database changes.")
           runtime.executeDDLCommands()
         case e: AdminException if e.getErrorCode == 3 && !executeDatabaseChanges =>
-          logger.warn(e.getMessage + " Run them with the admin action execute_ddl_commands.")
+          logger.warn(e.getMessage + " Run them with the admin action execute_ddl_commands, then start.")
           return
       }
     }

@@ -34,7 +34,7 @@ trait ModelIdentified {
 
 /**
  * An entity: its attributes, its generalization (the qualified name of the entity it specializes, or null), whether
- * its objects are stored, and its access rules.
+ * its objects are stored, its access rules and its indexes.
  */
 class ModelEntity(
   name: String,
@@ -42,10 +42,13 @@ class ModelEntity(
   generalization: String,
   persistable: Boolean,
   attributes: List[ModelAttribute],
-  accessRules: List[ModelAccessRule]
+  accessRules: List[ModelAccessRule],
+  remoteSource: ModelRemoteEntitySource = null,
+  indexes: List[ModelIndex] = Nil
 ) extends ModelElementImpl with ModelIdentified {
   adopt(attributes)
   adopt(accessRules)
+  adopt(indexes)
 
   def getName: String = name
 
@@ -61,6 +64,21 @@ class ModelEntity(
   def getAttributes: util.List[ModelAttribute] = attributes.asJava
 
   def getAccessRules: util.List[ModelAccessRule] = accessRules.asJava
+
+  /** Where the objects come from when not from the app's own database (e.g. a consumed OData service). */
+  def getRemoteSource: Option[ModelRemoteEntitySource] = Option(remoteSource)
+
+  def getIndexes: util.List[ModelIndex] = indexes.asJava
+}
+
+/** An index of an entity: the names of its attributes (declared on the entity), in order, each ascending. */
+class ModelIndex(protected val givenId: String, attributes: List[String]) extends ModelElementImpl with ModelIdentified {
+
+  def getEntity: ModelEntity = getContainer.asInstanceOf[ModelEntity]
+
+  override def getQualifiedName: String = s"${getEntity.getQualifiedName}#index:${attributes.mkString(",")}"
+
+  def getAttributes: util.List[String] = attributes.asJava
 }
 
 /**

@@ -3,7 +3,7 @@ package com.dravivo.model.microflows
 import java.util
 
 import com.dravivo.model.projects.ModelDocument
-import com.dravivo.modelstorage.ModelElementImpl
+import com.dravivo.modelstorage.{ModelElement, ModelElementImpl}
 
 import scala.jdk.CollectionConverters._
 
@@ -18,11 +18,19 @@ abstract class ModelMicroflowBase(name: String, objects: List[ModelMicroflowObje
   def getSequenceFlows: util.List[ModelSequenceFlow] = sequenceFlows.asJava
 }
 
-/** An object of a microflow (an event, an activity, a split, ...). */
-abstract class ModelMicroflowObject extends ModelElementImpl with ModelMicroflowObjectExtension
+/** An object of a microflow (an event, an activity, a split, ...); its id names it to the debugger's breakpoints. */
+abstract class ModelMicroflowObject(id: java.util.UUID, container: ModelElement) extends ModelElementImpl(id, container)
+  with ModelMicroflowObjectExtension {
+  def this() = this(null, null)
+
+  /** The id the model gives the object (null where the model class keeps its id itself). */
+  def getId: java.util.UUID = id
+}
 
 /** The action an activity of a microflow runs; the microflow engine runs it through the factory registered for its class. */
-abstract class ModelMicroflowAction extends ModelMicroflowObject
+abstract class ModelMicroflowAction(id: java.util.UUID, container: ModelElement) extends ModelMicroflowObject(id, container) {
+  def this() = this(null, null)
+}
 
 /** A flow from one microflow object to the next. */
 class ModelSequenceFlow(origin: => ModelMicroflowObject, destination: => ModelMicroflowObject) extends ModelElementImpl {

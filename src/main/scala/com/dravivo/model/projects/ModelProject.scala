@@ -2,7 +2,7 @@ package com.dravivo.model.projects
 
 import java.util
 
-import com.dravivo.modelstorage.ModelElementImpl
+import com.dravivo.modelstorage.{ModelElement, ModelElementImpl}
 
 import scala.jdk.CollectionConverters._
 
@@ -39,8 +39,10 @@ class ModelModule(name: String, documents: List[ModelDocument]) extends ModelEle
   override def getAllDocuments: util.List[ModelDocument] = documents.asJava
 }
 
-/** A document of a module. */
-abstract class ModelDocument extends ModelElementImpl {
+/** A document of a module (documents read by their model properties get their id and the module when built). */
+abstract class ModelDocument(id: java.util.UUID, container: ModelElement) extends ModelElementImpl(id, container) {
+  def this() = this(null, null)
+
   def getName: String
 
   /** The module holding the document. */

@@ -32,4 +32,28 @@ trait IContext {
 
   /** The settings of the runtime the context belongs to. */
   def getSystemConfiguration(): com.dravivo.core.conf.Configuration
+
+  // Added by helper F (workflows): the context's database transaction.
+  /** Starts a database transaction for this context, unless one is running already. */
+  def startTransaction(): Unit
+
+  /** Commits the running transaction, if any. */
+  def endTransaction(): Unit
+
+  /** Rolls back the running transaction, if any. */
+  def rollbackTransAction(): Unit
+}
+
+// Added by helper G1b (published services): how the work of a context was started, for monitoring.
+object IContext {
+  sealed abstract class ExecutionType(val name: String) {
+    override def toString: String = name
+  }
+
+  object ExecutionType {
+    case object UNKNOWN extends ExecutionType("UNKNOWN")
+    case object CLIENT extends ExecutionType("CLIENT")
+    case object WEB_SERVICE extends ExecutionType("WEB_SERVICE")
+    case object SCHEDULED_EVENT extends ExecutionType("SCHEDULED_EVENT")
+  }
 }

@@ -16,6 +16,9 @@ trait IDravivoObject {
 
   def getMember(context: IContext, memberName: String): IDravivoObjectMember[_]
 
+  /** Whether the object has a member (attribute or association) with that name. */
+  def hasMember(memberName: String): Boolean
+
   /**
    * All members of the object by name.
    */
@@ -37,6 +40,13 @@ trait IDravivoObject {
    * The members whose value changed since the object was last stored.
    */
   def getChangedMembers(context: IContext): util.List[_ <: IDravivoObjectMember[_]]
+
+  // Added by helper F (workflows): the entity of the object, and its creation date.
+  def getMetaObject: com.dravivo.systemwideinterfaces.core.meta.IMetaObject
+
+  /** When the object was created, if its entity stores that (member "createdDate"); null otherwise. */
+  def getCreatedDate(context: IContext): java.util.Date =
+    if (getMembers(context).containsKey("createdDate")) getValue[java.util.Date](context, "createdDate") else null
 }
 
 object IDravivoObject {
@@ -51,5 +61,9 @@ object IDravivoObject {
     case object INSTANTIATED extends ObjectState("INSTANTIATED")
     /** Stored in the database. */
     case object NORMAL extends ObjectState("NORMAL")
+
+    /** The state with the name toString gives; throws IllegalArgumentException for another name. */
+    def valueOf(name: String): ObjectState = Seq(INSTANTIATED, NORMAL).find(_.toString == name)
+      .getOrElse(throw new IllegalArgumentException(s"No object state '$name'."))
   }
 }

@@ -10,6 +10,19 @@ class UserException(val category: UserException.ExceptionCategory, message: Stri
     extends DravivoRuntimeException(message, cause) {
 
   def this(category: UserException.ExceptionCategory, message: String) = this(category, message, null)
+
+  private var dataValidationFeedback: com.dravivo.core.objectmanagement.DataValidationInfo = _
+
+  /** A failed data validation of an object (category DataValidation); its feedback goes to the client. */
+  def this(dataValidationInfo: com.dravivo.core.objectmanagement.DataValidationInfo) = {
+    this(UserException.ExceptionCategory.DataValidation, s"Data validation failed: $dataValidationInfo", null)
+    dataValidationFeedback = dataValidationInfo
+  }
+
+  def getCategory(): UserException.ExceptionCategory = category
+
+  /** The validation feedback of a DataValidation exception; null for other categories. */
+  def getDataValidationFeedback(): com.dravivo.core.objectmanagement.DataValidationInfo = dataValidationFeedback
 }
 
 object UserException {

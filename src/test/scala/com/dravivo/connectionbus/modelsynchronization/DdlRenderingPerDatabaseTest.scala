@@ -5,7 +5,8 @@ import java.sql.Types
 import com.dravivo.basis.connectionbus.modelsynchronization.SQLCommand
 import com.dravivo.connectionbus.TestDataStores
 import com.dravivo.connectionbus.connections.jdbc.implementations.oracle.OracleMapper
-import com.dravivo.connectionbus.modelsynchronization.changeinfo.databaserepresentation.{Column, ForeignKeyConstraint, PrimaryKey, Sequence, Table}
+import com.dravivo.connectionbus.modelsynchronization.analysis.SortDirection
+import com.dravivo.connectionbus.modelsynchronization.changeinfo.databaserepresentation.{Column, ForeignKeyConstraint, Index, IndexColumn, PrimaryKey, Sequence, Table}
 import com.dravivo.connectionbus.modelsynchronization.renderers.ddlrenderers.DdlRenderer
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -139,6 +140,42 @@ class DdlRenderingPerDatabaseTest {
   )) { r =>
     val table = orderTable()
     r.alterColumnName(column(table, "name", Types.NVARCHAR, 200), "title") ++ r.alterTableName(table, "shop$purchase")
+  }
+
+  /**
+   * A long attribute becomes a decimal (always precision 28, scale 8): widened in place, except on SAP HANA, which
+   * copies the values that fit (below 10^20) into a new column; an index of the model is created and dropped.
+   */
+  @Test
+  def longColumnBecomesDecimalAndAnIndexIsCreatedAndDropped(): Unit = {
+    def index(q: String => String, suffix: String = "") =
+      Seq(s"CREATE INDEX ${q("idx_shop$order_name_asc")} ON ${q("shop$order")} (${q("name")} ASC,${q("id")} ASC)$suffix",
+        s"DROP INDEX ${q("idx_shop$order_name_asc")}")
+    val doubleQuoted = index(n => s""""$n"""")
+    check(Map(
+      "HSQLDB" -> ("""ALTER TABLE "shop$order" ALTER COLUMN "amount" SET DATA TYPE DECIMAL(28, 8)""" +: doubleQuoted),
+      "POSTGRESQL" -> ("""ALTER TABLE "shop$order" ALTER COLUMN "amount" TYPE decimal(28, 8)""" +: doubleQuoted),
+      "MYSQL" -> Seq("ALTER TABLE `shop$order` MODIFY `amount` DECIMAL(28, 8) NULL", index(n => s"`$n`").head,
+        "DROP INDEX `idx_shop$order_name_asc` ON `shop$order`"),
+      "SQLSERVER" -> Seq("ALTER TABLE [shop$order] ALTER COLUMN [amount] decimal(28, 8) NULL", index(n => s"[$n]").head,
+        "DROP INDEX [idx_shop$order_name_asc] ON [shop$order]"),
+      "ORACLE" -> ("""ALTER TABLE "shop$order" MODIFY ("amount" number(28, 8))""" +: doubleQuoted),
+      "DB2" -> (Seq("""ALTER TABLE "shop$order" ALTER "amount" SET DATA TYPE DECIMAL(28, 8)""",
+        """CALL Sysproc.admin_cmd('REORG TABLE "shop$order"')""") ++ index(n => s""""$n"""", " ALLOW REVERSE SCANS")),
+      "SAPHANA" -> (Seq("""RENAME COLUMN "shop$order"."amount" TO "TMP"""",
+        """ALTER TABLE "shop$order" ADD ("amount" DECIMAL(28, 8) NULL)""",
+        """UPDATE "shop$order" SET "amount" = CAST(CASE WHEN 1.0E20 > "TMP" THEN "TMP" ELSE NULL END AS DECIMAL(28, 8))""",
+        """ALTER TABLE "shop$order" DROP("TMP")""") ++ doubleQuoted)
+    )) { r =>
+      val table = orderTable()
+      val name = column(table, "name", Types.NVARCHAR, 200)
+      table.addColumn(name)
+      val nameIndex = new Index(table, "idx_shop$order_name_asc")
+      nameIndex.addColumn(new IndexColumn(name, SortDirection.ASC))
+      nameIndex.addColumn(new IndexColumn(table.getColumn("id"), SortDirection.ASC))
+      r.columnTypeChange(column(table, "amount", Types.BIGINT, 0), new Column(table, "amount", Types.DECIMAL, 0, 28, 8, null, false, false)) ++
+        r.createIndex(nameIndex) ++ r.dropIndex(nameIndex)
+    }
   }
 
   @Test

@@ -5,6 +5,7 @@ import com.dravivo.m2ee.appcontainer.MainStartTest.{Server, admin, deleteFolder,
 import org.json.JSONObject
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
+import com.dravivo.systemwideinterfaces.core.IDravivoObject
 
 import java.io.File
 import java.nio.file.{Files, Paths}
@@ -14,10 +15,12 @@ import scala.util.Using
 
 /**
  * A model change between two starts of the program (Main with a settings file): the first start creates the tables
- * of model v1 and rows are stored; the start with model v2 (an entity, an attribute and an association added, an
- * attribute removed, one changed from integer to string, string lengths changed) and ExecuteDatabaseChanges=false
- * stops with the changes pending; get_ddl_commands lists them, execute_ddl_commands runs them; the database then
- * matches v2 with the rows kept, and a further start finds nothing to change.
+ * of model v1 and rows are stored; the start with model v2 (an entity, an attribute, an association and an index
+ * added, an attribute removed, one changed from integer to string, one from long to decimal, string lengths changed,
+ * an entity and an attribute renamed (same ids), an entity given a generalization, one losing it and one changing it) and
+ * ExecuteDatabaseChanges=false stops with the changes pending; get_ddl_commands lists them, execute_ddl_commands runs
+ * them and the admin action start resumes the start; the database then matches v2 with the rows kept or moved, and a
+ * further start finds nothing to change.
  */
 class ModelChangeThroughStartTest {
 
@@ -53,11 +56,14 @@ class ModelChangeThroughStartTest {
       }
     }
 
-    def indexes(table: String): Seq[String] = Using.resource(connect()) { c =>
-      Seq(table, table.toUpperCase).flatMap(t => Using.resource(c.getMetaData.getIndexInfo(null, null, t, false, false)) { rs =>
-        Iterator.continually(rs.next()).takeWhile(identity).flatMap(_ => Option(rs.getString("INDEX_NAME"))).map(_.toLowerCase).toList
+    /** (index name, column name) of the indexes of a table, in lower case. */
+    def indexColumns(table: String): Seq[(String, String)] = Using.resource(connect()) { c =>
+      Seq(table, table.toUpperCase).distinct.flatMap(t => Using.resource(c.getMetaData.getIndexInfo(null, null, t, false, false)) { rs =>
+        Iterator.continually(rs.next()).takeWhile(identity).filter(_ => rs.getString("INDEX_NAME") != null)
+          .map(_ => (rs.getString("INDEX_NAME").toLowerCase, String.valueOf(rs.getString("COLUMN_NAME")).toLowerCase)).toList
       })
     }
+    def indexes(table: String): Seq[String] = indexColumns(table).map(_._1)
 
     // v1: the first start creates the tables; two items are stored
     val v1 = start("model-v1", executeChanges = true)
@@ -76,6 +82,18 @@ class ModelChangeThroughStartTest {
           }
         }
       }
+      // a product (renamed to article in v2), a dog (gets the generalization animal), a cat (loses it) and a bird
+      // (animal in v1, pet in v2)
+      val core = v1.runtime.getMainComponent.core
+      val context = core.createSystemContext()
+      def create(entity: String, values: (String, Any)*): IDravivoObject = {
+        val o = core.instantiate(context, entity)
+        values.foreach { case (name, value) => o.setValue(context, name, value) }
+        o
+      }
+      core.commit(context, java.util.List.of(create("Sync.Product", "Title" -> "Lamp", "Amount" -> 1234567890123L),
+        create("Sync.Dog", "Breed" -> "Collie"), create("Sync.Cat", "Name" -> "Tom", "Lives" -> 9),
+        create("Sync.Bird", "Name" -> "Tweety", "Wings" -> 2)))
       (table, column)
     } finally v1.stop()
 
@@ -99,6 +117,8 @@ class ModelChangeThroughStartTest {
       assertTrue(columns(item).contains(itemColumns("Obsolete")), "nothing is changed before execute_ddl_commands")
       val executed = admin(v2.adminPort, "execute_ddl_commands")
       assertEquals(0, executed.getInt("result"), executed.toString)
+      val started = admin(v2.adminPort, "start")
+      assertEquals("running", started.getJSONObject("feedback").getString("status"), started.toString)
 
       val itemTable = columns(item)
       assertEquals(Set("id", itemColumns("Name"), itemColumns("Code"), itemColumns("Note"), price), itemTable.keySet)
@@ -115,6 +135,21 @@ class ModelChangeThroughStartTest {
       assertEquals(Seq(Seq("Ann", "7", "short", 1.5), Seq("Bob", "123456", "a lon", 1.5)),
         rows(s"SELECT ${(Seq("Name", "Code", "Note").map(itemColumns) :+ price).map(q).mkString(", ")} FROM ${q(item)} ORDER BY ${q("id")}")
           .map(r => r.take(3) :+ r(3).asInstanceOf[java.math.BigDecimal].doubleValue))
+
+      // the index on Name; the renamed entity and attribute keep their rows; the long is now a decimal;
+      // the dog is an animal now, the cat is no longer one, the bird is a pet
+      assertTrue(indexColumns(item).exists { case (index, column) => column == itemColumns("Name").toLowerCase && index.startsWith("idx_") },
+        indexColumns(item).toString)
+      val context = core.createSystemContext()
+      def all(xpath: String): Seq[IDravivoObject] = core.retrieveXPathQuery(context, xpath).asScala.toSeq
+      val article = all("//Sync.Article")
+      assertEquals(Seq("Lamp"), article.map(_.getValue[String](context, "Heading")))
+      assertEquals(0, new java.math.BigDecimal(1234567890123L).compareTo(article.head.getValue[java.math.BigDecimal](context, "Amount")))
+      assertEquals(Seq("Sync.Dog"), all("//Sync.Animal").map(_.getType()))
+      assertEquals(Seq("Collie"), all("//Sync.Dog").map(_.getValue[String](context, "Breed")))
+      assertEquals(Seq(9), all("//Sync.Cat").map(_.getValue[Integer](context, "Lives").intValue))
+      assertEquals(Seq("Sync.Bird"), all("//Sync.Pet").map(_.getType()))
+      assertEquals(Seq(2), all("//Sync.Bird").map(_.getValue[Integer](context, "Wings").intValue))
     } finally v2.stop()
 
     // the database matches v2: a start that may not change it runs

@@ -37,6 +37,7 @@ class RetrieveThroughBusTest {
     def getMetaAssociationParent(n: String): IMetaAssociation = assocs.find(_.getName() == n).orNull
     def getDeclaredMetaAssociationParent(n: String): IMetaAssociation = getMetaAssociationParent(n)
     def getMetaAssociationsParent(): util.Collection[_ <: IMetaAssociation] = assocs.asJava
+    def getMetaAssociationChild(n: String): IMetaAssociation = null
     def getMetaObjectAccesses(): util.List[_ <: IMetaObjectAccess] = util.List.of()
     def getSuperObject(): IMetaObject = null
     def isPersistable(): Boolean = true

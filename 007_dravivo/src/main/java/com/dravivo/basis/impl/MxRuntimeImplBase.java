@@ -502,6 +502,7 @@ implements MxRuntime
 		component.setSchemeManager(schemeManager);
 
 		jmxBeanRegistrar.registerMXBeans(core, modelProjectStore, connectionBus);
+		jmxBeanRegistrar.registerStatisticsBeans(component);
 
 		appContainer.registerMonitoringAction(new RuntimeStatisticsAction(this, component));
 		appContainer.registerMonitoringAction(new GetCurrentExecutions(this));
@@ -797,6 +798,7 @@ implements MxRuntime
 		try {
 			component.microflowEngine().reload(actionRegistry);
 			appContainer.registerMonitoringAction(new CheckHealthAction(component, this));
+			new com.dravivo.integration.internal.IntegrationImpl(this).start();
 		}
 		catch (Exception e) {
 			logger.error("An error occurred while initializing modules", e);

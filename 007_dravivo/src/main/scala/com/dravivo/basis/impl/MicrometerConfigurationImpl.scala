@@ -3,7 +3,7 @@ package com.dravivo.basis.impl
 import com.dravivo.basis.conf.MicrometerConfiguration
 import com.dravivo.basis.impl.MicrometerConfigurationImpl._
 import com.dravivo.configuration.Configuration.{MapOf, StringType, Type}
-import com.dravivo.configuration.{Configuration, ConfigurationEventHandler, ConfigurationRegistry}
+import com.dravivo.configuration.{ConfigParam, Configuration, ConfigurationEventHandler, ConfigurationRegistry}
 import com.dravivo.logging.{ILogManager, ILogNode}
 import io.micrometer.core.instrument.config.MeterRegistryConfig
 import io.micrometer.core.instrument.dropwizard.DropwizardConfig
@@ -12,7 +12,6 @@ import io.micrometer.jmx.JmxConfig
 import io.micrometer.statsd.StatsdConfig
 import org.osgi.service.component.annotations._
 import org.osgi.service.event.EventHandler
-import spray.json.{JsBoolean, JsNumber, JsString}
 
 @Component(
     service = Array(classOf[MicrometerConfiguration], classOf[EventHandler]),
@@ -44,9 +43,9 @@ class MicrometerConfigurationImpl @Activate()(
     override def statsd: Option[StatsdConfig]           = MapBasedConfig(Statsd.value, m => new MapBasedConfig(m) with StatsdConfig)
     override def applicationTags: Map[String, String]   = ApplicationTags.value
 
-    override protected def getConfiguration: Configuration = this
+    override def getConfiguration: Configuration = this
 
-    override protected def afterConfigurationUpdated(configKeys: Set[String]): Unit = {
+    override protected def afterConfigurationUpdated(configKeys: Set[ConfigParam]): Unit = {
         super.afterConfigurationUpdated(configKeys)
         // Unsupported keys are the configured keys minus the supported list. Statsd keys {host,
         // polling} give {polling}.
@@ -81,14 +80,14 @@ object MicrometerConfigurationImpl {
     }
 
     /**
-     * Numbers and booleans become strings so meter configs can parse them. Any other JSON value,
-     * such as an array, object or null, fails with a MatchError.
+     * Numbers and booleans become strings so meter configs can parse them. Any other value, such
+     * as a list, object or null, fails with a MatchError.
      */
     private object ValueType extends Type[String] {
         override def parse(name: String, value: Any) = value match {
-            case JsString(s)    => s
-            case JsNumber(n)    => n.toString()
-            case JsBoolean(b)   => b.toString()
+            case s: String              => s
+            case n: java.lang.Number    => n.toString()
+            case b: java.lang.Boolean   => b.toString()
         }
     }
 

@@ -300,7 +300,9 @@ abstract class Mapper extends SqlExceptionHandling with TableMapper with ColumnM
     // attribute has not been mapped yet.
     val columnMap: ColumnMap = objectIdsToRealColumnNames.getOrElse(objectId,
       throw new ConnectionBusRuntimeException(s"Could not find column map for entity '$objectName'"))
-    val name: String = columnMap.get(attributeName)
+    // The column naming the specialization of each row is in the table of a generalization, but in no column map.
+    val name: String = Option(columnMap.get(attributeName))
+      .orElse(Option.when(attributeName == Model.SubMetaObjectNameAttributeName)(getMappedSubMetaObjectNameColumnName)).orNull
     if (name == null) {
       throw new ConnectionBusRuntimeException(s"Could not find attribute '$attributeName' in column map for entity '$objectName', map = $columnMap")
     }

@@ -72,7 +72,7 @@ private[retrieve] class DataTableInternalizer(cb: ConnectionBusImpl) {
     val rowOut = rowGenerator
 
     for (index <- 0 until rowIn.getSchema.getColumnCount) {
-      val oldCell = rowIn.getValue(null, index)
+      val oldCell = rowIn.getValue[AnyRef](null, index)
       val newCell = convertCellValue(oldCell)
       rowOut.setValue(index, newCell)
     }

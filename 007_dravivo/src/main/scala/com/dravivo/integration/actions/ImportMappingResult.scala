@@ -79,7 +79,7 @@ object ImportMappingResult extends Limitable {
       context,
       stream,
       parameter,
-      Some(importMappingCall.getContentType),
+      Some(importMappingCall.getContentType.contentType),
     )
     val returnDataType = integration.core.createDataType(resultHandling.getVariableType)
 

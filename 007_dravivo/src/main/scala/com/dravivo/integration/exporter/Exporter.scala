@@ -292,7 +292,7 @@ trait Exporter extends AutoCloseable {
 
   private def getValueString(mapping: ModelValueMappingElement, value: PrimitiveValue): String = {
     value match {
-      case DecimalValue(value, _) =>
+      case DecimalValue(value) =>
         // FLOAT values are cut to float precision through its string form. For example, 1.23456789
         // becomes 1.2345679 before formatting.
         val decimal = if (mapping.getXmlPrimitiveType == ModelXmlPrimitiveType.FLOAT) {

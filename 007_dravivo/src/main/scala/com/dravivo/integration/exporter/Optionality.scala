@@ -5,6 +5,12 @@ import com.dravivo.integration.model.microflows.{ModelNullValueOption => NullVal
 
 sealed trait Optionality
 
+case object IsOptional extends Optionality
+
+case object IsNillable extends Optionality
+
+case object IsRequired extends Optionality
+
 object Optionality {
   def apply(nullValueOption: NullValueOption, mapping: ModelMappingElement): Optionality =
     // A minOccurs of 0 makes the element optional.

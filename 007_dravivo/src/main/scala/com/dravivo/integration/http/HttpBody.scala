@@ -41,7 +41,7 @@ object HttpBody {
   private def createFromMapping(mappingHandling: ModelMappingRequestHandling, integration: InternalIntegration): Microflow => Some[HttpBody] = {
     def exportToStream(microflow: Microflow) = {
       val mapping = mappingHandling.getMapping
-      val contentType = Some(mappingHandling.getContentType)
+      val contentType = Some(mappingHandling.getContentType.contentType)
       val shouldValidate = false
       val objectToExport = microflow.getScope.getVariable(mappingHandling.getMappingArgumentVariableName)
 

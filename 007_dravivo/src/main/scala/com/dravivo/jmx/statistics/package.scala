@@ -30,13 +30,12 @@ package object statistics {
 
   def registerGeneralBean(component: LocalComponent): Unit = {
     registerMBean(objectName(GeneralMBeanType), new GeneralMXBeanImpl(
-      component.store.getModelEntities.size(), component.projectStore.getLanguages.asScala.keys.toList))
+      component.projectStore.getMetaObjects.size(), component.projectStore.getLanguageCodes.asScala.toList))
   }
 
   def registerRequestHandlerStatisticsMBean(requestHandlerName: String, requestStatisticsHandler: RequestHandlerStatistics): Unit = {
     // The handler name gets a leading slash, so handler "api" is registered as
-    // com.dravivo:type=RequestHandlers,name=/api; registering the same name twice throws
-    // InstanceAlreadyExistsException.
+    // com.dravivo:type=RequestHandlers,name=/api; registering the same name again replaces the bean.
     registerMBean(objectName(RequestHandlerMBeanType, s"/$requestHandlerName"),
       new RequestHandlerStatisticsMXBeanImpl(requestStatisticsHandler))
   }
@@ -55,6 +54,8 @@ package object statistics {
 
   // The bean is only created when it is actually registered.
   private def registerMBean(objectName: ObjectName, mBean: => Any) {
+    // A runtime started again in the same process replaces the beans of the one before.
+    if (mbs.isRegistered(objectName)) mbs.unregisterMBean(objectName)
     mbs.registerMBean(mBean, objectName)
   }
 

@@ -62,6 +62,7 @@ class DistributedQueue(
       // The queue must be set before commit, or the task would not match this queue's queries.
       task.setQueue(identity)
       core.commit(sudoContext, task.entity)
+      ()
     } recoverWith {
       case e =>
         logger.error(s"Exception occurred while adding the following task to $this: $task.", e)
@@ -92,6 +93,8 @@ class DistributedQueue(
       // Row lock on the selected task, so two nodes polling at once cannot both claim the same
       // idle row; the lock lasts until the transaction ends.
       request.setLockType(new LockForUpdate(true))
+      // Rows of objects, which claimTask turns into the task entity.
+      request.setResultType(com.dravivo.basis.connectionbus.requests.ResultType.ENTITY)
       val parameterMap = request.createParameterMap
       parameterMap.put(QueueIdParameter, identity.id)
       request.setParameters(parameterMap)
@@ -226,7 +229,7 @@ class DistributedQueue(
       case Some(dataTable) if dataTable.getRowCount == 1 =>
         val entity = schemeManager.getInstance(sudoContext, dataTable.getRows.get(0))
         // Treats the loaded values as unchanged, so later stores send only what is set afterwards.
-        entity.setInitialState()
+        entity match { case o: com.dravivo.basis.objectmanagement.DravivoObject => o.markStored() case _ => }
         taskFromEntity(entity, sudoContext, core) match {
           case Success(task) => markPending(task, owner)
           case Failure(e) => markFailed(entity, e)
@@ -315,6 +318,7 @@ object DistributedQueue {
   def existingQueues(core: InternalCore): Try[Seq[QueueIdentity]] = Try {
     val request = core.createOQLTextGetRequest
     request.setQuery(s"SELECT DISTINCT ${Task.Entity}.${Task.Attr.QueueId}, ${Task.Entity}.${Task.Attr.QueueName} FROM ${Task.Entity}")
+    request.setResultType(com.dravivo.basis.connectionbus.requests.ResultType.RAW)
     core.retrieveOQLDataTable(core.createSystemContext(), request).getRows.asScala.map { row =>
       QueueIdentity(row(0).toString, row(1).toString)
     }.toSeq

@@ -26,13 +26,13 @@ object BackgroundJobRegistry {
 }
 
 class BackgroundJobRegistry(component: LocalComponent) {
-  private val core: InternalCore = component.core()
+  private val core: InternalCore = component.core
   /**
    * Resolved on first use. head throws if no System.XASInstance row matches this XAS id.
    */
   private lazy val xasInstanceId = {
     core
-      .retrieveXPathQuery(core.createSystemContext(), "//System.XASInstance[XASId ='" + core.getXASId() + "']")
+      .retrieveXPathQuery(core.createSystemContext(), "//System.XASInstance[XASId ='" + core.getXASId + "']")
       .asScala
       .head
       .getId()

@@ -5,9 +5,9 @@ import com.dravivo.systemwideinterfaces.core.IFeedback
 import com.dravivo.systemwideinterfaces.core.UserException
 
 /**
- * Every job state is one of these four cases or Running.
+ * Every job state is one of these four cases, Running, or Unknown (in its own file).
  */
-sealed trait JobState
+trait JobState
 
     case class Successful(feedbackList: List[IFeedback], datavalidationList: List[DataValidationInfo], stateInfo: StateInfo, requestInfo: RequestInfo) extends JobState
 

@@ -6,7 +6,7 @@ import java.util.Date
 
 import com.dravivo.basis.action.Context
 import com.dravivo.basis.component.LocalComponent
-import com.dravivo.basis.objectmanagement.{DravivoIdentifier, DravivoObject, DravivoObjectImpl, DravivoObjectMemberImpl}
+import com.dravivo.basis.objectmanagement.{DravivoIdentifier, DravivoObject, DravivoObject => DravivoObjectImpl, DravivoObjectMember => DravivoObjectMemberImpl}
 import com.dravivo.basis.objectmanagement.member.DravivoHashStringImpl
 import com.dravivo.core.objectmanagement.member.{DravivoObjectReference, DravivoObjectReferenceSet}
 import com.dravivo.systemwideinterfaces.core.IDravivoObject.ObjectState

@@ -4,7 +4,7 @@ import java.math.BigDecimal
 import java.nio.charset.StandardCharsets
 import java.util.Date
 
-import com.dravivo.basis.objectmanagement.{DravivoObjectImpl, DravivoObjectMember, DravivoObjectMemberImpl}
+import com.dravivo.basis.objectmanagement.{DravivoObject => DravivoObjectImpl, DravivoObjectMember, DravivoObjectMember => DravivoObjectMemberImpl}
 import com.dravivo.basis.objectmanagement.member.DravivoHashStringImpl
 import com.dravivo.core.objectmanagement.member.{DravivoObjectReference, DravivoObjectReferenceSet}
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoIdentifier, IDravivoObject, IDravivoObjectMember}

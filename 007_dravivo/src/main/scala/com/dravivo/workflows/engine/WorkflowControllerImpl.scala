@@ -6,7 +6,7 @@ import com.dravivo.workflows.definition.{ModelOnlyId, WorkflowDefinitionModelRep
 import com.dravivo.workflows.instance.WorkflowInstance
 import com.dravivo.workflows.persistence.WorkflowContext
 
-class WorkflowControllerImpl(logger: ILogNode,
+abstract class WorkflowControllerImpl(logger: ILogNode,
                              workflowDefinitionModelRepository: WorkflowDefinitionModelRepository,
                              workflowExecutor: WorkflowExecutor) extends WorkflowController {
 

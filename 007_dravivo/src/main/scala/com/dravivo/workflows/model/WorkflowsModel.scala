@@ -18,4 +18,7 @@ class WorkflowsModel(
    */
   val workflows: Seq[ModelWorkflow] = allDocuments.collect { case w: ModelWorkflow => w }
 
+  /** The user roles that may start any workflow, when the project's workflow settings give them. */
+  def getGlobalUserRoles: Option[Set[String]] = Option(settings).flatMap(s => Option(s.getGlobalUserRoles)).map(_.asScala.toSet)
+
 }

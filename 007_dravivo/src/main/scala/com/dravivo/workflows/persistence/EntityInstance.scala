@@ -41,7 +41,7 @@ object EntityInstance {
       // Identifiers become EntityId, both bare and inside a Java list; Java lists become immutable
       // Scala Lists. The cast below is unchecked, so a wrong A only fails where the caller uses
       // the value.
-      val value = mxObj.getValue(context, member) match {
+      val value = mxObj.getValue[AnyRef](context, member) match {
         case id: core.IDravivoIdentifier => EntityId.fromDravivoIdentifier(id)
         case xs: java.util.List[_] => xs.asScala.map {
           case x: core.IDravivoIdentifier => EntityId.fromDravivoIdentifier(x);

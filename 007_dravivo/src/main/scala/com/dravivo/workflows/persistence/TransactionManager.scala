@@ -1,6 +1,6 @@
 package com.dravivo.workflows.persistence
 
-import com.dravivo.core.internal.ICore
+import com.dravivo.basis.component.{InternalCore => ICore}
 import com.dravivo.systemwideinterfaces.core.IContext
 
 trait TransactionManager {

@@ -14,8 +14,8 @@ import com.dravivo.core.licensing.LicenseUtil
 import com.dravivo.modelstorage.{ComponentModelStore, ProjectModelStore}
 import com.dravivo.modules.microflowengine.actions.impl.MicroflowActionRegistry
 import com.dravivo.modules.microflowengine.debugger.Debugger
-import com.dravivo.modules.microflowengine.debugger.internal.StandaloneDebugger
-import com.dravivo.modules.microflowengine.{MicroflowEngine, MicroflowEngineImpl}
+import com.dravivo.modules.microflowengine.debugger.internal.DebuggerImpl
+import com.dravivo.modules.microflowengine.MicroflowEngineImpl
 import com.dravivo.modules.queue.QueueManager
 import com.dravivo.storage.StorageService
 import io.micrometer.core.instrument.MeterRegistry
@@ -49,9 +49,10 @@ class LocalComponentImpl(
 
   override val queueManager: QueueManager = new QueueManager(runtime.getLogger("TaskQueue"))
 
-  override val microflowEngine: MicroflowEngine = new MicroflowEngineImpl(runtime.getLogger("MicroflowEngine"))
+  override val microflowEngine: MicroflowEngineImpl =
+    new MicroflowEngineImpl(this, microflowActionRegistry, runtime.getLogger("MicroflowEngine"))
 
-  override val debugger: Debugger = new StandaloneDebugger
+  override val debugger: Debugger = new DebuggerImpl(this, microflowEngine)
 
   core.setComponent(this)
 

@@ -9,4 +9,7 @@ import com.dravivo.systemwideinterfaces.core.{IDravivoIdentifier, IDravivoObject
 abstract class DravivoObjectReferenceSet extends IDravivoObjectMember[java.util.List[IDravivoIdentifier]] {
   def getAddedIds: java.util.Collection[IDravivoIdentifier]
   def getRemovedIds: java.util.Collection[IDravivoIdentifier]
+
+  /** Takes the value of an object rebuilt from its serialized form (its original value set before). */
+  def setValueFromDeserialization(context: com.dravivo.systemwideinterfaces.core.IContext, value: java.util.Collection[_ <: IDravivoIdentifier]): Unit
 }

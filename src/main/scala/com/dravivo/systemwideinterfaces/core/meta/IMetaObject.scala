@@ -32,6 +32,22 @@ trait IMetaObject {
 
   def getMetaAssociationsParent(): util.Collection[_ <: IMetaAssociation]
 
+  /**
+   * The association with that name of which this entity (or a generalization of it) is the child, or null.
+   */
+  def getMetaAssociationChild(name: String): IMetaAssociation
+
+  /**
+   * Whether the user of the context may know of the entity: a sudo context does, a user does when an access rule of
+   * the entity or of a generalization allows one of the user's roles.
+   */
+  def hasMetaDataAccess(context: com.dravivo.systemwideinterfaces.core.IContext): Boolean =
+    context.isSudo() || {
+      val roles = context.getSession().getUserRolesNames()
+      Iterator.iterate(this)(_.getSuperObject()).takeWhile(_ != null)
+        .exists(_.getMetaObjectAccesses().stream().anyMatch(_.getAllowedUserRoles().stream().anyMatch(roles.contains(_))))
+    }
+
   def getMetaObjectAccesses(): util.List[_ <: IMetaObjectAccess]
 
   // Added by helper dsmodel: the data storage builds its model (datastorage.model.ModelConverter) from these.
@@ -40,4 +56,15 @@ trait IMetaObject {
 
   /** False for entities whose objects are never stored. */
   def isPersistable(): Boolean
+
+  /** The indexes defined on this entity (the database gets one per index). */
+  def getMetaObjectIndexes(): util.List[_ <: IMetaObjectIndex] = util.Collections.emptyList()
+
+  // Added by helper F (workflows): the generalizations of the entity, the nearest first.
+  def getSuperObjects(): util.List[IMetaObject] = {
+    val supers = new util.ArrayList[IMetaObject]()
+    var current = getSuperObject()
+    while (current != null) { supers.add(current); current = current.getSuperObject() }
+    supers
+  }
 }

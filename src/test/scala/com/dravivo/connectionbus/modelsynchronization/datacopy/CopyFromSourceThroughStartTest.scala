@@ -13,15 +13,22 @@ import scala.util.Using
 
 /**
  * Copy from a source database through the start of the program: a first start on an embedded HSQLDB "source"
- * creates the tables of the model and rows are stored; a start on a new, empty main database with the Source*
- * settings pointing at the source (ExecuteDatabaseChanges=false) runs the structure copy and the data copy (the
- * program runs the changes of a database it has just created at the start; any left would be listed by
- * get_ddl_commands and run by execute_ddl_commands); the main database then has the source's tables and rows.
+ * creates the tables of the model and rows are stored; a start on an empty main database with the Source* settings
+ * pointing at the source (ExecuteDatabaseChanges=false) copies the structure and the data: on a new database the
+ * start runs both itself (the program runs the changes of a database it has just created); on an existing empty one
+ * it stops before each step (structure copy, data copy, then the model's indexes and constraints): get_ddl_commands
+ * lists it, execute_ddl_commands runs it and start resumes the start. The main database then has the source's
+ * tables and rows.
  */
 class CopyFromSourceThroughStartTest {
 
   @Test
-  def hsqldb(): Unit = {
+  def newMainDatabase(): Unit = copyFromSource(existingMainDatabase = false)
+
+  @Test
+  def existingEmptyMainDatabase(): Unit = copyFromSource(existingMainDatabase = true)
+
+  private def copyFromSource(existingMainDatabase: Boolean): Unit = {
     val folder = Files.createTempDirectory("copy-from-source").toFile
     val sourceFolder = new File(folder, "source")
     val mainFolder = new File(folder, "main")
@@ -63,7 +70,8 @@ class CopyFromSourceThroughStartTest {
       val sourceRows = rows(url(sourceFolder, "source"), select)
       assertEquals(2, sourceRows.size)
 
-      // the main database: new and empty, with the source settings; changes still pending are listed and run by admin actions
+      // the main database: empty, with the source settings; changes still pending are listed and run by admin actions
+      if (existingMainDatabase) DriverManager.getConnection(url(mainFolder, "main") + ";shutdown=true", "SA", "").close()
       val main = start(mainFolder, Map("DatabaseName" -> "main", "SourceDatabaseType" -> "HSQLDB",
         "SourceDatabaseJdbcUrl" -> url(sourceFolder, "source"), "SourceDatabaseUserName" -> "SA", "SourceDatabasePassword" -> ""))
       try {
@@ -71,12 +79,16 @@ class CopyFromSourceThroughStartTest {
         var rounds = 0
         while (!listed.getJSONObject("feedback").getJSONArray("ddl_commands").isEmpty) {
           rounds += 1
-          assertTrue(rounds <= 3, listed.toString)
+          assertTrue(rounds <= 4, listed.toString)
           val executed = admin(main.adminPort, "execute_ddl_commands")
           assertEquals(0, executed.getInt("result"), executed.toString)
+          admin(main.adminPort, "start")
           listed = admin(main.adminPort, "get_ddl_commands")
           assertEquals(0, listed.getInt("result"), listed.toString)
         }
+        // the structure copy, the data copy, then the model's indexes and constraints the copied structure lacks
+        assertEquals(if (existingMainDatabase) 3 else 0, rounds)
+        assertEquals("running", admin(main.adminPort, "runtime_status").getJSONObject("feedback").getString("status"))
       } finally main.stop()
 
       val sourceTables = tables(url(sourceFolder, "source"))

@@ -12,7 +12,7 @@ object BothUtil {
   def getBothObjectInstances(context: Context, mxObjectId: IDravivoIdentifier): Seq[IDravivoObject] = {
     // An object held in the runtime state wins; microflow scopes are scanned only when it is
     // absent there.
-    context.runtimeState.retrieve(mxObjectId) match {
+    context.getHeldObject(mxObjectId) match {
       case Some(obj: IDravivoObject) => List(obj)
       case _ =>
         fetchFromMicroflowScopes(context, mxObjectId).toSeq
@@ -41,6 +41,6 @@ object BothUtil {
       objs.flatten
     }
 
-    foundObjects.flatten
+    foundObjects.flatten.toBuffer
   }
 }

@@ -62,7 +62,7 @@ object AppServiceCallAction {
             integration.component,
             subMicroflowId,
             parameterMappings,
-            outputVariableName
+            Option(outputVariableName).filter(_ => model.getUseVariable)
           )
         }
       }

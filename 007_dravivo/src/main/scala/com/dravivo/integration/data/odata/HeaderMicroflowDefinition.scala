@@ -1,7 +1,7 @@
 package com.dravivo.integration.data.odata
 
 import com.dravivo.basis.component.InternalCore
-import com.dravivo.core.actionmanagement.MicroflowCallBuilder
+import com.dravivo.core.{MicroflowCall => MicroflowCallBuilder}
 import com.dravivo.http.{HttpResponseImpl, UnauthorizedHttpResponse}
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject}
 

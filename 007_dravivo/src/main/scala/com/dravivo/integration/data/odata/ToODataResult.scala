@@ -131,7 +131,7 @@ object ToODataImpl {
       } yield {
         s"${e.value}/$next"
       }
-    case Property(value, _) =>
+    case Property(value) =>
       pure(value)
     case AnyQualified(variable: LambdaVariable, assoc, exp) =>
       for {

@@ -4,7 +4,7 @@ import java.util
 
 import com.dravivo.modelstorage.{LazyContainer, ModelProperty}
 
-import scala.collection.convert.decorateAsJava._
+import scala.jdk.CollectionConverters._
 
 class ModelAdvancedRequestHandling(val id: java.util.UUID, val container: LazyContainer)
   extends ModelRequestHandling {

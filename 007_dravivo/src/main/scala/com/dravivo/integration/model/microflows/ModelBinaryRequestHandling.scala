@@ -2,7 +2,7 @@ package com.dravivo.integration.model.microflows
 
 import com.dravivo.modelstorage.{LazyContainer, ModelProperty}
 
-import scala.collection.convert.decorateAsJava._
+import scala.jdk.CollectionConverters._
 
 class ModelBinaryRequestHandling(val id: java.util.UUID, val container: LazyContainer)
   extends ModelRequestHandling {

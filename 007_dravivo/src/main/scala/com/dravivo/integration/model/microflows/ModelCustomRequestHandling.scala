@@ -3,7 +3,7 @@ package com.dravivo.integration.model.microflows
 import com.dravivo.model.microflows.ModelStringTemplate
 import com.dravivo.modelstorage.{LazyContainer, ModelProperty}
 
-import scala.collection.convert.decorateAsJava._
+import scala.jdk.CollectionConverters._
 
 class ModelCustomRequestHandling(val id: java.util.UUID, val container: LazyContainer)
   extends ModelRequestHandling {

@@ -2,7 +2,7 @@ package com.dravivo.integration.model.microflows
 
 import com.dravivo.modelstorage.{LazyContainer, ModelProperty}
 
-import scala.collection.convert.decorateAsJava._
+import scala.jdk.CollectionConverters._
 
 /**
  * Output method that carries only the target document variable name, which stays null until

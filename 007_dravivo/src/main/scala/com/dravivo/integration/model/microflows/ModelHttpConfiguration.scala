@@ -6,7 +6,7 @@ import com.dravivo.integration.model.services.ModelHttpMethod
 import com.dravivo.model.microflows.ModelStringTemplate
 import com.dravivo.modelstorage.{LazyContainer, ModelElement, ModelProperty}
 
-import scala.collection.convert.decorateAsJava._
+import scala.jdk.CollectionConverters._
 
 class ModelHttpConfiguration(val id: java.util.UUID, val container: LazyContainer) extends ModelElement {
   /**

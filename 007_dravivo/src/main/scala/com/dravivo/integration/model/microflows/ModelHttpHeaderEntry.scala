@@ -2,7 +2,7 @@ package com.dravivo.integration.model.microflows
 
 import com.dravivo.modelstorage.{LazyContainer, ModelElement, ModelProperty}
 
-import scala.collection.convert.decorateAsJava._
+import scala.jdk.CollectionConverters._
 
 /**
  * One key/value pair held in the header list of ModelHttpConfiguration; both parts start null

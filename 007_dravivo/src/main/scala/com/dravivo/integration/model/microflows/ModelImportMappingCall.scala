@@ -4,7 +4,7 @@ import com.dravivo.integration.model.mappings.ModelObjectHandlingBackupEnum
 import com.dravivo.model.microflows.{ModelCommitEnum, ModelRange}
 import com.dravivo.modelstorage.{LazyContainer, ModelElement, ModelProperty}
 
-import scala.collection.convert.decorateAsJava._
+import scala.jdk.CollectionConverters._
 
 /**
  * Reference-typed properties, including the enums and range, stay null until assigned.

@@ -3,7 +3,7 @@ package com.dravivo.integration.model.microflows
 import com.dravivo.model.microflows.ModelMicroflowAction
 import com.dravivo.modelstorage.{LazyContainer, ModelProperty}
 
-import scala.collection.convert.decorateAsJava._
+import scala.jdk.CollectionConverters._
 
 class ModelImportXmlAction(val id: java.util.UUID, val container: LazyContainer) extends ModelMicroflowAction {
   @ModelProperty(name = "XmlDocumentVariableName")

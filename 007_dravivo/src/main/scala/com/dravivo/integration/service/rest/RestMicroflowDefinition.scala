@@ -17,7 +17,7 @@ object RestMicroflowDefinition {
     // A mapping name that is not found in the model also gives None, the same as no mapping.
     val importMapping = operation.getImportMapping.toOption.flatMap(integration.model.importMappings.get)
     // parameters and definition refer to each other, so both are lazy and the back reference is deferred
-    lazy val parameters = operation.getParameters.asScala.view.map(RestOperationParameter(Eval.later(definition), _, integration)).toList
+    lazy val parameters: List[RestOperationParameter] = operation.getParameters.asScala.view.map(RestOperationParameter(Eval.later(definition), _, integration)).toList
     lazy val definition = new RestMicroflowDefinition(
       microflowName = microflowName,
       parameters = parameters,
@@ -38,7 +38,7 @@ object RestMicroflowDefinition {
       // Same mutual reference as in the operation case. Each parameter gets
       // Eval.later(definition), which must not be forced while the parameter list is being built,
       // or it would re-enter the definition's initialisation.
-      lazy val parameters = service.getParameters.asScala.view.map(RestOperationParameter(Eval.later(definition), _, integration)).toList
+      lazy val parameters: List[RestOperationParameter] = service.getParameters.asScala.view.map(RestOperationParameter(Eval.later(definition), _, integration)).toList
       lazy val definition = new RestMicroflowDefinition(
         microflowName = microflowName,
         parameters = parameters,

@@ -237,7 +237,7 @@ class RestOperationProcessors(handlerName: HandlerName, integration: InternalInt
     // Binds the first HttpResponse object found among the arguments. The microflow can then set
     // status and headers on it through the wrapper.
     arguments.collectFirst {
-      case (_, Some(ObjectValue(mxObject))) if mxObject.getType == HTTP_RESPONSE => mxObject
+      case (_, Some(ObjectValue(mxObject, _))) if mxObject.getType == HTTP_RESPONSE => mxObject
     }
 
   private def executeMicroflow(microflow: String, arguments: Map[String, Option[DravivoValue]], request: IMxRuntimeRequest, context: IContext, exportMapping: Option[ModelExportMapping]): Try[ResponseType] = Try {

@@ -4,7 +4,7 @@ import com.dravivo.basis.{ action, component }
 import com.dravivo.languages.mxexpressions.MxExpression
 import com.dravivo.modules.microflowengine.microflow.{ Microflow, Result, ReturnValue }
 
-class BackgroundMicroflowAction(component: component.LocalComponent,
+class BackgroundMicroflowAction(component: com.dravivo.basis.component.LocalComponent,
                         microflowName: String,
                         parameterMappings: collection.Map[String, MxExpression],
                         queueName: String)

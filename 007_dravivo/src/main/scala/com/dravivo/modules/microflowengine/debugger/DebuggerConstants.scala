@@ -7,7 +7,7 @@ package com.dravivo.modules.microflowengine.debugger
 object DebuggerConstants {
 
 	//URLs
-	val PATH: String = "debugger/"
+	val PATH: String = "/debugger/"
 
 	val POLL_EVENTS = "poll_events"
 	val GET_LIST = "get_list"

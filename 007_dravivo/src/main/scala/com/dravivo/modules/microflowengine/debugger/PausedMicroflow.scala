@@ -2,7 +2,7 @@ package com.dravivo.modules.microflowengine.debugger
 
 import java.util.UUID
 
-import com.dravivo.systemwideinterfaces.core.IContext
+import com.dravivo.basis.action.Context
 import org.json.JSONObject
 
 /**
@@ -24,6 +24,6 @@ trait PausedMicroflow {
 
   def metaInfo: JSONObject
 
-  def context: IContext
+  def context: Context
 
 }

@@ -3,7 +3,7 @@ package com.dravivo.storage.azure.internal
 import java.io.InputStream
 import java.util.UUID
 
-import com.dravivo.configuration.{ConfigurationEventHandler, ConfigurationRegistry}
+import com.dravivo.configuration.{ConfigParam, ConfigurationEventHandler, ConfigurationRegistry}
 import com.dravivo.logging.{ILogManager, ILogNode}
 import com.dravivo.storage.StorageService
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException
@@ -45,10 +45,10 @@ class AzureStorageComponent extends AzureStorageService with StorageService with
    */
   @Activate
   def init(): Unit = {
-    configRegistry.registerConfigurationParams(config.keys())
+    configRegistry.registerConfigurationParams(config.keys)
   }
 
-  override def afterConfigurationUpdated(updatedKeys: Set[String]): Unit = {
+  override def afterConfigurationUpdated(updatedKeys: Set[ConfigParam]): Unit = {
     clientProvider.handleConfigurationUpdate(updatedKeys)
   }
 

@@ -4,7 +4,7 @@ import java.io.InputStream
 import java.util.UUID
 
 import com.amazonaws.http.timers.client.ClientExecutionTimeoutException
-import com.dravivo.configuration.{ConfigurationEventHandler, ConfigurationRegistry}
+import com.dravivo.configuration.{ConfigParam, ConfigurationEventHandler, ConfigurationRegistry}
 import com.dravivo.core.conf.RuntimeVersion
 import com.dravivo.http.internal.InternalHttp
 import com.dravivo.logging.{ILogManager, ILogNode}
@@ -67,7 +67,7 @@ class AmazonS3StorageComponent extends AmazonS3StorageService
     configRegistry.registerConfigurationParams(config.keys)
   }
 
-  override def afterConfigurationUpdated(updatedKeys: Set[String]): Unit = {
+  override def afterConfigurationUpdated(updatedKeys: Set[ConfigParam]): Unit = {
     // Both are called on every update, whichever keys changed; the client provider sees the change
     // before the token handler.
     clientProvider.handleConfigurationUpdate(updatedKeys)

@@ -17,7 +17,8 @@ case object ListOfMapsType extends ConfigTypes.ConfigType {
     }
 
   private def parseJson(json: String): List[Map[String, String]] = {
-    val listOfMaps = new JSONArray(json).toJSONObjectCollection().asScala.view
+    val array = new JSONArray(json)
+    val listOfMaps = (0 until array.length).view.map(array.getJSONObject)
     // Each value is turned into a string with toString, so numbers and nested objects arrive as
     // text.
     listOfMaps.map { obj => obj.keys().asScala.map(key => key -> obj.get(key).toString).toMap }.toList

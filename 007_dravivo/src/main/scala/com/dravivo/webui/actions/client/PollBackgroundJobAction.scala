@@ -49,7 +49,7 @@ class PollBackgroundJobAction(
 
       case Some(session) => profileRequest(jsonRequest, request, session) {
 
-        session keepAlive ()
+        session.keepAlive()
 
         inContext(session, request, response) { implicit context =>
 

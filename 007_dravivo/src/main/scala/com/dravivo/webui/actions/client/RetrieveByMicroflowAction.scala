@@ -6,7 +6,7 @@ import com.dravivo.systemwideinterfaces.core.IDravivoObject
 import org.json.JSONObject
 import com.dravivo.webui.feedback.LoginFeedback
 import com.dravivo.webui.internal.WebUI
-import com.dravivo.webui.jsonserialization.XASJsonProtocol.{BooleanJsonFormat, dravivoIdentifierFormat, seqFormat}
+import com.dravivo.webui.jsonserialization.XASJsonProtocol.{BooleanJsonFormat, dravivoIdentifierFormat, immSeqFormat}
 import com.dravivo.webui.requesthandling.ClientContext
 import com.dravivo.webui.schemas.FullObjectSchema.getAssociatedObjects
 import com.dravivo.webui.WebUIException

@@ -1,7 +1,8 @@
 package com.dravivo.webui.actions.client
 
 /**
- * Sealed, so every subtype must be declared in this file and matches on it can be checked for
- * exhaustiveness.
+ * Why an object of an offline client could not be synchronized; its subtypes are in the offline package.
  */
-sealed trait SyncFailure
+trait SyncFailure {
+  def getReason: String
+}

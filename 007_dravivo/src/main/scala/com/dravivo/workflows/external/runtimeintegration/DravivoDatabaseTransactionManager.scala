@@ -1,7 +1,7 @@
 package com.dravivo.workflows.external.runtimeintegration
 
 import com.dravivo.basis.objectmanagement.DravivoObject
-import com.dravivo.core.internal.ICore
+import com.dravivo.basis.component.{InternalCore => ICore}
 import com.dravivo.systemwideinterfaces.core.IContext
 import com.dravivo.workflows.external.{EntityInstance, ExecutionContext, Transaction, TransactionManager}
 

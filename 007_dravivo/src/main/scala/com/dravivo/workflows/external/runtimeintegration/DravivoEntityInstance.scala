@@ -46,7 +46,7 @@ object DravivoEntityInstance {
     override def getValue[A](member: String): A = {
       // References are wrapped as EntityId, including inside lists, which become immutable Scala
       // Lists; the cast is unchecked, so a wrong A fails only where the result is used.
-      val value = mxObj.getValue(context, member) match {
+      val value = mxObj.getValue[AnyRef](context, member) match {
         case id: IDravivoIdentifier => DravivoEntityId.fromDravivoIdentifier(id)
         case v: ju.List[_] =>
           v.asScala.map {

@@ -11,7 +11,7 @@ object WorkflowAccessUtil {
     val workflowsModule = workflowComponent.workflowsModule
     val workflowModel = workflowComponent.workflowModel
 
-    def isAuthorized(workflowDefinition: WorkflowDefinition) = {
+    def isAuthorized(workflowDefinition: WorkflowDefinition[_]) = {
       // Global user roles, when set, replace the definition's own roles.
       val allowedRoles = workflowModel.getGlobalUserRoles
         .getOrElse(workflowDefinition.currentModel.allowedUserRoles.toSet)

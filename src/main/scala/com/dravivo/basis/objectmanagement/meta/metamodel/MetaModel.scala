@@ -3,10 +3,10 @@ package com.dravivo.basis.objectmanagement.meta.metamodel
 import java.util
 import java.util.UUID
 
-import com.dravivo.model.domainmodels.{ModelAccessRule, ModelAssociation, ModelAttribute, ModelDomainModel, ModelEntity}
+import com.dravivo.model.domainmodels.{ModelAccessRule, ModelAssociation, ModelAttribute, ModelDomainModel, ModelEntity, ModelIndex}
 import com.dravivo.model.projects.ModelProject
 import com.dravivo.modelstorage.ModelStoreException
-import com.dravivo.systemwideinterfaces.core.meta.{IMetaAssociation, IMetaObject, IMetaObjectAccess, IMetaPrimitive}
+import com.dravivo.systemwideinterfaces.core.meta.{IMetaAssociation, IMetaObject, IMetaObjectAccess, IMetaObjectIndex, IMetaPrimitive}
 
 import scala.jdk.CollectionConverters._
 
@@ -59,7 +59,10 @@ class MetaModel(project: ModelProject) {
     entries.toMap
   }
 
-  /** Every generalization names an entity, no entity specializes itself, every attribute has a known type. */
+  /**
+   * Every generalization names an entity, no entity specializes itself, every attribute has a known type, every
+   * index names attributes of its entity.
+   */
   private def validate(): Unit = metaObjects.foreach { metaObject =>
     var seen = Set(metaObject.getName())
     var current = metaObject.getSuperObject()
@@ -70,6 +73,7 @@ class MetaModel(project: ModelProject) {
       current = current.getSuperObject()
     }
     metaObject.declaredMetaPrimitives.foreach(_.getType())
+    metaObject.getMetaObjectIndexes().forEach(_.getAttributes())
   }
 }
 
@@ -83,6 +87,8 @@ class MetaObject(entity: ModelEntity, model: MetaModel) extends IMetaObject {
   private lazy val allMetaPrimitives: List[MetaPrimitive] = declaredMetaPrimitives ::: superObject.map(_.allMetaPrimitives).getOrElse(Nil)
 
   private lazy val accesses: List[MetaObjectAccess] = entity.getAccessRules.asScala.toList.map(new MetaObjectAccess(_))
+
+  private lazy val indexes: List[MetaObjectIndex] = entity.getIndexes.asScala.toList.map(new MetaObjectIndex(_, this))
 
   def getEntity: ModelEntity = entity
 
@@ -109,9 +115,14 @@ class MetaObject(entity: ModelEntity, model: MetaModel) extends IMetaObject {
 
   override def getMetaObjectAccesses(): util.List[MetaObjectAccess] = accesses.asJava
 
+  override def getMetaAssociationChild(name: String): IMetaAssociation =
+    model.metaAssociations.find(a => a.getName() == name && isSubClassOf(a.getChild().getName())).orNull
+
   override def getSuperObject(): MetaObject = superObject.orNull
 
   override def isPersistable(): Boolean = entity.isPersistable
+
+  override def getMetaObjectIndexes(): util.List[MetaObjectIndex] = indexes.asJava
 
   /** True when this entity is the one named or specializes it. */
   def isSubClassOf(name: String): Boolean = getName() == name || superObject.exists(_.isSubClassOf(name))
@@ -148,6 +159,19 @@ object MetaPrimitive {
 
   /** The attribute type with that name (case ignored). */
   def typeOf(name: String): Option[IMetaPrimitive.PrimitiveType] = types.find(_.toString.equalsIgnoreCase(name))
+}
+
+/** An index of an entity; its attributes are declared on the entity. */
+class MetaObjectIndex(index: ModelIndex, parent: MetaObject) extends IMetaObjectIndex {
+
+  private lazy val attributes: List[MetaPrimitive] = index.getAttributes.asScala.toList.map { name =>
+    parent.declaredMetaPrimitives.find(_.getName() == name).getOrElse(throw new ModelStoreException(
+      s"An index of '${parent.getName()}' names the attribute '$name', which the entity does not declare."))
+  }
+
+  override def getModelGUID(): UUID = index.getId
+
+  override def getAttributes(): util.List[MetaPrimitive] = attributes.asJava
 }
 
 /** An association between two entities; its name is qualified by its module ("Module.Association"). */

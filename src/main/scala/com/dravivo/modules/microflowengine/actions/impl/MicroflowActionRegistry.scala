@@ -19,4 +19,9 @@ class MicroflowActionRegistry {
   def registerMicroflowActionFactory(factory: MicroflowActionFactory,
                                      actions: Set[Class[_ <: ModelMicroflowAction]]): Unit =
     actions.foreach(action => factories.put(action, factory))
+
+  /** The factory registered for the model action class or the nearest of its superclasses. */
+  def getFactory(actionClass: Class[_]): Option[MicroflowActionFactory] =
+    Iterator.iterate[Class[_]](actionClass)(_.getSuperclass).takeWhile(_ != null)
+      .map(cls => Option(factories.get(cls))).collectFirst { case Some(factory) => factory }
 }

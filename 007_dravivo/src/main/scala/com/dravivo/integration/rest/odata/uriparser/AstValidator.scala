@@ -56,10 +56,10 @@ class AstValidator(integration: InternalIntegration, logger: ILogNode, resource:
       case UnaryExp(UnaryOperations.Not, e) =>
         validateQueryExpr(e, allowAny)
       case UnaryExp(_, _) => // ignore
-      case BinaryExp(left, right, _) =>
+      case BinaryExp(_, left, right) =>
         validateBinaryExpr(left, right, allowAny)
       case Property(_) => // fall-through
-      case NavigationProperty(navigation) =>
+      case NavigationProperty(_, navigation) =>
         validateQueryExpr(navigation, allowAny)
       case NavigationPropertySelectItem(_, _) => // fall-through
       case Any(_, _) => validateAny(allowAny)

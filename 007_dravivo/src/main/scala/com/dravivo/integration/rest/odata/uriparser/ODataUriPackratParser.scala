@@ -15,13 +15,13 @@ class ODataUriPackratParser(services: List[ModelPublishedODataService]) extends 
   import Ordering.Implicits._
 
   private def convertParser[A <: JavaTokenParsers, T: ClassTag](a: A)(parser: a.Parser[T]): Parser[T] =
-    underlyingConvertParser(a)(parser, identity)
+    underlyingConvertParser[A, T, T](a)(parser, identity)
 
-  private def convertParserTupled[A <: JavaTokenParsers, T1: ClassTag, T2: ClassTag](a: A)(parser: a.Parser[T1 ~ T2]): Parser[T1 ~ T2] =
-    underlyingConvertParser(a)(parser, {
+  private def convertParserTupled[A <: JavaTokenParsers, T1: ClassTag, T2: ClassTag](a: A)(parser: a.Parser[a.~[T1, T2]]): Parser[T1 ~ T2] =
+    underlyingConvertParser[A, a.~[T1, T2], T1 ~ T2](a)(parser, {
       // Each Parsers instance defines its own ~ class, so the pair is rebuilt as this instance's ~
       // to type-check here.
-      case (t1: T1) ~ (t2: T2) => new ~(t1, t2)
+      case a.~(t1, t2) => new ~(t1, t2)
     })
 
   // Re-wraps the results of a parser from another Parsers instance as results of this one
@@ -99,7 +99,7 @@ class ODataUriPackratParser(services: List[ModelPublishedODataService]) extends 
 
   private val serviceEntities: PackratParser[(ModelPublishedODataService, ResourcePathStep)] =
 
-    entities.map(serviceEntity _ tupled).foldLeft[PackratParser[(ModelPublishedODataService, ResourcePathStep)]](failure("")) {
+    entities.map((serviceEntity _).tupled).foldLeft[PackratParser[(ModelPublishedODataService, ResourcePathStep)]](failure("")) {
       case (x, y) => x | y
     }
 

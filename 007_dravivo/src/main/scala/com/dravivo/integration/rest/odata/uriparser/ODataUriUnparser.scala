@@ -485,7 +485,7 @@ class ODataUriUnparser(integration: InternalIntegration,
       // Only a multi-valued navigation may use any. The lambda variable is bound to the path
       // reached so far and its resource, and the inner expression resolves references to it
       // through LambdaVariable.
-      case Any(lambdaVariable, _, expression) if !isSingleResult =>
+      case Any(lambdaVariable, expression) if !isSingleResult =>
         (for {
           _ <- State.modify[Variables](_.+(lambdaVariable.name -> (result, currentResource)))
           e <- ODataExpression(expression)

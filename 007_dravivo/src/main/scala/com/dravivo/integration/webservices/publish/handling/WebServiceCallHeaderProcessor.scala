@@ -34,7 +34,7 @@ class WebServiceCallHeaderProcessor(integration: InternalIntegration) {
       callback: WebServiceOperationCallContextImpl => Unit): Unit = {
     val authenticationData =
       maybeSoapHeader
-        .map(_.getChildrenWithName(MX_SOAP_HEADER_NAMESPACE, "Authentication"))
+        .map(_.getChildrenWithName(new javax.xml.namespace.QName(MX_SOAP_HEADER_NAMESPACE, "Authentication")))
         .collect { case soapHeaders if soapHeaders.hasNext =>
           soapHeaders.next.asInstanceOf[SOAPHeaderBlock]
         }
@@ -76,8 +76,8 @@ class WebServiceCallHeaderProcessor(integration: InternalIntegration) {
   private def validateAuthentication(authenticationData: SOAPHeaderBlock, service: ModelVersionedService) = {
     import integration.enrichedContext
 
-    val usernameData = Option(authenticationData.getAttribute("Username"))
-    val passwordData = Option(authenticationData.getAttribute("Password"))
+    val usernameData = Option(authenticationData.getAttribute(new javax.xml.namespace.QName("Username")))
+    val passwordData = Option(authenticationData.getAttribute(new javax.xml.namespace.QName("Password")))
     // An Username attribute that is present but empty is rejected without authenticating. An
     // absent attribute falls through and is authenticated with an empty name.
     if (usernameData.exists(_.getAttributeValue.isEmpty)) {

@@ -116,26 +116,26 @@ class DebuggerHandler(component: LocalComponent, debugger: DebuggerImpl, passwor
       case START_SESSION =>
         val message: String = "Debugging session started from [" + getSource(request) + "]."
         if (component.configuration.isInDevelopment) {
-          logger.debug(message)
+          debuggerLogger.debug(message)
         } else {
-          logger.info(message)
+          debuggerLogger.info(message)
         }
         // A new start replaces the token, so a client still holding the previous one is rejected
         // from then on.
         sessionToken = UUID.randomUUID
         // Array entries that are not JSON objects are silently skipped.
-        val breakpoints = getValue(BREAKPOINTS, params.optJSONArray).toCollection.asScala.collect({ case jo: JSONObject => getBreakpointInfo(jo) })
+        val breakpoints = getValue(BREAKPOINTS, params.optJSONArray).asScala.collect({ case jo: JSONObject => getBreakpointInfo(jo) })
         val pausedFlows: Iterable[PausedMicroflow] = debugger.startSession(breakpoints)
         result.put(SESSION_TOKEN, sessionToken)
-        result.put(RUNTIME_VERSION, component.runtime.about.get("version"))
+        result.put(RUNTIME_VERSION, com.dravivo.core.conf.RuntimeVersion.getImplementationVersion)
         result.put(PROJECT_ID, component.runtime.getModelProjectStore.getProject.getId)
         result.put(PAUSED_MICROFLOWS, new JSONArray(pausedFlows.map(createPausedMicroflowObject).asJavaCollection))
       case STOP_SESSION =>
         val message: String = "Debugging session stopped from [" + getSource(request) + "]."
         if (component.configuration.isInDevelopment) {
-          logger.debug(message)
+          debuggerLogger.debug(message)
         } else {
-          logger.info(message)
+          debuggerLogger.info(message)
         }
         // Clearing the token before stopping means no request can pass the token check while the
         // debugger shuts down.
@@ -168,7 +168,7 @@ class DebuggerHandler(component: LocalComponent, debugger: DebuggerImpl, passwor
         result.put(OBJECTS, objectArray)
       case GET_OBJECT_FROM_LIST =>
         val debugId: UUID = getId(params, DEBUG_ID)
-        val dravivoObject: JSONObject = createDravivoObject(debugger.getMxObjectFromList(debugId, getValue(VARIABLE_NAME, params.optString), getValue(INDEX, params.optInt)), debugger.getDebugContext(debugId), true, debugger.getMonitor(debugId).getCurrentMicroflow.getName)
+        val dravivoObject: JSONObject = createDravivoObject(debugger.getMxObjectFromList(debugId, getValue(VARIABLE_NAME, params.optString), getValue[Integer](INDEX, params.optInt(_))), debugger.getDebugContext(debugId), true, debugger.getMonitor(debugId).getCurrentMicroflow.getName)
         result.put(OBJECT, dravivoObject)
       case GET_OBJECT =>
         val debugId: UUID = getId(params, DEBUG_ID)

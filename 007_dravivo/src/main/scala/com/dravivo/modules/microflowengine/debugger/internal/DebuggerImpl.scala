@@ -126,8 +126,8 @@ class DebuggerImpl(component: LocalComponent, engine: MicroflowEngineModule) ext
         // stopSession locks the same monitor again, which is allowed because JVM monitors are
         // reentrant.
         stopSession()
-        component.runtime.getConnector().removeRequestHandler(DebuggerConstants.PATH);
-        if (component.configuration().isInDevelopment()) {
+        component.runtime.getConnector.removeRequestHandler(DebuggerConstants.PATH);
+        if (component.configuration.isInDevelopment()) {
           logger.debug("Disabled microflow debugger.")
         } else logger.info("Disabled microflow debugger.")
       }
@@ -155,9 +155,9 @@ class DebuggerImpl(component: LocalComponent, engine: MicroflowEngineModule) ext
 
   override def enable(password: String): Unit = {
     this.synchronized({
-      component.runtime.getConnector().addRequestHandler(DebuggerConstants.PATH, new DebuggerHandler(component, this, password))
+      component.runtime.getConnector.addRequestHandler(DebuggerConstants.PATH, new DebuggerHandler(component, this, password))
       enabled = true
-      if (component.configuration().isInDevelopment()) {
+      if (component.configuration.isInDevelopment()) {
         logger.debug("Enabled microflow debugger.")
       } else logger.info("Enabled microflow debugger.")
     })

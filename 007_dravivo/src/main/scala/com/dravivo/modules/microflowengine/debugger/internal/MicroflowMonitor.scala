@@ -41,10 +41,10 @@ class MicroflowMonitor(component: LocalComponent, val context: Context) {
   }
 
   def getCurrentMicroflow: MicroflowImpl = {
-    val actionStack: java.util.Stack[CoreAction[_]] = context.getActionStack
+    val actionStack = context.getActionStack
     // Walks from the top of the stack so the innermost microflow is returned.
-    for (i <- actionStack.size - 1 to 0 by -1) {
-      actionStack.elementAt(i) match {
+    actionStack.descendingIterator.asScala.foreach { action =>
+      action match {
         case action: MicroflowImpl => return action
         case _ => {
           // Do nothing
@@ -96,7 +96,7 @@ class MicroflowMonitor(component: LocalComponent, val context: Context) {
   }
 
   private def getMicroflows: mutable.Buffer[MicroflowImpl] = {
-    context.getActionStack.asScala collect { case e: MicroflowImpl => e }
+    context.getActionStack.asScala.collect { case e: MicroflowImpl => e }.toBuffer
   }
 
 }

@@ -34,5 +34,5 @@ class PausedMicroflowImpl(_debugId: UUID, microflow: MicroflowImpl) extends Paus
 
   def metaInfo: JSONObject = microflow.getMetaInfo
 
-  def context: IContext = microflow.getContext
+  def context: com.dravivo.basis.action.Context = microflow.getContext
 }

@@ -22,7 +22,7 @@ abstract class OfflineClientAction extends ClientAction2 with ContextHandling wi
         response.setStatus(status)
 
       case Some(session) =>
-        profileRequest(jsonRequest, request, session) { () =>
+        profileRequest(jsonRequest, request, session) {
           // This runs before the Try, so it happens even when handling fails.
           session.keepAlive
           inContext(session, request, response) { context =>

@@ -112,7 +112,7 @@ class SelectiveSyncAction(val webUI: WebUI) extends OfflineClientAction {
     // against the caller's own context.
     val sudoContext = context.createSudoClone().asInstanceOf[ClientContext]
     val guids = changes.map(change => change.id.toLong)
-    val mxObjects = sudoContext.state.retrieveFromStateOrDatabase(core, sudoContext, guids.toList: _*)
+    val mxObjects = sudoContext.state.retrieveFromStateOrDatabase(core, sudoContext, guids.toList)
     mxObjects.flatMap { obj =>
       // Ids are matched as the decimal text of the long id, so an incoming id such as "0012" never
       // equals "12" and raises this error.

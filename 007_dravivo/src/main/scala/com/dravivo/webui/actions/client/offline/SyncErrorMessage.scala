@@ -1,6 +1,7 @@
 package com.dravivo.webui.actions.client.offline
 
 import com.dravivo.systemwideinterfaces.core.IDravivoIdentifier
+import com.dravivo.webui.actions.client.SyncFailure
 
 /**
  * Failure for one object, whose reason is already plain text.

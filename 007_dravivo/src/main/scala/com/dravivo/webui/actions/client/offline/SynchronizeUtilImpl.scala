@@ -8,6 +8,7 @@ import com.dravivo.util.using.Using
 import com.dravivo.webui.jsonserialization.{IncomingChange, MemberChange}
 import com.dravivo.webui.requesthandling.RequestHandlingUtilImpl
 import com.dravivo.webui.internal.WebUI
+import com.dravivo.webui.actions.client.SyncFailure
 
 import scala.util.{Failure, Success, Try}
 
@@ -18,7 +19,7 @@ object SynchronizeUtilImpl extends SynchronizeUtil {
   override def change(core: InternalCore, context: Context, obj: IDravivoObject, changes: Seq[(String, MemberChange)]): Option[SyncErrorMessage] = {
     // Duplicate member names collapse to the last change; a change with no value becomes null, so
     // the member is set to null.
-    val changesMap = changes.toMap.mapValues(_.value.orNull).asJava
+    val changesMap = changes.toMap.mapValues(_.value.orNull).toMap.asJava
 
     Try(core.change(context, obj, changesMap)) match {
       case Success(_) => None

@@ -1,13 +1,13 @@
 package com.dravivo.workflows.external.microflow.actions
 
-import com.dravivo.core.internal.ICore
+import com.dravivo.basis.component.{InternalCore => ICore}
 import com.dravivo.modules.microflowengine.MicroflowUtil
 import com.dravivo.modules.microflowengine.microflow.Microflow
 import com.dravivo.systemwideinterfaces.core.IFeedback.FormTarget
 import com.dravivo.webui.actions.ActionUtil
 import com.dravivo.webui.feedback.OpenFormFeedback
 import com.dravivo.webui.requesthandling.ClientContext
-import com.dravivo.workflows.tasks.UserTaskInstance
+import com.dravivo.workflows.tasks.{UserTask => UserTaskInstance}
 import com.dravivo.workflows.external.runtimeintegration.{DravivoEntityId, DravivoEntityInstance}
 import com.dravivo.workflows.tasks.domainmodel.UserTaskEntity
 

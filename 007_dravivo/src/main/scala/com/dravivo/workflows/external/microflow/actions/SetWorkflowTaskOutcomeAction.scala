@@ -6,7 +6,7 @@ import com.dravivo.core.internal.ICore
 import com.dravivo.modules.microflowengine.MicroflowUtil
 import com.dravivo.modules.microflowengine.microflow.Microflow
 import com.dravivo.workflows.external.runtimeintegration.{DravivoEntityInstance, DravivoWorkflowContext}
-import com.dravivo.workflows.tasks.{GenericTaskInstance, TaskService}
+import com.dravivo.workflows.tasks.{GenericTask => GenericTaskInstance, TaskService}
 import com.dravivo.workflows.tasks.domainmodel.TaskEntity
 
 import scala.collection.JavaConverters._

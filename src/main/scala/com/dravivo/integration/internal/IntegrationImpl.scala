@@ -1,0 +1,110 @@
+package com.dravivo.integration.internal
+
+import java.io.InputStream
+import java.math.RoundingMode
+
+import akka.actor.ActorSystem
+import akka.stream.ActorMaterializer
+import com.dravivo.basis.component.{LocalComponent, MxRuntime}
+import com.dravivo.basis.session.User
+import com.dravivo.basis.value.{DravivoValue, EmptyValue, ListValue, ObjectValue, PrimitiveValue}
+import com.dravivo.integration.importer.ImportParameter
+import com.dravivo.integration.IntegrationConstants
+import com.dravivo.integration.model.HandlerName
+import com.dravivo.integration.requesthandlers.{ODataRequestHandler, ProcessorRequestHandler, WebserviceRequestHandler}
+import com.dravivo.integration.webservices.WebserviceModule
+import com.dravivo.integration.service.rest.{RestOperationProcessors, RestServiceProcessors}
+import com.dravivo.model.settings.{ModelRoundingMode, ModelRuntimeSettings}
+import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject}
+import com.typesafe.config.ConfigFactory
+
+import scala.jdk.CollectionConverters._
+import scala.util.Try
+
+/**
+ * The integration part of a started runtime. start() joins the handlers of the published services
+ * to the runtime (they answer on its port through the runtime handler).
+ */
+class IntegrationImpl(override val runtime: MxRuntime) extends InternalIntegration {
+
+  override def component: LocalComponent = runtime.getMainComponent
+
+  override lazy val model: IntegrationModel = new IntegrationModel(projectStore)
+
+  private val logger = component.core.getLogger(IntegrationImpl.LogNodeName)
+
+  // the actor system that streams Atom documents; made on the first OData 3 request
+  private var actorSystem: Option[ActorSystem] = None
+
+  private def materializer(): ActorMaterializer = synchronized {
+    val system = actorSystem.getOrElse {
+      val config = ConfigFactory.parseString("akka.daemonic = on\nakka.loglevel = WARNING").withFallback(ConfigFactory.load(getClass.getClassLoader))
+      val created = ActorSystem("integration", config, getClass.getClassLoader)
+      actorSystem = Some(created)
+      created
+    }
+    ActorMaterializer()(system)
+  }
+
+  def start(): Unit = {
+    runtime.addRequestHandler(ODataRequestHandler.HandlerName, new ODataRequestHandler(this, logger)(() => materializer()))
+    val restLogger = core.getLogger(IntegrationConstants.RestPublishLogNodeName)
+    val restHandler = HandlerName(IntegrationConstants.RestHandler)
+    runtime.addRequestHandler("/" + IntegrationConstants.RestHandler, new ProcessorRequestHandler(IntegrationConstants.RestHandler,
+      Vector(new RestOperationProcessors(restHandler, this, restLogger), new RestServiceProcessors(restHandler, this, restLogger)), restLogger))
+    runtime.addRequestHandler("/" + IntegrationConstants.WebServicesHandler, new WebserviceRequestHandler(new WebserviceModule(this)))
+    new com.dravivo.integration.data.internal.IntegrationData(this).start()
+    logger.debug(s"Published OData services: ${model.oDataServices.map(_.getQualifiedName).mkString(", ")}; " +
+      s"REST services: ${model.restServices.map(_.getQualifiedName).mkString(", ")}; " +
+      s"web services: ${model.webServices.map(_.getQualifiedName).mkString(", ")}")
+  }
+
+  def shutdown(): Unit = synchronized {
+    actorSystem.foreach(_.terminate())
+    actorSystem = None
+  }
+
+  override def roundingMode: RoundingMode =
+    Option(projectStore.getProjectSettings).toSeq.flatMap(_.getSettingsParts.asScala).collectFirst {
+      case settings: ModelRuntimeSettings => settings.getRoundingMode
+    } match {
+      case Some(ModelRoundingMode.HALFEVEN) => RoundingMode.HALF_EVEN
+      case _ => RoundingMode.HALF_UP
+    }
+
+  override implicit def enrichedContext: IContext = core.createSystemContext()
+
+  override def executeMicroflow(context: IContext, microflowName: String, arguments: Map[String, Option[DravivoValue]], holdVariables: Boolean): Option[DravivoValue] = {
+    val call = arguments.foldLeft(core.microflowCall(microflowName)) {
+      case (c, (name, value)) => c.withParam(name, value.map(plain).orNull)
+    }
+    DravivoValue(call.execute[AnyRef](context)) match {
+      case EmptyValue => None
+      case value => Some(value)
+    }
+  }
+
+  // the plain form of a value as a microflow parameter
+  private def plain(value: DravivoValue): AnyRef = value match {
+    case ObjectValue(o, _) => o
+    case ListValue(l, _) => l
+    case p: PrimitiveValue => p.value.asInstanceOf[AnyRef]
+    case _ => null
+  }
+
+  override def retrieveUser(userName: String): Option[User] = {
+    val context = core.createSystemContext()
+    val users = core.createXPathQuery("//System.User[Name = $name]").setVariable("name", userName).execute(context)
+    users.asScala.headOption.map(user => new User(component, context, user))
+  }
+
+  override def doImportStream(context: IContext, stream: InputStream, parameter: ImportParameter, contentType: Option[String]): Try[List[IDravivoObject]] =
+    com.dravivo.integration.importer.JsonImporter.importStream(this, context, stream, parameter, contentType)
+
+  override def doExportToStream(context: IContext, exportMappingName: String, value: Option[DravivoValue], shouldValidate: Boolean, contentType: Option[String]): ExportResult =
+    com.dravivo.integration.exporter.Exporters.exportToBytes(this, logger, context, exportMappingName, value, shouldValidate, contentType)
+}
+
+object IntegrationImpl {
+  val LogNodeName = "Integration"
+}

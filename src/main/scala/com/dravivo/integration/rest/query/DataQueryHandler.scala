@@ -1,0 +1,65 @@
+package com.dravivo.integration.rest.query
+
+import com.dravivo.connectionbus.ConnectionBusExt
+import com.dravivo.datastorage.QueryBuilder
+import com.dravivo.datastorage.QueryBuilder.{EntityColumn, SortColumn}
+import com.dravivo.integration.internal.InternalIntegration
+import com.dravivo.integration.model.rest.ModelPublishedODataService
+import com.dravivo.integration.model.webservices.{ModelDataAttribute, ModelSystemIdDataAttribute}
+import com.dravivo.integration.rest.ODataException
+import com.dravivo.integration.rest.odata.representation.FeedSerialization
+import com.dravivo.integration.rest.odata.serialization.ODataSerialization
+import com.dravivo.integration.service.ResourceNotFoundResponse
+import com.dravivo.logging.ILogNode
+import com.dravivo.m2ee.api.{IMxRuntimeRequest, IMxRuntimeResponse}
+import com.dravivo.systemwideinterfaces.core.IContext
+import com.dravivo.util.paths.Paths
+
+import scala.jdk.CollectionConverters._
+
+/**
+ * Answers a query of entities: its XPath (from the resource path and $filter) is retrieved through
+ * the connection bus with the columns of the published attributes, sorted by $orderby and paged by
+ * $top and $skip, and the rows are written as a feed or an entry. $count answers only the number.
+ */
+class DataQueryHandler(service: ModelPublishedODataService,
+                       integration: InternalIntegration,
+                       logger: ILogNode,
+                       oDataSerialization: ODataSerialization,
+                       query: ODataQuery) extends RestQueryHandler {
+
+  override def handle(context: IContext, request: IMxRuntimeRequest, response: IMxRuntimeResponse): Unit = {
+    val unparser = query.unparser
+    val operations = query.queryOperations
+    val xpath = unparser.unparseToXpath(operations).toString
+    if (logger.isDebugEnabled) logger.debug(s"OData query of '${query.resource.getPath}' runs as $xpath")
+
+    val bus = integration.component.connectionBus.asInstanceOf[ConnectionBusExt]
+    val columns = (EntityColumn("ID") +: query.resource.getDataEntity.getChildMembers.asScala.toSeq.collect {
+      case attribute: ModelDataAttribute if !attribute.isInstanceOf[ModelSystemIdDataAttribute] =>
+        EntityColumn(Paths.getAttributeName(attribute.getAttribute))
+    }).distinct
+    def retrieve(columns: Seq[QueryBuilder.Column], sorts: Seq[SortColumn], limit: Long, offset: Long) =
+      bus.execute(QueryBuilder(xpath, bus.createExecutionContext(context), columns, sorts, limit, offset))
+    def count: Long = retrieve(Seq(EntityColumn("ID")), Nil, -1L, -1L).size.toLong
+
+    response.setStatus(200)
+    oDataSerialization.extraHeaders.foreach { case (name, value) => response.addHeader(name, value) }
+    response.setContentType(oDataSerialization.contentType(query).toString)
+    response.setCharacterEncoding("UTF-8")
+
+    if (query.isCount) {
+      response.getWriter.write(count.toString)
+    } else {
+      val sorts = unparser.orderBy(operations).map { case (expr, direction) => SortColumn(expr.toString, direction) }
+      val top = unparser.top(operations)
+      val skip = unparser.skip(operations)
+      val rows = retrieve(columns, sorts, top, if (skip > 0) skip else -1L)
+      if (query.isEntry && rows.isEmpty)
+        throw ODataException(ResourceNotFoundResponse(s"No entity found for '${request.getResourcePath}'."))
+      val inlineCount = if (query.isInlineCount) count else rows.size.toLong
+      new FeedSerialization(integration, logger, service, oDataSerialization)
+        .generate(context, com.dravivo.integration.requesthandlers.ODataRequestHandler.baseServiceUri(request, service), query, rows.iterator, response.getWriter, inlineCount)
+    }
+  }
+}

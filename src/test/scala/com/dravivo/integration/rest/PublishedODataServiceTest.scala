@@ -1,0 +1,84 @@
+package com.dravivo.integration.rest
+
+import java.io.File
+import java.math.BigDecimal
+import java.net.{HttpURLConnection, URL}
+import java.nio.charset.StandardCharsets
+import java.nio.file.Files
+
+import com.dravivo.m2ee.appcontainer.Main
+import com.dravivo.m2ee.appcontainer.MainStartTest._
+import org.json.JSONObject
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+import scala.jdk.CollectionConverters._
+
+/**
+ * The sample model's published OData service answers through the started program (on HSQLDB):
+ * the service document, $metadata, a filtered and sorted query, an entry by key, $count, and an
+ * error for a query it can't read; the answers hold the stored objects.
+ */
+class PublishedODataServiceTest {
+
+  @Test
+  def publishedODataServiceAnswersWithTheStoredObjects(): Unit = {
+    val folder = Files.createTempDirectory("runtime-odata").toFile
+    val running = startIn(folder, Map("RuntimePath" -> folder.getPath, "DatabaseType" -> "HSQLDB", "DatabaseName" -> "odata"))
+    try {
+      val core = running.runtime.getMainComponent.core
+      val context = core.createSystemContext()
+      val customers = Seq("Ann", "Bob", "Cid").map { name =>
+        val c = core.instantiate(context, "Shop.Customer")
+        c.setValue(context, "Name", name)
+        c
+      }
+      val orders = Seq(("Ann", "10.50"), ("Bob", "30.25"), ("Ann", "20.00")).map { case (name, total) =>
+        val o = core.instantiate(context, "Shop.Order")
+        o.setValue(context, "Total", new BigDecimal(total))
+        o.setValue(context, "Shop.Order_Customer", customers.find(_.getValue[String](context, "Name") == name).get)
+        o
+      }
+      core.commit(context, (customers ++ orders).asJava)
+      val base = s"http://127.0.0.1:${running.runtimePort}/odata/shop/v1/"
+
+      val (serviceStatus, service) = get(base)
+      assertEquals(200, serviceStatus, service)
+      assertEquals(Seq("Customers", "Orders"), names(new JSONObject(service), "name"))
+
+      val (metadataStatus, metadata) = get(base + "$metadata")
+      assertEquals(200, metadataStatus, metadata)
+      assertTrue(metadata.contains("<EntitySet Name=\"Orders\" EntityType=\"DefaultNamespace.Order\""), metadata)
+
+      val (status, feed) = get(base + "Orders?$filter=Total%20gt%2015&$orderby=Total%20desc&$count=true")
+      assertEquals(200, status, feed)
+      val json = new JSONObject(feed)
+      assertEquals(2, json.getInt("@odata.count"))
+      assertEquals(Seq("30.25", "20.00"), json.getJSONArray("value").asScala.map(o =>
+        new BigDecimal(o.asInstanceOf[JSONObject].get("Total").toString).setScale(2).toPlainString).toSeq)
+
+      val bob = customers(1).getId.toLong
+      val (entryStatus, entry) = get(base + s"Customers($bob)?$$select=Name")
+      assertEquals(200, entryStatus, entry)
+      assertEquals("Bob", new JSONObject(entry).getString("Name"))
+
+      assertEquals((200, "3"), get(base + "Customers/$count"))
+
+      val (errorStatus, error) = get(base + "Customers?$top=x")
+      assertEquals(400, errorStatus, error)
+      assertEquals(400, new JSONObject(error).getJSONObject("error").getInt("code"))
+    } finally {
+      running.stop()
+      deleteFolder(folder)
+    }
+  }
+
+  private def names(json: JSONObject, key: String): Seq[String] =
+    json.getJSONArray("value").asScala.map(_.asInstanceOf[JSONObject].getString(key)).toSeq
+
+  private def get(url: String): (Int, String) = {
+    val connection = new URL(url).openConnection().asInstanceOf[HttpURLConnection]
+    val stream = if (connection.getResponseCode < 400) connection.getInputStream else connection.getErrorStream
+    (connection.getResponseCode, new String(stream.readAllBytes(), StandardCharsets.UTF_8))
+  }
+}
