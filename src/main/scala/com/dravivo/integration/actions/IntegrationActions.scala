@@ -1,6 +1,6 @@
 package com.dravivo.integration.actions
 
-import com.dravivo.integration.actions.microflow.{AppServiceCallAction, RestCallAction, TypedActionFactory}
+import com.dravivo.integration.actions.microflow.{AppServiceCallAction, RestCallAction, TypedActionFactory, WebServiceCallAction}
 import com.dravivo.integration.internal.InternalIntegration
 import com.dravivo.model.microflows.ModelMicroflowAction
 
@@ -10,7 +10,7 @@ import scala.jdk.CollectionConverters._
 object IntegrationActions {
 
   def factories(integration: InternalIntegration): Seq[TypedActionFactory[_ <: ModelMicroflowAction]] =
-    Seq(AppServiceCallAction(integration), RestCallAction(integration))
+    Seq(AppServiceCallAction(integration), RestCallAction(integration), WebServiceCallAction(integration))
 
   def register(integration: InternalIntegration): Unit =
     factories(integration).foreach { factory =>

@@ -35,6 +35,10 @@ object IntegrationDataClassMap {
     "Microflows$MappingRequestHandling" -> ClassInfo.annotated(classOf[microflows.ModelMappingRequestHandling]),
     "Microflows$FormDataRequestHandling" -> ClassInfo.annotated(classOf[microflows.ModelFormDataRequestHandling]),
     "Microflows$FormDataPart" -> ClassInfo.annotated(classOf[microflows.ModelFormDataPart]),
-    "Microflows$ProxyConfiguration" -> ClassInfo.annotated(classOf[microflows.ModelProxyConfiguration])
+    "Microflows$ProxyConfiguration" -> ClassInfo.annotated(classOf[microflows.ModelProxyConfiguration]),
+    "Microflows$WebServiceCallAction" -> ClassInfo.annotated(classOf[microflows.ModelWebServiceCallAction]),
+    "Microflows$SimpleRequestHandling" -> ClassInfo.annotated(classOf[microflows.ModelSimpleRequestHandling]),
+    "Microflows$WebServiceOperationSimpleParameterMapping" -> ClassInfo.annotated(classOf[microflows.ModelWebServiceOperationSimpleParameterMapping]),
+    "WebServices$ImportedWebService" -> ClassInfo.annotated(classOf[webservices.ModelImportedWebService])
   )
 }

@@ -76,4 +76,21 @@ class IntegrationActionsTest {
       deleteFolder(folder)
     }
   }
+
+  @Test
+  def webServiceCallActionCallsThePublishedService(): Unit = {
+    val folder = Files.createTempDirectory("runtime-ws-call").toFile
+    val running = startIn(folder, Map("RuntimePath" -> folder.getPath, "DatabaseType" -> "HSQLDB", "DatabaseName" -> "wscall"))
+    try {
+      val component = running.runtime.getMainComponent
+      val sum = component.core.microflowCall("Shop.AddByWebService")
+        .withParam("Url", s"http://127.0.0.1:${running.runtimePort}/ws/ShopService/1")
+        .withParam("A", java.lang.Long.valueOf(2)).withParam("B", java.lang.Long.valueOf(40))
+        .execute[AnyRef](component.createSystemContext())
+      assertEquals(42L, sum.asInstanceOf[Number].longValue)
+    } finally {
+      running.stop()
+      deleteFolder(folder)
+    }
+  }
 }
