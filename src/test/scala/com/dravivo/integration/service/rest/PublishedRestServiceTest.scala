@@ -53,7 +53,7 @@ class PublishedRestServiceTest {
 
   /**
    * With BASIC authentication only users of the service's roles get in: no or wrong credentials get
-   * 401 with a Basic challenge, a user without the role 404.
+   * 401 with a Basic challenge, a user without the role 404; the session of each call is ended with it.
    */
   @Test
   def basicAuthenticationLetsInOnlyUsersOfTheServiceRoles(): Unit = {
@@ -77,6 +77,8 @@ class PublishedRestServiceTest {
       assertEquals(401, requestAs(url, Some("ann:wrong"))._1)
       assertEquals((200, "5"), requestAs(url, Some("ann:Ann-secret1")).take2)
       assertEquals(404, requestAs(url, Some("bob:Bob-secret1"))._1)
+      val core = running.runtime.getMainComponent.core
+      assertEquals(0, core.retrieveXPathQuery(core.createSystemContext(), "//System.Session").size, "the calls' sessions are ended")
     } finally {
       running.stop()
       deleteFolder(folder)
