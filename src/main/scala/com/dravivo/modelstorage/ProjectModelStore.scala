@@ -66,7 +66,7 @@ class ComponentModelStore(projectStore: ProjectModelStore) {
 
   def getSettings: ModelProjectSettings = projectStore.getProjectSettings
 
-  // Added by helper G1b (published services): the microflows by qualified name.
+  /** The microflows of the modules by qualified name (none before the model is loaded). */
   def getMicroflows: util.Map[String, com.dravivo.model.microflows.ModelMicroflow] = {
     val microflows = new util.LinkedHashMap[String, com.dravivo.model.microflows.ModelMicroflow]()
     Option(projectStore.getProject).foreach(_.getModules.forEach { module =>

@@ -26,13 +26,12 @@ public interface IDataType {
 	/** Whether the type is an object of an entity. */
 	boolean isDravivoObject();
 
-	// Added by helper G2b (integration): import mappings give a list or a single object.
+	// Import mappings give a list or a single object.
 	/** Whether the type is a list of objects. */
 	default boolean isList() {
 		return false;
 	}
 
-	// Added by helper F (workflows).
 	/** The enumeration of an enumeration type; null for other types (the runtime's model defines no enumerations). */
 	default com.dravivo.systemwideinterfaces.core.meta.IMetaEnumeration getEnumeration() {
 		return null;

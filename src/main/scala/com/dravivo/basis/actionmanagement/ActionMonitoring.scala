@@ -9,7 +9,7 @@ import com.dravivo.systemwideinterfaces.core.IContext.ExecutionType
 /**
  * Runs work of a request as a current execution of the runtime: the context is listed by the action
  * manager (admin action get_current_executions) while the work runs, and the work's name, kind and
- * duration are logged at trace level. Written by helper G1b for the published services.
+ * duration are logged at trace level.
  */
 object ActionMonitoring {
 

@@ -31,14 +31,14 @@ trait InternalCore extends ICore {
   /** The object with the given id, or null if there is none. */
   def retrieveId(context: IContext, id: IDravivoIdentifier): IDravivoObject
 
-  // Added by helper F (workflows): the settings (page paths), retrieval along an association.
+  // The settings (page paths), retrieval along an association.
   /** The runtime's settings. */
   def getConfiguration: com.dravivo.core.conf.Configuration
 
   /** The data type of the result of the microflow with the given qualified name. */
   def getReturnType(microflowName: String): com.dravivo.systemwideinterfaces.core.IDataType
 
-  // Added by helper G2b (integration): a data type the model names (consumed OData columns, mapping parameters).
+  // A data type the model names (consumed OData columns, mapping parameters).
   /** The data type the model names: "String", "Integer", "DateTime", ..., an entity's qualified name. */
   def createDataType(typeName: String): com.dravivo.systemwideinterfaces.core.IDataType
 
@@ -84,7 +84,7 @@ trait InternalCore extends ICore {
   /** The contents of the file document, read from the configured storage service. */
   def getFileDocumentContent(context: IContext, fileDocument: IDravivoObject): java.io.InputStream
 
-  // Added by helper E (web UI): what the client actions and the background job registry call.
+  // What the client actions and the background job registry call.
 
   /** Stores the new or changed object; returns it. */
   def commit(context: IContext, dravivoObject: IDravivoObject): IDravivoObject
@@ -112,7 +112,7 @@ trait InternalCore extends ICore {
   /** Stores the image's contents as storeFileDocumentContent does (no thumbnail of width x height is kept). */
   def storeImageDocumentContent(context: IContext, image: IDravivoObject, content: java.io.InputStream, thumbnailWidth: Int, thumbnailHeight: Int): Unit
 
-  // Added by helper G1b (published services): ends the session of a call that logged in for it.
+  // Ends the session of a call that logged in for it.
   /** Ends the session: a user session is destroyed and its System.Session object deleted. */
   def logout(session: com.dravivo.systemwideinterfaces.core.ISession): Unit
 }

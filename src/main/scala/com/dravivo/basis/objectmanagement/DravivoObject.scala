@@ -77,7 +77,7 @@ class DravivoObject(metaObject: MetaObject, id: IDravivoIdentifier) extends IDra
     members.values().forEach(_.markStored())
   }
 
-  // Added by helper F (workflows): the system members before a commit.
+  // The system members before a commit.
   /** Sets the creation date (of an object not stored yet) and the change date, where the entity stores them. */
   def updateSystemAttributes(context: IContext): Unit = {
     val now = new Date

@@ -36,7 +36,6 @@ class User(component: LocalComponent, context: IContext, userObject: IDravivoObj
       .map(role => role.getValue[String](sudoContext, "Name")).asJava)
   }
 
-  // Added by helper G1b (published web services).
   /** Whether the user may call published web services (WebServiceUser); an empty value counts as false. */
   def isWebserviceUser: Boolean = flag("WebServiceUser", default = false)
 

@@ -1,8 +1,7 @@
 package com.dravivo.basis.session
 
 /**
- * Checks whether a user may sign in; Left gives the reason why not. Written by helper G1b (published
- * web services).
+ * Checks whether a user may sign in; Left gives the reason why not.
  */
 trait UserValidator {
   def validate(user: User): Either[String, Unit]

@@ -113,29 +113,29 @@ class CoreImpl(logManager: ILogManager, configuration: com.dravivo.core.conf.Con
     table.map(_.getRows().asScala.map(row => bound.schemeManager.getInstance(context, row)).toList)
       .getOrElse(Nil).asJava
 
-  override def retrieveId(context: IContext, id: IDravivoIdentifier): IDravivoObject = {
+  override def retrieveId(context: IContext, id: IDravivoIdentifier): IDravivoObject =
+    retrieveStored(context, List(id)).headOption.orNull
+
+  /** The stored objects with the ids (from the database, not from the context). */
+  private def retrieveStored(context: IContext, ids: Iterable[IDravivoIdentifier]): Iterable[IDravivoObject] = {
     val request = bound.connectionBus.createIdentifierGetRequest()
-    request.addIdentifier(id)
+    ids.foreach(id => request.addIdentifier(id))
     request.setResultType(com.dravivo.basis.connectionbus.requests.ResultType.ENTITY)
     request.setSecurityDisabled(context.isSudo())
-    objectsOf(context, bound.connectionBus.doRequest(context, request)).asScala.headOption.orNull
+    objectsOf(context, bound.connectionBus.doRequest(context, request)).asScala
   }
 
-  // Added by helper F (workflows)
   override def getConfiguration: com.dravivo.core.conf.Configuration = configuration
 
-  override def getReturnType(microflowName: String): com.dravivo.systemwideinterfaces.core.IDataType =
-    Option(modelStore.getProject).toSeq.flatMap(_.getModules.asScala)
-      .flatMap(_.getDocuments(classOf[com.dravivo.model.microflows.ModelMicroflow]).asScala)
-      .find(_.getQualifiedName == microflowName)
-      .map(microflow => new CoreImpl.ModelDataType(microflow.getReturnType, name => modelStore.getMetaModel.findMetaObject(name).isDefined))
+  private def modelMicroflow(microflowName: String): com.dravivo.model.microflows.ModelMicroflow =
+    Option(modelStore.getComponentStore.getMicroflows.get(microflowName))
       .getOrElse(throw new CoreRuntimeException(s"There is no microflow named '$microflowName' in the model."))
 
+  override def getReturnType(microflowName: String): com.dravivo.systemwideinterfaces.core.IDataType =
+    createDataType(modelMicroflow(microflowName).getReturnType)
+
   override def getInputParameters(microflowName: String): java.util.Map[String, com.dravivo.systemwideinterfaces.core.IDataType] = {
-    val microflow = Option(modelStore.getProject).toSeq.flatMap(_.getModules.asScala)
-      .flatMap(_.getDocuments(classOf[com.dravivo.model.microflows.ModelMicroflow]).asScala)
-      .find(_.getQualifiedName == microflowName)
-      .getOrElse(throw new CoreRuntimeException(s"There is no microflow named '$microflowName' in the model."))
+    val microflow = modelMicroflow(microflowName)
     val parameters = new java.util.LinkedHashMap[String, com.dravivo.systemwideinterfaces.core.IDataType]()
     microflow.getParameters.asScala.foreach(p => parameters.put(p.getName, createDataType(p.getDataType)))
     parameters
@@ -296,7 +296,7 @@ class CoreImpl(logManager: ILogManager, configuration: com.dravivo.core.conf.Con
     bound.storageService.doRetrieve(key.get)
   }
 
-  // Web UI (helper E): single commits, retrieval by ids, client changes, OQL tables, microflow runs, scheduling
+  // Web UI: single commits, retrieval by ids, client changes, OQL tables, microflow runs, scheduling
 
   override def commit(context: IContext, dravivoObject: IDravivoObject): IDravivoObject =
     commit(context, java.util.List.of(dravivoObject)).get(0)
@@ -310,11 +310,7 @@ class CoreImpl(logManager: ILogManager, configuration: com.dravivo.core.conf.Con
     val missing = ids.asScala.filterNot(id => held.contains(id.toLong()))
     if (missing.isEmpty) ids.asScala.flatMap(id => held.get(id.toLong())).asJava
     else {
-      val request = bound.connectionBus.createIdentifierGetRequest()
-      missing.foreach(id => request.addIdentifier(id))
-      request.setResultType(com.dravivo.basis.connectionbus.requests.ResultType.ENTITY)
-      request.setSecurityDisabled(context.isSudo())
-      val found = held ++ objectsOf(context, bound.connectionBus.doRequest(context, request)).asScala.map(o => o.getId().toLong() -> o).toMap
+      val found = held ++ retrieveStored(context, missing).map(o => o.getId().toLong() -> o).toMap
       ids.asScala.flatMap(id => found.get(id.toLong())).asJava
     }
   }
@@ -368,7 +364,6 @@ object CoreImpl {
   import com.dravivo.systemwideinterfaces.core.IDataType
   import com.dravivo.systemwideinterfaces.core.IDataType.DataTypeEnum
 
-  // Added by helper F (workflows): the result type of a microflow.
   /** A data type as the model names it: "Void", "String", "Integer", ..., an entity's name or "List of <entity>" (a list). */
   private[internal] class ModelDataType(typeName: String, isEntity: String => Boolean) extends IDataType {
     override def getType: DataTypeEnum = typeName match {

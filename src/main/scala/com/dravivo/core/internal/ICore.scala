@@ -42,7 +42,7 @@ trait ICore {
   /** The objects an XPath query retrieves in the given context. */
   def retrieveXPathQuery(context: IContext, xpath: String): java.util.List[IDravivoObject]
 
-  // Added by helper G2b (integration actions): what the import and export mappings and request bodies read.
+  // What the import and export mappings and request bodies read.
   /** The data type the model names: "String", "Integer", "DateTime", ..., an entity's qualified name. */
   def createDataType(typeName: String): com.dravivo.systemwideinterfaces.core.IDataType
 

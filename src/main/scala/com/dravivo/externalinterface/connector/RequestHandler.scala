@@ -4,7 +4,7 @@ import com.dravivo.m2ee.api.{IMxRuntimeRequest, IMxRuntimeResponse}
 
 /** Base of the runtime's request handlers: each serves its requests in processRequest. */
 abstract class RequestHandler extends IRequestHandler {
-  // Added by helper G1b (published web services): the log node a handler sets for its messages.
+  // The log node a handler sets for its messages.
   protected var logger: com.dravivo.logging.ILogNode = _
 
   override def handleRequest(request: IMxRuntimeRequest, response: IMxRuntimeResponse, path: String): Unit =

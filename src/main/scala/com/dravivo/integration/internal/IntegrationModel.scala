@@ -34,7 +34,7 @@ class IntegrationModel(projectStore: ProjectModelStore) {
   lazy val exportMappings: Map[String, ModelExportMapping] =
     documents(classOf[ModelExportMapping]).map(m => m.getQualifiedName -> m).toMap
 
-  /** The actions of the app services, by qualified name (added by helper G2b for the app service call action). */
+  /** The actions of the app services, by qualified name. */
   lazy val appServiceActions: Map[String, com.dravivo.integration.model.appservices.ModelAppServiceAction] =
     documents(classOf[com.dravivo.integration.model.appservices.ModelAppService])
       .flatMap(_.getActions.asScala).map(a => a.getQualifiedName -> a).toMap

@@ -14,6 +14,6 @@ trait IMxRuntimeRequest {
   def getRemoteAddr: String
   @throws[java.io.IOException]
   def getInputStream: InputStream
-  /** The body of the request as UTF-8 text (reads the body). Added by helper G1b (published REST and SOAP services). */
+  /** The body of the request as UTF-8 text (reads the body). */
   def getRequestString: String = new String(getInputStream.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)
 }

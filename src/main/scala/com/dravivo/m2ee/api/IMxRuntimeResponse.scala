@@ -7,7 +7,7 @@ import javax.servlet.http.HttpServletResponse
 trait IMxRuntimeResponse {
   def getHttpServletResponse: HttpServletResponse
   def setStatus(status: Int): Unit
-  /** Sets the status with its reason phrase. Added by helper G1b (published REST services). */
+  /** Sets the status with its reason phrase. */
   def setStatus(status: Int, reasonPhrase: String): Unit = getHttpServletResponse.setStatus(status, reasonPhrase)
   def setContentType(contentType: String): Unit
   def setCharacterEncoding(encoding: String): Unit

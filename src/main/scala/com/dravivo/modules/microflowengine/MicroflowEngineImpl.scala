@@ -38,10 +38,7 @@ class MicroflowEngineImpl(component: LocalComponent, actionRegistry: MicroflowAc
   }
 
   private def modelMicroflow(name: String): Option[ModelMicroflow] =
-    Option(component.projectStore.getProject).toSeq
-      .flatMap(_.getModules.asScala)
-      .flatMap(_.getDocuments(classOf[ModelMicroflow]).asScala)
-      .find(_.getQualifiedName == name)
+    Option(component.projectStore.getComponentStore.getMicroflows.get(name))
 
   override def getMicroflowStructure(microflowName: String): MicroflowStructure =
     Option(structures.get(microflowName)).orElse(modelMicroflow(microflowName).map { model =>

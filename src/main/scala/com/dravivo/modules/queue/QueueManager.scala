@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 import com.dravivo.basis.component.LocalComponent
 import com.dravivo.logging.{ILogManager, ILogNode}
-import com.dravivo.model.microflows.{ModelMicroflow, ModelMicroflowCallAction}
+import com.dravivo.model.microflows.ModelMicroflowCallAction
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException
 import com.dravivo.systemwideinterfaces.core.IContext
 
@@ -53,9 +53,7 @@ class QueueManager(logger: ILogNode) {
   }
 
   private def modelQueueNames(component: LocalComponent): Seq[String] =
-    Option(component.projectStore.getProject).toSeq
-      .flatMap(_.getModules.asScala)
-      .flatMap(_.getDocuments(classOf[ModelMicroflow]).asScala)
+    component.projectStore.getComponentStore.getMicroflows.values.asScala.toSeq
       .flatMap(_.getObjects.asScala)
       .collect { case call: ModelMicroflowCallAction if Option(call.getQueue).exists(_.nonEmpty) => call.getQueue }
       .distinct

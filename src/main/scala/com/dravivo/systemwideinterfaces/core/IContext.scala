@@ -33,7 +33,7 @@ trait IContext {
   /** The settings of the runtime the context belongs to. */
   def getSystemConfiguration(): com.dravivo.core.conf.Configuration
 
-  // Added by helper F (workflows): the context's database transaction.
+  // The context's database transaction.
   /** Starts a database transaction for this context, unless one is running already. */
   def startTransaction(): Unit
 
@@ -44,7 +44,7 @@ trait IContext {
   def rollbackTransAction(): Unit
 }
 
-// Added by helper G1b (published services): how the work of a context was started, for monitoring.
+// How the work of a context was started, for monitoring.
 object IContext {
   sealed abstract class ExecutionType(val name: String) {
     override def toString: String = name

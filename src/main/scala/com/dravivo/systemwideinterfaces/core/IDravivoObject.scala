@@ -41,7 +41,7 @@ trait IDravivoObject {
    */
   def getChangedMembers(context: IContext): util.List[_ <: IDravivoObjectMember[_]]
 
-  // Added by helper F (workflows): the entity of the object, and its creation date.
+  // The entity of the object, and its creation date.
   def getMetaObject: com.dravivo.systemwideinterfaces.core.meta.IMetaObject
 
   /** When the object was created, if its entity stores that (member "createdDate"); null otherwise. */

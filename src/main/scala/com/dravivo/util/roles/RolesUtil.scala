@@ -6,7 +6,7 @@ import com.dravivo.modelstorage.ProjectModelStore
 
 import scala.jdk.CollectionConverters._
 
-/** Written by helper G1b (published services): the user roles of the project that given roles name. */
+/** The user roles of the project that given roles name. */
 object RolesUtil {
 
   /**

@@ -94,13 +94,13 @@ object MainStartTest {
   def deleteFolder(folder: File): Unit =
     Files.walk(folder.toPath).sorted(java.util.Comparator.reverseOrder()).forEach(p => Files.deleteIfExists(p))
 
-  /** The answer of the admin port to the action (without parameters). */
-  def admin(port: Int, action: String): JSONObject = {
+  /** The answer of the admin port to the action with its parameters (none by default). */
+  def admin(port: Int, action: String, params: JSONObject = new JSONObject()): JSONObject = {
     val connection = new URL(s"http://127.0.0.1:$port/").openConnection().asInstanceOf[HttpURLConnection]
     connection.setRequestMethod("POST")
     connection.setDoOutput(true)
     connection.setRequestProperty("Content-Type", "application/json")
-    Using.resource(connection.getOutputStream)(_.write(new JSONObject().put("action", action).put("params", new JSONObject())
+    Using.resource(connection.getOutputStream)(_.write(new JSONObject().put("action", action).put("params", params)
       .toString.getBytes(StandardCharsets.UTF_8)))
     val stream = if (connection.getResponseCode < 400) connection.getInputStream else connection.getErrorStream
     new JSONObject(new String(stream.readAllBytes(), StandardCharsets.UTF_8))

@@ -45,7 +45,7 @@ class MicroflowJobsThroughStartTest {
   @Test
   def debuggerStopsAtABreakpoint(): Unit = withRunning { running =>
     val component = running.runtime.getMainComponent
-    assertEquals(0, adminWith(running.adminPort, "enable_debugger", new JSONObject().put("password", Password)).getInt("result"))
+    assertEquals(0, admin(running.adminPort, "enable_debugger", new JSONObject().put("password", Password)).getInt("result"))
 
     val breakpoint = new JSONObject().put("microflow_name", "Shop.AddTwice").put("object_id", SubCallId).put("condition", "$Value > 2")
     val session = debugger(running.runtimePort, "start_session", null, new JSONObject().put("breakpoints", new JSONArray().put(breakpoint)))
@@ -61,7 +61,7 @@ class MicroflowJobsThroughStartTest {
     debugger(running.runtimePort, "continue", token, new JSONObject().put("debug_id", paused.getString("debug_id")))
     assertEquals(6L, Await.result(run, 10.seconds).asInstanceOf[Number].longValue)
 
-    adminWith(running.adminPort, "disable_debugger", new JSONObject())
+    admin(running.adminPort, "disable_debugger", new JSONObject())
     assertEquals(404, post(running.runtimePort, "/debugger/", new JSONObject().put("action", "stop_session"), Map.empty)._1)
   }
 }
@@ -91,9 +91,6 @@ object MicroflowJobsThroughStartTest {
     val stream = if (connection.getResponseCode < 400) connection.getInputStream else connection.getErrorStream
     connection.getResponseCode -> Option(stream).map(s => new String(s.readAllBytes(), StandardCharsets.UTF_8)).getOrElse("")
   }
-
-  def adminWith(port: Int, action: String, params: JSONObject): JSONObject =
-    new JSONObject(post(port, "/", new JSONObject().put("action", action).put("params", params), Map.empty)._2)
 
   /** A request of the debugger's protocol on the runtime port; fails unless it succeeds (status 0). */
   def debugger(port: Int, action: String, token: String, params: JSONObject): JSONObject = {

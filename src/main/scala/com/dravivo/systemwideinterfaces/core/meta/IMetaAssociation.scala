@@ -18,7 +18,7 @@ trait IMetaAssociation {
 
   def getOwner(): IMetaAssociation.AssociationOwner
 
-  // Added by helper dsmodel: the data storage builds its model (datastorage.model.ModelConverter) from it.
+  // The data storage builds its model (datastorage.model.ModelConverter) from it.
   /** REFERENCE: a parent object refers to at most one child; REFERENCESET: to any number. */
   def getType(): IMetaAssociation.AssociationType
 }

@@ -50,7 +50,7 @@ trait IMetaObject {
 
   def getMetaObjectAccesses(): util.List[_ <: IMetaObjectAccess]
 
-  // Added by helper dsmodel: the data storage builds its model (datastorage.model.ModelConverter) from these.
+  // The data storage builds its model (datastorage.model.ModelConverter) from these.
   /** The entity this one specializes, or null. */
   def getSuperObject(): IMetaObject
 
@@ -60,7 +60,7 @@ trait IMetaObject {
   /** The indexes defined on this entity (the database gets one per index). */
   def getMetaObjectIndexes(): util.List[_ <: IMetaObjectIndex] = util.Collections.emptyList()
 
-  // Added by helper F (workflows): the generalizations of the entity, the nearest first.
+  // The generalizations of the entity, the nearest first.
   def getSuperObjects(): util.List[IMetaObject] = {
     val supers = new util.ArrayList[IMetaObject]()
     var current = getSuperObject()

@@ -10,7 +10,7 @@ trait IMetaObjectAccess {
 
   def getId(): UUID
 
-  // Added by helper dsmodel: datastorage.model.ModelConverter builds the storage model's access rules from these.
+  // Datastorage.model.ModelConverter builds the storage model's access rules from these.
   def getAllowedUserRoles(): util.List[String]
 
   /** Names of the members the rule lets read. */

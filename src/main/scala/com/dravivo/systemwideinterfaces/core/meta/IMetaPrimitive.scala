@@ -16,7 +16,7 @@ trait IMetaPrimitive {
    */
   def getParent(): IMetaObject
 
-  // Added by helper dsmodel: the data storage builds its model (datastorage.model.ModelConverter) from these.
+  // The data storage builds its model (datastorage.model.ModelConverter) from these.
   def getType(): IMetaPrimitive.PrimitiveType
 
   /** The maximum length of a string (0: unlimited), or the length of an enumeration's values. */

@@ -67,8 +67,8 @@ class PublishedRestServiceTest {
     Files.write(modelFile.toPath, model.getBytes(StandardCharsets.UTF_8))
     val running = startIn(folder, Map("RuntimePath" -> folder.getPath, "DatabaseType" -> "HSQLDB", "DatabaseName" -> "restauth", "ModelFile" -> modelFile.getPath))
     try {
-      adminAction(running.adminPort, "create_admin_user", new JSONObject().put("username", "ann").put("password", "Ann-secret1").put("user_role", "Administrator"))
-      adminAction(running.adminPort, "create_admin_user", new JSONObject().put("username", "bob").put("password", "Bob-secret1").put("user_role", "User"))
+      assertEquals(0, admin(running.adminPort, "create_admin_user", new JSONObject().put("username", "ann").put("password", "Ann-secret1").put("user_role", "Administrator")).getInt("result"))
+      assertEquals(0, admin(running.adminPort, "create_admin_user", new JSONObject().put("username", "bob").put("password", "Bob-secret1").put("user_role", "User")).getInt("result"))
       val url = s"http://127.0.0.1:${running.runtimePort}/rest/shop/v1/add?a=2&b=3"
 
       val (status, _, challenge) = requestAs(url, None)
@@ -95,16 +95,6 @@ class PublishedRestServiceTest {
       "Basic " + java.util.Base64.getEncoder.encodeToString(c.getBytes(StandardCharsets.UTF_8))))
     val stream = if (connection.getResponseCode < 400) connection.getInputStream else connection.getErrorStream
     (connection.getResponseCode, new String(stream.readAllBytes(), StandardCharsets.UTF_8), connection.getHeaderField("WWW-Authenticate"))
-  }
-
-  private def adminAction(port: Int, action: String, params: JSONObject): JSONObject = {
-    val connection = new URL(s"http://127.0.0.1:$port/").openConnection().asInstanceOf[HttpURLConnection]
-    connection.setRequestMethod("POST")
-    connection.setDoOutput(true)
-    connection.getOutputStream.write(new JSONObject().put("action", action).put("params", params).toString.getBytes(StandardCharsets.UTF_8))
-    val answer = new JSONObject(new String(connection.getInputStream.readAllBytes(), StandardCharsets.UTF_8))
-    assertEquals(0, answer.getInt("result"), answer.toString)
-    answer
   }
 
   private def request(method: String, url: String): (Int, String) = {
