@@ -2,7 +2,7 @@ package com.dravivo.webui
 
 import com.dravivo.basis.session.{PersistentSession, User}
 import com.dravivo.m2ee.appcontainer.Main
-import com.dravivo.m2ee.appcontainer.MainStartTest.{deleteFolder, startIn}
+import com.dravivo.m2ee.appcontainer.MainStartTest.{admin, deleteFolder, startIn}
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject}
 import com.dravivo.webui.backgroundjob.BackgroundJobRegistry
 import com.dravivo.webui.requesthandling.ClientContext
@@ -12,7 +12,7 @@ import org.junit.jupiter.api.TestInstance.Lifecycle
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 
 import java.io.File
-import java.net.{HttpURLConnection, URL}
+import java.net.{HttpCookie, HttpURLConnection, URL}
 import java.nio.charset.StandardCharsets
 import java.nio.file.Files
 import java.util.Date
@@ -22,7 +22,7 @@ import scala.util.Using
 
 /**
  * Starts the program on the sample model and sends web client requests to the runtime port (/xas/) in the session of a
- * stored user: the retrieve actions of a page's list widgets answer with the stored objects (by XPath, and by a microflow
+ * stored user: a login answers the cookie of a session the client actions run in, until a logout ends it; the retrieve actions of a page's list widgets answer with the stored objects (by XPath, and by a microflow
  * whose push-to-client action sends them); offline changes are stored where the user may write; a background job of the
  * session is polled until it has finished; expired background jobs are deleted by the scheduled cleanup.
  */
@@ -58,14 +58,20 @@ class WebUIThroughStartTest {
   }
 
   /** POSTs the client request {"action": action, "params": params} in the session; the status and the answer. */
-  private def client(action: String, params: JSONObject): (Int, JSONObject) = post(new JSONObject().put("action", action).put("params", params))
+  private def client(action: String, params: JSONObject, sessionId: Any = session.getId()): (Int, JSONObject) =
+    post(new JSONObject().put("action", action).put("params", params), sessionId)
 
-  private def post(request: JSONObject): (Int, JSONObject) = {
+  private def send(request: JSONObject, sessionId: Any): HttpURLConnection = {
     val connection = new URL(s"http://127.0.0.1:${running.runtimePort}/xas/").openConnection().asInstanceOf[HttpURLConnection]
     connection.setRequestMethod("POST")
     connection.setDoOutput(true)
-    connection.setRequestProperty("Cookie", s"XASSESSIONID=${session.getId()}")
+    connection.setRequestProperty("Cookie", s"XASSESSIONID=$sessionId")
     Using.resource(connection.getOutputStream)(_.write(request.toString.getBytes(StandardCharsets.UTF_8)))
+    connection
+  }
+
+  private def post(request: JSONObject, sessionId: Any = session.getId()): (Int, JSONObject) = {
+    val connection = send(request, sessionId)
     val stream = if (connection.getResponseCode < 400) connection.getInputStream else connection.getErrorStream
     (connection.getResponseCode, new JSONObject(new String(stream.readAllBytes(), StandardCharsets.UTF_8)))
   }
@@ -96,6 +102,22 @@ class WebUIThroughStartTest {
     assertTrue(objects.contains(bob.getId().toLong().toString), answer.toString)
 
     assertEquals(404, client("retrieve_by_xpath", new JSONObject().put("queryId", "No.Such.query").put("options", new JSONObject()))._1)
+  }
+
+  @Test
+  def loginGivesTheSessionCookieOfTheClientActionsAndLogoutEndsTheSession(): Unit = {
+    assertEquals(0, admin(running.adminPort, "create_admin_user", new JSONObject().put("username", "carol").put("password", "Secret123!")
+      .put("user_role", "User")).getInt("result"))
+    def login(password: String) = send(new JSONObject().put("action", "login").put("params", new JSONObject().put("username", "carol")
+      .put("password", password)), "")
+    assertEquals(401, login("wrong").getResponseCode)
+    val answer = login("Secret123!")
+    assertEquals(200, answer.getResponseCode)
+    val sessionId = HttpCookie.parse(answer.getHeaderField("Set-Cookie")).get(0).getValue
+    val query = new JSONObject().put("queryId", "Shop.Customers.orderGrid").put("options", new JSONObject().put("offset", 0).put("amount", 10))
+    assertEquals(200, client("retrieve_by_xpath", query, sessionId)._1)
+    assertEquals(200, post(new JSONObject().put("action", "logout"), sessionId)._1)
+    assertEquals(401, client("retrieve_by_xpath", query, sessionId)._1, "the session has ended")
   }
 
   @Test

@@ -1,5 +1,6 @@
 package com.dravivo.webui.internal
 
+import com.dravivo.basis.action.user.LoginActionHandlerImpl
 import com.dravivo.externalinterface.connector.RequestHandler
 import com.dravivo.m2ee.api.{IMxRuntimeRequest, IMxRuntimeResponse}
 import com.dravivo.webui.actions.client._
@@ -11,9 +12,11 @@ import org.json.{JSONException, JSONObject}
 import spray.json.{JsNumber, JsObject, JsString}
 
 import java.nio.charset.StandardCharsets
+import javax.servlet.http.Cookie
 import java.util.concurrent.ThreadLocalRandom
 import scala.concurrent.{ExecutionContext, Future}
 import scala.jdk.CollectionConverters._
+import scala.util.{Failure, Success, Try}
 
 /**
  * The request handler of the web UI (under WebUI.PATH): a POST of {"action": name, "params": {...}} with the session
@@ -31,6 +34,8 @@ class XASRequestHandler(webUI: WebUI) extends RequestHandler {
   private lazy val actions: Map[String, ClientAction2] = {
     val core = webUI.getCore
     Map(
+      "login" -> new LoginAction(webUI),
+      "logout" -> new LogoutAction(webUI),
       "retrieve_by_xpath" -> new FunctionClientAction(webUI, new RetrieveByQueryAction(webUI, core)),
       "retrieve_by_microflow" -> new FunctionClientAction(webUI, new RetrieveByMicroflowAction(webUI, core)),
       "execute_microflow_async" -> new FunctionClientAction(webUI, new ExecuteMicroflowAsync(webUI)),
@@ -91,6 +96,43 @@ class FunctionClientAction(val webUI: WebUI, action: (ClientContext, JSONObject)
           writeValidationsAndFeedback(webUI.getDecimalMathContext, context, resultWriter)
         }
       }
+    }
+}
+
+/** Signs a user in through the core's login with the request's parameters and sets the new session's cookie. */
+class LoginAction(val webUI: WebUI) extends ClientAction2 with ContextHandling {
+
+  override def execute(jsonRequest: JSONObject, resultWriter: ResultSerializer, request: IMxRuntimeRequest, response: IMxRuntimeResponse): Unit =
+    Try(new LoginActionHandlerImpl(webUI.getRuntime.getMainComponent, getParams(jsonRequest).toMap.asScala.toMap).executeAction()) match {
+      case Success(session) =>
+        response.getHttpServletResponse.addCookie(LoginAction.cookie(session.getId().toString, -1))
+        resultWriter.generateJsResult(JsObject("username" -> JsString(session.getUserName())))
+      case Failure(e) =>
+        response.setStatus(401)
+        resultWriter.generateJsResult(JsObject("message" -> JsString(String.valueOf(e.getMessage))))
+    }
+}
+
+object LoginAction {
+  /** The session cookie of the web UI's requests, kept for maxAge seconds (-1: until the browser closes, 0: deleted). */
+  def cookie(value: String, maxAge: Int): Cookie = {
+    val cookie = new Cookie(SessionHandling.Cookie, value)
+    cookie.setPath("/")
+    cookie.setHttpOnly(true)
+    cookie.setMaxAge(maxAge)
+    cookie
+  }
+}
+
+/** Ends the session of the request's cookie (its System.Session is deleted) and deletes the cookie. */
+class LogoutAction(val webUI: WebUI) extends ClientAction2 with SessionHandling {
+
+  override def execute(jsonRequest: JSONObject, resultWriter: ResultSerializer, request: IMxRuntimeRequest, response: IMxRuntimeResponse): Unit =
+    getSessionFromRequest(request) match {
+      case None => response.setStatus(401)
+      case Some(session) =>
+        webUI.getCore.logout(session)
+        response.getHttpServletResponse.addCookie(LoginAction.cookie("", 0))
     }
 }
 
