@@ -21,7 +21,8 @@ import scala.util.Using
 /**
  * The microflow jobs through the started program (HSQLDB): the sample model's Shop.AddTwice calls Shop.Add through a
  * sub-microflow action and queues another call of it through a background action, which a task queue worker runs
- * once; the debugger, enabled by the admin action, stops the microflow at a breakpoint and lets it go on.
+ * once; an action's error reaches the caller; the debugger, enabled by the admin action, stops the microflow at a
+ * breakpoint and lets it go on.
  */
 class MicroflowJobsThroughStartTest {
   import MicroflowJobsThroughStartTest._
@@ -40,6 +41,14 @@ class MicroflowJobsThroughStartTest {
     assertEquals(Seq("Completed"), processed.map(_.getValue[String](context, "Status")).toSeq)
     assertEquals("Shop.Add", processed.head.getValue[String](context, "MicroflowName"))
     assertTrue(component.core.retrieveXPathQuery(context, "//System.QueuedTask").isEmpty, "the task left the queue")
+  }
+
+  @Test
+  def aFailingActionReachesTheCallerWithItsError(): Unit = withRunning { running =>
+    val component = running.runtime.getMainComponent
+    // without Value, the sub-microflow's sum fails
+    val error = assertThrows(classOf[MicroflowException], () => component.core.microflowCall("Shop.AddTwice").execute[AnyRef](component.createSystemContext()))
+    assertTrue(error.getMessage.contains("The operator '+' does not apply to 'null' and 'null'."), error.toString)
   }
 
   @Test
