@@ -18,7 +18,8 @@ import scala.jdk.CollectionConverters._
  * with an app service call action; Shop.PostByRest posts a body made from a template to a URL (here
  * a server of the test on loopback) with a call REST service action and returns the answer;
  * Shop.PostCustomerByRest sends a customer as JSON made by the export mapping Shop.CustomerToJson;
- * Shop.ImportCustomersByRest stores the customers of a JSON answer with the import mapping Shop.JsonToCustomers.
+ * Shop.ImportCustomersByRest stores the customers of a JSON answer with the import mapping Shop.JsonToCustomers;
+ * Shop.AddByWebService calls the program's own published SOAP service, whose fault is the action's error.
  */
 class IntegrationActionsTest {
 
@@ -88,6 +89,12 @@ class IntegrationActionsTest {
         .withParam("A", java.lang.Long.valueOf(2)).withParam("B", java.lang.Long.valueOf(40))
         .execute[AnyRef](component.createSystemContext())
       assertEquals(42L, sum.asInstanceOf[Number].longValue)
+      // the service has no version 2: its SOAP fault is the action's error
+      val fault = assertThrows(classOf[Exception], () => component.core.microflowCall("Shop.AddByWebService")
+        .withParam("Url", s"http://127.0.0.1:${running.runtimePort}/ws/ShopService/2")
+        .withParam("A", java.lang.Long.valueOf(2)).withParam("B", java.lang.Long.valueOf(40))
+        .execute[AnyRef](component.createSystemContext()))
+      assertTrue(fault.getMessage.endsWith("Unknown service version '2'"), fault.toString)
     } finally {
       running.stop()
       deleteFolder(folder)
