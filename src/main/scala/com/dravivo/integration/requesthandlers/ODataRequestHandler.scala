@@ -21,7 +21,8 @@ import scala.util.{Failure, Success, Try}
 /**
  * Serves the published OData services below the handler's path: the path names the service and
  * what is asked of it (RestQueryHandler answers it); a request that fails is answered with an OData
- * error in the service's format. Queries run with system rights (the services ask no login).
+ * error in the service's format. Queries run with system rights (the services ask no login); a
+ * method other than GET or HEAD is answered with 405.
  */
 class ODataRequestHandler(integration: InternalIntegration, logger: ILogNode)(implicit materializer: () => ActorMaterializer)
   extends RequestHandler {
@@ -45,7 +46,11 @@ class ODataRequestHandler(integration: InternalIntegration, logger: ILogNode)(im
       case _: ODataWrongPath => null
       case _ => materializer()
     }
-    RestQueryHandler(oDataPath, version, integration, logger, context).flatMap(h => Try(h.handle(context, request, response))) match {
+    // the services are read-only: they answer GET (and HEAD) only
+    if (!Set("GET", "HEAD").contains(request.getMethod.toUpperCase)) {
+      response.setHeader("Allow", "GET, HEAD")
+      writeError(service, response, 405, s"The method ${request.getMethod} is not allowed; the service is read-only.")
+    } else RestQueryHandler(oDataPath, version, integration, logger, context).flatMap(h => Try(h.handle(context, request, response))) match {
       case Success(_) =>
       case Failure(e: ODataException) =>
         if (logger.isDebugEnabled) logger.debug(s"OData request '$path' fails: ${e.errorMessage}")

@@ -16,8 +16,9 @@ import scala.jdk.CollectionConverters._
 
 /**
  * The sample model's published OData service answers through the started program (on HSQLDB):
- * the service document, $metadata, a filtered and sorted query, an entry by key, $count, and an
- * error for a query it can't read; the answers hold the stored objects.
+ * the service document, $metadata, a filtered and sorted query, an entry by key, $count, $expand,
+ * an error for a query it can't read and for a method it does not offer; the answers hold the
+ * stored objects.
  */
 class PublishedODataServiceTest {
 
@@ -67,6 +68,20 @@ class PublishedODataServiceTest {
       val (errorStatus, error) = get(base + "Customers?$top=x")
       assertEquals(400, errorStatus, error)
       assertEquals(400, new JSONObject(error).getJSONObject("error").getInt("code"))
+
+      // $expand gives each order its customer, in the feed and in an entry
+      val (expandStatus, expanded) = get(base + "Orders?$orderby=Total&$expand=Customer")
+      assertEquals(200, expandStatus, expanded)
+      assertEquals(Seq("Ann", "Ann", "Bob"), new JSONObject(expanded).getJSONArray("value").asScala.map(o =>
+        o.asInstanceOf[JSONObject].getJSONObject("Customer").getString("Name")).toSeq)
+      val (_, order) = get(base + s"Orders(${orders(1).getId.toLong})?$$expand=Customer")
+      assertEquals("Bob", new JSONObject(order).getJSONObject("Customer").getString("Name"), order)
+      assertEquals(400, get(base + "Orders?$expand=Nope")._1)
+      assertEquals(400, get(base + "Orders?$select=Nope")._1)
+
+      // the service is read-only
+      assertEquals(405, call("POST", base + "Customers"))
+      assertEquals(405, call("DELETE", base + s"Customers($bob)"))
     } finally {
       running.stop()
       deleteFolder(folder)
@@ -75,6 +90,12 @@ class PublishedODataServiceTest {
 
   private def names(json: JSONObject, key: String): Seq[String] =
     json.getJSONArray("value").asScala.map(_.asInstanceOf[JSONObject].getString(key)).toSeq
+
+  private def call(method: String, url: String): Int = {
+    val connection = new URL(url).openConnection().asInstanceOf[HttpURLConnection]
+    connection.setRequestMethod(method)
+    connection.getResponseCode
+  }
 
   private def get(url: String): (Int, String) = {
     val connection = new URL(url).openConnection().asInstanceOf[HttpURLConnection]

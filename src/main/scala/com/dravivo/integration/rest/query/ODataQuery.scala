@@ -28,6 +28,9 @@ final case class ODataQuery(resource: ModelPublishedRestResource,
   /** The exposed names $select asks for on the resource itself, if $select is given. */
   def selectedNames: Option[Set[String]] =
     queryOperations.select.map(_.selectClause.collect { case Property(name) => name }.toSet)
+
+  /** The association paths $expand asks for; an unknown navigation property is a 400. */
+  lazy val expand: Expand = unparser.expand(queryOperations.expand, allResources)
 }
 
 /** The association paths $expand asks for, each step with the resource it leads to. */

@@ -11,7 +11,11 @@ import com.dravivo.integration.model.rest.{ModelPublishedODataService, ModelPubl
 import com.dravivo.integration.model.webservices.{ModelDataAssociation, ModelDataAttribute, ModelSystemIdDataAttribute}
 import com.dravivo.integration.rest.odata.PublishedRestResourceImplicits._
 import com.dravivo.integration.rest.ODataUtil
-import com.dravivo.integration.rest.query.ODataQuery
+import com.dravivo.integration.rest.query.{DataQueryHandler, ODataQuery}
+import com.dravivo.integration.internal.IntegrationImpl
+import com.dravivo.integration.model.odata.{EmptyExp, Number, QueryOperations}
+import com.dravivo.integration.rest.odata.uriparser.ODataUriUnparser
+import com.dravivo.datastorage.oqltree.types.DataTypes
 import com.dravivo.systemwideinterfaces.core.meta.IMetaPrimitive.PrimitiveType
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoIdentifier}
 import com.dravivo.util.paths.Paths
@@ -34,7 +38,8 @@ final case class Feed(id: String, title: String, updateDate: String, href: Strin
 
 /**
  * Turns the rows a query of a published OData service retrieved into entries and feeds: each
- * published attribute of the resource (limited to $select, if given) becomes a property.
+ * published attribute of the resource (limited to $select, if given) becomes a property, and each
+ * navigation property $expand names holds the related objects inline.
  */
 class Representation(integration: InternalIntegration,
                      service: ModelPublishedODataService,
@@ -52,7 +57,11 @@ class Representation(integration: InternalIntegration,
     format.format(new Date())
   }
 
-  def entry(resource: ModelPublishedRestResource, row: Row): Entry = {
+  def entry(resource: ModelPublishedRestResource, row: Row): Entry = entry(resource, row, dataQuery.expand.paths, selected)
+
+  /** The entry of the row, with the objects of the expand paths that start at the resource; selected limits its properties. */
+  private def entry(resource: ModelPublishedRestResource, row: Row, expand: List[List[(ModelDataAssociation, ModelPublishedRestResource)]],
+                    selected: Option[Set[String]]): Entry = {
     val dataRow = row.asInstanceOf[DataRow]
     val id = dataRow.getPrimaryKeyValue[IDravivoIdentifier].toLong
     val self = s"${resource.getPath}($id)"
@@ -69,17 +78,32 @@ class Representation(integration: InternalIntegration,
           Property(attribute.getExposedName, edmType, value)
       }
     val links =
-      if (service.getPublishAssociations) resource.associations.map(link(self, _))
+      if (service.getPublishAssociations)
+        resource.associations.map(a => link(self, a, id, expand.collect { case (`a`, target) :: rest => (target, rest) }))
       else Nil
     Entry(baseServiceUri + self, resource.getDataEntity.getEntity, updated, links, properties)
   }
 
-  private def link(self: String, association: ModelDataAssociation): Link = {
+  /**
+   * The link of the association; expanded (the targets of the paths that go on from it), it holds the objects that the
+   * navigation from the object with the id finds (as Orders(id)/Customer), each with the rest of its paths.
+   */
+  private def link(self: String, association: ModelDataAssociation, id: Long,
+                   expanded: List[(ModelPublishedRestResource, List[(ModelDataAssociation, ModelPublishedRestResource)])]): Link = {
     val single = ODataUtil.isSingleResult(association, association.getEntity, integration)
+    val href = s"$self/${association.getExposedName}"
+    val inline = expanded.headOption.flatMap { case (target, _) =>
+      val xpath = new ODataUriUnparser(integration, integration.core.getLogger(IntegrationImpl.LogNodeName), context, target,
+        dataQuery.allResources, EmptyExp, Vector((association, Number(id.toString, DataTypes.Long)))).unparseToXpath(QueryOperations()).toString
+      val rows = DataQueryHandler.retrieve(integration, context, xpath, DataQueryHandler.columns(target), Nil, -1L, -1L)
+      val entries = rows.map(entry(target, _, expanded.map(_._2).filter(_.nonEmpty), None))
+      if (single) entries.headOption.map(Right(_))
+      else Some(Left(Feed(baseServiceUri + href, association.getExposedName, updated, href, entries.iterator, None, None)))
+    }
     Link(RelatedLinkRel + association.getExposedName,
       Some(if (single) "application/atom+xml;type=entry" else "application/atom+xml;type=feed"),
       Some(association.getExposedName),
-      s"$self/${association.getExposedName}")
+      href, inline)
   }
 
   def feed(resource: ModelPublishedRestResource, title: String, rows: Iterator[Row], count: Option[Long],
