@@ -1,6 +1,7 @@
 package com.dravivo.metrics
 
 import com.dravivo.m2ee.appcontainer.MainStartTest._
+import org.json.JSONObject
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -14,7 +15,7 @@ import scala.jdk.CollectionConverters._
 /**
  * The started program sends its metrics to the StatsD receiver its settings name (a UDP socket on the loopback
  * address) and shows them over JMX in the domain its settings name, and its DataStorage JMX bean answers with the
- * running connection bus's statement counts.
+ * running connection bus's statement counts; update_configuration moves StatsD to another port.
  */
 class MetricsAndJmxTest {
 
@@ -22,6 +23,7 @@ class MetricsAndJmxTest {
   def metricsReachStatsDAndTheDataStorageBeanReadsTheConnectionBus(): Unit = {
     val folder = Files.createTempDirectory("runtime-metrics").toFile
     val receiver = new DatagramSocket(0, InetAddress.getByName(Host))
+    val next = new DatagramSocket(0, InetAddress.getByName(Host))
     val statsd = Map[String, Any]("enabled" -> true, "host" -> Host, "port" -> receiver.getLocalPort, "flavor" -> "etsy",
       "step" -> "PT1S", "pollingFrequency" -> "PT1S").asJava
     val jmx = Map[String, Any]("enabled" -> true, "domain" -> "dravivo.metrics.test").asJava
@@ -43,9 +45,16 @@ class MetricsAndJmxTest {
       assertTrue(received(receiver, "mxRuntimeStatsConnectionbusSelects"), "the connection bus counter reaches the StatsD receiver")
       assertFalse(ManagementFactory.getPlatformMBeanServer.queryNames(new ObjectName("dravivo.metrics.test:*"), null).isEmpty,
         "the JMX meter registry shows the meters in its domain")
+
+      // the admin action moves StatsD to another receiver
+      val moved = new java.util.HashMap[String, Any](statsd)
+      moved.put("port", next.getLocalPort)
+      assertEquals(0, admin(running.adminPort, "update_configuration", new JSONObject().put("Micrometer.Statsd", moved)).getInt("result"))
+      assertTrue(received(next, "mxRuntimeStatsConnectionbusSelects"), "the metrics reach the receiver of the new port")
     } finally {
       running.stop()
       receiver.close()
+      next.close()
       deleteFolder(folder)
     }
   }

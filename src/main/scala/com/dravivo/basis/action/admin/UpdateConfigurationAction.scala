@@ -6,7 +6,6 @@ import com.dravivo.m2ee.api.AdminException
 import org.json.JSONObject
 import org.osgi.service.event.{Event, EventAdmin}
 
-import scala.jdk.CollectionConverters._
 
 /**
  * Updates settings of the running runtime: each parameter is a setting name with its new value.
@@ -20,7 +19,7 @@ class UpdateConfigurationAction(runtime: MxRuntime, configRegistry: Configuratio
     if (eventAdmin == null)
       throw new AdminException("The runtime has no event admin to deliver configuration updates.", getName, 1, null)
     val values = new java.util.HashMap[String, AnyRef]()
-    if (params != null) params.keySet.asScala.foreach(key => values.put(key, params.get(key)))
+    if (params != null) values.putAll(params.toMap)
     eventAdmin.sendEvent(new Event(ConfigurationEventHandler.ConfigurationUpdatedTopic, values))
     new JSONObject().put("updated", new java.util.TreeSet[String](values.keySet))
   }
