@@ -38,6 +38,9 @@ trait MxRuntime extends IMxRuntime {
   /** The connector that serves the request handlers. */
   def getConnector: MxRuntimeConnector
 
+  /** The runtime's outgoing HTTP: its Http.* settings and the builder of its clients. */
+  def getHttp: com.dravivo.http.internal.InternalHttp
+
   /** Registers a context while an action runs in it. */
   def addExecutionContext(ctx: WeakReference[IContext]): Unit
 

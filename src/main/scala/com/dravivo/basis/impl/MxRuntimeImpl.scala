@@ -8,6 +8,7 @@ import com.dravivo.basis.objectmanagement.SchemeFactory
 import com.dravivo.basis.session.Languages
 import com.dravivo.basis.systemmodule.UserManager
 import com.dravivo.configuration.ConfigurationRegistry
+import com.dravivo.http.internal.InternalHttp
 import com.dravivo.logging.ILogManager
 import com.dravivo.m2ee.api.AdminException
 import com.dravivo.modelstorage.{ProjectModelStore, ProjectModelStoreLoader}
@@ -37,6 +38,7 @@ final case class RuntimeReferences(
   systemPropertyManager: SystemPropertyManager,
   jmxBeanRegistrar: JmxBeanRegistrar,
   certificateProcessor: CertificateProcessor,
+  http: InternalHttp,
   /** The password of the admin port, if one is set. */
   adminPassword: Option[String]
 )
@@ -67,6 +69,8 @@ class MxRuntimeImpl(references: RuntimeReferences) extends MxRuntimeImplBase {
   systemPropertyManager = references.systemPropertyManager
   jmxBeanRegistrar = references.jmxBeanRegistrar
   certificateProcessor = references.certificateProcessor
+
+  override def getHttp: InternalHttp = references.http
 
   /** Warns (in production) when the admin port of this runtime can be used with the password "1". */
   override protected def checkAdmin1Password(): Unit =

@@ -2,7 +2,6 @@ package com.dravivo.basis.objectmanagement
 
 import java.util
 import java.util.UUID
-import java.util.concurrent.ConcurrentHashMap
 
 import com.dravivo.basis.component.LocalComponent
 import com.dravivo.basis.objectmanagement.meta.metamodel.MetaObject
@@ -15,16 +14,12 @@ import com.dravivo.systemwideinterfaces.core.IDravivoIdentifier
  */
 class Scheme(component: LocalComponent) {
 
-  private val entityIds = new ConcurrentHashMap[UUID, java.lang.Short]()
-
-  /** Takes the database's entity ids by model GUID (the connection bus's getEntityIdsByUUID). */
-  def registerEntityIdentifiers(ids: util.Map[UUID, java.lang.Short]): Unit = {
-    entityIds.clear()
-    entityIds.putAll(ids)
-  }
+  /** Takes the database's entity ids by model GUID (the connection bus's getEntityIdsByUUID) into the meta model. */
+  def registerEntityIdentifiers(ids: util.Map[UUID, java.lang.Short]): Unit =
+    component.projectStore.getMetaModel.registerEntityIds(ids)
 
   /** The entity id of the meta object, if the database gave it one. */
-  def getEntityId(metaObject: MetaObject): Option[Short] = Option(entityIds.get(metaObject.getModelGUID())).map(_.shortValue())
+  def getEntityId(metaObject: MetaObject): Option[Short] = metaObject.entityId
 
   /**
    * The meta object of the object with the given id: the upper 16 bits of an object id are its entity's id (the

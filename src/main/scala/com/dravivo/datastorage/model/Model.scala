@@ -103,7 +103,7 @@ object Model {
    * the child and the right side the owner, so a reference from Order to Customer is OneToMany
    * (one customer, many orders).
    */
-  final class ModelAssociationType private[model](associationId: UUID,
+  class ModelAssociationType private[model](associationId: UUID,
                                                   associationName: String,
                                                   parentId: UUID,
                                                   childId: UUID,
@@ -114,6 +114,13 @@ object Model {
 
     private var model: Model = _
     private var reversedType: ModelAssociationType = _
+
+    /** The same association, for a subclass that shows it under another name (see name()). */
+    protected def this(association: ModelAssociationType) = {
+      this(association.id(), association.name(), association.parent().id(), association.child().id(), association.definedCardinality(),
+        association.isOwnedByBoth(), association.getDeleteBehaviorParent(), association.isReversed())
+      attach(association.model, association.reversedType)
+    }
 
     override def id(): UUID = associationId
 

@@ -3,7 +3,7 @@ package com.dravivo.integration.model
 import com.dravivo.integration.model.exportmappings.ModelExportMapping
 import com.dravivo.integration.model.importmappings.ModelImportMapping
 import com.dravivo.integration.model.mappings.{ModelMappingMicroflowCall, ModelMappingMicroflowParameter, ModelObjectMappingElement, ModelValueMappingElement}
-import com.dravivo.integration.model.rest.{ModelConsumedODataService, ModelODataRemoteEntitySource}
+import com.dravivo.integration.model.rest.{ModelConsumedODataService, ModelODataAttribute, ModelODataEntity, ModelODataKey, ModelODataNavigationProperty, ModelODataRemoteEntitySource}
 import com.dravivo.modelstorage.ClassInfo
 
 /**
@@ -15,6 +15,10 @@ object IntegrationDataClassMap {
   val classes: Map[String, ClassInfo] = Map(
     "Rest$ConsumedODataService" -> ClassInfo.annotated(classOf[ModelConsumedODataService]),
     "Rest$ODataRemoteEntitySource" -> ClassInfo.annotated(classOf[ModelODataRemoteEntitySource]),
+    "Rest$ODataEntity" -> ClassInfo.annotated(classOf[ModelODataEntity]),
+    "Rest$ODataKey" -> ClassInfo.annotated(classOf[ModelODataKey]),
+    "Rest$ODataAttribute" -> ClassInfo.annotated(classOf[ModelODataAttribute]),
+    "Rest$ODataNavigationProperty" -> ClassInfo.annotated(classOf[ModelODataNavigationProperty]),
     "ImportMappings$ImportMapping" -> ClassInfo.annotated(classOf[ModelImportMapping]),
     "ExportMappings$ExportMapping" -> ClassInfo.annotated(classOf[ModelExportMapping]),
     "Mappings$ObjectMappingElement" -> ClassInfo.annotated(classOf[ModelObjectMappingElement]),

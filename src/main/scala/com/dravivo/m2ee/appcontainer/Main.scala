@@ -168,6 +168,7 @@ object Main {
       systemPropertyManager = minibus,
       jmxBeanRegistrar = new JmxBeanRegistrar(),
       certificateProcessor = new CertificateProcessor(logManager.getLogNode("Core")),
+      http = http,
       adminPassword = adminPassword
     ))
     // The core plug-in gives the runtime its settings (MxRuntimeConfigurationImpl), the model's element types

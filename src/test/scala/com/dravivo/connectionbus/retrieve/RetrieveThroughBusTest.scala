@@ -32,6 +32,7 @@ class RetrieveThroughBusTest {
     val id: UUID = UUID.nameUUIDFromBytes(name.getBytes)
     def getModelGUID(): UUID = id
     def getName(): String = name
+    def getId: Short = throw new UnsupportedOperationException("getId")
     def getMetaPrimitive(n: String): IMetaPrimitive = prims.find(_.getName() == n).orNull
     def getMetaPrimitives(): util.Collection[_ <: IMetaPrimitive] = prims.asJava
     def getMetaAssociationParent(n: String): IMetaAssociation = assocs.find(_.getName() == n).orNull

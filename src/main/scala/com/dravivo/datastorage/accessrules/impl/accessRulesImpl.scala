@@ -278,7 +278,7 @@ class ConstraintExpressionGeneratorImpl(xpathParser: XPathParser, modelResolver:
 
   private def rebase(condition: Predicate, from: ResolvedTable, to: ResolvedTable): Predicate = condition.transform {
     case t: ResolvedTable if t == from => to
-    case a: ResolvedAttribute if a.resolvedPath.table == from => a.copy(resolvedPath = a.resolvedPath.copy(table = to))
+    case a: ResolvedAttribute if a.resolvedPath.origin == from => a.copy(resolvedPath = a.resolvedPath.copy(origin = to))
     case i: IsInstanceOf if i.table == from => i.copy(table = to)
   }
 

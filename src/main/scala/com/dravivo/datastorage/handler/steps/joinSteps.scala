@@ -23,12 +23,12 @@ class LongPathExpander extends Transformer {
     case Some(from) =>
       val ownTables = StepUtils.tablesOf(select).toSet
       val longPaths = select.collect {
-        case a: ResolvedAttribute if a.resolvedPath.path.nonEmpty && ownTables.contains(a.resolvedPath.table) => a.resolvedPath
+        case a: ResolvedAttribute if a.resolvedPath.path.nonEmpty && ownTables.contains(a.resolvedPath.origin) => a.resolvedPath
       }.distinct
       if (longPaths.isEmpty) select
       else {
         var used = StepUtils.namesInUse(select)
-        var targets = Map.empty[(ResolvedTable, List[ModelAssociationType]), ResolvedTable]
+        var targets = Map.empty[(ResolvedTable, List[ResolvedPath.Step]), ResolvedTable]
         var joinsPerTable = Map.empty[ResolvedTable, List[Join]]
 
         def alias(base: String): String = {
@@ -37,12 +37,12 @@ class LongPathExpander extends Transformer {
           a
         }
 
-        def targetOf(start: ResolvedTable, path: List[ModelAssociationType]): ResolvedTable = path match {
+        def targetOf(start: ResolvedTable, path: List[ResolvedPath.Step]): ResolvedTable = path match {
           case Nil => start
           case _ => targets.getOrElse((start, path), {
             val previous = targetOf(start, path.init)
-            val association = path.last
-            val target = ResolvedTable(association.child(), Some(alias(association.child().name)))
+            val association = path.last.association
+            val target = ResolvedTable(association.child(), Some(alias(association.child().name)), Some(ResolvedPath(start, path)))
             val joins =
               if (association.hasJoinTable()) {
                 val associationTable = AssociationTable(association, Some(alias(association.name)))
@@ -61,11 +61,11 @@ class LongPathExpander extends Transformer {
           })
         }
 
-        longPaths.foreach(p => targetOf(p.table, p.path))
+        longPaths.foreach(p => targetOf(p.origin, p.path))
         val newFrom = joinsPerTable.foldLeft(from) { case (f, (table, joins)) => StepUtils.insertJoinsAfter(f, table, joins) }
         val rewritten = select.copy(from = Some(newFrom)).transform {
-          case a: ResolvedAttribute if a.resolvedPath.path.nonEmpty && targets.contains((a.resolvedPath.table, a.resolvedPath.path)) =>
-            ResolvedAttribute(a.attributeType, ResolvedPath(targets((a.resolvedPath.table, a.resolvedPath.path))))
+          case a: ResolvedAttribute if a.resolvedPath.path.nonEmpty && targets.contains((a.resolvedPath.origin, a.resolvedPath.path)) =>
+            ResolvedAttribute(a.attributeType, ResolvedPath(targets((a.resolvedPath.origin, a.resolvedPath.path))))
         }
         rewritten
       }
@@ -125,7 +125,7 @@ object JoinOptimizer extends Transformer {
   override def transform(select: Select): Select = StepUtils.transformSelects(select)(optimize)
 
   private def usesOf(node: TreeNode, table: ResolvedTable): List[TreeNode] = node.collect {
-    case a: ResolvedAttribute if a.resolvedPath.table == table => a
+    case a: ResolvedAttribute if a.resolvedPath.origin == table => a
     case i: IsInstanceOf if i.table == table => i
     case s: ResolvedStar if s.resolvedTables.contains(table) => s
   }

@@ -85,13 +85,14 @@ class OQLTreeIdentifierToModelResolver(model: Model) {
       .getOrElse(throw new AnalysisException(s"Table '${segments.head}' of path '${table.name}' not found"))
     val (path, lastEntity) = NameResolution.followPath(start.entityType, segments.tail, model.entityTypesByName, table.name)
     if (path.isEmpty) throw new AnalysisException(s"Path '${table.name}' follows no association")
-    val targetEntity = lastEntity.getOrElse(ResolvedPath(start, path).targetEntity)
+    val reachedPath = ResolvedPath.along(start, path)
+    val targetEntity = lastEntity.getOrElse(reachedPath.targetEntity)
     // An alias equal to the entity name is dropped, as for any table, so the table is read by its own name.
-    val target = ResolvedTable(targetEntity, table.alias.filterNot(_ == targetEntity.name))
-    val reached = ResolvedPath(start, path).targetEntity
+    val target = ResolvedTable(targetEntity, table.alias.filterNot(_ == targetEntity.name), Some(reachedPath))
+    val reached = reachedPath.targetEntity
     val condition = EqualTo(
       ResolvedAttribute(target.entityType.idAttribute(), ResolvedPath(target)),
-      ResolvedAttribute(reached.idAttribute(), ResolvedPath(start, path)))
+      ResolvedAttribute(reached.idAttribute(), reachedPath))
     (target, condition)
   }
 
@@ -280,7 +281,7 @@ private[impl] object NameResolution {
           val (associationSteps, last) =
             if (steps.size % 2 == 1) (steps.init, Some(steps.last)) else (steps, None)
           val (path, named) = followPath(table.entityType, associationSteps, entitiesByName, fullName)
-          val reachedPath = ResolvedPath(table, path)
+          val reachedPath = ResolvedPath.along(table, path)
           val entity = named.getOrElse(reachedPath.targetEntity)
           last match {
             case Some(member) =>

@@ -64,6 +64,9 @@ final class Transformation[T <: TreeNode](node: T) {
   /** Applies the rule top down to the node and all its descendants. */
   def apply(rule: PartialFunction[TreeNode, TreeNode]): T = Transformer.transformNode(node, rule)
 
+  /** The same as apply: `node.transform down { case ... }`. */
+  def down(rule: PartialFunction[TreeNode, TreeNode]): T = apply(rule)
+
   /**
    * Applies the rule top down; the rule gets each node together with its ancestors, nearest first
    * (see TransformerContext for extractors on it).

@@ -7,9 +7,11 @@ import com.dravivo.datastorage.oqltree.trees.TreeNode
 import com.dravivo.datastorage.oqltree.types.{DataType, DataTypes}
 
 /**
- * A table of the logical (domain) schema: the table of an entity, optionally aliased.
+ * A table of the logical (domain) schema: the table of an entity, optionally aliased. resolvedPath
+ * is set on a table joined to reach the end of a path of associations: where the path starts and
+ * the associations it follows.
  */
-case class ResolvedTable(entityType: ModelEntityType, alias: Option[String]) extends RootLevelDomainElement {
+case class ResolvedTable(entityType: ModelEntityType, alias: Option[String], resolvedPath: Option[ResolvedPath] = None) extends RootLevelDomainElement {
   override def name: String = entityType.name
 
   override def domainName: String = entityType.name
@@ -32,20 +34,27 @@ object ResolvedTable {
 }
 
 /**
- * Where an attribute is read: the table in the query it starts from, and the associations followed
- * from there (empty when the attribute belongs to the table itself).
+ * Where an attribute is read: the table in the query it starts from, and the steps (associations)
+ * followed from there (none when the attribute belongs to the table itself).
  */
-case class ResolvedPath(table: ResolvedTable, path: List[ModelAssociationType]) {
-  /** The entity the path ends at: the child of the last association (associations are followed from parent to child). */
-  def targetEntity: ModelEntityType = path.lastOption.map(_.child()).getOrElse(table.entityType)
+case class ResolvedPath(origin: ResolvedTable, path: List[ResolvedPath.Step]) {
+  /** The entity the path ends at: the destination of the last step. */
+  def targetEntity: ModelEntityType = path.lastOption.map(_.destination).getOrElse(origin.entityType)
 
   def isLongPath: Boolean = path.nonEmpty
 
-  override def toString: String = (table.aliasOrName :: path.map(_.name)).mkString("/")
+  override def toString: String = (origin.aliasOrName :: path.map(_.association.name)).mkString("/")
 }
 
 object ResolvedPath {
-  def apply(table: ResolvedTable): ResolvedPath = new ResolvedPath(table, Nil)
+  /** One association followed from parent to child, and the entity it reaches (its child). */
+  case class Step(association: ModelAssociationType, destination: ModelEntityType)
+
+  def apply(origin: ResolvedTable): ResolvedPath = new ResolvedPath(origin, Nil)
+
+  /** The path from origin along the associations, each followed from its parent to its child. */
+  def along(origin: ResolvedTable, associations: List[ModelAssociationType]): ResolvedPath =
+    new ResolvedPath(origin, associations.map(association => Step(association, association.child())))
 }
 
 /**
@@ -57,7 +66,7 @@ case class ResolvedAttribute(attributeType: ModelMemberType, resolvedPath: Resol
 
   override def name: String = attributeType.name
 
-  def table: ResolvedTable = resolvedPath.table
+  def table: ResolvedTable = resolvedPath.origin
 
   override def dataType: DataType = ResolvedAttribute.dataTypeOf(attributeType)
 

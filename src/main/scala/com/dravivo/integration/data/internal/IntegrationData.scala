@@ -3,6 +3,7 @@ package com.dravivo.integration.data.internal
 import java.time.ZoneId
 
 import com.dravivo.connectionbus.ConnectionBusImpl
+import com.dravivo.http.internal.InternalHttp
 import com.dravivo.integration.data.odata._
 import com.dravivo.integration.internal.InternalIntegration
 import com.dravivo.integration.model.microflow.{ExpressionParser, MicroflowExpression}
@@ -18,13 +19,15 @@ import scala.jdk.CollectionConverters._
  * setting ODataServiceLocations (qualified service name -> service root URL) points a service
  * elsewhere than its model's URL (e.g. at a test server).
  */
-class IntegrationData(integration: InternalIntegration) {
+class IntegrationData(integration: InternalIntegration) extends InternalIntegrationData {
 
   private val component = integration.component
 
   private val logger = component.core.getLogger(IntegrationData.LogNodeName)
 
-  private lazy val provider = new HttpServiceProvidesFeed(logger)
+  override def http: InternalHttp = integration.runtime.getHttp
+
+  private lazy val provider = new RichServiceProvidesFeed(this, logger)
 
   private def setting(name: String): Option[AnyRef] = component.configuration match {
     case configuration: com.dravivo.basis.conf.Configuration => Option(configuration.getSetting(name))
@@ -47,14 +50,14 @@ class IntegrationData(integration: InternalIntegration) {
     val parser = ExpressionParser(component)
     ConsumedODataService(model, location(qualifiedName), value => new MicroflowExpression(value, parser).evaluateToString(None).getOrElse(""),
       microflow => new HeaderMicroflowDefinition(component.core.microflowCall(microflow),
-        Option(model.getHeadersMicroflowResponseParameter).filter(_.nonEmpty), component.core))
+        Option(model.getHeadersMicroflowResponseParameter).filter(_.nonEmpty), component.core), http.configuration.proxyConfiguration)
   }
 
   def dailyLimit: Option[Long] = setting(IntegrationData.DailyLimitSetting).map(_.toString.trim).filter(_.nonEmpty).map(_.toLong)
 
   def start(): Unit = {
     val repository = new HttpODataServiceRepository(provider, entityType => ODataDataSourceQueryHandler.remoteSource(component, entityType.name()).getEntitySet)
-    val handler = new ODataDataSourceQueryHandler(component, repository, service, logger)
+    val handler = new ODataDataSourceQueryHandler(component, repository, service, new RemoteKeyStore, logger)
     val limited = new LimitedDataSourceQueryHandler(handler, ODataLimit(dailyLimit), ZoneId.systemDefault(), logger)
     component.connectionBus match {
       case bus: ConnectionBusImpl => bus.addDataSourceQueryHandler(limited)
@@ -63,8 +66,6 @@ class IntegrationData(integration: InternalIntegration) {
     logger.debug(s"Consumed OData services: ${services.keys.mkString(", ")}")
     com.dravivo.integration.actions.IntegrationActions.register(integration)
   }
-
-  def shutdown(): Unit = provider.close()
 }
 
 object IntegrationData {

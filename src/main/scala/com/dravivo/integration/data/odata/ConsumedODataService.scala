@@ -1,17 +1,20 @@
 package com.dravivo.integration.data.odata
 
-import com.dravivo.http.{HttpHeaders, UnauthorizedHttpResponse}
+import com.dravivo.http.{HttpHeaders, HttpLocation, UnauthorizedHttpResponse}
+import com.dravivo.http.configuration.InternalProxyConfiguration
 import com.dravivo.integration.model.rest.{ModelConsumedODataService, ModelODataVersion}
 import com.dravivo.systemwideinterfaces.core.IContext
 
 import scala.jdk.CollectionConverters._
 
 /**
- * A consumed OData service as requests are sent to it: its service root (ending in "/"), OData
- * version, request timeout (seconds) and the headers sent with every request.
+ * A consumed OData service as requests are sent to it: its service root, OData version, request
+ * timeout (seconds), the headers sent with every request, the proxy requests go through and the
+ * remote entities of its local entities (by local entity name).
  */
-final case class ConsumedODataService(qualifiedName: String, serviceUrl: String, oDataVersion: ModelODataVersion,
-                                      timeout: Int, headers: HttpHeaders, headersMicroflow: Option[HeaderMicroflowDefinition] = None) {
+final case class ConsumedODataService(qualifiedName: String, serviceUrl: HttpLocation, oDataVersion: ModelODataVersion,
+                                      timeout: Int, headers: HttpHeaders, headersMicroflow: Option[HeaderMicroflowDefinition],
+                                      proxyConfiguration: InternalProxyConfiguration, oDataEntities: Map[String, ODataEntity]) {
 
   /** The headers the headers microflow gives for a request (the 401 answer when it is tried again); None without one. */
   def httpHeadersByMicroflow(context: IContext, response: Option[UnauthorizedHttpResponse]): Option[HttpHeaders] =
@@ -19,7 +22,7 @@ final case class ConsumedODataService(qualifiedName: String, serviceUrl: String,
 
   /** The URL of the entity set with the query options (already encoded). */
   def entitySetUrl(entitySet: String, query: Map[String, String]): String = {
-    val root = if (serviceUrl.endsWith("/")) serviceUrl else serviceUrl + "/"
+    val root = if (serviceUrl.location.endsWith("/")) serviceUrl.location else serviceUrl.location + "/"
     val options = query.toSeq.sortBy(_._1).map { case (name, value) => s"$name=${encode(value)}" }
     root + entitySet + (if (options.isEmpty) "" else options.mkString("?", "&", ""))
   }
@@ -35,12 +38,14 @@ object ConsumedODataService {
    * outside a microflow (constants and literals).
    */
   def apply(model: ModelConsumedODataService, location: Option[String], evaluateHeader: String => String,
-            headersMicroflow: String => HeaderMicroflowDefinition): ConsumedODataService =
+            headersMicroflow: String => HeaderMicroflowDefinition, proxyConfiguration: InternalProxyConfiguration): ConsumedODataService =
     ConsumedODataService(
       model.getQualifiedName,
-      location.orElse(Option(model.getServiceUrl)).map(_.trim).getOrElse(""),
+      HttpLocation(location.orElse(Option(model.getServiceUrl))),
       model.getODataVersion,
       model.getTimeoutSeconds,
       HttpHeaders(model.getHeaderEntries.asScala.toVector.map(entry => entry.getKey -> evaluateHeader(entry.getValue))),
-      Option(model.getHeadersMicroflow).filter(_.nonEmpty).map(headersMicroflow))
+      Option(model.getHeadersMicroflow).filter(_.nonEmpty).map(headersMicroflow),
+      proxyConfiguration,
+      ODataEntity.byLocalEntity(model.getEntities.asScala.toSeq))
 }

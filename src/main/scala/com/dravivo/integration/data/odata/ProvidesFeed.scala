@@ -8,15 +8,13 @@ import com.dravivo.integration.data.odata.reader.{FeedTag, ReadODataFeed, ReadOD
 import com.dravivo.integration.model.rest.ModelODataVersion
 import com.dravivo.logging.ILogNode
 import com.dravivo.systemwideinterfaces.core.IContext
-import org.apache.http.client.config.RequestConfig
 import org.apache.http.client.methods.HttpGet
-import org.apache.http.impl.client.HttpClients
 
 /** Gives the feed (entries, count, next link) and the count a consumed OData service answers at a URL. */
 trait ProvidesFeed {
-  def feed(context: IContext, url: String): Vector[FeedTag]
+  def feed(context: IContext, service: ConsumedODataService, url: String): Vector[FeedTag]
 
-  def count(context: IContext, url: String): String
+  def count(context: IContext, service: ConsumedODataService, url: String): String
 }
 
 /** The feed provider for a service. */
@@ -25,14 +23,15 @@ trait ServiceProvidesFeed {
 }
 
 /**
- * Asks the service over HTTP (GET) with its headers and those of its headers microflow, and reads
- * the answer: Atom for OData 2 and 3, JSON for OData 4. A 401 answer is tried once more with the
- * headers the microflow gives for it (CallWithRetry); another answer than 200 fails with its status.
+ * Asks the service over HTTP (GET, with the client's timeouts) with its headers and those of its
+ * headers microflow, and reads the answer: Atom for OData 2 and 3, JSON for OData 4. A 401 answer
+ * is tried once more with the headers the microflow gives for it (CallWithRetry); another answer
+ * than 200 fails with its status.
  */
-class ProvidesFeedByHttp(httpClient: LoggableHttpClient, service: ConsumedODataService)(logger: ILogNode) extends ProvidesFeed {
+class ProvidesFeedByHttp(httpClient: LoggableHttpClient)(logger: ILogNode) extends ProvidesFeed {
 
-  override def feed(context: IContext, url: String): Vector[FeedTag] =
-    get(context, url, accept = service.oDataVersion match {
+  override def feed(context: IContext, service: ConsumedODataService, url: String): Vector[FeedTag] =
+    get(context, service, url, accept = service.oDataVersion match {
       case ModelODataVersion.ODATA4 => "application/json"
       case _ => "application/atom+xml"
     }) { reader =>
@@ -42,8 +41,8 @@ class ProvidesFeedByHttp(httpClient: LoggableHttpClient, service: ConsumedODataS
       }
     }
 
-  override def count(context: IContext, url: String): String =
-    get(context, url, accept = "text/plain")(reader => new String(readAll(reader)).trim)
+  override def count(context: IContext, service: ConsumedODataService, url: String): String =
+    get(context, service, url, accept = "text/plain")(reader => new String(readAll(reader)).trim)
 
   private def readAll(reader: Reader): Array[Char] = {
     val builder = new java.io.CharArrayWriter()
@@ -51,7 +50,7 @@ class ProvidesFeedByHttp(httpClient: LoggableHttpClient, service: ConsumedODataS
     builder.toCharArray
   }
 
-  private def get[T](context: IContext, url: String, accept: String)(read: Reader => T): T =
+  private def get[T](context: IContext, service: ConsumedODataService, url: String, accept: String)(read: Reader => T): T =
     CallWithRetry[T](context, service, (headers, otherwise) => {
       val request = new HttpGet(url)
       request.setHeader(HttpHeaders.Accept, accept)
@@ -61,8 +60,6 @@ class ProvidesFeedByHttp(httpClient: LoggableHttpClient, service: ConsumedODataS
         case ModelODataVersion.ODATA2 => request.setHeader("DataServiceVersion", "2.0")
       }
       headers.foreach { case (name, value) => request.setHeader(name, value) }
-      val timeout = service.timeout * 1000
-      request.setConfig(RequestConfig.custom().setConnectTimeout(timeout).setSocketTimeout(timeout).build())
       val response = httpClient.execute(request)
       if (response.statusCode() != 200) otherwise(response)
       else {
@@ -71,13 +68,4 @@ class ProvidesFeedByHttp(httpClient: LoggableHttpClient, service: ConsumedODataS
         try read(reader) finally reader.close()
       }
     })
-}
-
-/** One HTTP client for all consumed services (requests set their own timeouts). */
-class HttpServiceProvidesFeed(logger: ILogNode) extends ServiceProvidesFeed with AutoCloseable {
-  private val httpClient = new LoggableHttpClient(logger, HttpClients.custom().useSystemProperties().build())
-
-  override implicit def fromService(service: ConsumedODataService): ProvidesFeed = new ProvidesFeedByHttp(httpClient, service)(logger)
-
-  override def close(): Unit = httpClient.close()
 }

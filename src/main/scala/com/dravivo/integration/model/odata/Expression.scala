@@ -125,5 +125,15 @@ final case class QueryOperations(select: Option[Select] = None,
                                  skip: Option[Skip] = None,
                                  inlineCount: Option[InlineCount] = None)
 
+object QueryOperations {
+  /**
+   * The options as a query to a consumed service names them: sort is $orderby; paging and search
+   * are options that no such query sends (always None).
+   */
+  def apply(filter: Option[Filter], paging: None.type, select: Option[Select], sort: Option[OrderByList],
+            top: Option[Top], skip: Option[Skip], search: None.type): QueryOperations =
+    new QueryOperations(select = select, filter = filter, orderBy = sort, top = top, skip = skip)
+}
+
 /** One step of a resource path: Orders(5) gives name Orders and key predicate 5. */
 final case class ResourcePathStep(name: String, keyPredicate: Expression)

@@ -13,7 +13,7 @@ import com.dravivo.modelstorage.{ModelElement, ModelElementImpl, ModelProperty}
  * "https://host/odata/shop/v1/"; the setting ODataServiceLocations can point it elsewhere), its
  * OData version, the timeout of a request (seconds), the headers sent with every request
  * (values are microflow expressions) and the microflow that gives further headers (also when a
- * request answered 401 is tried once more).
+ * request answered 401 is tried once more), and the remote entities that local entities map.
  */
 class ModelConsumedODataService extends ModelDocument {
   @ModelProperty(name = "Name") protected var name: String = _
@@ -23,6 +23,7 @@ class ModelConsumedODataService extends ModelDocument {
   @ModelProperty(name = "HttpHeaderEntries", elementType = classOf[ModelHttpHeaderEntry]) protected var headerEntries: util.List[ModelHttpHeaderEntry] = new util.ArrayList[ModelHttpHeaderEntry]
   @ModelProperty(name = "HeadersMicroflow") protected var headersMicroflow: String = ""
   @ModelProperty(name = "HeadersMicroflowResponseParameter") protected var headersMicroflowResponseParameter: String = ""
+  @ModelProperty(name = "Entities", elementType = classOf[ModelODataEntity]) protected var entities: util.List[ModelODataEntity] = new util.ArrayList[ModelODataEntity]
 
   override def getName: String = name
 
@@ -39,6 +40,9 @@ class ModelConsumedODataService extends ModelDocument {
 
   /** The parameter of the headers microflow taking the 401 answer when a request is tried again; "" for none. */
   def getHeadersMicroflowResponseParameter: String = headersMicroflowResponseParameter
+
+  /** The remote entities that local entities map, with the navigation properties of their associations. */
+  def getEntities: util.List[ModelODataEntity] = Collections.unmodifiableList(entities)
 }
 
 /**

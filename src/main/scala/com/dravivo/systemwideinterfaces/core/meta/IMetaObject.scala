@@ -12,6 +12,9 @@ trait IMetaObject {
 
   def getName(): String
 
+  /** The id the database gave the entity: the upper 16 bits of the ids of its objects. */
+  def getId: Short
+
   /**
    * The attribute with that name (inherited ones included), or null.
    */

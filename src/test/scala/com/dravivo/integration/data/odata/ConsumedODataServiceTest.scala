@@ -5,7 +5,9 @@ import java.net.ServerSocket
 import java.nio.charset.StandardCharsets
 import java.nio.file.Files
 
+import com.dravivo.basis.connectionbus.requests.ResultType
 import com.dravivo.m2ee.appcontainer.Main
+import com.dravivo.systemwideinterfaces.DravivoRuntimeException
 import com.dravivo.m2ee.appcontainer.MainStartTest._
 import org.json.JSONObject
 import org.junit.jupiter.api.Assertions._
@@ -16,7 +18,9 @@ import scala.jdk.CollectionConverters._
 /**
  * A retrieve through the connection bus of the sample model's Shop.RemoteCustomer, an entity of the
  * consumed OData service Shop.ShopODataClient, is answered by that service: here the program's own
- * published OData service on loopback, where the setting ODataServiceLocations points it.
+ * published OData service on loopback, where the setting ODataServiceLocations points it. Its
+ * conditions (also contains and conditions over Shop.RemoteOrder_RemoteCustomer, which the service
+ * publishes as the navigation property Orders) go in $filter; the remote side filters, nothing here.
  */
 class ConsumedODataServiceTest {
 
@@ -47,8 +51,29 @@ class ConsumedODataServiceTest {
       // the remote objects keep the object part of the ids the service gave them
       assertEquals(customers.map(_.getId.toLong & 0xFFFFFFFFFFFFL).toSet, all.map(_.getId.toLong & 0xFFFFFFFFFFFFL).toSet)
 
-      val active = core.retrieveXPathQuery(context, "//Shop.RemoteCustomer[Active = true()]").asScala
-      assertEquals(Seq("Ann", "Cid"), active.map(_.getValue[String](context, "Name")).sorted.toSeq)
+      def names(xpath: String) = core.retrieveXPathQuery(context, xpath).asScala.map(_.getValue[String](context, "Name")).sorted.toSeq
+      assertEquals(Seq("Ann", "Cid"), names("//Shop.RemoteCustomer[Active = true()]"))
+      assertEquals(Seq("Ann"), names("//Shop.RemoteCustomer[contains(Name, 'n')]"))
+
+      val order = core.instantiate(context, "Shop.Order")
+      order.setValue(context, "Status", "Shipped")
+      order.setValue(context, "Shop.Order_Customer", customers(1).getId)
+      core.commit(context, List(order).asJava)
+      val shipped = core.retrieveXPathQuery(context, "//Shop.RemoteCustomer[Shop.RemoteOrder_RemoteCustomer/Shop.RemoteOrder/Status = 'Shipped']").asScala
+      assertEquals(Seq("Bob"), shipped.map(_.getValue[String](context, "Name")).toSeq)
+      // by its local id, the object is asked for by its remote key
+      assertEquals("Bob", core.retrieveId(context, shipped.head.getId).getValue[String](context, "Name"))
+
+      // the number of objects is the service's $count
+      val bus = running.runtime.getMainComponent.connectionBus
+      val count = bus.createOQLTextGetRequest
+      count.setQuery("SELECT COUNT(*) AS N FROM Shop.RemoteCustomer AS c WHERE c.Active = true")
+      count.setResultType(ResultType.RAW)
+      assertEquals(2L, bus.doRequest(context, count).get.getRows.get(0).getValue[Number](context, 0).longValue)
+
+      val refused = assertThrows(classOf[DravivoRuntimeException], () => core.retrieveXPathQuery(context, "//Shop.RemoteCustomer[length(Name) = 3]"))
+      assertEquals("The query on Shop.RemoteCustomer can't be sent to its OData service: 'LENGTH(Shop.RemoteCustomer/Name)' has no OData form.",
+        Iterator.iterate[Throwable](refused)(_.getCause).takeWhile(_ != null).toSeq.last.getMessage)
     } finally {
       running.stop()
       deleteFolder(folder)

@@ -258,7 +258,7 @@ object OqlSubqueryToODataAst {
 			table <- Some(join.target).collect { case t: ResolvedTable => t }
 			c <- table.resolvedPath
 		} yield {
-			table.aliasOrName -> associationToNavigation(c.path.map(_.association), _: Expression, baseCase)
+			table.aliasOrName -> (associationToNavigation(c.path.map(_.association), _: Expression, baseCase))
 		}).toMap
 	}
 

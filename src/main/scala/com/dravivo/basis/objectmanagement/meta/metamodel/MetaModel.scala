@@ -34,6 +34,14 @@ class MetaModel(project: ModelProject) {
 
   validate()
 
+  @volatile private var entityIds: Map[UUID, Short] = Map.empty
+
+  /** Takes the ids the database gave the entities (by model GUID), once the connection bus has them. */
+  def registerEntityIds(ids: util.Map[UUID, java.lang.Short]): Unit =
+    entityIds = ids.asScala.map { case (guid, id) => guid -> id.shortValue }.toMap
+
+  private[metamodel] def entityId(metaObject: MetaObject): Option[Short] = entityIds.get(metaObject.getModelGUID())
+
   /** The meta object with the given qualified name, if there is one. */
   def findMetaObject(name: String): Option[MetaObject] = metaObjectsByName.get(name)
 
@@ -95,6 +103,11 @@ class MetaObject(entity: ModelEntity, model: MetaModel) extends IMetaObject {
   override def getModelGUID(): UUID = entity.getId
 
   override def getName(): String = entity.getQualifiedName
+
+  /** The id the database gave the entity, once it is registered (MetaModel.registerEntityIds). */
+  def entityId: Option[Short] = model.entityId(this)
+
+  override def getId: Short = entityId.getOrElse(throw new ModelStoreException(s"The entity '${getName()}' has no id in the database yet."))
 
   override def getMetaPrimitive(name: String): IMetaPrimitive =
     declaredMetaPrimitives.find(_.getName() == name).orElse(superObject.map(_.getMetaPrimitive(name))).orNull
