@@ -24,6 +24,9 @@ trait ILogNode {
   def critical(message: Any): Unit = log(LogLevel.CRITICAL, message)
   def critical(message: Any, e: Throwable): Unit = log(LogLevel.CRITICAL, message, e)
 
+  /** Drops the node from its log manager (a later getLogNode gives a new one); a node no manager holds keeps nothing. */
+  def unsubscribe(): Unit = ()
+
   def isTraceEnabled(): Boolean = isEnabled(LogLevel.TRACE)
   def isDebugEnabled(): Boolean = isEnabled(LogLevel.DEBUG)
 }

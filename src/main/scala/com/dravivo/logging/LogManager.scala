@@ -39,6 +39,8 @@ class LogManager(defaultLevel: LogLevel = LogLevel.INFO, out: PrintStream = Syst
   private class LogNode(name: String) extends ILogNode {
     override def getName: String = name
 
+    override def unsubscribe(): Unit = nodes.remove(name, this)
+
     override def isEnabled(level: LogLevel): Boolean = {
       val suppressed = suppressedBelow.get
       level != LogLevel.NONE && level >= getLogLevel(name) && (suppressed == null || level >= suppressed)

@@ -126,5 +126,5 @@ object ModelClassMap {
         ModelIntervalType.valueOf(json.optString("intervalType", "DAY").toUpperCase))
     }
   ) ++ com.dravivo.model.microflows.MicroflowClassMap.classes ++ com.dravivo.integration.model.IntegrationClassMap.classes ++
-    com.dravivo.integration.model.IntegrationDataClassMap.classes
+    com.dravivo.integration.model.IntegrationDataClassMap.classes ++ com.dravivo.databroker.model.kafka.ModelConsumedKafkaService.classes
 }

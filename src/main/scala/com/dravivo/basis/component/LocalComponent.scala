@@ -50,7 +50,7 @@ trait LocalComponent {
   def licenseUtil: LicenseUtil
 
   /** The loaded project model. */
-  def projectStore: ProjectModelStore
+  def projectStore(): ProjectModelStore
 
   /** The model of the project's modules (settings, entities, microflows, scheduled events). */
   def store: ComponentModelStore

@@ -14,7 +14,6 @@ import com.dravivo.integration.model.HandlerName
 import com.dravivo.integration.requesthandlers.{ODataRequestHandler, ProcessorRequestHandler, WebserviceRequestHandler}
 import com.dravivo.integration.webservices.WebserviceModule
 import com.dravivo.integration.service.rest.{RestOperationProcessors, RestServiceProcessors}
-import com.dravivo.model.settings.{ModelRoundingMode, ModelRuntimeSettings}
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject}
 import com.typesafe.config.ConfigFactory
 
@@ -64,13 +63,7 @@ class IntegrationImpl(override val runtime: MxRuntime) extends InternalIntegrati
     actorSystem = None
   }
 
-  override def roundingMode: RoundingMode =
-    Option(projectStore.getProjectSettings).toSeq.flatMap(_.getSettingsParts.asScala).collectFirst {
-      case settings: ModelRuntimeSettings => settings.getRoundingMode
-    } match {
-      case Some(ModelRoundingMode.HALFEVEN) => RoundingMode.HALF_EVEN
-      case _ => RoundingMode.HALF_UP
-    }
+  override def roundingMode: RoundingMode = projectStore.getProjectSettings.getModelSettings.getDecimalRoundingMode
 
   override implicit def enrichedContext: IContext = core.createSystemContext()
 

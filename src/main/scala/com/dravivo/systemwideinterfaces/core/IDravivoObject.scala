@@ -61,9 +61,11 @@ object IDravivoObject {
     case object INSTANTIATED extends ObjectState("INSTANTIATED")
     /** Stored in the database. */
     case object NORMAL extends ObjectState("NORMAL")
+    /** Stored because an object referring to it was committed, and not committed itself since. */
+    case object AUTOCOMMITTED extends ObjectState("AUTOCOMMITTED")
 
     /** The state with the name toString gives; throws IllegalArgumentException for another name. */
-    def valueOf(name: String): ObjectState = Seq(INSTANTIATED, NORMAL).find(_.toString == name)
+    def valueOf(name: String): ObjectState = Seq(INSTANTIATED, NORMAL, AUTOCOMMITTED).find(_.toString == name)
       .getOrElse(throw new IllegalArgumentException(s"No object state '$name'."))
   }
 }

@@ -4,13 +4,12 @@ import com.dravivo.basis.component.{InternalCore, MxRuntime}
 import com.dravivo.basis.event.EventConstants
 import com.dravivo.logging.ILogNode
 import com.dravivo.model.microflows.ModelMicroflow
-import com.dravivo.model.settings.ModelRoundingMode
 import com.dravivo.webui.backgroundjob.BackgroundJobRegistry
 import com.dravivo.webui.model.forms.{ModelMicroflowQuery, ModelPage, ModelRetrievalQuery}
 import com.dravivo.webui.model.microflows.{ModelPushToClientAction, WebUIMicroflowActionFactory}
 import org.osgi.service.event.{Event, EventHandler}
 
-import java.math.{MathContext, RoundingMode}
+import java.math.MathContext
 import scala.jdk.CollectionConverters._
 
 /**
@@ -41,13 +40,8 @@ class WebUI(runtime: MxRuntime) extends EventHandler {
   def getLogger(name: String): ILogNode = runtime.getLogManager.getLogNode(name)
 
   /** Decimals of the client have 20 digits, rounded as the project's settings say. */
-  def getDecimalMathContext: MathContext = {
-    val mode = runtime.getModelProjectStore.getProjectSettings.getModelSettings.getRoundingMode match {
-      case ModelRoundingMode.HALFEVEN => RoundingMode.HALF_EVEN
-      case _ => RoundingMode.HALF_UP
-    }
-    new MathContext(20, mode)
-  }
+  def getDecimalMathContext: MathContext =
+    new MathContext(20, runtime.getModelProjectStore.getProjectSettings.getModelSettings.getDecimalRoundingMode)
 
   def getBackgroundJobRegistry: BackgroundJobRegistry =
     Option(backgroundJobRegistry).getOrElse(throw new IllegalStateException("The runtime is not running yet."))

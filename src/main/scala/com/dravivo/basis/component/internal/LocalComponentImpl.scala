@@ -29,7 +29,7 @@ class LocalComponentImpl(
     override val core: InternalCore,
     override val actionManager: ActionManager,
     override val actionRegistry: IActionRegistry,
-    override val projectStore: ProjectModelStore,
+    modelProjectStore: ProjectModelStore,
     override val connectionBus: ConnectionBus,
     val microflowActionRegistry: MicroflowActionRegistry,
     override val runtimeConfiguration: MxRuntimeConfiguration,
@@ -39,6 +39,8 @@ class LocalComponentImpl(
 ) extends LocalComponent {
 
   private val logger = runtime.getLogger("Core")
+
+  override def projectStore(): ProjectModelStore = modelProjectStore
 
   @volatile private var _schemeManager: SchemeManager = _
   @volatile private var _storageService: StorageService = _

@@ -27,8 +27,7 @@ class DataBrokerConsumerModel(modules: Iterable[ModelModule]) {
   lazy val topics: Iterable[String] = List.empty
 
   lazy val consumedKafkaServices: Map[String, ConsumedKafkaService] =
-    // mapValues returns a lazy view, so every lookup builds a fresh ConsumedKafkaService from the
-    // model instead of caching one.
-    documentNames[ModelConsumedKafkaService].mapValues(ConsumedKafkaService(_, topics))
+    // Built once, on first use, from the model's documents.
+    documentNames[ModelConsumedKafkaService].view.mapValues(ConsumedKafkaService(_, topics)).toMap
 
 }
