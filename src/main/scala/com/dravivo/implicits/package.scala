@@ -1,5 +1,6 @@
 package com.dravivo
 
+import com.dravivo.basis.value.DravivoValue
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject}
 
 /**
@@ -15,5 +16,8 @@ package object implicits {
      */
     def getTyped[T](context: IContext, memberName: String): Option[T] =
       Option(obj.getValue[T](context, memberName))
+
+    /** The value of the member (EmptyValue when it is null). */
+    def get(memberName: String, context: IContext): DravivoValue = DravivoValue(obj.getValue[AnyRef](context, memberName))
   }
 }

@@ -30,6 +30,7 @@ object ModelClassMap {
   val Association = "DomainModels$Association"
   val AccessRule = "DomainModels$AccessRule"
   val Index = "DomainModels$Index"
+  val ValidationRule = "DomainModels$ValidationRule"
   val ScheduledEvent = "ScheduledEvents$ScheduledEvent"
 
   /** The runtime and language settings take their defaults where the model gives none. */
@@ -87,7 +88,8 @@ object ModelClassMap {
         r.readAll[ModelAttribute](json, "attributes", Attribute),
         r.readAll[ModelAccessRule](json, "accessRules", AccessRule),
         Option(json.optJSONObject("remoteSource")).map(r.read[ModelRemoteEntitySource](_, "Rest$ODataRemoteEntitySource")).orNull,
-        r.readAll[ModelIndex](json, "indexes", Index))
+        r.readAll[ModelIndex](json, "indexes", Index),
+        r.readAll[ModelValidationRule](json, "validationRules", ValidationRule))
     },
     Attribute -> info(classOf[ModelAttribute]) { (json, r) =>
       new ModelAttribute(json.getString("name"), r.text(json, "id"), json.getString("type"), json.optInt("length", 0), r.text(json, "defaultValue"))
@@ -103,6 +105,24 @@ object ModelClassMap {
     },
     Index -> info(classOf[ModelIndex]) { (json, r) =>
       new ModelIndex(r.text(json, "id"), r.strings(json, "attributes"))
+    },
+    ValidationRule -> info(classOf[ModelValidationRule]) { (json, r) =>
+      // a value is a literal, or {"attribute": "Module.Entity.Attribute"}
+      def value(key: String) = json.opt(key) match {
+        case null => null
+        case attribute: JSONObject => ModelRuleValue(null, attribute.getString("attribute"))
+        case literal => ModelRuleValue(String.valueOf(literal), null)
+      }
+      new ModelValidationRule(
+        json.getString("attribute"),
+        json.getString("type"),
+        json.optString("message", ""),
+        json.optInt("maxLength", 0),
+        Option(r.text(json, "rangeType")).map(ModelRangeType.valueOf).orNull,
+        value("min"),
+        value("max"),
+        r.text(json, "regularExpression"),
+        value("equalsTo"))
     },
     AccessRule -> info(classOf[ModelAccessRule]) { (json, r) =>
       new ModelAccessRule(

@@ -191,7 +191,7 @@ class IdentifiersAndBinaryThroughStartTest {
     // a transaction counts once, when its first statement runs
     val transactions = statistics.transactionCount
     context.startTransaction()
-    val inTransaction = Seq.fill(2)(core.instantiate(context, "Shop.Customer"))
+    val inTransaction = Seq.fill(2)(core.instantiate(context, "Shop.Order"))
     inTransaction.foreach(c => core.commit(context, java.util.List.of(c)))
     context.endTransaction()
     assertEquals(transactions + 1, statistics.transactionCount)

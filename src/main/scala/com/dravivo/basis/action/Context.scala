@@ -52,6 +52,12 @@ class Context(session: Session, sudo: Boolean) extends IContext {
 
   override def getDataValidationList(): util.List[DataValidationInfo] = dataValidations
 
+  @volatile private var executionType: IContext.ExecutionType = IContext.ExecutionType.UNKNOWN
+
+  override def getExecutionType(): IContext.ExecutionType = executionType
+
+  override def setExecutionType(executionType: IContext.ExecutionType): Unit = this.executionType = executionType
+
   /** The settings of the runtime this context runs in. */
   override def getSystemConfiguration(): Configuration = session.getComponent.configuration
 

@@ -1,18 +1,22 @@
 package com.dravivo.basis.actionmanagement
 
 import java.lang.ref.WeakReference
+import java.util
 import java.util.Date
-import java.util.concurrent.{Callable, ConcurrentHashMap, RunnableScheduledFuture, ScheduledFuture, TimeUnit}
+import java.util.concurrent.{Callable, ConcurrentHashMap, ExecutionException, RunnableScheduledFuture, ScheduledFuture, TimeUnit}
 
+import com.dravivo.basis.action.Context
+import com.dravivo.core.actionmanagement.{ActionListener, CoreAction, EventActionInfo}
 import com.dravivo.logging.{ILogManager, ILogNode}
-import com.dravivo.systemwideinterfaces.core.{IContext, ICoreAction}
+import com.dravivo.systemwideinterfaces.DravivoRuntimeException
+import com.dravivo.systemwideinterfaces.core.{IContext, ICoreAction, IDravivoObject}
 
 import scala.concurrent.{Future, Promise}
 import scala.jdk.CollectionConverters._
 
 /**
  * Runs the runtime's actions: now in the calling thread, asynchronously in the action pool, or
- * scheduled (once, with a fixed delay, or at a fixed rate). Before and after events registered for
+ * scheduled (once, with a fixed delay, or at a fixed rate). The event actions of the listeners registered for
  * an action's class run around it. It also keeps the contexts in which actions run now.
  */
 class ActionManager(config: ActionManagerConfiguration, logs: ILogManager)
@@ -34,18 +38,40 @@ class ActionManager(config: ActionManagerConfiguration, logs: ILogManager)
     executions.asScala.toSet
   }
 
+  /** The actions an AsyncEventExtendedAction runs as its main action: they run without their listeners again. */
+  private val wrapped = ConcurrentHashMap.newKeySet[ICoreAction[_]]()
+
   /**
-   * Runs the action in the calling thread: the before events of the listeners registered for its
-   * class (a failing event registered to cancel stops the action), the action, then the after
-   * events. Returns the action's result.
+   * Runs the action in the calling thread and returns its result. An action that listeners registered for its class
+   * accept runs through AsyncEventExtendedAction: their before actions, the action (or the one a listener replaces it
+   * with), then their after actions, each stage in the action pool; the result is null when a before action stopped it.
    */
   def execute[R](action: ICoreAction[R]): R = {
-    val listeners = findActionListeners[ICoreAction[R]](action).asScala
-    def logError(e: Throwable): Unit = log.error(s"An event of action '${action.getActionName()}' failed.", e)
-    listeners.foreach(_.runBeforeEvents(action.getEventObjects(), logError))
-    val result = action.call()
-    listeners.foreach(_.runAfterEvents(action.getEventObjects(), logError))
-    result
+    val listeners = if (wrapped.remove(action)) util.List.of[ActionListener[ICoreAction[R]]]() else findActionListeners[ICoreAction[R]](action)
+    if (listeners.isEmpty) action.call()
+    else {
+      wrapped.add(action)
+      try new AsyncEventExtendedAction[ICoreAction[R], R](this, action, listeners, action.getEventObjects()).call()
+      catch { case e: ExecutionException if e.getCause != null => throw e.getCause }
+      finally wrapped.remove(action)
+    }
+  }
+
+  /**
+   * The action that runs an event action on the object (if any): an object event of a listener, or a new instance of
+   * the registered Java action of that name.
+   */
+  def createEventAction(context: IContext, info: EventActionInfo[_], dravivoObject: Option[IDravivoObject]): ICoreAction[_] = info match {
+    case objectEvent: ActionListener.ObjectEvent => new CoreAction[java.lang.Boolean](context) {
+      override def execute(): java.lang.Boolean = {
+        try dravivoObject.foreach(objectEvent.event.accept)
+        catch { case e: Exception if !objectEvent.cancelActionOnFailure => log.error(s"The object event '${objectEvent.actionName}' failed.", e) }
+        true
+      }
+    }
+    case _ => context.asInstanceOf[Context].getSession().getComponent.customActionFactory
+      .createJavaAction[ICoreAction[_]](context, info.actionName, dravivoObject.toArray[AnyRef])
+      .getOrElse(throw new DravivoRuntimeException(s"Cannot find event action with name '${info.actionName}'"))
   }
 
   /**

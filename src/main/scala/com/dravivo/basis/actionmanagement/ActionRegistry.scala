@@ -20,4 +20,9 @@ class ActionRegistry extends IActionRegistry {
   override def registerUserAction(name: String, action: (IContext, Array[AnyRef]) => Unit): Unit = namedActions.put(name, action)
 
   override def getNamedUserAction(name: String): Option[(IContext, Array[AnyRef]) => Unit] = namedActions.get(name)
+
+  override def createJavaAction[T](context: IContext, name: String, params: Array[AnyRef]): Option[T] =
+    actions.get(ActionHandler.convertToActionName(name))
+      .flatMap(_.getConstructors.find(_.getParameterCount == params.length + 1))
+      .map(_.newInstance(context +: params: _*).asInstanceOf[T])
 }

@@ -2,7 +2,7 @@ package com.dravivo.basis.actionmanagement
 
 import com.dravivo.systemwideinterfaces.core.{IContext, UserAction}
 
-/** The Java user actions the runtime knows, by their qualified class name. */
+/** The Java user actions the runtime knows, by their qualified class name; it creates them by name. */
 trait IActionRegistry {
   def registerUserAction(klazz: Class[_ <: UserAction[_]]): Unit
 
@@ -14,4 +14,7 @@ trait IActionRegistry {
 
   /** The action registered under the name by registerUserAction(name, action), if there is one. */
   def getNamedUserAction(name: String): Option[(IContext, Array[AnyRef]) => Unit]
+
+  /** A new instance of the registered action class of that name, made of the context and the parameters; None when no such class takes them. */
+  def createJavaAction[T](context: IContext, name: String, params: Array[AnyRef]): Option[T]
 }

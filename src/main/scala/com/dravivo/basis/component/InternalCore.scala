@@ -51,6 +51,9 @@ trait InternalCore extends ICore {
   /** Stores the new and changed objects; returns them. */
   def commit(context: IContext, objects: java.util.List[IDravivoObject]): java.util.List[IDravivoObject]
 
+  /** Stores the new and changed objects without the commit action around it (no validation, no event actions); returns them. */
+  def commitWithoutEvents(context: IContext, objects: java.util.List[IDravivoObject]): java.util.List[IDravivoObject]
+
   /** Deletes the objects; returns whether all were deleted. */
   def delete(context: IContext, objects: java.util.List[IDravivoObject]): Boolean
 

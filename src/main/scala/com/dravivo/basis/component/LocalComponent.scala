@@ -30,6 +30,9 @@ trait LocalComponent {
 
   def actionRegistry: IActionRegistry
 
+  /** Creates the registered Java actions by name (the replace actions of action listeners, event actions). */
+  def customActionFactory: IActionRegistry = actionRegistry
+
   def schemeManager: SchemeManager
 
   def setSchemeManager(schemeManager: SchemeManager): Unit

@@ -12,12 +12,10 @@ import com.dravivo.systemwideinterfaces.core.{ICoreAction, IDravivoObject}
  */
 abstract class ActionListener[T <: ICoreAction[_]](private val targetClass: Class[T]) extends Cloneable {
 
-  /** The named event actions a listener runs before and after an accepted action, and the one it runs instead. */
+  /** The event actions a listener runs before and after an accepted action, and the name of the one it runs instead. */
   protected var before = new util.ArrayList[EventActionInfo[_]]()
   protected var after = new util.ArrayList[EventActionInfo[_]]()
   protected var replace: String = _
-  private var beforeEvents = new util.ArrayList[(Consumer[IDravivoObject], Boolean)]()
-  private var afterEvents = new util.ArrayList[Consumer[IDravivoObject]]()
 
   def getTargetClass: Class[T] = targetClass
 
@@ -31,37 +29,23 @@ abstract class ActionListener[T <: ICoreAction[_]](private val targetClass: Clas
   def getReplace: String = replace
 
   def addBeforeEvent(event: Consumer[IDravivoObject], cancelActionOnFailure: Boolean): Unit =
-    beforeEvents.add((event, cancelActionOnFailure))
+    before.add(new ActionListener.ObjectEvent(event, cancelActionOnFailure))
 
-  def addAfterEvent(event: Consumer[IDravivoObject]): Unit = afterEvents.add(event)
-
-  /**
-   * Runs the before events on each object. A failing event whose registration asked for it stops
-   * the action: the exception is rethrown; other failures are passed to onError.
-   */
-  def runBeforeEvents(objects: util.List[IDravivoObject], onError: Throwable => Unit): Unit =
-    beforeEvents.forEach { case (event, cancel) =>
-      objects.forEach { obj =>
-        try event.accept(obj)
-        catch { case e: Exception => if (cancel) throw e else onError(e) }
-      }
-    }
-
-  /** Runs the after events on each object; failures are passed to onError. */
-  def runAfterEvents(objects: util.List[IDravivoObject], onError: Throwable => Unit): Unit =
-    afterEvents.forEach { event =>
-      objects.forEach { obj =>
-        try event.accept(obj)
-        catch { case e: Exception => onError(e) }
-      }
-    }
+  def addAfterEvent(event: Consumer[IDravivoObject]): Unit = after.add(new ActionListener.ObjectEvent(event, false))
 
   override def clone(): ActionListener[T] = {
     val copy = super.clone().asInstanceOf[ActionListener[T]]
     copy.before = new util.ArrayList[EventActionInfo[_]](before)
     copy.after = new util.ArrayList[EventActionInfo[_]](after)
-    copy.beforeEvents = new util.ArrayList(beforeEvents)
-    copy.afterEvents = new util.ArrayList(afterEvents)
     copy
   }
+}
+
+object ActionListener {
+  /**
+   * An object event as an event action: it runs on each event object. A failing event stops the action only
+   * when its registration asked for it (cancelActionOnFailure); other failures are logged.
+   */
+  class ObjectEvent(val event: Consumer[IDravivoObject], val cancelActionOnFailure: Boolean)
+    extends EventActionInfo[java.lang.Boolean](String.valueOf(event), false)
 }

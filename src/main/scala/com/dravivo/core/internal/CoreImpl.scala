@@ -170,7 +170,11 @@ class CoreImpl(logManager: ILogManager, configuration: com.dravivo.core.conf.Con
     instance
   }
 
-  override def commit(context: IContext, objects: java.util.List[IDravivoObject]): java.util.List[IDravivoObject] = {
+  /** Runs the commit action (its validation, then commitWithoutEvents), with the event actions of its listeners. */
+  override def commit(context: IContext, objects: java.util.List[IDravivoObject]): java.util.List[IDravivoObject] =
+    bound.actionManager.execute(new com.dravivo.basis.action.user.CommitAction(context, objects))
+
+  override def commitWithoutEvents(context: IContext, objects: java.util.List[IDravivoObject]): java.util.List[IDravivoObject] = {
     val (created, updated) = objects.asScala.partition(o => uncommitted.contains(o.getId().toLong()))
     store(context, StoreType.CREATE, created)
     store(context, StoreType.UPDATE, updated)
@@ -298,8 +302,9 @@ class CoreImpl(logManager: ILogManager, configuration: com.dravivo.core.conf.Con
 
   // Web UI: single commits, retrieval by ids, client changes, OQL tables, microflow runs, scheduling
 
+  /** Null when a before action of the commit stopped it. */
   override def commit(context: IContext, dravivoObject: IDravivoObject): IDravivoObject =
-    commit(context, java.util.List.of(dravivoObject)).get(0)
+    Option(commit(context, java.util.List.of(dravivoObject))).map(_.get(0)).orNull
 
   /** The objects the context holds (see Context.getHeldObject) are given as they are; the others are retrieved. */
   override def retrieveIdList(context: IContext, ids: java.util.List[IDravivoIdentifier]): java.util.List[IDravivoObject] = {

@@ -34,7 +34,7 @@ trait ModelIdentified {
 
 /**
  * An entity: its attributes, its generalization (the qualified name of the entity it specializes, or null), whether
- * its objects are stored, its access rules and its indexes.
+ * its objects are stored, its access rules, its indexes and the validation rules of its attributes.
  */
 class ModelEntity(
   name: String,
@@ -44,11 +44,13 @@ class ModelEntity(
   attributes: List[ModelAttribute],
   accessRules: List[ModelAccessRule],
   remoteSource: ModelRemoteEntitySource = null,
-  indexes: List[ModelIndex] = Nil
+  indexes: List[ModelIndex] = Nil,
+  validationRules: List[ModelValidationRule] = Nil
 ) extends ModelElementImpl with ModelIdentified {
   adopt(attributes)
   adopt(accessRules)
   adopt(indexes)
+  adopt(validationRules)
 
   def getName: String = name
 
@@ -69,6 +71,8 @@ class ModelEntity(
   def getRemoteSource: Option[ModelRemoteEntitySource] = Option(remoteSource)
 
   def getIndexes: util.List[ModelIndex] = indexes.asJava
+
+  def getValidationRules: util.List[ModelValidationRule] = validationRules.asJava
 }
 
 /** An index of an entity: the names of its attributes (declared on the entity), in order, each ascending. */

@@ -68,4 +68,8 @@ object DateUtils {
       .orElse(attempt(LocalDate.parse(text, DateTimeFormatter.ISO_LOCAL_DATE).atStartOfDay(zone)))
       .orNull
   }
+
+  /** The date-time the text gives, as parseDateIntoZonedDateTime reads it in UTC; throws IllegalArgumentException for other text. */
+  def parseDate(value: String): Date = Option(parseDateIntoZonedDateTime(value, UTC)).map(date => Date.from(date.toInstant))
+    .getOrElse(throw new IllegalArgumentException(s"Unsupported date '$value'"))
 }

@@ -30,6 +30,11 @@ trait IContext {
   /** The feedback of failed data validations added to the context. */
   def getDataValidationList(): util.List[com.dravivo.core.objectmanagement.DataValidationInfo]
 
+  /** How the work of this context was started (UNKNOWN until it is set). */
+  def getExecutionType(): IContext.ExecutionType
+
+  def setExecutionType(executionType: IContext.ExecutionType): Unit
+
   /** The settings of the runtime the context belongs to. */
   def getSystemConfiguration(): com.dravivo.core.conf.Configuration
 

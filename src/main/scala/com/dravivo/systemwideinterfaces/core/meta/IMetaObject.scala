@@ -19,6 +19,9 @@ trait IMetaObject {
 
   def getMetaPrimitives(): util.Collection[_ <: IMetaPrimitive]
 
+  /** The validation rules of the entity's attributes (inherited ones included) that a commit checks. */
+  def getDataValidations(): util.List[_ <: IDataValidation] = util.Collections.emptyList()
+
   /**
    * The association with that name of which this entity is the parent, or null.
    */

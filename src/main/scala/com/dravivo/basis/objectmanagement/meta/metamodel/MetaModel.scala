@@ -3,7 +3,8 @@ package com.dravivo.basis.objectmanagement.meta.metamodel
 import java.util
 import java.util.UUID
 
-import com.dravivo.model.domainmodels.{ModelAccessRule, ModelAssociation, ModelAttribute, ModelDomainModel, ModelEntity, ModelIndex}
+import com.dravivo.basis.objectmanagement.meta.datavalidation._
+import com.dravivo.model.domainmodels.{ModelAccessRule, ModelAssociation, ModelAttribute, ModelDomainModel, ModelEntity, ModelIndex, ModelRuleValue, ModelValidationRule}
 import com.dravivo.model.projects.ModelProject
 import com.dravivo.modelstorage.ModelStoreException
 import com.dravivo.systemwideinterfaces.core.meta.{IMetaAssociation, IMetaObject, IMetaObjectAccess, IMetaObjectIndex, IMetaPrimitive}
@@ -61,7 +62,7 @@ class MetaModel(project: ModelProject) {
 
   /**
    * Every generalization names an entity, no entity specializes itself, every attribute has a known type, every
-   * index names attributes of its entity.
+   * index and validation rule names attributes of its entity.
    */
   private def validate(): Unit = metaObjects.foreach { metaObject =>
     var seen = Set(metaObject.getName())
@@ -74,6 +75,7 @@ class MetaModel(project: ModelProject) {
     }
     metaObject.declaredMetaPrimitives.foreach(_.getType())
     metaObject.getMetaObjectIndexes().forEach(_.getAttributes())
+    metaObject.getDataValidations()
   }
 }
 
@@ -90,6 +92,9 @@ class MetaObject(entity: ModelEntity, model: MetaModel) extends IMetaObject {
 
   private lazy val indexes: List[MetaObjectIndex] = entity.getIndexes.asScala.toList.map(new MetaObjectIndex(_, this))
 
+  private lazy val dataValidations: List[DataValidation] =
+    entity.getValidationRules.asScala.toList.map(dataValidation) ::: superObject.map(_.dataValidations).getOrElse(Nil)
+
   def getEntity: ModelEntity = entity
 
   override def getModelGUID(): UUID = entity.getId
@@ -103,6 +108,26 @@ class MetaObject(entity: ModelEntity, model: MetaModel) extends IMetaObject {
   override def getMetaPrimitives(): util.Collection[MetaPrimitive] = allMetaPrimitives.asJava
 
   def getDeclaredMetaPrimitives: util.Collection[MetaPrimitive] = declaredMetaPrimitives.asJava
+
+  /** The validation rules of the entity's attributes, those of its generalizations included. */
+  override def getDataValidations(): util.List[DataValidation] = dataValidations.asJava
+
+  private def dataValidation(rule: ModelValidationRule): DataValidation = {
+    val attribute = declaredMetaPrimitives.find(_.getName() == rule.getAttribute).getOrElse(throw new ModelStoreException(
+      s"A validation rule of '${getName()}' names the attribute '${rule.getAttribute}', which the entity does not declare."))
+    def value(v: ModelRuleValue): ValidationValue =
+      Option(v).map(v => if (v.attribute != null) AttributeValue(v.attribute) else LiteralValue(attribute.getType(), v.literal)).orNull
+    val message = rule.getMessage
+    rule.getRuleType.toLowerCase match {
+      case "required" => new RequiredValidation(attribute, message)
+      case "unique" => new UniqueValidation(attribute, message)
+      case "maxlength" => new LengthValidation(attribute, message, rule.getMaxLength)
+      case "range" => new RangeValidation(attribute, message, value(rule.getMin), value(rule.getMax), rule.getRangeType)
+      case "regularexpression" => new RegExValidation(attribute, message, rule.getRegularExpression)
+      case "equalsto" => new EqualsToValidation(attribute, message, value(rule.getEqualsTo))
+      case other => throw new ModelStoreException(s"A validation rule of '${getName()}' has the unknown type '$other'.")
+    }
+  }
 
   override def getMetaAssociationParent(name: String): IMetaAssociation =
     Option(getDeclaredMetaAssociationParent(name)).orElse(superObject.map(_.getMetaAssociationParent(name))).orNull
