@@ -205,6 +205,15 @@ class RetrieveThroughStartTest {
   }
 
   @Test
+  def notOverAnAssociationPathIsCorrelatedWithTheOuterObject(): Unit = {
+    // Ann alone has a closed order; Bob has an open one, Cid none.
+    val byName = (s: RetrievalSchema) => { s.addSortExpression("Name", SortDirection.ASC); () }
+    assertEquals(Seq("Bob", "Cid", "Dee"), values[String](xpath("//Shop.Customer[not(Shop.Order_Customer/Shop.Order/Status = 'Closed')]" +
+      "[not(starts-with(Name, 'Bulk'))]")(byName), "Name"))
+    assertEquals(Seq("Ann"), values[String](xpath("//Shop.Customer[Shop.Order_Customer/Shop.Order/Status = 'Closed']")(byName), "Name"))
+  }
+
+  @Test
   def idsInBatches(): Unit = {
     val request = bus.createIdentifierGetRequest
     bulkIds.foreach(request.addIdentifier)

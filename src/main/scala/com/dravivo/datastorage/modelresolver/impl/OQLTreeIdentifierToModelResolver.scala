@@ -168,15 +168,17 @@ private[impl] object NameResolution {
       entitiesByName.collectFirst { case (n, e) if n.toLowerCase(Locale.ROOT) == lower => e }
     }
 
-  /** The table a reference (alias or entity name) stands for, nearest scope first. */
-  def findTable(reference: String, scopes: List[Scope]): Option[ResolvedTable] =
-    scopes.iterator.map { scope =>
-      val tables = scope.resolvedTables
-      tables.find(_.alias.contains(reference))
-        .orElse(tables.find(t => t.alias.isEmpty && t.name == reference))
-        .orElse(tables.find(_.name == reference))
-        .orElse(tables.find(_.aliasOrName.equalsIgnoreCase(reference)))
-    }.collectFirst { case Some(t) => t }
+  /**
+   * The table a reference (alias or entity name) stands for, nearest scope first; a table named as it stands in
+   * any scope (by its alias, or by its entity name when it has none) before an aliased table by its entity name.
+   */
+  def findTable(reference: String, scopes: List[Scope]): Option[ResolvedTable] = {
+    def nearest(find: List[ResolvedTable] => Option[ResolvedTable]) =
+      scopes.iterator.map(scope => find(scope.resolvedTables)).collectFirst { case Some(t) => t }
+    nearest(tables => tables.find(_.alias.contains(reference)).orElse(tables.find(t => t.alias.isEmpty && t.name == reference)))
+      .orElse(nearest(_.find(_.name == reference)))
+      .orElse(nearest(_.find(_.aliasOrName.equalsIgnoreCase(reference))))
+  }
 
   def findSubquery(reference: String, scopes: List[Scope]): Option[(String, Select)] =
     scopes.iterator.map(_.subqueries.find(_._1 == reference)).collectFirst { case Some(s) => s }
