@@ -37,8 +37,9 @@ class DataStoreCaller(
       .handleRequest(context, originalRequest)
       .map(queryRequest => {
         if (logger.isTraceEnabled) {
+          // a query of a remote source has no legacy form; its query definition is logged
           logger.trace(
-            s"Mapped query: ${queryRequest.toString(connectionBus.getDataStorageConfiguration.prettyPrintSql)}"
+            s"Mapped query: ${if (queryRequest.hasRemoteSources) queryRequest else queryRequest.toString(connectionBus.getDataStorageConfiguration.prettyPrintSql)}"
           )
         }
 

@@ -21,6 +21,7 @@ import scala.jdk.CollectionConverters._
  * published OData service on loopback, where the setting ODataServiceLocations points it. Its
  * conditions (also contains and conditions over Shop.RemoteOrder_RemoteCustomer, which the service
  * publishes as the navigation property Orders) go in $filter; the remote side filters, nothing here.
+ * The program runs with LogLevel TRACE, so the trace lines of these retrieves are written too.
  */
 class ConsumedODataServiceTest {
 
@@ -29,7 +30,7 @@ class ConsumedODataServiceTest {
     val folder = Files.createTempDirectory("runtime-consumed-odata").toFile
     val port = { val socket = new ServerSocket(0); try socket.getLocalPort finally socket.close() }
     val settings = new JSONObject(Map[String, Any]("RuntimePath" -> folder.getPath, "DatabaseType" -> "HSQLDB", "DatabaseName" -> "consumed",
-      "AdminPort" -> 0, "RuntimePort" -> port, "LogLevel" -> "WARNING",
+      "AdminPort" -> 0, "RuntimePort" -> port, "LogLevel" -> "TRACE",
       "ODataServiceLocations" -> Map("Shop.ShopODataClient" -> s"http://127.0.0.1:$port/odata/shop/v1/").asJava).asJava)
     val settingsFile = new File(folder, "settings.json")
     Files.write(settingsFile.toPath, settings.toString.getBytes(StandardCharsets.UTF_8))
@@ -61,6 +62,7 @@ class ConsumedODataServiceTest {
       core.commit(context, List(order).asJava)
       val shipped = core.retrieveXPathQuery(context, "//Shop.RemoteCustomer[Shop.RemoteOrder_RemoteCustomer/Shop.RemoteOrder/Status = 'Shipped']").asScala
       assertEquals(Seq("Bob"), shipped.map(_.getValue[String](context, "Name")).toSeq)
+      assertEquals(Seq("Ann", "Cid"), names("//Shop.RemoteCustomer[not(Shop.RemoteOrder_RemoteCustomer/Shop.RemoteOrder/Status = 'Shipped')]"))
       // by its local id, the object is asked for by its remote key
       assertEquals("Bob", core.retrieveId(context, shipped.head.getId).getValue[String](context, "Name"))
 
