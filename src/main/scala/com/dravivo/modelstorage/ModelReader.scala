@@ -53,6 +53,12 @@ class ModelReader(registry: ModelClassRegistry) {
     (0 until array.length()).map(array.getString).toList
   }
 
+  /** Keeps an element read by a function under its id, so that the store may look it up (e.g. a text). */
+  def identify(id: UUID, element: ModelElement): Unit = elementsById(id) = element
+
+  /** The elements read so far that have an id. */
+  def identified: Iterable[ModelElement] = elementsById.values
+
   /** The text under key, or null when it is absent or empty. */
   def text(json: JSONObject, key: String): String = Option(json.optString(key, null)).filter(_.nonEmpty).orNull
 

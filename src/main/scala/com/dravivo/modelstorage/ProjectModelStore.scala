@@ -7,6 +7,7 @@ import com.dravivo.model.projects.ModelProject
 import com.dravivo.model.scheduledevents.ModelScheduledEvent
 import com.dravivo.model.security.{ModelProjectSecurity, ModelUserRole}
 import com.dravivo.model.settings.ModelProjectSettings
+import com.dravivo.model.texts.{ModelSystemTexts, ModelText}
 import com.dravivo.systemwideinterfaces.core.meta.{IMetaAssociation, IMetaObject}
 
 import scala.jdk.CollectionConverters._
@@ -18,15 +19,35 @@ import scala.jdk.CollectionConverters._
 class ProjectModelStore {
 
   @volatile private var loaded: Option[(ModelProject, MetaModel)] = None
+  @volatile private var texts: Map[String, ModelText] = Map.empty
 
   private def current: (ModelProject, MetaModel) =
     loaded.getOrElse(throw new ModelStoreException("The project model has not been loaded yet."))
 
-  /** Replaces the held model with the given project; fails (keeping the held model) if its domain model is inconsistent. */
-  def setProject(project: ModelProject): Unit = {
+  /**
+   * Replaces the held model with the given project and the elements read with it that have an id (its texts among
+   * them); fails (keeping the held model) if its domain model is inconsistent.
+   */
+  def setProject(project: ModelProject, identified: Iterable[ModelElement] = Nil): Unit = {
     val metaModel = new MetaModel(project)
     loaded = Some(project -> metaModel)
+    texts = identified.collect { case text: ModelText => text.id.toString -> text }.toMap
   }
+
+  /** The model's text with that key (its id), if any. */
+  def getText(key: String): Option[ModelText] = texts.get(key)
+
+  /** The system text keys (e.g. "mxui.common.true") and the keys of the project's texts for them. */
+  def getSystemTextKeyMapping: util.Map[String, String] =
+    Option(current._1.getDocument(classOf[ModelSystemTexts])).map(_.texts.map { case (key, text) => key -> text.id.toString })
+      .getOrElse(Map.empty[String, String]).asJava
+
+  /**
+   * The pattern a date-time is shown with in the language: the widget's own pattern for the format "custom"; empty
+   * for the others, which take the language's own (the project defines no patterns of its own per language).
+   */
+  def getCustomDateFormatPattern(languageCode: String, dateFormat: String, customDateFormat: String): String =
+    if (dateFormat == "custom") customDateFormat else ""
 
   /** The project, or null before the model is loaded. */
   def getProject: ModelProject = loaded.map(_._1).orNull
@@ -74,6 +95,11 @@ class ComponentModelStore(projectStore: ProjectModelStore) {
     })
     microflows
   }
+
+  /** The images of the modules by qualified name. */
+  def images: Map[String, com.dravivo.model.images.ModelImage] =
+    projectStore.getProject.getModules.asScala.flatMap(_.getDocuments(classOf[com.dravivo.model.images.ModelImage]).asScala)
+      .map(image => image.getQualifiedName -> image).toMap
 
   def getScheduledEvents: util.Map[String, ModelScheduledEvent] = {
     val events = new util.LinkedHashMap[String, ModelScheduledEvent]()

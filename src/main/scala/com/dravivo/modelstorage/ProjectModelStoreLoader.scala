@@ -50,12 +50,13 @@ class ProjectModelStoreLoader(modelFile: Option[File], logManager: ILogManager) 
     if (projectJson.optString("deploymentId", "").isEmpty)
       projectJson.put("deploymentId", ProjectModelStoreLoader.digest(projectText + systemText))
 
-    val project = try new ModelReader(registry).read[ModelProject](projectJson, ModelClassMap.Project)
+    val reader = new ModelReader(registry)
+    val project = try reader.read[ModelProject](projectJson, ModelClassMap.Project)
     catch {
       case e: ModelStoreException => throw e
       case e: Exception => throw new ModelStoreException(s"The model in $source cannot be read: ${e.getMessage}", e)
     }
-    store.setProject(project)
+    store.setProject(project, reader.identified)
 
     val metaModel = store.getMetaModel
     logger.info(s"Loaded project '${project.getName}' (deployment ${project.getDeploymentID}): " +

@@ -82,7 +82,7 @@ public class DocumentGenerator implements EventHandler {
 			for(ModelDocumentTemplate doc : (List<ModelDocumentTemplate>) (List) module.getDocuments(ModelDocumentTemplate.class)) {
 				// Entries are only ever added or replaced; a later template with the same
 				// qualified name replaces the earlier one.
-				documents.put(doc.qualifiedName(), doc);
+				documents.put(doc.getQualifiedName(), doc);
 			}
 		}
 	}

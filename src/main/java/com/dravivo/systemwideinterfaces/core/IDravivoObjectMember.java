@@ -22,6 +22,8 @@ public interface IDravivoObjectMember<T> {
 	 */
 	boolean hasWriteAccess(IContext context);
 
+	boolean hasReadAccess(IContext context);
+
 	/**
 	 * NOT_SET: no value was ever given to the member; SET: a value was given.
 	 */

@@ -45,6 +45,12 @@ trait InternalCore extends ICore {
   /** The objects the association (path) links the object to, in either direction. */
   def retrieveByPath(context: IContext, dravivoObject: IDravivoObject, path: String): java.util.List[IDravivoObject]
 
+  /**
+   * The objects of objectType (or a specialization) the association (path) links the object to: those it refers to
+   * when it stands on the association's parent side (fromParent), else those that refer to it.
+   */
+  def retrieveByPath(context: IContext, dravivoObject: IDravivoObject, path: String, objectType: String, fromParent: Boolean): java.util.List[IDravivoObject]
+
   /** A new object of the given entity, with its default values; it is stored on commit. */
   def instantiate(context: IContext, objectType: String): IDravivoObject
 
@@ -68,6 +74,9 @@ trait InternalCore extends ICore {
 
   /** The model's text with the given key in the language of the context's user. */
   def getInternationalizedString(context: IContext, key: String): String
+
+  /** The model's text with the given key in the language (the key itself when the model has no such text). */
+  def getInternationalizedString(languageCode: String, key: String): String
 
   /** The number of concurrent sessions the licence allows (0: no limit). */
   def getNumberConcurrentSessions: Long

@@ -29,11 +29,15 @@ trait DravivoObjectMember[T] extends IDravivoObjectMember[T] {
 
   def setOwner(metaObject: com.dravivo.systemwideinterfaces.core.meta.IMetaObject): Unit = owner = metaObject
 
-  override def hasWriteAccess(context: IContext): Boolean =
+  override def hasWriteAccess(context: IContext): Boolean = hasAccess(context, _.getWriteAccessMembers())
+
+  override def hasReadAccess(context: IContext): Boolean = hasAccess(context, _.getReadAccessMembers())
+
+  private def hasAccess(context: IContext, members: com.dravivo.systemwideinterfaces.core.meta.IMetaObjectAccess => java.util.Set[String]): Boolean =
     context.isSudo() || (owner != null && {
       val roles = context.getSession().getUserRolesNames()
       Iterator.iterate(owner)(_.getSuperObject()).takeWhile(_ != null).exists(_.getMetaObjectAccesses().stream().anyMatch(access =>
-        access.getWriteAccessMembers().contains(name) && access.getAllowedUserRoles().stream().anyMatch(roles.contains(_))))
+        members(access).contains(name) && access.getAllowedUserRoles().stream().anyMatch(roles.contains(_))))
     })
 
   /** The microflow computing a virtual member's value; null for a stored member. */

@@ -158,6 +158,10 @@ class CoreImpl(logManager: ILogManager, configuration: com.dravivo.core.conf.Con
     else retrieveXPathQuery(context, s"//${association.getParent().getName()}[$path = ${dravivoObject.getId().toLong()}]")
   }
 
+  override def retrieveByPath(context: IContext, dravivoObject: IDravivoObject, path: String, objectType: String, fromParent: Boolean): java.util.List[IDravivoObject] =
+    if (fromParent) retrieveByPath(context, dravivoObject, path).asScala.filter(o => isSubClassOf(objectType, o.getType())).asJava
+    else retrieveXPathQuery(context, s"//$objectType[$path = ${dravivoObject.getId().toLong()}]")
+
   // Changes
 
   override def instantiate(context: IContext, objectType: String): IDravivoObject = {
@@ -237,6 +241,11 @@ class CoreImpl(logManager: ILogManager, configuration: com.dravivo.core.conf.Con
 
   /** The model's texts are not translated here: the key is the text. */
   override def getInternationalizedString(context: IContext, key: String): String = key
+
+  override def getInternationalizedString(languageCode: String, key: String): String = getInternationalizedString(languageCode, key, Array.empty)
+
+  override def getInternationalizedString(languageCode: String, key: String, args: Array[AnyRef]): String =
+    bound.runtime.getI18NModule.getText(languageCode, key).map(java.text.MessageFormat.format(_, args: _*)).getOrElse(key)
 
   override def logout(session: com.dravivo.systemwideinterfaces.core.ISession): Unit = session match {
     case userSession: com.dravivo.basis.session.UserSession => bound.sessionManager.destroy(userSession, 0)

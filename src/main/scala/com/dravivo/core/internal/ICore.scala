@@ -54,4 +54,7 @@ trait ICore {
 
   /** The parameters of the microflow with the given qualified name with their data types, in their order. */
   def getInputParameters(microflowName: String): java.util.Map[String, com.dravivo.systemwideinterfaces.core.IDataType]
+
+  /** The model's text with the key in the language, its placeholders ({0}, ...) filled with args; the key without one. */
+  def getInternationalizedString(languageCode: String, key: String, args: Array[AnyRef]): String
 }

@@ -194,6 +194,8 @@ object Main {
     })
     // The web UI: its page model, its request handler (/xas/) and, once the runtime runs, its background job registry.
     eventAdmin.addHandler(new com.dravivo.webui.internal.WebUI(runtime), com.dravivo.basis.event.EventConstants.RuntimeBeforeRunningTopic)
+    // The document exporter: its template model, and the model's document templates once the model has loaded.
+    eventAdmin.addHandler(new com.dravivo.documentexporter.DocumentGenerator(runtime, logManager), com.dravivo.basis.event.EventConstants.ModelLoadedTopic)
 
     val host = settings.string("ListenAddress").getOrElse("127.0.0.1")
     val adminPort = appContainer.startAdminServer(host, settings.int("AdminPort", 8090))

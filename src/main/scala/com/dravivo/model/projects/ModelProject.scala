@@ -10,7 +10,7 @@ import scala.jdk.CollectionConverters._
  * The project model: its modules and its project documents (settings, security). The deployment id names this
  * version of the model; the runtime stores it in the database once the database is synchronized with the model.
  */
-class ModelProject(name: String, id: String, deploymentID: String, modules: List[ModelModule], projectDocuments: List[ModelProjectDocument])
+class ModelProject(name: String, id: String, deploymentID: String, val modules: List[ModelModule], projectDocuments: List[ModelProjectDocument])
   extends ModelElementImpl with ModelProjectExtension {
 
   adopt(modules)

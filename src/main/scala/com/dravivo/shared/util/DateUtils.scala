@@ -4,7 +4,7 @@ import java.text.SimpleDateFormat
 import java.time.format.{DateTimeFormatter, DateTimeFormatterBuilder, DateTimeParseException}
 import java.time.temporal.ChronoField
 import java.time.{LocalDate, LocalDateTime, ZonedDateTime}
-import java.util.{Date, TimeZone}
+import java.util.{Date, Locale, TimeZone}
 
 /** Date helpers. Stored and rendered date-times are in UTC. */
 object DateUtils {
@@ -12,8 +12,11 @@ object DateUtils {
   private val UTC = TimeZone.getTimeZone("UTC")
 
   /** A non-lenient SimpleDateFormat for pattern, in UTC. */
-  def createSimpleDateFormat(pattern: String): SimpleDateFormat = {
-    val format = new SimpleDateFormat(pattern)
+  def createSimpleDateFormat(pattern: String): SimpleDateFormat = createSimpleDateFormat(pattern, Locale.getDefault(Locale.Category.FORMAT))
+
+  /** A non-lenient SimpleDateFormat for pattern in the locale's names and symbols, in UTC. */
+  def createSimpleDateFormat(pattern: String, locale: Locale): SimpleDateFormat = {
+    val format = new SimpleDateFormat(pattern, locale)
     format.setTimeZone(UTC)
     format.setLenient(false)
     format

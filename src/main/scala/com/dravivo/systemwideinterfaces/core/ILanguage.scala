@@ -7,4 +7,8 @@ trait ILanguage {
 
   /** The language code, e.g. "en_US". */
   def getCode(): String
+
+  /** Whether the language is written from right to left (Arabic, Hebrew, ...). */
+  def isRightToLeft(): Boolean =
+    !java.awt.ComponentOrientation.getOrientation(java.util.Locale.forLanguageTag(getCode().replace('_', '-'))).isLeftToRight
 }

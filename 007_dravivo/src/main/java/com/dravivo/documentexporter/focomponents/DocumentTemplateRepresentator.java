@@ -95,7 +95,7 @@ public class DocumentTemplateRepresentator extends FOComponent {
         this.decimalFormatter = (DecimalFormat) NumberFormat.getInstance(locale);
         // Numbers follow the project's decimal rounding mode instead of DecimalFormat's HALF_EVEN
         // default.
-        this.decimalFormatter.setRoundingMode(component.projectStore().getProjectSettings().modelSettings().decimalRoundingMode());
+        this.decimalFormatter.setRoundingMode(component.projectStore().getProjectSettings().getModelSettings().getDecimalRoundingMode());
         this.documentTemplate = documentTemplate;
         this.context = context;
         this.heightInInch = Double.valueOf(this.documentTemplate.pageHeight());

@@ -180,9 +180,9 @@ public abstract class WidgetRepresentator extends FOComponent {
 		// Only localized attributes use the session zone, falling back to UTC. All others are
 		// always rendered in UTC.
 		if (timeZoneFlag) {
-			dateFormat.setTimeZone(TimeZoneUtil.sessionTimeZoneOrUTC(this.context));
+			dateFormat.setTimeZone(TimeZoneUtil.getSessionTimeZone(this.context));
 		} else {
-			dateFormat.setTimeZone(TimeZoneUtil.utcTimeZone());
+			dateFormat.setTimeZone(TimeZoneUtil.getUTCTimeZone());
 		}
 
 		return dateFormat.format(targetDate);

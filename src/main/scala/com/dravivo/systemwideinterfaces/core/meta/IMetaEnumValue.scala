@@ -10,4 +10,10 @@ trait IMetaEnumValue {
 
   /** The enumeration the value belongs to. */
   def getEnumeration(): IMetaEnumeration
+
+  /** The qualified name of the value's image, or null. */
+  def getImage(): String
+
+  /** The key of the value's caption among the model's texts. */
+  def getI18NCaptionKey(): String
 }

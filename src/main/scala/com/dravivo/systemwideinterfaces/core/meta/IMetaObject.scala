@@ -57,6 +57,9 @@ trait IMetaObject {
   /** False for entities whose objects are never stored. */
   def isPersistable(): Boolean
 
+  /** True when this entity is the named one or inherits from it. */
+  def isSubClassOf(name: String): Boolean = getName() == name || getSuperObjects().stream().anyMatch(_.getName() == name)
+
   /** The indexes defined on this entity (the database gets one per index). */
   def getMetaObjectIndexes(): util.List[_ <: IMetaObjectIndex] = util.Collections.emptyList()
 

@@ -24,6 +24,9 @@ trait IMetaPrimitive {
 
   /** The default value as text, or null; for an autonumber its start value. */
   def getDefaultValue(): String
+
+  /** The enumeration of an enumeration attribute (the model defines no enumerations: none). */
+  def getEnumeration(): IMetaEnumeration = null
 }
 
 object IMetaPrimitive {

@@ -125,7 +125,7 @@ class MetaObject(entity: ModelEntity, model: MetaModel) extends IMetaObject {
   override def getMetaObjectIndexes(): util.List[MetaObjectIndex] = indexes.asJava
 
   /** True when this entity is the one named or specializes it. */
-  def isSubClassOf(name: String): Boolean = getName() == name || superObject.exists(_.isSubClassOf(name))
+  override def isSubClassOf(name: String): Boolean = getName() == name || superObject.exists(_.isSubClassOf(name))
 
   override def toString: String = getName()
 }
