@@ -61,4 +61,49 @@ class DocumentExportThroughStartTest {
       deleteFolder(folder)
     }
   }
+
+  /**
+   * A data view of the customer given, its name in a label and a grid of the orders that refer to it, retrieved
+   * over the association from its child side (Shop.Order_Customer): another customer's order stays out.
+   */
+  @Test
+  def aDataViewShowsTheOrdersOfItsCustomer(): Unit = {
+    val folder = Files.createTempDirectory("export-orders").toFile
+    val sample = new String(getClass.getResourceAsStream("/model/sample-model.json").readAllBytes(), StandardCharsets.UTF_8)
+    val template = """{ "$type": "DocumentTemplates$DocumentTemplate", "name": "CustomerOrders", "widgets": [
+      { "$type": "DocumentTemplates$DataView", "name": "customer", "widget": { "$type": "DocumentTemplates$Table", "weights": [1],
+        "rows": [ { "cells": [ { "widget": { "$type": "DocumentTemplates$DynamicLabel", "attributePath": "Name" } } ] },
+          { "cells": [ { "widget": { "$type": "DocumentTemplates$DataGrid", "name": "orders", "entityPath": "Shop.Customer/Shop.Order_Customer/Shop.Order",
+            "columns": [ { "caption": { "translations": {} }, "attributePath": "Status" } ] } } ] } ] } } ] },
+      { "$type": "Forms$Page", "name": "Customers","""
+    val modelFile = new java.io.File(folder, "model.json")
+    Files.write(modelFile.toPath, sample.replace("""{
+          "$type": "Forms$Page", "name": "Customers",""", template).getBytes(StandardCharsets.UTF_8))
+    val running = startIn(folder, Map("RuntimePath" -> folder.getPath, "DatabaseType" -> "HSQLDB", "DatabaseName" -> "exportorders", "ModelFile" -> modelFile.getPath))
+    try {
+      val component = running.runtime.getMainComponent
+      val core = component.core
+      val context = core.createSystemContext()
+      val List(ada, grace) = List("Ada Lovelace", "Grace Hopper").map { name =>
+        val customer = core.instantiate(context, "Shop.Customer")
+        customer.setValue(context, "Name", name)
+        core.commit(context, customer)
+      }
+      List(ada -> "shipped to Ada", grace -> "shipped to Grace").foreach { case (customer, status) =>
+        val order = core.instantiate(context, "Shop.Order")
+        order.setValue(context, "Status", status)
+        order.setValue(context, "Shop.Order_Customer", customer.getId())
+        core.commit(context, order)
+      }
+      val document = core.instantiate(context, "System.FileDocument")
+      DocumentGenerator.getInstance.exportToIDravivoObject(context, "Shop.CustomerOrders", DocType.HTML, Map("customer" -> List(ada).asJava).asJava,
+        document, component.userManager.getLanguage(context), null, null, null, null)
+      val html = new String(Using.resource(core.getFileDocumentContent(context, core.retrieveId(context, document.getId())))(_.readAllBytes()), StandardCharsets.UTF_8)
+      assertTrue(html.contains("Ada Lovelace") && html.contains("shipped to Ada"), html)
+      assertFalse(html.contains("shipped to Grace"), html)
+    } finally {
+      running.stop()
+      deleteFolder(folder)
+    }
+  }
 }
