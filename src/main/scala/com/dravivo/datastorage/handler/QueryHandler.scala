@@ -75,7 +75,7 @@ class QueryHandler(queryModelResolver: OQLTreeIdentifierToModelResolver,
                        queryOptions: QueryOptions,
                        model: Model,
                        parameters: Map[String, LegacyParameterValue]): Either[QueryType, QueryDef] = {
-    val key = CacheKey(select, maybeSchema.map(schemaKey), userRoleOptions, securityOptions, queryOptions.resultType.name(),
+    val key = CacheKey(select, maybeSchema.map(schemaKey), userRoleOptions, securityOptions, String.valueOf(queryOptions.resultType),
       queryOptions.createCountQuery, queryOptions.fromXPath, System.identityHashCode(model), queryHandlerConfig.dravivo10Behavior)
     val prepared = queryCacheManager.getOrElseUpdate(key) {
       doPreparation(select, maybeSchema, userRoleOptions, securityOptions, queryOptions, model)

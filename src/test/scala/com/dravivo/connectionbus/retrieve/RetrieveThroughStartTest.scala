@@ -215,10 +215,27 @@ class RetrieveThroughStartTest {
   }
 
   @Test
+  def idsOfSeveralEntities(): Unit = {
+    val fresh = core.createSystemContext()
+    val ids = Seq("Dee", "Ann").map(name => xpath(s"//Shop.Customer[Name = '$name']")().getRows.get(0).getPrimaryKeyValue[IDravivoIdentifier])
+    assertEquals(Seq("Dee", "Ann"), core.retrieveIdList(fresh, ids.asJava).asScala.map(_.getValue[String](fresh, "Name")))
+
+    val order = xpath("//Shop.Order[Total = 40]")().getRows.get(0).getPrimaryKeyValue[IDravivoIdentifier]
+    val request = bus.createIdentifierGetRequest
+    Seq(order, ids(1)).foreach(request.addIdentifier)
+    request.setResultType(ResultType.ENTITY)
+    val rows = bus.doRequest(context, request).get.getRows.asScala
+    assertEquals(Set(order.toLong(), ids(1).toLong()), rows.map(_.getPrimaryKeyValue[IDravivoIdentifier].toLong()).toSet)
+    assertEquals(Set("Shop.Order", "Shop.Customer"), rows.map(_.getPrimaryKeyValue[IDravivoIdentifier].getObjectType).toSet)
+  }
+
+  @Test
   def subtypesAndAssociationsAsDependentQueries(): Unit = {
     val customers = xpath("//Shop.Customer[Active = true()]")(_.addSortExpression("Name", SortDirection.ASC))
     val dee = customers.getRows.asScala.find(_.getValue[String](context, "Name") == "Dee").get
     assertEquals("Shop.PremiumCustomer", dee.getPrimaryKeyValue[IDravivoIdentifier].getObjectType)
+    assertEquals(2, dee.getValue[Number](context, "Level").intValue)
+    assertEquals(2, core.retrieveXPathQuery(context, "//Shop.Customer[Name = 'Dee']").get(0).getValue[Integer](context, "Level"))
     val premium = xpath("//Shop.PremiumCustomer[Discount > 5]")()
     assertEquals(Seq("Dee"), values[String](premium, "Name"))
     assertEquals(2, premium.getRows.get(0).getValue[Number](context, "Level").intValue)

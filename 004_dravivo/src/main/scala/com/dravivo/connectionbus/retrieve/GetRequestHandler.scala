@@ -20,20 +20,23 @@ class GetRequestHandler(cb: ConnectionBusImpl, model: Model, logManager: ILogMan
 
   def doRequest(context: IContext, request: InternalGetRequest): Option[DataTable] = {
     request match {
-      // Only strictly more than MAX_IDS triggers batching, so a request with exactly 500
-      // identifiers still goes out as one query.
-      case request: InternalIdentifierGetRequest if request.getIdentifiers.size > MAX_IDS =>
+      // Only strictly more than MAX_IDS, or ids of more than one entity, trigger batching, so a
+      // request with exactly 500 identifiers of one entity still goes out as one query.
+      case request: InternalIdentifierGetRequest if request.getIdentifiers.size > MAX_IDS || entityIdsOf(request).size > 1 =>
         doLargeIdentifiersRequestInBatches(context, request)
       case _ =>
         doOtherRequests(context, request)
     }
   }
 
-  // Splits the identifiers into batches of at most MAX_IDS and merges all results into the first table
+  // The entity ids of the identifiers (their upper 16 bits), in the order they first appear
+  private def entityIdsOf(request: InternalIdentifierGetRequest): List[Long] = request.getIdentifiers.map(_ >> 48).distinct
+
+  // Splits the identifiers per entity into batches of at most MAX_IDS and merges all results into the first table
   private def doLargeIdentifiersRequestInBatches(context: IContext, identifierRequest: InternalIdentifierGetRequest): Option[DataTable] = {
     val identifiers = identifierRequest.getIdentifiers
-    // For example, 1201 identifiers give batches of 500, 500 and 201.
-    val groupedIdentifiers = identifiers.grouped(MAX_IDS).toSeq
+    // For example, 1201 identifiers of one entity give batches of 500, 500 and 201.
+    val groupedIdentifiers = entityIdsOf(identifierRequest).flatMap(entityId => identifiers.filter(_ >> 48 == entityId).grouped(MAX_IDS))
 
     val listOfIdentifierGetRequests = groupedIdentifiers.map(
       group => {
@@ -60,8 +63,10 @@ class GetRequestHandler(cb: ConnectionBusImpl, model: Model, logManager: ILogMan
     dataTables.headOption.map(firstElem => {
       val resultDataTable = firstElem
 
+      // A table of another entity hands on its rows, which keep their own table and schema.
       dataTables.tail.foreach(elem => {
-        resultDataTable.concat(elem)
+        if (elem.getSchema.getName == resultDataTable.getSchema.getName) resultDataTable.concat(elem)
+        else { resultDataTable.setMustValidateSchema(false); elem.getRows.forEach(row => resultDataTable.addRow(row)) }
       })
 
       resultDataTable

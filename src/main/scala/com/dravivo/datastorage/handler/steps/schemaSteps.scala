@@ -23,9 +23,12 @@ object ResolvedStarHandler {
     case _ => false
   }
 
-  /** All attributes of a table (binary attributes excepted), followed by its simple associations. */
+  /**
+   * All attributes of a table (binary attributes excepted) with the object type column of an entity that has
+   * specializations (HorizontalDataRetriever reads it to retrieve their columns), followed by its simple associations.
+   */
   private def allMembers(table: ResolvedTable): List[ResolvedAttribute] = {
-    val attributes = table.entityType.attributeTypes.filterNot(isBinary)
+    val attributes = table.entityType.attributeTypes.filterNot(isBinary) ::: table.entityType.subMetaObjectNameAttribute().toList
     val associations = table.entityType.associationTypes.filter(_.isSimple).sortBy(_.name).reverse
     (attributes ::: associations).map(m => ResolvedAttribute(m, ResolvedPath(table)))
   }

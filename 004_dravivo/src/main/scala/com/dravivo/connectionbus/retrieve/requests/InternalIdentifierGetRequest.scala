@@ -28,8 +28,8 @@ class InternalIdentifierGetRequest(private[this] val queryParser: QueryParser, p
   // The entity type id is stored in the upper 16 bits of an identifier
   private def getEntityTypeName: Option[String] = {
     for {
-      // Only the first identifier decides the entity type. All identifiers are then queried under
-      // that one entity name.
+      // Only the first identifier decides the entity type: GetRequestHandler gives ids of several
+      // entities to one request per entity.
       id <- identifiers.headOption
       // The id is shifted right, then narrowed to a Short, which keeps the top 16 bits. For
       // example, (3L << 48) | 42 gives type id 3.
