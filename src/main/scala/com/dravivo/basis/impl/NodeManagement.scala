@@ -23,7 +23,9 @@ class NodeManagement(core: InternalCore) {
   def instanceId(): IDravivoIdentifier = xasInstance.getId()
 
   def deleteXasInstance(): Unit = {
-    core.delete(core.createSystemContext(), xasInstance)
+    // the stored object: its version (optimistic locking) follows the heartbeat's commits
+    val context = core.createSystemContext()
+    Option(core.retrieveId(context, instanceId())).foreach(core.delete(context, _))
     logger.debug(s"Removed this instance (${core.getXASId}) from the nodes.")
   }
 }

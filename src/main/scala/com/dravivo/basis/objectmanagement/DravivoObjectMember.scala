@@ -71,8 +71,8 @@ trait DravivoObjectMember[T] extends IDravivoObjectMember[T] {
 
   def getOriginalValue(context: IContext): T = original
 
-  /** Takes the value the object was stored with (an object rebuilt from its serialized form). */
-  def setInitialValue(initialValue: Any): Unit = original = convert(initialValue)
+  /** Takes the value the object was stored with (an object rebuilt from its serialized form, a version raised by a store). */
+  def setInitialValue(initialValue: Any): Unit = { original = convert(initialValue); value = original }
 
   /** Takes a value given by a caller; the member's state is set by setState where the caller knows it. */
   def setValue(context: IContext, newValue: Any, changedByCaller: Boolean): Unit = {

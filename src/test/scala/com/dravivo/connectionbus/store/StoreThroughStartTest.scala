@@ -9,13 +9,14 @@ import org.junit.jupiter.api.TestInstance.Lifecycle
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 
 import java.io.File
+import java.nio.charset.StandardCharsets
 import java.nio.file.Files
 import scala.jdk.CollectionConverters._
 
 /**
  * Store through the started program (Main with a settings file, the sample model): objects are created, changed
  * and deleted in commits through the core and the bus's doRequest, with optimistic locking set, and deleted by XPath
- * constraint.
+ * constraint; the runtime's own objects (the node's heartbeat, a task queued in the database) are stored too.
  */
 @TestInstance(Lifecycle.PER_CLASS)
 class StoreThroughStartTest {
@@ -23,8 +24,9 @@ class StoreThroughStartTest {
   /** The database part of the settings; the same test runs on another database with other values here. */
   def database: Map[String, Any] = Map("DatabaseType" -> "HSQLDB", "DatabaseName" -> "store")
 
-  /** The sample model with optimistic locking set: each root entity has the version attribute MxObjectVersion. */
-  private val model = java.nio.file.Paths.get(getClass.getResource("/store/locking-model.json").toURI).toString
+  /** The sample model with optimistic locking set: the model reader gives each root entity the version attribute MxObjectVersion. */
+  private val model = new String(getClass.getResourceAsStream("/model/sample-model.json").readAllBytes(), StandardCharsets.UTF_8)
+    .replace("\"enableDataStorageOptimisticLocking\": false", "\"enableDataStorageOptimisticLocking\": true")
 
   private var folder: File = _
   private var running: Main.Running = _
@@ -32,7 +34,8 @@ class StoreThroughStartTest {
   @BeforeAll
   def start(): Unit = {
     folder = Files.createTempDirectory("store-start").toFile
-    running = startIn(folder, database ++ Map("RuntimePath" -> folder.getPath, "ModelFile" -> model,
+    val modelFile = Files.write(new File(folder, "model.json").toPath, model.getBytes(StandardCharsets.UTF_8)).toString
+    running = startIn(folder, database ++ Map("RuntimePath" -> folder.getPath, "ModelFile" -> modelFile, "TaskQueueInMemory" -> false,
       "DataStorage.DeleteByConstraintRetrieveLimit" -> 2, "DataStorage.DeleteByConstraintDeleteLimit" -> 1))
   }
 
@@ -119,5 +122,18 @@ class StoreThroughStartTest {
     assertThrows(classOf[Exception], () => core.delete(context, stale))
     core.delete(context, core.retrieveId(context, fay.getId()))
     assertNull(core.retrieveId(context, fay.getId()))
+  }
+
+  @Test
+  def heartbeatAndQueuedTaskWithOptimisticLocking(): Unit = {
+    val context = core.createSystemContext()
+    val sum = core.microflowCall("Shop.AddTwice").withParam("Value", java.lang.Long.valueOf(5)).execute[AnyRef](context)
+    assertEquals(10L, sum.asInstanceOf[Number].longValue)
+    def processed = core.retrieveXPathQuery(context, "//System.ProcessedQueueTask").asScala.map(_.getValue[String](context, "Status"))
+    def heartbeat = core.retrieveXPathQuery(context, "//System.XASInstance").asScala.flatMap(x => Option(x.getValue[java.util.Date](context, "LastUpdate")))
+    val deadline = System.currentTimeMillis + 15000
+    while ((processed.isEmpty || heartbeat.isEmpty) && System.currentTimeMillis < deadline) Thread.sleep(100)
+    assertEquals(Seq("Completed"), processed.toSeq)
+    assertEquals(1, heartbeat.size)
   }
 }

@@ -5,6 +5,7 @@ import java.util.UUID
 
 import com.dravivo.model.domainmodels.{ModelAccessRule, ModelAssociation, ModelAttribute, ModelDomainModel, ModelEntity, ModelIndex}
 import com.dravivo.model.projects.ModelProject
+import com.dravivo.model.settings.ModelProjectSettings
 import com.dravivo.modelstorage.ModelStoreException
 import com.dravivo.systemwideinterfaces.core.meta.{IMetaAssociation, IMetaObject, IMetaObjectAccess, IMetaObjectIndex, IMetaPrimitive}
 
@@ -16,6 +17,10 @@ import scala.jdk.CollectionConverters._
  * these to the connection bus (ICore.getMetaObjects / getMetaAssociations).
  */
 class MetaModel(project: ModelProject) {
+
+  /** Optimistic locking (project settings) reads the version attribute MxObjectVersion of every stored object. */
+  private[metamodel] val optimisticLocking: Boolean = Option(project.getDocument(classOf[ModelProjectSettings]))
+    .flatMap(s => Option(s.getModelSettings)).exists(_.getEnableDataStorageOptimisticLocking)
 
   private val domainModels: List[ModelDomainModel] =
     project.getModules.asScala.toList.flatMap(_.getDocuments(classOf[ModelDomainModel]).asScala)
@@ -80,7 +85,12 @@ class MetaModel(project: ModelProject) {
 /** An entity of the domain model. Its name is qualified by its module ("Module.Entity"). */
 class MetaObject(entity: ModelEntity, model: MetaModel) extends IMetaObject {
 
-  private[metamodel] val declaredMetaPrimitives: List[MetaPrimitive] = entity.getAttributes.asScala.toList.map(new MetaPrimitive(_, this))
+  private[metamodel] val declaredMetaPrimitives: List[MetaPrimitive] = (entity.getAttributes.asScala.toList ++ versionAttribute).map(new MetaPrimitive(_, this))
+
+  /** With optimistic locking, a stored entity without generalization that does not declare MxObjectVersion gets it. */
+  private def versionAttribute: Option[ModelAttribute] = Option.when(model.optimisticLocking && entity.isPersistable &&
+    entity.getGeneralization == null && !entity.getAttributes.asScala.exists(_.getName == MetaObject.Version))(
+    new ModelAttribute(MetaObject.Version, UUID.nameUUIDFromBytes(s"${entity.getId}.${MetaObject.Version}".getBytes("UTF-8")).toString, "Long", 0, null))
 
   private lazy val superObject: Option[MetaObject] = Option(entity.getGeneralization).map(model.metaObject(_, entity))
 
@@ -128,6 +138,10 @@ class MetaObject(entity: ModelEntity, model: MetaModel) extends IMetaObject {
   def isSubClassOf(name: String): Boolean = getName() == name || superObject.exists(_.isSubClassOf(name))
 
   override def toString: String = getName()
+}
+
+object MetaObject {
+  val Version = "MxObjectVersion"
 }
 
 /** An attribute of an entity. */
