@@ -53,7 +53,8 @@ class PublishedRestServiceTest {
 
   /**
    * With BASIC authentication only users of the service's roles get in: no or wrong credentials get
-   * 401 with a Basic challenge, a user without the role 404; the session of each call is ended with it.
+   * 401 with a Basic challenge, a user without the role 404; the session of each call is ended with it, and with
+   * ann's session her file document to delete after download.
    */
   @Test
   def basicAuthenticationLetsInOnlyUsersOfTheServiceRoles(): Unit = {
@@ -70,6 +71,13 @@ class PublishedRestServiceTest {
       assertEquals(0, admin(running.adminPort, "create_admin_user", new JSONObject().put("username", "ann").put("password", "Ann-secret1").put("user_role", "Administrator")).getInt("result"))
       assertEquals(0, admin(running.adminPort, "create_admin_user", new JSONObject().put("username", "bob").put("password", "Bob-secret1").put("user_role", "User")).getInt("result"))
       val url = s"http://127.0.0.1:${running.runtimePort}/rest/shop/v1/add?a=2&b=3"
+      // a file document of ann's to delete after download goes when her session ends
+      val core = running.runtime.getMainComponent.core
+      val context = core.createSystemContext()
+      val document = core.instantiate(context, "System.FileDocument")
+      document.setValue(context, "System.owner", core.retrieveXPathQuery(context, "//System.User[Name = 'ann']").get(0).getId())
+      document.setValue(context, "DeleteAfterDownload", true)
+      core.commit(context, java.util.List.of(document))
 
       val (status, _, challenge) = requestAs(url, None)
       assertEquals(401, status)
@@ -77,8 +85,8 @@ class PublishedRestServiceTest {
       assertEquals(401, requestAs(url, Some("ann:wrong"))._1)
       assertEquals((200, "5"), requestAs(url, Some("ann:Ann-secret1")).take2)
       assertEquals(404, requestAs(url, Some("bob:Bob-secret1"))._1)
-      val core = running.runtime.getMainComponent.core
-      assertEquals(0, core.retrieveXPathQuery(core.createSystemContext(), "//System.Session").size, "the calls' sessions are ended")
+      assertEquals(0, core.retrieveXPathQuery(context, "//System.Session").size, "the calls' sessions are ended")
+      assertNull(core.retrieveId(context, document.getId()), "ann's file document is deleted")
     } finally {
       running.stop()
       deleteFolder(folder)

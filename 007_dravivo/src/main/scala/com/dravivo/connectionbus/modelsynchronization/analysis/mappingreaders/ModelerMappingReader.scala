@@ -275,7 +275,7 @@ class ModelerMappingReader(mapper: mapping.Mapper, useForeignKeyConstraints: Boo
             val index = new EntityIndex(
               indexGuid,
               parentEntity,
-              mapper.getOrCreateIndexName(parentEntityType, associationName)
+              mapper.getOrCreateIndexName(parentEntityType, s"${associationName}_${SortDirection.ASC}")
             )
             index.addAttribute(new IndexAttribute(
               indexGuid,
