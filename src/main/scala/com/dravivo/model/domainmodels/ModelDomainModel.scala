@@ -28,8 +28,11 @@ trait ModelIdentified {
 
   protected def givenId: String
 
+  /** The name an id is derived from when none is given. */
+  protected def idName: String = getQualifiedName
+
   lazy val getId: UUID = Option(givenId).map(UUID.fromString)
-    .getOrElse(UUID.nameUUIDFromBytes(getQualifiedName.getBytes(java.nio.charset.StandardCharsets.UTF_8)))
+    .getOrElse(UUID.nameUUIDFromBytes(idName.getBytes(java.nio.charset.StandardCharsets.UTF_8)))
 }
 
 /**
@@ -94,6 +97,9 @@ class ModelAttribute(name: String, protected val givenId: String, attributeType:
   def getEntity: ModelEntity = getContainer.asInstanceOf[ModelEntity]
 
   override def getQualifiedName: String = s"${getEntity.getQualifiedName}.$name"
+
+  /** Derived from the entity's id, so that the attribute stays the same when the entity is renamed. */
+  override protected def idName: String = s"${getEntity.getId}.$name"
 
   def getAttributeType: String = attributeType
 

@@ -17,7 +17,8 @@ import scala.util.Using
  * A model change between two starts of the program (Main with a settings file): the first start creates the tables
  * of model v1 and rows are stored; the start with model v2 (an entity, an attribute, an association and an index
  * added, an attribute removed, one changed from integer to string, one from long to decimal, string lengths changed,
- * an entity and an attribute renamed (same ids), an entity given a generalization, one losing it and one changing it) and
+ * an entity and an attribute renamed (same ids; the entity's attribute without id keeps its data), an entity given a
+ * generalization, one losing it and one changing it) and
  * ExecuteDatabaseChanges=false stops with the changes pending; get_ddl_commands lists them, execute_ddl_commands runs
  * them and the admin action start resumes the start; the database then matches v2 with the rows kept or moved, and a
  * further start finds nothing to change.

@@ -87,7 +87,8 @@ class MetaObject(entity: ModelEntity, model: MetaModel) extends IMetaObject {
 
   private[metamodel] val declaredMetaPrimitives: List[MetaPrimitive] = (entity.getAttributes.asScala.toList ++ versionAttribute).map(new MetaPrimitive(_, this))
 
-  /** With optimistic locking, a stored entity without generalization that does not declare MxObjectVersion gets it. */
+  /** With optimistic locking, a stored entity without generalization that does not declare MxObjectVersion gets it (its id
+    * derived as a declared attribute's is). */
   private def versionAttribute: Option[ModelAttribute] = Option.when(model.optimisticLocking && entity.isPersistable &&
     entity.getGeneralization == null && !entity.getAttributes.asScala.exists(_.getName == MetaObject.Version))(
     new ModelAttribute(MetaObject.Version, UUID.nameUUIDFromBytes(s"${entity.getId}.${MetaObject.Version}".getBytes("UTF-8")).toString, "Long", 0, null))
