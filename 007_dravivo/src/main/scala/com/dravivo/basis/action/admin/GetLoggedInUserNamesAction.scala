@@ -24,7 +24,7 @@ class GetLoggedInUserNamesAction(component: LocalComponent, runtime: MxRuntime)
       val activeUsers = core.retrieveXPathQuery(systemContext, "//System.User[System.Session_User/System.Session]")
         .asScala.toList
 
-      mapToCountAndUserNames(activeUsers, { userNameContainer: IDravivoObject => userNameContainer.getValue(systemContext, "Name") })
+      mapToCountAndUserNames(activeUsers, { userNameContainer: IDravivoObject => userNameContainer.getValue[String](systemContext, "Name") })
     }
 
     def mapToCountAndUserNames(userNameContainer: List[IDravivoObject], toUserName: (IDravivoObject) => String) = {
