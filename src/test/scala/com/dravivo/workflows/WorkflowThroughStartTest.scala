@@ -11,7 +11,8 @@ import scala.jdk.CollectionConverters._
 /**
  * Starts the program on the sample model and calls its microflow OrderApproval.StartReview for a stored review: the
  * microflow's workflow call action starts the workflow OrderApproval.ReviewOrder, which runs from its start to its
- * end; the workflow, its activities and its definition are stored, and the workflow refers to the review.
+ * end; the workflow, its activities and its definition are stored, and the workflow refers to the review; a second
+ * start stores no second definition.
  */
 class WorkflowThroughStartTest {
 
@@ -43,6 +44,12 @@ class WorkflowThroughStartTest {
         .map(a => (a.getValue[Integer](system, "Index").intValue, a.getValue[String](system, "Name"), a.getValue[String](system, "State"),
           a.getValue[IDravivoIdentifier](system, "System.WorkflowActivity_Workflow").toLong)).sortBy(_._1)
       assertEquals(Seq((0, "Start", "Finished", workflow.getId.toLong), (1, "End", "Finished", workflow.getId.toLong)), activities.toSeq)
+
+      // a second start refers to the definition the first one stored
+      val second = core.instantiate(system, "OrderApproval.OrderReview")
+      core.commit(system, java.util.List.of(second))
+      core.microflowCall("OrderApproval.StartReview").withParam("Review", second).execute[IDravivoObject](system)
+      assertEquals(Seq(definition.getId.toLong), core.retrieveXPathQuery(system, "//System.WorkflowDefinition").asScala.map(_.getId.toLong).toSeq)
     } finally {
       running.stop()
       deleteFolder(folder)

@@ -8,16 +8,18 @@ import scala.jdk.CollectionConverters._
 
 /**
  * The workflow definitions of the model, by the workflow's qualified name ("Module.Workflow"). A workflow's flow is
- * its start activity, then its other activities in order, up to its end activity.
+ * its start activity, then its other activities in order, up to its end activity. A definition stored before
+ * (storedId finds its System.WorkflowDefinition row by the name) carries the database id of that row.
  */
-class WorkflowDefinitionModelRepository(model: WorkflowsModel) {
+class WorkflowDefinitionModelRepository(model: WorkflowsModel, storedId: String => Option[DatabaseVersionId] = _ => None) {
 
   private lazy val definitions: Map[String, WorkflowDefinition[ModelOnlyId]] =
     model.workflows.map(w => w.getQualifiedName -> WorkflowDefinitionModelRepository.toDefinition(w)).toMap
 
-  def getWorkflowDefinition(id: ModelOnlyId): Option[WorkflowDefinition[ModelOnlyId]] = definitions.get(id.name)
+  def getWorkflowDefinition(id: ModelOnlyId): Option[WorkflowDefinition[WorkflowDefinitionId]] =
+    definitions.get(id.name).map(definition => storedId(id.name).fold[WorkflowDefinition[WorkflowDefinitionId]](definition)(definition.copy(_)))
 
-  def getWorkflowDefinition(workflowName: String): Option[WorkflowDefinition[ModelOnlyId]] = getWorkflowDefinition(ModelOnlyId(workflowName))
+  def getWorkflowDefinition(workflowName: String): Option[WorkflowDefinition[WorkflowDefinitionId]] = getWorkflowDefinition(ModelOnlyId(workflowName))
 
   /** The workflow's context entity (the entity of the objects it runs for). */
   def getContextEntity(workflowName: String): Option[String] =

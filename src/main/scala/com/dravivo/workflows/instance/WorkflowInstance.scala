@@ -2,7 +2,7 @@ package com.dravivo.workflows.instance
 
 import java.util.Date
 
-import com.dravivo.workflows.definition.{ModelOnlyId, WorkflowActivityDefinition, WorkflowDefinition, WorkflowDefinitionId}
+import com.dravivo.workflows.definition.{WorkflowActivityDefinition, WorkflowDefinition, WorkflowDefinitionId}
 import com.dravivo.workflows.persistence.domainmodel.WorkflowActivityInstanceEntity.ActivityInstanceState
 import com.dravivo.workflows.persistence.domainmodel.WorkflowActivityInstanceEntity.ActivityInstanceState.ActivityInstanceState
 import com.dravivo.workflows.persistence.domainmodel.WorkflowInstanceEntity.{WorkflowInstanceState => StoredState}
@@ -81,7 +81,7 @@ case class WorkflowInstance(id: WorkflowInstanceId,
 
 object WorkflowInstance {
   /** A new instance of the definition, in progress at the definition's start activity. */
-  def createFromDefinition(definition: WorkflowDefinition[ModelOnlyId]): WorkflowInstance = {
+  def createFromDefinition(definition: WorkflowDefinition[WorkflowDefinitionId]): WorkflowInstance = {
     val start = WorkflowActivityInstance(definition.start,
       WorkflowActivityInstanceState(new Date, ActivityInstanceState.Started, None, None), None)
     WorkflowInstance(WorkflowInstanceId.newInstance(), definition, Vector(start), WorkflowInstanceState.InProgress, None)

@@ -3,7 +3,7 @@ package com.dravivo.workflows.internal
 import com.dravivo.basis.actionmanagement.IActionRegistry
 import com.dravivo.basis.component.InternalCore
 import com.dravivo.logging.ILogNode
-import com.dravivo.workflows.definition.WorkflowDefinitionModelRepository
+import com.dravivo.workflows.definition.{DatabaseVersionId, WorkflowDefinitionModelRepository}
 import com.dravivo.workflows.engine.{DravivoWorkflowController, WorkflowExecutorImpl}
 import com.dravivo.workflows.engine.activities.DefaultWorkflowActivityFactory
 import com.dravivo.workflows.external.{Backend, TransactionManager, WorkflowStorageRepository}
@@ -13,6 +13,8 @@ import com.dravivo.workflows.model.WorkflowsModel
 import com.dravivo.workflows.persistence
 import com.dravivo.workflows.persistence.{WorkflowDefinitionDatabaseRepositoryImpl, WorkflowInstanceDatabaseRepositoryImpl}
 import com.dravivo.workflows.tasks.{GenericTaskRepository, SystemTaskRepository, TaskService, UserTaskRepository}
+
+import scala.jdk.CollectionConverters._
 
 /** Where the workflow module reads workflows, tasks and workflow definitions. */
 class WorkflowRepositories(val workflowRepository: WorkflowRepository,
@@ -31,7 +33,9 @@ class WorkflowsModule(core: InternalCore, model: WorkflowsModel, actionRegistry:
   val storage: WorkflowStorageRepository = new DravivoWorkflowStorageRepository(core)
   val backend: Backend = new DravivoBackend(actionRegistry)
 
-  private val definitionModelRepository = new WorkflowDefinitionModelRepository(model)
+  private val definitionModelRepository = new WorkflowDefinitionModelRepository(model, name =>
+    core.createXPathQuery(s"//${persistence.domainmodel.WorkflowDefinitionEntity.Entity}[Name = $$name]").setVariable("name", name)
+      .execute(core.createSystemContext()).asScala.headOption.map(row => DatabaseVersionId(persistence.EntityId.fromDravivoIdentifier(row.getId()))))
   private val engineBackend = persistence.Backend.fromRuntimeCore(core)
   private val engineTransactionManager = persistence.TransactionManager.fromDravivoDatabaseTransactionManager(
     new persistence.DravivoDatabaseTransactionManager(core))
