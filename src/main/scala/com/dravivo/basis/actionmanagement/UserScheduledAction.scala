@@ -37,7 +37,7 @@ class UserScheduledAction[R](
     val information = startInformation(component.core, context)
     logger.info(s"Running scheduled event '$name'.")
     try {
-      val result = component.core.microflowCall(microflowName).execute(context)
+      val result = component.core.microflowCall(microflowName).execute[R](context)
       information.foreach(finishInformation(component.core, context, _, StatusCompleted))
       logger.info(s"Finished scheduled event '$name'.")
       result.asInstanceOf[R]

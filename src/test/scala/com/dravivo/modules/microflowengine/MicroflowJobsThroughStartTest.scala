@@ -44,6 +44,32 @@ class MicroflowJobsThroughStartTest {
   }
 
   @Test
+  def scheduledEventRunsAMicroflowThatReturnsAValueAndIsRecordedCompleted(): Unit = {
+    val folder = Files.createTempDirectory("runtime-scheduled").toFile
+    val sample = new String(getClass.getResourceAsStream("/model/sample-model.json").readAllBytes(), StandardCharsets.UTF_8)
+    val add = """{ "$type": "Microflows$Microflow", "name": "Add","""
+    val model = sample.replace(add, """{ "$type": "Microflows$Microflow", "name": "Five", "returnType": "Integer",
+      "objects": [ { "$type": "Microflows$StartEvent" }, { "$type": "Microflows$EndEvent", "returnValue": "5" } ] },
+      { "$type": "ScheduledEvents$ScheduledEvent", "name": "EverySecond", "microflow": "Shop.Five", "startDateTime": "2020-01-01T00:00:00",
+        "interval": 1, "intervalType": "Second" }, """ + add)
+    val modelFile = new File(folder, "model.json")
+    Files.write(modelFile.toPath, model.getBytes(StandardCharsets.UTF_8))
+    val running = startIn(folder, Map("RuntimePath" -> folder.getPath, "DatabaseType" -> "HSQLDB", "DatabaseName" -> "scheduled",
+      "ModelFile" -> modelFile.getPath, "ScheduledEventExecution" -> "ALL"))
+    try {
+      val core = running.runtime.getMainComponent.core
+      val context = core.createSystemContext()
+      def ended = core.retrieveXPathQuery(context, "//System.ScheduledEventInformation[Status != 'Running']").asScala
+      val deadline = System.currentTimeMillis + 15000
+      while (ended.isEmpty && System.currentTimeMillis < deadline) Thread.sleep(100)
+      assertEquals(Seq("EverySecond" -> "Completed"), ended.take(1).map(i => i.getValue[String](context, "Name") -> i.getValue[String](context, "Status")).toSeq)
+    } finally {
+      running.stop()
+      deleteFolder(folder)
+    }
+  }
+
+  @Test
   def aFailingActionReachesTheCallerWithItsError(): Unit = withRunning { running =>
     val component = running.runtime.getMainComponent
     // without Value, the sub-microflow's sum fails
