@@ -2,15 +2,12 @@ package com.dravivo.connectionbus
 
 import com.dravivo.basis.connectionbus.{ConnectionBusReadOnlyStatistics, SystemPropertyManager}
 import com.dravivo.basis.connectionbus.requests.ResultType
-import com.dravivo.m2ee.appcontainer.Main
-import com.dravivo.m2ee.appcontainer.MainStartTest.{deleteFolder, startIn}
+import com.dravivo.m2ee.appcontainer.ThroughStart
 import org.junit.jupiter.api.Assertions._
-import org.junit.jupiter.api.TestInstance.Lifecycle
-import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
+import org.junit.jupiter.api.Test
 
-import java.io.{ByteArrayInputStream, File}
+import java.io.ByteArrayInputStream
 import java.nio.charset.StandardCharsets
-import java.nio.file.Files
 import java.util.concurrent.{Callable, Executors, TimeUnit}
 import scala.jdk.CollectionConverters._
 import scala.util.{Random, Using}
@@ -19,34 +16,9 @@ import scala.util.{Random, Using}
  * Identifiers, auto numbers, binary data, the system properties store and the statistics of the bus that the
  * started program (Main with a settings file, the sample model) created.
  */
-@TestInstance(Lifecycle.PER_CLASS)
-class IdentifiersAndBinaryThroughStartTest {
+class IdentifiersAndBinaryThroughStartTest extends ThroughStart {
 
-  /** The database part of the settings; the same test runs on another database with other values here. */
   def database: Map[String, Any] = Map("DatabaseType" -> "HSQLDB", "DatabaseName" -> "ids")
-
-  private var folder: File = _
-  private var running: Main.Running = _
-
-  @BeforeAll
-  def start(): Unit = {
-    folder = Files.createTempDirectory("ids-start").toFile
-    startProgram()
-  }
-
-  private def startProgram(): Unit = {
-    running = startIn(folder, database + ("RuntimePath" -> folder.getPath))
-  }
-
-  @AfterAll
-  def stop(): Unit = {
-    if (running != null) running.stop()
-    deleteFolder(folder)
-  }
-
-  private def component = running.runtime.getMainComponent
-  private def core = component.core
-  private def bus = component.connectionBus
 
   private def entityId(entity: String): Short = bus.getEntityIdsByUUID.get(core.getMetaObject(entity).getModelGUID).shortValue
 

@@ -1,7 +1,7 @@
 package com.dravivo.connectionbus.modelsynchronization
 
 import com.dravivo.m2ee.appcontainer.Main
-import com.dravivo.m2ee.appcontainer.MainStartTest.{Server, admin, deleteFolder, startIn}
+import com.dravivo.m2ee.appcontainer.MainStartTest.{Server, admin, deleteFolder, freshDatabase, startIn}
 import org.json.JSONObject
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -161,8 +161,9 @@ class ModelChangeThroughStartTest {
 }
 
 object ModelChangeThroughStartTest {
-  /** The job on the database of the server, in a temporary folder; drops the database afterwards. */
-  def onServer(server: Server, name: String): Unit = {
+  /** The job on a fresh database of the server, in a temporary folder; drops the database afterwards. */
+  def onServer(server: Server): Unit = {
+    val name = freshDatabase(server, server.databaseType, "sync_")
     val folder = Files.createTempDirectory("model-change").toFile
     try new ModelChangeThroughStartTest().modelChangeThroughStart(folder, server.settings(name), () => server.connect(name))
     finally {

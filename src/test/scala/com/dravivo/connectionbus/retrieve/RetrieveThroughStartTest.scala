@@ -3,21 +3,15 @@ package com.dravivo.connectionbus.retrieve
 import com.dravivo.basis.connectionbus.data.{DataRow, DataTable}
 import com.dravivo.basis.connectionbus.requests.{AggregateFunction, ResultType, RetrievalSchema}
 import com.dravivo.connectionbus.ConnectionBusImpl
-import com.dravivo.core.internal.CoreImpl
 import com.dravivo.datastorage.QueryBuilder
 import com.dravivo.datastorage.QueryBuilder.{AssociationColumn, Descending, EntityColumn, SortColumn}
-import com.dravivo.m2ee.appcontainer.Main
+import com.dravivo.m2ee.appcontainer.ThroughStart
 import com.dravivo.systemwideinterfaces.connectionbus.requests.ISortExpression.SortDirection
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoIdentifier, IDravivoObject}
-import org.json.JSONObject
 import org.junit.jupiter.api.Assertions._
-import org.junit.jupiter.api.TestInstance.Lifecycle
-import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
+import org.junit.jupiter.api.{BeforeAll, Test}
 
-import java.io.File
 import java.math.BigDecimal
-import java.nio.charset.StandardCharsets
-import java.nio.file.Files
 import scala.jdk.CollectionConverters._
 
 /**
@@ -26,22 +20,10 @@ import scala.jdk.CollectionConverters._
  * paging, count and aggregates, OQL with joins, GROUP BY and HAVING, ids in batches, subtypes, associations as
  * dependent queries, and the query builder.
  */
-@TestInstance(Lifecycle.PER_CLASS)
-class RetrieveThroughStartTest {
+class RetrieveThroughStartTest extends ThroughStart {
 
-  /** The settings of the start; the database ones can be swapped for another database. */
-  protected def settings(folder: File): Map[String, Any] = Map(
-    "RuntimePath" -> folder.getPath,
-    "DatabaseType" -> "HSQLDB",
-    "DatabaseName" -> "retrieve",
-    "AdminPort" -> 0,
-    "RuntimePort" -> 0,
-    "LogLevel" -> "WARNING")
+  def database: Map[String, Any] = Map("DatabaseType" -> "HSQLDB", "DatabaseName" -> "retrieve")
 
-  private var folder: File = _
-  private var running: Main.Running = _
-  private var core: CoreImpl = _
-  private var bus: ConnectionBusImpl = _
   private var context: IContext = _
 
   /** Order totals by customer name, stored in this order. */
@@ -49,17 +31,10 @@ class RetrieveThroughStartTest {
     ("Dee", "40.00", 4L, "Open"))
   private var bulkIds: Seq[IDravivoIdentifier] = Nil
 
+  /** Runs after the start (the superclass's @BeforeAll). */
   @BeforeAll
-  def start(): Unit = {
-    folder = Files.createTempDirectory("runtime-retrieve").toFile
-    val settingsFile = new File(folder, "settings.json")
-    Files.write(settingsFile.toPath, new JSONObject(settings(folder).asJava).toString.getBytes(StandardCharsets.UTF_8))
-    running = Main.start(Some(settingsFile))
-    val component = running.runtime.getMainComponent
-    core = component.core.asInstanceOf[CoreImpl]
-    bus = component.connectionBus.asInstanceOf[ConnectionBusImpl]
+  def store(): Unit = {
     context = core.createSystemContext()
-
     def customer(entity: String, name: String, values: (String, Any)*): IDravivoObject = {
       val c = core.instantiate(context, entity)
       c.setValue(context, "Name", name)
@@ -84,12 +59,6 @@ class RetrieveThroughStartTest {
     val bulk = (1 to 505).map(i => customer("Shop.Customer", f"Bulk$i%03d", "Active" -> false))
     core.commit(context, bulk.asJava)
     bulkIds = bulk.map(_.getId())
-  }
-
-  @AfterAll
-  def stop(): Unit = {
-    if (running != null) running.stop()
-    Files.walk(folder.toPath).sorted(java.util.Comparator.reverseOrder()).forEach(p => Files.deleteIfExists(p))
   }
 
   private def xpath(query: String, limited: Boolean = false, count: Boolean = false, resultType: ResultType = ResultType.ENTITY)(schema: RetrievalSchema => Unit = _ => ()): DataTable = {
@@ -260,6 +229,7 @@ class RetrieveThroughStartTest {
 
   @Test
   def queryBuilder(): Unit = {
+    val bus = this.bus.asInstanceOf[ConnectionBusImpl]
     val builder = QueryBuilder("//Shop.Order[Status = 'Open']", bus.createExecutionContext(context),
       columns = Seq(EntityColumn("ID"), EntityColumn("Total"), AssociationColumn("Shop.Order_Customer", None, Seq(EntityColumn("Name")))),
       sorts = Seq(SortColumn("Total", Descending)), limit = 2, offset = 0)

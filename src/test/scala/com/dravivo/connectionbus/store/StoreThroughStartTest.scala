@@ -1,12 +1,9 @@
 package com.dravivo.connectionbus.store
 
 import com.dravivo.basis.action.Context
-import com.dravivo.m2ee.appcontainer.Main
-import com.dravivo.m2ee.appcontainer.MainStartTest.{deleteFolder, startIn}
-import com.dravivo.systemwideinterfaces.core.IDravivoObject
+import com.dravivo.m2ee.appcontainer.ThroughStart
 import org.junit.jupiter.api.Assertions._
-import org.junit.jupiter.api.TestInstance.Lifecycle
-import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
+import org.junit.jupiter.api.Test
 
 import java.io.File
 import java.nio.charset.StandardCharsets
@@ -18,35 +15,17 @@ import scala.jdk.CollectionConverters._
  * and deleted in commits through the core and the bus's doRequest, with optimistic locking set, and deleted by XPath
  * constraint; the runtime's own objects (the node's heartbeat, a task queued in the database) are stored too.
  */
-@TestInstance(Lifecycle.PER_CLASS)
-class StoreThroughStartTest {
+class StoreThroughStartTest extends ThroughStart {
 
-  /** The database part of the settings; the same test runs on another database with other values here. */
   def database: Map[String, Any] = Map("DatabaseType" -> "HSQLDB", "DatabaseName" -> "store")
 
   /** The sample model with optimistic locking set: the model reader gives each root entity the version attribute MxObjectVersion. */
   private val model = new String(getClass.getResourceAsStream("/model/sample-model.json").readAllBytes(), StandardCharsets.UTF_8)
     .replace("\"enableDataStorageOptimisticLocking\": false", "\"enableDataStorageOptimisticLocking\": true")
 
-  private var folder: File = _
-  private var running: Main.Running = _
-
-  @BeforeAll
-  def start(): Unit = {
-    folder = Files.createTempDirectory("store-start").toFile
-    val modelFile = Files.write(new File(folder, "model.json").toPath, model.getBytes(StandardCharsets.UTF_8)).toString
-    running = startIn(folder, database ++ Map("RuntimePath" -> folder.getPath, "ModelFile" -> modelFile, "TaskQueueInMemory" -> false,
-      "DataStorage.DeleteByConstraintRetrieveLimit" -> 2, "DataStorage.DeleteByConstraintDeleteLimit" -> 1))
-  }
-
-  @AfterAll
-  def stop(): Unit = {
-    if (running != null) running.stop()
-    deleteFolder(folder)
-  }
-
-  private def component = running.runtime.getMainComponent
-  private def core = component.core
+  override protected def settings(folder: File): Map[String, Any] = Map(
+    "ModelFile" -> Files.write(new File(folder, "model.json").toPath, model.getBytes(StandardCharsets.UTF_8)).toString,
+    "TaskQueueInMemory" -> false, "DataStorage.DeleteByConstraintRetrieveLimit" -> 2, "DataStorage.DeleteByConstraintDeleteLimit" -> 1)
 
   private def names(context: Context, xpath: String): Seq[String] =
     core.retrieveXPathQuery(context, xpath).asScala.map(_.getValue[String](context, "Name")).toSeq.sorted
@@ -87,10 +66,10 @@ class StoreThroughStartTest {
     core.commit(context, customers.asJava)
 
     val all = "Name = 'Cas' or Name = 'Dirk' or Name = 'Eva' or Name = 'Gus' or Name = 'Hal' or Name = 'Ida'"
-    val request = component.connectionBus.createXPathTextGetRequest()
+    val request = bus.createXPathTextGetRequest()
     request.setQuery(s"//Shop.Customer[Active = false() and ($all)]")
     val passes = scala.collection.mutable.ListBuffer.empty[Seq[Long]]
-    component.connectionBus.doDeleteByConstraintRequest(context, request, ids => passes += ids.map(_.toLong()))
+    bus.doDeleteByConstraintRequest(context, request, ids => passes += ids.map(_.toLong()))
     assertEquals(Seq(2, 2, 1), passes.map(_.size).toSeq)
     assertEquals(customers.filterNot(_.getValue[java.lang.Boolean](context, "Active")).map(_.getId().toLong()).sorted,
       passes.flatten.sorted.toSeq)

@@ -2,15 +2,11 @@ package com.dravivo.basis.action.user
 
 import com.dravivo.basis.action.Context
 import com.dravivo.core.actionmanagement.{ActionListener, EventActionInfo}
-import com.dravivo.m2ee.appcontainer.Main
-import com.dravivo.m2ee.appcontainer.MainStartTest.{deleteFolder, startIn}
+import com.dravivo.m2ee.appcontainer.ThroughStart
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject, UserAction, UserException}
 import org.junit.jupiter.api.Assertions._
-import org.junit.jupiter.api.TestInstance.Lifecycle
-import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
+import org.junit.jupiter.api.Test
 
-import java.io.File
-import java.nio.file.Files
 import java.util
 import java.util.concurrent.ConcurrentLinkedQueue
 import scala.jdk.CollectionConverters._
@@ -20,26 +16,10 @@ import scala.jdk.CollectionConverters._
  * them with data validation feedback and store nothing of the commit; the event actions of listeners registered on the
  * commit action run before, instead of and after it.
  */
-@TestInstance(Lifecycle.PER_CLASS)
-class CommitThroughStartTest {
+class CommitThroughStartTest extends ThroughStart {
   import CommitThroughStartTest._
 
-  private var folder: File = _
-  private var running: Main.Running = _
-
-  @BeforeAll
-  def start(): Unit = {
-    folder = Files.createTempDirectory("runtime-commit").toFile
-    running = startIn(folder, Map("RuntimePath" -> folder.getPath, "DatabaseType" -> "HSQLDB", "DatabaseName" -> "commit"))
-  }
-
-  @AfterAll
-  def stop(): Unit = {
-    running.stop()
-    deleteFolder(folder)
-  }
-
-  private def core = running.runtime.getMainComponent.core
+  def database: Map[String, Any] = Map("DatabaseType" -> "HSQLDB", "DatabaseName" -> "commit")
 
   private def create(context: IContext, entity: String, values: (String, Any)*): IDravivoObject = {
     val o = core.instantiate(context, entity)
@@ -74,7 +54,6 @@ class CommitThroughStartTest {
 
   @Test
   def listenersRunTheirActionsAroundOrInsteadOfTheCommit(): Unit = {
-    val component = running.runtime.getMainComponent
     Seq(classOf[Before], classOf[Replace], classOf[After]).foreach(component.actionRegistry.registerUserAction(_))
     component.actionManager.register(new OrderListener)
     component.actionManager.register(new ReplacingListener)

@@ -3,14 +3,10 @@ package com.dravivo.connectionbus.connections.jdbc
 import com.dravivo.basis.action.Context
 import com.dravivo.basis.connectionbus.requests.ResultType
 import com.dravivo.basis.connectionbus.requests.types.GetRequest
-import com.dravivo.m2ee.appcontainer.Main
-import com.dravivo.m2ee.appcontainer.MainStartTest.{deleteFolder, startIn}
+import com.dravivo.m2ee.appcontainer.ThroughStart
 import org.junit.jupiter.api.Assertions._
-import org.junit.jupiter.api.TestInstance.Lifecycle
-import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
+import org.junit.jupiter.api.Test
 
-import java.io.File
-import java.nio.file.Files
 import scala.jdk.CollectionConverters._
 
 /**
@@ -18,30 +14,9 @@ import scala.jdk.CollectionConverters._
  * there until the transaction commits; a rolled-back transaction leaves nothing, a rolled-back savepoint only what
  * came before it; a retrieve that locks for update holds its rows against another transaction's lock.
  */
-@TestInstance(Lifecycle.PER_CLASS)
-class TransactionThroughStartTest {
+class TransactionThroughStartTest extends ThroughStart {
 
-  /** The database part of the settings; the same test runs on another database with other values here. */
   def database: Map[String, Any] = Map("DatabaseType" -> "HSQLDB", "DatabaseName" -> "transactions")
-
-  private var folder: File = _
-  private var running: Main.Running = _
-
-  @BeforeAll
-  def start(): Unit = {
-    folder = Files.createTempDirectory("transaction-start").toFile
-    running = startIn(folder, database + ("RuntimePath" -> folder.getPath))
-  }
-
-  @AfterAll
-  def stop(): Unit = {
-    if (running != null) running.stop()
-    deleteFolder(folder)
-  }
-
-  private def component = running.runtime.getMainComponent
-  private def core = component.core
-  private def bus = component.connectionBus
 
   private def create(context: Context, names: String*): Unit =
     core.commit(context, names.map { name =>
