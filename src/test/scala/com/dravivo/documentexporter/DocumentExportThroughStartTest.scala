@@ -1,7 +1,7 @@
 package com.dravivo.documentexporter
 
 import com.dravivo.documentexporter.DocumentGenerator.DocType
-import com.dravivo.m2ee.appcontainer.MainStartTest.{deleteFolder, startIn}
+import com.dravivo.m2ee.appcontainer.MainStartTest.withStarted
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.text.PDFTextStripper
 import org.junit.jupiter.api.Assertions._
@@ -19,47 +19,40 @@ import scala.util.Using
 class DocumentExportThroughStartTest {
 
   @Test
-  def exportsTheStoredCustomersAsHtmlAndPdf(): Unit = {
-    val folder = Files.createTempDirectory("export-start").toFile
-    val running = startIn(folder, Map("RuntimePath" -> folder.getPath, "DatabaseType" -> "HSQLDB", "DatabaseName" -> "export"))
-    try {
-      val component = running.runtime.getMainComponent
-      val core = component.core
-      val context = core.createSystemContext()
-      val names = List("Ada Lovelace", "Grace Hopper")
-      val customers = names.zip(List(true, false)).map { case (name, active) =>
-        val customer = core.instantiate(context, "Shop.Customer")
-        customer.setValue(context, "Name", name)
-        customer.setValue(context, "Active", active)
-        core.commit(context, customer)
-      }
-      val language = component.userManager.getLanguage(context)
-      def export(template: String, docType: DocType) = {
-        val document = core.instantiate(context, "System.FileDocument")
-        document.setValue(context, "Name", "customers")
-        DocumentGenerator.getInstance.exportToIDravivoObject(context, template, docType, Map("customers" -> customers.asJava).asJava,
-          document, language, null, null, null, null)
-        core.retrieveId(context, document.getId())
-      }
-      def contents(docType: DocType) = {
-        val stored = export("Shop.CustomerList", docType)
-        assertEquals(s"customers.${docType.toString.toLowerCase}", stored.getValue[String](context, "Name"))
-        Using.resource(core.getFileDocumentContent(context, stored))(_.readAllBytes())
-      }
-
-      val html = new String(contents(DocType.HTML), StandardCharsets.UTF_8)
-      (names ++ List("Customers", "Yes", "No", "Exported by the shop.")).foreach(text => assertTrue(html.contains(text), s"$text in $html"))
-      val pdf = Using.resource(Loader.loadPDF(contents(DocType.PDF)))(new PDFTextStripper().getText(_))
-      (names :+ "Customers").foreach(text => assertTrue(pdf.contains(text), s"$text in $pdf"))
-      val rtf = new String(contents(DocType.RTF), StandardCharsets.US_ASCII)
-      assertTrue(rtf.startsWith("{\\rtf") && names.forall(rtf.contains), rtf)
-
-      // A template the model does not have: the generator finds none and fails before it stores anything.
-      assertThrows(classOf[NullPointerException], () => export("Shop.NoSuchTemplate", DocType.HTML))
-    } finally {
-      running.stop()
-      deleteFolder(folder)
+  def exportsTheStoredCustomersAsHtmlAndPdf(): Unit = withStarted(_ => Map("DatabaseType" -> "HSQLDB", "DatabaseName" -> "export")) { running =>
+    val component = running.runtime.getMainComponent
+    val core = component.core
+    val context = core.createSystemContext()
+    val names = List("Ada Lovelace", "Grace Hopper")
+    val customers = names.zip(List(true, false)).map { case (name, active) =>
+      val customer = core.instantiate(context, "Shop.Customer")
+      customer.setValue(context, "Name", name)
+      customer.setValue(context, "Active", active)
+      core.commit(context, customer)
     }
+    val language = component.userManager.getLanguage(context)
+    def export(template: String, docType: DocType) = {
+      val document = core.instantiate(context, "System.FileDocument")
+      document.setValue(context, "Name", "customers")
+      DocumentGenerator.getInstance.exportToIDravivoObject(context, template, docType, Map("customers" -> customers.asJava).asJava,
+        document, language, null, null, null, null)
+      core.retrieveId(context, document.getId())
+    }
+    def contents(docType: DocType) = {
+      val stored = export("Shop.CustomerList", docType)
+      assertEquals(s"customers.${docType.toString.toLowerCase}", stored.getValue[String](context, "Name"))
+      Using.resource(core.getFileDocumentContent(context, stored))(_.readAllBytes())
+    }
+
+    val html = new String(contents(DocType.HTML), StandardCharsets.UTF_8)
+    (names ++ List("Customers", "Yes", "No", "Exported by the shop.")).foreach(text => assertTrue(html.contains(text), s"$text in $html"))
+    val pdf = Using.resource(Loader.loadPDF(contents(DocType.PDF)))(new PDFTextStripper().getText(_))
+    (names :+ "Customers").foreach(text => assertTrue(pdf.contains(text), s"$text in $pdf"))
+    val rtf = new String(contents(DocType.RTF), StandardCharsets.US_ASCII)
+    assertTrue(rtf.startsWith("{\\rtf") && names.forall(rtf.contains), rtf)
+
+    // A template the model does not have: the generator finds none and fails before it stores anything.
+    assertThrows(classOf[NullPointerException], () => export("Shop.NoSuchTemplate", DocType.HTML))
   }
 
   /**
@@ -68,7 +61,6 @@ class DocumentExportThroughStartTest {
    */
   @Test
   def aDataViewShowsTheOrdersOfItsCustomer(): Unit = {
-    val folder = Files.createTempDirectory("export-orders").toFile
     val sample = new String(getClass.getResourceAsStream("/model/sample-model.json").readAllBytes(), StandardCharsets.UTF_8)
     val template = """{ "$type": "DocumentTemplates$DocumentTemplate", "name": "CustomerOrders", "widgets": [
       { "$type": "DocumentTemplates$DataView", "name": "customer", "widget": { "$type": "DocumentTemplates$Table", "weights": [1],
@@ -76,11 +68,10 @@ class DocumentExportThroughStartTest {
           { "cells": [ { "widget": { "$type": "DocumentTemplates$DataGrid", "name": "orders", "entityPath": "Shop.Customer/Shop.Order_Customer/Shop.Order",
             "columns": [ { "caption": { "translations": {} }, "attributePath": "Status" } ] } } ] } ] } } ] },
       { "$type": "Forms$Page", "name": "Customers","""
-    val modelFile = new java.io.File(folder, "model.json")
-    Files.write(modelFile.toPath, sample.replace("""{
-          "$type": "Forms$Page", "name": "Customers",""", template).getBytes(StandardCharsets.UTF_8))
-    val running = startIn(folder, Map("RuntimePath" -> folder.getPath, "DatabaseType" -> "HSQLDB", "DatabaseName" -> "exportorders", "ModelFile" -> modelFile.getPath))
-    try {
+    val model = sample.replace("""{
+          "$type": "Forms$Page", "name": "Customers",""", template).getBytes(StandardCharsets.UTF_8)
+    withStarted(folder => Map("DatabaseType" -> "HSQLDB", "DatabaseName" -> "exportorders",
+      "ModelFile" -> Files.write(new java.io.File(folder, "model.json").toPath, model).toString)) { running =>
       val component = running.runtime.getMainComponent
       val core = component.core
       val context = core.createSystemContext()
@@ -101,9 +92,6 @@ class DocumentExportThroughStartTest {
       val html = new String(Using.resource(core.getFileDocumentContent(context, core.retrieveId(context, document.getId())))(_.readAllBytes()), StandardCharsets.UTF_8)
       assertTrue(html.contains("Ada Lovelace") && html.contains("shipped to Ada"), html)
       assertFalse(html.contains("shipped to Grace"), html)
-    } finally {
-      running.stop()
-      deleteFolder(folder)
     }
   }
 }

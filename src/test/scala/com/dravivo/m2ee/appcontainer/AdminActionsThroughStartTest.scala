@@ -4,7 +4,6 @@ import org.json.JSONObject
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-import java.nio.file.Files
 import scala.jdk.CollectionConverters._
 import scala.util.Using
 
@@ -15,18 +14,8 @@ import scala.util.Using
 class AdminActionsThroughStartTest {
   import MainStartTest._
 
-  private def withRunning(settings: Map[String, Any])(test: Main.Running => Unit): Unit = {
-    val folder = Files.createTempDirectory("runtime-admin").toFile
-    val running = startIn(folder, settings + ("RuntimePath" -> folder.getPath))
-    try test(running)
-    finally {
-      running.stop()
-      deleteFolder(folder)
-    }
-  }
-
   @Test
-  def loggedInUserNames(): Unit = withRunning(Map("DatabaseType" -> "HSQLDB", "DatabaseName" -> "users")) { running =>
+  def loggedInUserNames(): Unit = withStarted(_ => Map("DatabaseType" -> "HSQLDB", "DatabaseName" -> "users")) { running =>
     val user = new JSONObject().put("username", "ann").put("password", "Ann-secret1").put("user_role", "Administrator")
     assertEquals(0, admin(running.adminPort, "create_admin_user", user).getInt("result"))
     val core = running.runtime.getMainComponent.core
@@ -48,7 +37,7 @@ class AdminActionsThroughStartTest {
       s.execute(s"""ALTER DATABASE "$name" ALLOW_CONNECTIONS ${!refused}""")
       if (refused) s.execute(s"SELECT pg_terminate_backend(pid) FROM pg_stat_activity WHERE datname = '$name'")
     })
-    try withRunning(PostgreSql.settings(name)) { running =>
+    try withStarted(_ => PostgreSql.settings(name)) { running =>
       def health = admin(running.adminPort, "check_health").getJSONObject("feedback")
       assertEquals("healthy", health.getString("health"))
       refuse(true)

@@ -26,8 +26,8 @@ class MainStartTest {
 
   @Test
   def startCreatesTheModelsTables(): Unit = {
-    startAndCheck(folder => Map("RuntimePath" -> folder.getPath, "DatabaseType" -> "HSQLDB", "DatabaseName" -> "start")) { folder =>
-      val database = new File(folder, "data/database/hsqldb/start/start")
+    startAndCheck(Map("DatabaseType" -> "HSQLDB", "DatabaseName" -> "start")) { running =>
+      val database = new File(running.settings.basePath, "data/database/hsqldb/start/start")
       tables(DriverManager.getConnection(s"jdbc:hsqldb:file:$database;ifexists=true", "SA", ""))
     }
   }
@@ -40,30 +40,24 @@ class MainStartTest {
 
   private def startOnServer(server: Server): Unit = {
     val name = freshDatabase(server, server.databaseType, "start_")
-    try startAndCheck(folder => server.settings(name) + ("RuntimePath" -> folder.getPath))(_ => tables(server.connect(name)))
+    try startAndCheck(server.settings(name))(_ => tables(server.connect(name)))
     finally server.drop(name)
   }
 
-  private def startAndCheck(settings: File => Map[String, Any])(databaseTables: File => Set[String]): Unit = {
-    val folder = Files.createTempDirectory("runtime-start").toFile
-    val running = startIn(folder, settings(folder))
-    try {
+  private def startAndCheck(settings: Map[String, Any])(databaseTables: Main.Running => Set[String]): Unit =
+    withStarted(_ => settings) { running =>
       val component = running.runtime.getMainComponent
       val entities = component.core.getMetaObjects.asScala.toSeq.filter(_.isPersistable())
       assertFalse(entities.isEmpty, "the sample model has entities")
       val expected = entities.map(e => component.connectionBus.getDatabaseTableName(e).toLowerCase).toSet
 
-      val found = databaseTables(folder)
+      val found = databaseTables(running)
       assertTrue(expected.subsetOf(found), s"tables of the model ${expected -- found} missing in ${found.toSeq.sorted}")
 
       val status = admin(running.adminPort, "runtime_status")
       assertEquals(0, status.getInt("result"), status.toString)
       assertEquals("running", status.getJSONObject("feedback").getString("status"))
-    } finally {
-      running.stop()
-      deleteFolder(folder)
     }
-  }
 
   /** The names of the tables of the connection's database (in lower case); closes the connection. */
   private def tables(connection: Connection): Set[String] = {
@@ -88,6 +82,20 @@ object MainStartTest {
     val all = settings ++ Map("AdminPort" -> 0, "RuntimePort" -> 0, "LogLevel" -> "WARNING")
     Files.write(settingsFile.toPath, new JSONObject(all.asJava).toString.getBytes(StandardCharsets.UTF_8))
     Main.start(Some(settingsFile))
+  }
+
+  /**
+   * Starts the program in a new temporary folder, its RuntimePath, on the settings (which may write files into the
+   * folder), runs the test on it, then stops it and deletes the folder.
+   */
+  def withStarted(settings: File => Map[String, Any])(test: Main.Running => Unit): Unit = {
+    val folder = Files.createTempDirectory("runtime-start").toFile
+    val running = startIn(folder, settings(folder) + ("RuntimePath" -> folder.getPath))
+    try test(running)
+    finally {
+      running.stop()
+      deleteFolder(folder)
+    }
   }
 
   /** Deletes the folder with all it holds. */
