@@ -24,7 +24,6 @@ class QueueManager(logger: ILogNode) {
   private val executors = new ConcurrentHashMap[String, TaskQueueExecutor]()
   private val threads = new ConcurrentHashMap[String, Thread]()
   @volatile private var component: LocalComponent = _
-  @volatile private var started = false
 
   /**
    * Creates the queues of the model and their workers (not started yet), gives the tasks this runtime instance was
@@ -74,7 +73,6 @@ class QueueManager(logger: ILogNode) {
 
   /** Starts the workers of all queues. */
   def start(): Unit = synchronized {
-    started = true
     executors.asScala.foreach { case (name, executor) => startWorker(name, executor) }
     logger.debug("Started " + executors.size + " task queue(s).")
   }
@@ -87,7 +85,6 @@ class QueueManager(logger: ILogNode) {
 
   /** Stops the queues and their workers; xasId names this runtime instance, whose tasks no longer run. */
   def shutdown(xasId: String): Unit = synchronized {
-    started = false
     queues.asScala.values.foreach(_.shutdown())
     executors.asScala.values.foreach(_.shutdown())
     threads.asScala.foreach { case (_, thread) => thread.join(5000) }
