@@ -43,16 +43,13 @@ class Task(val entity: IDravivoObject, val name: String, arguments: JSONObject) 
     entity.setValue(context, Task.Attr.Retried, java.lang.Long.valueOf(retried + 1))
   }
 
-  /** Why the model can no longer run the task, if it cannot. */
-  def validate(core: ICore): Option[String] = core match {
-    case internal: InternalCore =>
-      Try(internal.microflowCall(name)).toOption.flatMap(_ => Task.microflowParameters(internal, name) match {
-        case None => Some(s"The microflow '$name' no longer exists.")
-        case Some(parameters) =>
-          arguments.keySet.asScala.find(!parameters.contains(_)).map(p => s"The microflow '$name' has no parameter '$p' any more.")
-      })
-    case _ => None
-  }
+  /** Why the model can no longer run the task, if it cannot (the core refuses a microflow the model does not have). */
+  def validate(core: ICore): Option[String] =
+    Try(core.getInputParameters(name)).toOption match {
+      case None => Some(s"The microflow '$name' no longer exists.")
+      case Some(parameters) =>
+        arguments.keySet.asScala.find(!parameters.containsKey(_)).map(p => s"The microflow '$name' has no parameter '$p' any more.")
+    }
 
   /** Runs the microflow with its arguments in a system context. */
   def execute(core: InternalCore): Try[Unit] = Try {
@@ -105,13 +102,6 @@ object Task {
       .getOrElse(throw new IllegalStateException(s"The task ${entity.getId.toLong} names no microflow."))
     new Task(entity, name, new JSONObject(Option(entity.getValue[String](context, Attr.Arguments)).getOrElse("{}")))
   }
-
-  private def microflowParameters(core: InternalCore, name: String): Option[Set[String]] =
-    Option(core.getComponent).flatMap(c => Option(c.microflowEngine)).flatMap {
-      case engine: com.dravivo.modules.microflowengine.MicroflowEngineModule =>
-        Option(engine.getMicroflowStructure(name)).map(_.parameters.map(_._1).toSet)
-      case _ => None
-    }
 
   private def argumentJson(value: AnyRef): JSONObject = value match {
     case null => new JSONObject().put("type", "empty")
