@@ -66,7 +66,6 @@ class InternalHttpImpl(logManager: ILogManager) extends InternalHttp with HttpCo
   private def value[T](param: ConfigParam): T = config(param).value.asInstanceOf[T]
 
   private val sslContexts = TrieMap.empty[String, Option[SslContext]]
-  private val interceptors = new java.util.concurrent.CopyOnWriteArrayList[(Regex, IHttpRequestInterceptor)]()
 
   override val httpClientBuilder: HttpClientBuilder = new HttpClientBuilder(this)
 
@@ -77,14 +76,8 @@ class InternalHttpImpl(logManager: ILogManager) extends InternalHttp with HttpCo
   override protected def afterConfigurationUpdated(configKeys: Set[ConfigParam]): Unit =
     if (configKeys.contains(ClientCertificates) || configKeys.contains(ClientCertificatePasswords)) sslContexts.clear()
 
-  override def httpRequestInterceptors: Seq[(Regex, IHttpRequestInterceptor)] = {
-    import scala.jdk.CollectionConverters._
-    interceptors.asScala.toSeq
-  }
-
-  /** Adds an interceptor for the hosts whose whole name matches hostPattern. */
-  def addHttpRequestInterceptor(hostPattern: Regex, interceptor: IHttpRequestInterceptor): Unit =
-    interceptors.add(hostPattern -> interceptor)
+  /** Nothing in this runtime adds request interceptors. */
+  override def httpRequestInterceptors: Seq[(Regex, IHttpRequestInterceptor)] = Nil
 
   override def getMaxConnPerRoute: Option[Int] = Some(value[Int](MaxConnPerRoute)).filter(_ > 0)
 
