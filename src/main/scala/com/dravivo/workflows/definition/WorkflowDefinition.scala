@@ -2,7 +2,7 @@ package com.dravivo.workflows.definition
 
 import java.util.UUID
 
-import com.dravivo.workflows.definition.activities.{EndActivityDefinition, StartActivityDefinition}
+import com.dravivo.workflows.definition.activities.StartActivityDefinition
 import com.dravivo.workflows.persistence.EntityId
 
 /** Identifies a workflow definition: by its name in the model only, or by its row in the database. */
@@ -39,7 +39,4 @@ case class WorkflowModelInfo(allowedUserRoles: Seq[String], start: StartActivity
   /** The activities of the flow, from the start on. */
   def activities: List[WorkflowActivityDefinition] =
     Iterator.iterate[Option[WorkflowActivityDefinition]](Some(start))(_.flatMap(_.next)).takeWhile(_.isDefined).flatten.toList
-
-  /** Whether the flow reaches an end activity. */
-  def isComplete: Boolean = activities.lastOption.exists(_.isInstanceOf[EndActivityDefinition])
 }
