@@ -46,13 +46,12 @@ class WebUI(runtime: MxRuntime) extends EventHandler {
   def getBackgroundJobRegistry: BackgroundJobRegistry =
     Option(backgroundJobRegistry).getOrElse(throw new IllegalStateException("The runtime is not running yet."))
 
-  private def documents = runtime.getModelProjectStore.getProject.getModules.asScala.flatMap(_.getAllDocuments.asScala)
-
-  private def pages: Seq[ModelPage] = documents.collect { case page: ModelPage => page }.toSeq
+  private def pages: Seq[ModelPage] =
+    runtime.getModelProjectStore.getProject.getModules.asScala.toSeq.flatMap(_.getDocuments(classOf[ModelPage]).asScala)
 
   /** The microflow of the model with that qualified name. */
   def getMicroflow(qualifiedName: String): Option[ModelMicroflow] =
-    documents.collectFirst { case microflow: ModelMicroflow if microflow.getQualifiedName == qualifiedName => microflow }
+    Option(runtime.getModelProjectStore.getComponentStore.getMicroflows.get(qualifiedName))
 
   def getRetrievalQuery(queryId: String): Option[ModelRetrievalQuery] =
     pages.flatMap(_.getRetrievalQueries.asScala).find(_.getQueryId == queryId)
