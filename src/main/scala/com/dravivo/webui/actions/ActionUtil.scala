@@ -31,10 +31,7 @@ object ActionUtil {
     }
 
   /** The objects without repeats (by id), in the order of their first appearance. */
-  def deduplicate(objects: Iterable[IDravivoObject]): Seq[IDravivoObject] =
-    objects.foldLeft(Vector.empty[IDravivoObject]) { (kept, o) =>
-      if (kept.exists(_.getId().toLong() == o.getId().toLong())) kept else kept :+ o
-    }
+  def deduplicate(objects: Iterable[IDravivoObject]): Seq[IDravivoObject] = objects.toSeq.distinctBy(_.getId().toLong())
 
   /** The path the client loads the page "Module.Page" from: "pages/Module/Page.page.xml". */
   def getPagePath(configuration: Configuration, pageName: String): String =

@@ -1,6 +1,7 @@
 package com.dravivo.webui.jsonserialization
 
 import com.dravivo.systemwideinterfaces.core.IDravivoObject
+import com.dravivo.webui.actions.ActionUtil
 import com.dravivo.webui.internal.WebUI
 import com.dravivo.webui.requesthandling.ClientContext
 import spray.json.{JsArray, JsObject}
@@ -17,7 +18,7 @@ object OutgoingState {
   /** Writes the objects of the state (each once) under "objects". */
   def write(webUI: WebUI, context: ClientContext, resultWriter: ResultSerializer, state: OutgoingState): Unit =
     if (state.objects.nonEmpty) {
-      val distinct = state.objects.groupBy(_.getId().toLong()).values.map(_.head).toSeq.sortBy(_.getId().toLong())
+      val distinct = ActionUtil.deduplicate(state.objects).sortBy(_.getId().toLong())
       resultWriter.generateJsResult(JsObject("objects" ->
         JsArray(distinct.map(DravivoObjectConverter.convert(webUI.getDecimalMathContext, context, _)).toVector)))
     }
