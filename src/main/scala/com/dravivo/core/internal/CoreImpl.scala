@@ -114,16 +114,18 @@ class CoreImpl(logManager: ILogManager, configuration: com.dravivo.core.conf.Con
       .getOrElse(Nil).asJava
 
   override def retrieveId(context: IContext, id: IDravivoIdentifier): IDravivoObject =
-    retrieveStored(context, List(id)).headOption.orNull
+    retrieveStored(context, List(id)).get(id.toLong()).orNull
 
-  /** The stored objects with the ids (from the database, not from the context). */
-  private def retrieveStored(context: IContext, ids: Iterable[IDravivoIdentifier]): Iterable[IDravivoObject] = {
-    val request = bound.connectionBus.createIdentifierGetRequest()
-    ids.foreach(id => request.addIdentifier(id))
-    request.setResultType(com.dravivo.basis.connectionbus.requests.ResultType.ENTITY)
-    request.setSecurityDisabled(context.isSudo())
-    objectsOf(context, bound.connectionBus.doRequest(context, request)).asScala
-  }
+  /** The stored objects with the ids (from the database, not from the context) by id, in one request. */
+  private def retrieveStored(context: IContext, ids: Iterable[IDravivoIdentifier]): Map[Long, IDravivoObject] =
+    if (ids.isEmpty) Map.empty
+    else {
+      val request = bound.connectionBus.createIdentifierGetRequest()
+      ids.foreach(id => request.addIdentifier(id))
+      request.setResultType(com.dravivo.basis.connectionbus.requests.ResultType.ENTITY)
+      request.setSecurityDisabled(context.isSudo())
+      objectsOf(context, bound.connectionBus.doRequest(context, request)).asScala.map(o => o.getId().toLong() -> o).toMap
+    }
 
   override def getConfiguration: com.dravivo.core.conf.Configuration = configuration
 
@@ -153,7 +155,8 @@ class CoreImpl(logManager: ILogManager, configuration: com.dravivo.core.conf.Con
         case ids: java.util.List[_] => ids.asScala.collect { case id: IDravivoIdentifier => id }.toList
         case _ => Nil
       }
-      referred.flatMap(id => Option(retrieveId(context, id))).asJava
+      val found = retrieveStored(context, referred)
+      referred.flatMap(id => found.get(id.toLong())).asJava
     }
     else retrieveXPathQuery(context, s"//${association.getParent().getName()}[$path = ${dravivoObject.getId().toLong()}]")
   }
@@ -321,12 +324,8 @@ class CoreImpl(logManager: ILogManager, configuration: com.dravivo.core.conf.Con
       case c: Context => ids.asScala.flatMap(id => c.getHeldObject(id).map(id.toLong() -> _)).toMap
       case _ => Map.empty
     }
-    val missing = ids.asScala.filterNot(id => held.contains(id.toLong()))
-    if (missing.isEmpty) ids.asScala.flatMap(id => held.get(id.toLong())).asJava
-    else {
-      val found = held ++ retrieveStored(context, missing).map(o => o.getId().toLong() -> o).toMap
-      ids.asScala.flatMap(id => found.get(id.toLong())).asJava
-    }
+    val found = held ++ retrieveStored(context, ids.asScala.filterNot(id => held.contains(id.toLong())))
+    ids.asScala.flatMap(id => found.get(id.toLong())).asJava
   }
 
   override def change(context: IContext, dravivoObject: IDravivoObject, changes: java.util.Map[String, String]): Boolean = {
