@@ -196,13 +196,13 @@ class CoreImpl(logManager: ILogManager, configuration: com.dravivo.core.conf.Con
    * locking set an update raises it by one (so the object's next commit passes the version check).
    */
   private def followVersions(context: IContext, created: Iterable[IDravivoObject], updated: Iterable[IDravivoObject]): Unit = {
-    def versioned(o: IDravivoObject) = o.getMembers(context).containsKey(Version)
+    def versioned(o: IDravivoObject) = o.hasMember(Version)
     created.filter(versioned).foreach(_.setValue(context, Version, 1L))
     if (modelStore.getProjectSettings.getModelSettings.getEnableDataStorageOptimisticLocking)
       updated.filter(versioned).foreach(o => o.setValue(context, Version, o.getValue[java.lang.Long](context, Version) + 1L))
   }
 
-  private val Version = "MxObjectVersion"
+  private val Version = com.dravivo.basis.objectmanagement.meta.metamodel.MetaObject.Version
 
   private def store(context: IContext, storeType: StoreType, objects: Iterable[IDravivoObject]): Unit =
     if (objects.nonEmpty) {

@@ -46,7 +46,7 @@ trait IDravivoObject {
 
   /** When the object was created, if its entity stores that (member "createdDate"); null otherwise. */
   def getCreatedDate(context: IContext): java.util.Date =
-    if (getMembers(context).containsKey("createdDate")) getValue[java.util.Date](context, "createdDate") else null
+    if (hasMember("createdDate")) getValue[java.util.Date](context, "createdDate") else null
 }
 
 object IDravivoObject {
