@@ -34,11 +34,7 @@ trait DravivoObjectMember[T] extends IDravivoObjectMember[T] {
   override def hasReadAccess(context: IContext): Boolean = hasAccess(context, _.getReadAccessMembers())
 
   private def hasAccess(context: IContext, members: com.dravivo.systemwideinterfaces.core.meta.IMetaObjectAccess => java.util.Set[String]): Boolean =
-    context.isSudo() || (owner != null && {
-      val roles = context.getSession().getUserRolesNames()
-      Iterator.iterate(owner)(_.getSuperObject()).takeWhile(_ != null).exists(_.getMetaObjectAccesses().stream().anyMatch(access =>
-        members(access).contains(name) && access.getAllowedUserRoles().stream().anyMatch(roles.contains(_))))
-    })
+    context.isSudo() || (owner != null && owner.hasAccess(context, members(_).contains(name)))
 
   /** The microflow computing a virtual member's value; null for a stored member. */
   def getVirtualCaller: String = null

@@ -47,11 +47,17 @@ trait IMetaObject {
    * Whether the user of the context may know of the entity: a sudo context does, a user does when an access rule of
    * the entity or of a generalization allows one of the user's roles.
    */
-  def hasMetaDataAccess(context: com.dravivo.systemwideinterfaces.core.IContext): Boolean =
+  def hasMetaDataAccess(context: com.dravivo.systemwideinterfaces.core.IContext): Boolean = hasAccess(context, _ => true)
+
+  /**
+   * Whether the user of the context has the access: a sudo context has, a user has when an access rule of the entity
+   * or of a generalization that gives it (rule) allows one of the user's roles.
+   */
+  def hasAccess(context: com.dravivo.systemwideinterfaces.core.IContext, rule: IMetaObjectAccess => Boolean): Boolean =
     context.isSudo() || {
       val roles = context.getSession().getUserRolesNames()
-      Iterator.iterate(this)(_.getSuperObject()).takeWhile(_ != null)
-        .exists(_.getMetaObjectAccesses().stream().anyMatch(_.getAllowedUserRoles().stream().anyMatch(roles.contains(_))))
+      Iterator.iterate(this)(_.getSuperObject()).takeWhile(_ != null).exists(_.getMetaObjectAccesses().stream().anyMatch(access =>
+        rule(access) && access.getAllowedUserRoles().stream().anyMatch(roles.contains(_))))
     }
 
   def getMetaObjectAccesses(): util.List[_ <: IMetaObjectAccess]
