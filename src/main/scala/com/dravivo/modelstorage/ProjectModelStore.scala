@@ -87,25 +87,20 @@ class ComponentModelStore(projectStore: ProjectModelStore) {
 
   def getSettings: ModelProjectSettings = projectStore.getProjectSettings
 
-  /** The microflows of the modules by qualified name (none before the model is loaded). */
-  def getMicroflows: util.Map[String, com.dravivo.model.microflows.ModelMicroflow] = {
-    val microflows = new util.LinkedHashMap[String, com.dravivo.model.microflows.ModelMicroflow]()
+  /** The documents of the class in the modules by qualified name, in the modules' order (none before the model is loaded). */
+  private def documents[D <: com.dravivo.model.projects.ModelDocument](documentClass: Class[D]): util.Map[String, D] = {
+    val documents = new util.LinkedHashMap[String, D]()
     Option(projectStore.getProject).foreach(_.getModules.forEach { module =>
-      module.getDocuments(classOf[com.dravivo.model.microflows.ModelMicroflow]).forEach(m => microflows.put(m.getQualifiedName, m))
+      module.getDocuments(documentClass).forEach(document => documents.put(document.getQualifiedName, document))
     })
-    microflows
+    documents
   }
+
+  /** The microflows of the modules by qualified name. */
+  def getMicroflows: util.Map[String, com.dravivo.model.microflows.ModelMicroflow] = documents(classOf[com.dravivo.model.microflows.ModelMicroflow])
 
   /** The images of the modules by qualified name. */
-  def images: Map[String, com.dravivo.model.images.ModelImage] =
-    projectStore.getProject.getModules.asScala.flatMap(_.getDocuments(classOf[com.dravivo.model.images.ModelImage]).asScala)
-      .map(image => image.getQualifiedName -> image).toMap
+  def images: Map[String, com.dravivo.model.images.ModelImage] = documents(classOf[com.dravivo.model.images.ModelImage]).asScala.toMap
 
-  def getScheduledEvents: util.Map[String, ModelScheduledEvent] = {
-    val events = new util.LinkedHashMap[String, ModelScheduledEvent]()
-    projectStore.getProject.getModules.forEach { module =>
-      module.getDocuments(classOf[ModelScheduledEvent]).forEach(event => events.put(event.getQualifiedName, event))
-    }
-    events
-  }
+  def getScheduledEvents: util.Map[String, ModelScheduledEvent] = documents(classOf[ModelScheduledEvent])
 }
