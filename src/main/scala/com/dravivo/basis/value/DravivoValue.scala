@@ -1,9 +1,9 @@
 package com.dravivo.basis.value
 
 import java.io.InputStream
-import java.text.SimpleDateFormat
-import java.util.{Date, TimeZone}
+import java.util.Date
 
+import com.dravivo.shared.util.DateUtils
 import com.dravivo.systemwideinterfaces.core.IDravivoObject
 import com.dravivo.systemwideinterfaces.core.meta.IMetaEnumValue
 
@@ -108,11 +108,7 @@ final case class BooleanValue(value: Boolean) extends PrimitiveValue
 
 /** A date and time; as text it is ISO 8601 in UTC. */
 final case class DateTimeValue(value: Date) extends PrimitiveValue {
-  override def mkString: String = {
-    val format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
-    format.setTimeZone(TimeZone.getTimeZone("UTC"))
-    format.format(value)
-  }
+  override def mkString: String = DateUtils.createSimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(value)
 
   override def toString: String = mkString
 }
