@@ -198,7 +198,7 @@ object DravivoObject {
   /** A hash (of a password): the value is the hash; empty when no password is set. */
   private class HashStringMember(protected val name: String) extends com.dravivo.basis.objectmanagement.member.DravivoHashStringImpl with DravivoObjectMember[String]
     with com.dravivo.core.objectmanagement.member.DravivoHashString {
-    override def convert(value: Any): String = converting(name, value, { case s: String => s; case other => other.toString })
+    override def convert(value: Any): String = converting(name, value, stringOf)
   }
 
   /** The ids referred to; the ids added and removed since the object was last stored. */
