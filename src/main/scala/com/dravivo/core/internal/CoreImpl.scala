@@ -362,8 +362,7 @@ class CoreImpl(logManager: ILogManager, configuration: com.dravivo.core.conf.Con
   }
 
   override def execute(context: IContext, microflowName: String, params: java.util.Map[String, _]): AnyRef =
-    params.asScala.foldLeft(microflowCall(microflowName)) { case (call, (name, value)) => call.withParam(name, value.asInstanceOf[AnyRef]) }
-      .execute[AnyRef](context)
+    microflowCall(microflowName).withParams(params.asInstanceOf[java.util.Map[String, AnyRef]]).execute[AnyRef](context)
 
   override def scheduleWithFixedDelay(action: com.dravivo.systemwideinterfaces.core.ICoreAction[_], initialDelay: Long, delay: Long,
                                       unit: java.util.concurrent.TimeUnit, trackFuture: Boolean): java.util.concurrent.ScheduledFuture[_] =
