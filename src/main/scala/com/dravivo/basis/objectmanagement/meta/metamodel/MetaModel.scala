@@ -97,11 +97,14 @@ class MetaObject(entity: ModelEntity, model: MetaModel) extends IMetaObject {
 
   private[metamodel] val declaredMetaPrimitives: List[MetaPrimitive] = (entity.getAttributes.asScala.toList ++ versionAttribute).map(new MetaPrimitive(_, this))
 
-  /** With optimistic locking, a stored entity without generalization that does not declare MxObjectVersion gets it (its id
-    * derived as a declared attribute's is). */
+  /** With optimistic locking, a stored entity without generalization that does not declare MxObjectVersion gets it (held by
+    * the entity, so its id is derived as a declared attribute's is; not added to the entity's attributes). */
   private def versionAttribute: Option[ModelAttribute] = Option.when(model.optimisticLocking && entity.isPersistable &&
-    entity.getGeneralization == null && !entity.getAttributes.asScala.exists(_.getName == MetaObject.Version))(
-    new ModelAttribute(MetaObject.Version, UUID.nameUUIDFromBytes(s"${entity.getId}.${MetaObject.Version}".getBytes("UTF-8")).toString, "Long", 0, null))
+    entity.getGeneralization == null && !entity.getAttributes.asScala.exists(_.getName == MetaObject.Version)) {
+    val attribute = new ModelAttribute(MetaObject.Version, null, "Long", 0, null)
+    attribute.setContainer(entity)
+    attribute
+  }
 
   private lazy val superObject: Option[MetaObject] = Option(entity.getGeneralization).map(model.metaObject(_, entity))
 
