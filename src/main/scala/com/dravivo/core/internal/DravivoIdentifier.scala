@@ -6,7 +6,7 @@ import com.dravivo.systemwideinterfaces.core.IDravivoIdentifier
  * The id of an object: a long whose upper 16 bits are the entity id the connection bus gave the
  * object's entity. The entity name is looked up when asked for.
  */
-final class DravivoIdentifier(id: Long, entityName: Short => String) extends IDravivoIdentifier {
+class DravivoIdentifier(id: Long, entityName: Short => String) extends IDravivoIdentifier {
 
   override def toLong(): Long = id
 
