@@ -1,6 +1,6 @@
 package com.dravivo.core
 
-import com.dravivo.basis.value.{DravivoValue, ListValue}
+import com.dravivo.basis.value.DravivoValue
 import com.dravivo.systemwideinterfaces.core.IContext
 
 import scala.jdk.CollectionConverters._
@@ -24,13 +24,7 @@ class MicroflowCall(val microflowName: String,
   def withParams(values: java.util.Map[String, AnyRef]): MicroflowCall = { params ++= values.asScala; this }
 
   /** Sets the parameters from microflow values (objects, lists of objects, primitives). */
-  def withParamValues(values: Map[String, DravivoValue]): MicroflowCall = {
-    params ++= values.map {
-      case (name, ListValue(list, _)) => name -> list
-      case (name, value) => name -> value.get
-    }
-    this
-  }
+  def withParamValues(values: Map[String, DravivoValue]): MicroflowCall = { params ++= values.map { case (name, value) => name -> value.get }; this }
 
   /** Whether the run has a transaction of its own when the context has none (the default). */
   def inTransaction(inTransaction: Boolean): MicroflowCall = { transaction = inTransaction; this }
