@@ -15,7 +15,8 @@ import scala.jdk.CollectionConverters._
  */
 class IntegrationModel(projectStore: ProjectModelStore) {
 
-  private def documents[D <: ModelDocument](documentClass: Class[D]): Vector[D] =
+  /** The documents of the class in all modules, read anew on every call. */
+  def documents[D <: ModelDocument](documentClass: Class[D]): Vector[D] =
     Option(projectStore.getProject).toVector
       .flatMap(_.getModules.asScala)
       .flatMap(_.getDocuments(documentClass).asScala)

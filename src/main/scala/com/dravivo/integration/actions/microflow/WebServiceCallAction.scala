@@ -56,9 +56,7 @@ class WebServiceCallAction(integration: InternalIntegration, model: ModelWebServ
     resultHandling.filter(_.getStoreInVariable).flatMap(r => Option(r.getOutputVariableName)).getOrElse("")
 
   private def importedService(microflow: Microflow): ImportedService =
-    Option(integration.projectStore.getProject).toVector
-      .flatMap(_.getModules.asScala)
-      .flatMap(_.getDocuments(classOf[ModelImportedWebService]).asScala)
+    integration.model.documents(classOf[ModelImportedWebService])
       .find(_.getQualifiedName == model.getImportedWebService)
       .map(ImportedService(_))
       .getOrElse(throw new MicroflowException(microflow.getContext, s"Unknown imported web service '${model.getImportedWebService}'"))

@@ -10,8 +10,6 @@ import com.dravivo.integration.model.microflow.{ExpressionParser, MicroflowExpre
 import com.dravivo.integration.model.rest.ModelConsumedODataService
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException
 
-import scala.jdk.CollectionConverters._
-
 /**
  * The consumed OData services of a started runtime: start() adds the query handler of entities
  * from OData services to the connection bus, limited to the daily number of objects of the setting
@@ -39,10 +37,7 @@ class IntegrationData(integration: InternalIntegration) extends InternalIntegrat
   }.flatten
 
   private def services: Map[String, ModelConsumedODataService] =
-    Option(integration.projectStore.getProject).toVector
-      .flatMap(_.getModules.asScala)
-      .flatMap(_.getDocuments(classOf[ModelConsumedODataService]).asScala)
-      .map(service => service.getQualifiedName -> service).toMap
+    integration.model.documents(classOf[ModelConsumedODataService]).map(service => service.getQualifiedName -> service).toMap
 
   /** The service with the qualified name as requests are sent to it now (locations and headers are read on every call). */
   def service(qualifiedName: String): ConsumedODataService = {
