@@ -39,8 +39,8 @@ case object FailOnIllegalChar extends IllegalCharPolicy {
   }
 }
 
-/** Replaces each illegal character with U+FFFD (the replacement character) and logs that it did. */
-class ReplaceIllegalChars(logger: ILogNode) extends IllegalCharPolicy {
+/** Replaces each illegal character with the replacement (U+FFFD, the replacement character; "" drops it) and logs that it did. */
+class ReplaceIllegalChars(logger: ILogNode, replacement: String = "\uFFFD") extends IllegalCharPolicy {
   override def apply(text: String): String =
     if (IllegalCharPolicy.firstIllegal(text) < 0) text
     else {
@@ -51,7 +51,8 @@ class ReplaceIllegalChars(logger: ILogNode) extends IllegalCharPolicy {
         if (Character.isHighSurrogate(c) && i + 1 < text.length && Character.isLowSurrogate(text.charAt(i + 1))) {
           builder.append(c).append(text.charAt(i + 1)); i += 2
         } else {
-          builder.append(if (IllegalCharPolicy.isLegal(c) && !Character.isSurrogate(c)) c else '\uFFFD'); i += 1
+          if (IllegalCharPolicy.isLegal(c) && !Character.isSurrogate(c)) builder.append(c) else builder.append(replacement)
+          i += 1
         }
       }
       logger.warn("Illegal XML characters were replaced in the output.")

@@ -13,23 +13,9 @@ class XMLStreamWriterWrapper(logger: ILogNode, illegalCharReplacement: String, w
 
   private val xml: XMLStreamWriter = XMLOutputFactory.newInstance().createXMLStreamWriter(writer)
 
-  private def legal(text: String): String =
-    if (text == null || IllegalCharPolicy.firstIllegal(text) < 0) text
-    else {
-      logger.warn("Illegal XML characters were replaced in the output.")
-      val builder = new StringBuilder(text.length)
-      var i = 0
-      while (i < text.length) {
-        val c = text.charAt(i)
-        if (Character.isHighSurrogate(c) && i + 1 < text.length && Character.isLowSurrogate(text.charAt(i + 1))) {
-          builder.append(c).append(text.charAt(i + 1)); i += 2
-        } else {
-          if (IllegalCharPolicy.isLegal(c) && !Character.isSurrogate(c)) builder.append(c) else builder.append(illegalCharReplacement)
-          i += 1
-        }
-      }
-      builder.toString
-    }
+  private val policy = new ReplaceIllegalChars(logger, illegalCharReplacement)
+
+  private def legal(text: String): String = if (text == null) text else policy(text)
 
   def writeStartDocument(encoding: String, version: String): XMLStreamWriterWrapper = { xml.writeStartDocument(encoding, version); this }
 
