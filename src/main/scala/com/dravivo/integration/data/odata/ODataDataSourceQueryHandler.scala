@@ -1,7 +1,6 @@
 package com.dravivo.integration.data.odata
 
-import java.text.SimpleDateFormat
-import java.util.{Date, TimeZone}
+import java.util.Date
 
 import scala.concurrent.duration.Deadline
 
@@ -10,6 +9,7 @@ import com.dravivo.basis.connectionbus.data.DataQueryResult
 import com.dravivo.basis.connectionbus.handler.DataSourceQueryHandler
 import com.dravivo.basis.objectmanagement.meta.metamodel.MetaObject
 import com.dravivo.basis.util.DataType
+import com.dravivo.basis.value.DateTimeValue
 import com.dravivo.datastorage.ExecutionContext
 import com.dravivo.datastorage.model.Model.{IdAttributeName, ModelAttributeType, ModelEntityType}
 import com.dravivo.datastorage.oqltree.types.DataTypes
@@ -211,10 +211,7 @@ object ODataDataSourceQueryHandler {
       case i: java.lang.Integer => Number(i.toString, DataTypes.Integer)
       case l: java.lang.Long => Number(l.toString, DataTypes.Long)
       case d: java.math.BigDecimal => Number(d.toPlainString, DataTypes.Decimal())
-      case d: Date =>
-        val format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
-        format.setTimeZone(TimeZone.getTimeZone("UTC"))
-        DateTime(format.format(d))
+      case d: Date => DateTime(DateTimeValue(d).mkString)
       case other => throw unsupported(other.asInstanceOf[AnyRef])
     }
 

@@ -1,10 +1,9 @@
 package com.dravivo.integration.rest.odata.representation
 
-import java.text.SimpleDateFormat
-import java.util.{Date, TimeZone}
+import java.util.Date
 
 import com.dravivo.basis.connectionbus.data.DataRow
-import com.dravivo.basis.value.{LongValue, PrimitiveValue}
+import com.dravivo.basis.value.{DateTimeValue, LongValue, PrimitiveValue}
 import com.dravivo.datastorage.Row
 import com.dravivo.integration.internal.InternalIntegration
 import com.dravivo.integration.model.rest.{ModelPublishedODataService, ModelPublishedRestResource}
@@ -51,11 +50,7 @@ class Representation(integration: InternalIntegration,
 
   private val selected: Option[Set[String]] = dataQuery.selectedNames
 
-  private val updated = {
-    val format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
-    format.setTimeZone(TimeZone.getTimeZone("UTC"))
-    format.format(new Date())
-  }
+  private val updated = DateTimeValue(new Date()).mkString
 
   def entry(resource: ModelPublishedRestResource, row: Row): Entry = entry(resource, row, dataQuery.expand.paths, selected)
 

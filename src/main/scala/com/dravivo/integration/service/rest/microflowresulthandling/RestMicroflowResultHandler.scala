@@ -1,7 +1,6 @@
 package com.dravivo.integration.service.rest.microflowresulthandling
 
-import java.text.SimpleDateFormat
-import java.util.{Date, TimeZone}
+import java.util.Date
 
 import com.dravivo.basis.value._
 import com.dravivo.http.HttpHeaders
@@ -82,7 +81,7 @@ object RestMicroflowResultHandler {
         dravivoObject.getValue[AnyRef](context, name) match {
           case null => json.put(name, JSONObject.NULL)
           case _: java.io.InputStream =>
-          case date: Date => json.put(name, isoFormat.format(date))
+          case date: Date => json.put(name, DateTimeValue(date).mkString)
           case decimal: java.math.BigDecimal => json.put(name, decimal)
           case number: java.lang.Number => json.put(name, number)
           case bool: java.lang.Boolean => json.put(name, bool)
@@ -91,11 +90,5 @@ object RestMicroflowResultHandler {
       }
     }
     json
-  }
-
-  private def isoFormat = {
-    val format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
-    format.setTimeZone(TimeZone.getTimeZone("UTC"))
-    format
   }
 }

@@ -1,7 +1,6 @@
 package com.dravivo.integration.webservices.publish.handling
 
-import java.text.SimpleDateFormat
-import java.util.{Date, TimeZone}
+import java.util.Date
 
 import com.dravivo.basis.value._
 import com.dravivo.integration.WebserviceException
@@ -115,10 +114,7 @@ object WebServiceCallBodyProcessor {
   def serviceNamespace(service: ModelVersionedService): String = s"http://www.dravivo.com/${service.serviceName}"
 
   private def text(value: Any): String = value match {
-    case date: Date =>
-      val format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
-      format.setTimeZone(TimeZone.getTimeZone("UTC"))
-      format.format(date)
+    case date: Date => DateTimeValue(date).mkString
     case decimal: java.math.BigDecimal => decimal.toPlainString
     case other => String.valueOf(other)
   }
