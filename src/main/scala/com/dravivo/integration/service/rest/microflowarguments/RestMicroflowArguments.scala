@@ -53,19 +53,10 @@ class RestMicroflowArguments(context: IContext, integration: InternalIntegration
     text.filter(_.nonEmpty) match {
       case None => Success(None)
       case Some(value) =>
-        Try(parse(parameter.dataType, value)).recoverWith { case e =>
+        Try(Some(parse(integration, context, parameter.dataType, value))).recoverWith { case e =>
           Failure(ArgumentParseException(s"Invalid value '$value' for parameter '${parameter.name}'.", parameter.parameterType, Some(e)))
         }
     }
-
-  private def parse(dataType: IDataType, text: String): Option[DravivoValue] =
-    if (dataType.isDravivoObject) {
-      val dravivoObject = integration.core.retrieveId(context, integration.core.createDravivoIdentifier(text.trim.toLong))
-      if (dravivoObject == null) throw new NoSuchElementException(s"There is no object with id '$text'.")
-      if (dravivoObject.getType != dataType.toString && !integration.core.isSubClassOf(dataType.toString, dravivoObject.getType))
-        throw new IllegalArgumentException(s"The object with id '$text' is no ${dataType}.")
-      Some(ObjectValue(dravivoObject))
-    } else Some(primitive(dataType.getType, text))
 
   private def body(parameter: RestOperationParameter): Try[Option[DravivoValue]] = {
     val bytes = parameterBundle.map(_.content).getOrElse(content).value
@@ -93,8 +84,22 @@ class RestMicroflowArguments(context: IContext, integration: InternalIntegration
 
 object RestMicroflowArguments {
 
+  /**
+   * The value of an argument text of the data type: of an entity type, the stored object of the
+   * entity (or a specialization) with that id; else a primitive. Throws for a malformed text or an
+   * id of no such object.
+   */
+  def parse(integration: InternalIntegration, context: IContext, dataType: IDataType, text: String): DravivoValue =
+    if (dataType.isDravivoObject) {
+      val dravivoObject = integration.core.retrieveId(context, integration.core.createDravivoIdentifier(text.trim.toLong))
+      if (dravivoObject == null) throw new NoSuchElementException(s"There is no object with id '$text'.")
+      if (dravivoObject.getType != dataType.toString && !integration.core.isSubClassOf(dataType.toString, dravivoObject.getType))
+        throw new IllegalArgumentException(s"The object with id '$text' is no ${dataType}.")
+      ObjectValue(dravivoObject)
+    } else primitive(dataType.getType, text)
+
   /** The value of an argument text of a primitive type; throws for a malformed text. */
-  def primitive(dataType: DataTypeEnum, text: String): PrimitiveValue = dataType match {
+  private def primitive(dataType: DataTypeEnum, text: String): PrimitiveValue = dataType match {
     case DataTypeEnum.Integer => LongValue(text.trim.toInt.toLong)
     case DataTypeEnum.Long => LongValue(text.trim.toLong)
     case DataTypeEnum.Decimal => DecimalValue(new java.math.BigDecimal(text.trim))

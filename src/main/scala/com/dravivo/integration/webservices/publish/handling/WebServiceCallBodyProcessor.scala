@@ -53,14 +53,7 @@ class WebServiceCallBodyProcessor(integration: InternalIntegration) {
     } finally callContext.close()
 
   private def value(context: IContext, name: String, dataType: String, text: String): DravivoValue =
-    Try {
-      val t = integration.core.createDataType(dataType)
-      if (t.isDravivoObject) {
-        val found = integration.core.retrieveId(context, integration.core.createDravivoIdentifier(text.trim.toLong))
-        if (found == null || !integration.core.isSubClassOf(dataType, found.getType)) throw new NoSuchElementException(s"There is no $dataType with id '$text'.")
-        ObjectValue(found)
-      } else RestMicroflowArguments.primitive(t.getType, text)
-    } match {
+    Try(RestMicroflowArguments.parse(integration, context, integration.core.createDataType(dataType), text)) match {
       case Success(v) => v
       case Failure(e) => throw new WebserviceException("Client", s"Invalid value '$text' for parameter '$name'.", e)
     }
