@@ -32,17 +32,16 @@ class IntegrationImpl(override val runtime: MxRuntime) extends InternalIntegrati
 
   private val logger = component.core.getLogger(IntegrationImpl.LogNodeName)
 
-  // the actor system that streams Atom documents; made on the first OData 3 request
-  private var actorSystem: Option[ActorSystem] = None
+  // the materializer (over its own actor system) that streams Atom documents: one for all requests, made on the first OData request
+  private var streamMaterializer: Option[ActorMaterializer] = None
 
   private def materializer(): ActorMaterializer = synchronized {
-    val system = actorSystem.getOrElse {
+    streamMaterializer.getOrElse {
       val config = ConfigFactory.parseString("akka.daemonic = on\nakka.loglevel = WARNING").withFallback(ConfigFactory.load(getClass.getClassLoader))
-      val created = ActorSystem("integration", config, getClass.getClassLoader)
-      actorSystem = Some(created)
+      val created = ActorMaterializer()(ActorSystem("integration", config, getClass.getClassLoader))
+      streamMaterializer = Some(created)
       created
     }
-    ActorMaterializer()(system)
   }
 
   def start(): Unit = {
@@ -59,8 +58,8 @@ class IntegrationImpl(override val runtime: MxRuntime) extends InternalIntegrati
   }
 
   def shutdown(): Unit = synchronized {
-    actorSystem.foreach(_.terminate())
-    actorSystem = None
+    streamMaterializer.foreach(_.system.terminate())
+    streamMaterializer = None
   }
 
   override def roundingMode: RoundingMode = projectStore.getProjectSettings.getModelSettings.getDecimalRoundingMode
