@@ -8,6 +8,7 @@ import com.dravivo.integration.model.webservices.{ModelDataAssociation, ModelDat
 import com.dravivo.integration.rest.ODataUtil
 import com.dravivo.integration.rest.odata.representation.{EdmType, Representation}
 import com.dravivo.integration.rest.query.RestQueryHandler
+import com.dravivo.integration.xml.XmlNamespaces.DATASERVICES_METADATA_NAMESPACE
 import com.dravivo.logging.ILogNode
 import com.dravivo.m2ee.api.{IMxRuntimeRequest, IMxRuntimeResponse}
 import com.dravivo.systemwideinterfaces.core.IContext
@@ -39,8 +40,8 @@ class ODataMetadataQuery(service: ModelPublishedODataService, integration: Inter
     x.writeAttribute("Version", if (v4) "4.0" else "1.0")
     x.writeStartElement("edmx", "DataServices", edmx)
     if (!v4) {
-      x.writeNamespace("m", MetadataNamespace)
-      x.writeAttribute("m", MetadataNamespace, "DataServiceVersion", "3.0")
+      x.writeNamespace("m", DATASERVICES_METADATA_NAMESPACE)
+      x.writeAttribute("m", DATASERVICES_METADATA_NAMESPACE, "DataServiceVersion", "3.0")
     }
     x.writeStartElement("Schema")
     x.writeDefaultNamespace(if (v4) Edm4Namespace else Edm3Namespace)
@@ -80,7 +81,7 @@ class ODataMetadataQuery(service: ModelPublishedODataService, integration: Inter
     }
     x.writeStartElement("EntityContainer")
     x.writeAttribute("Name", "Entities")
-    if (!v4) x.writeAttribute("m", MetadataNamespace, "IsDefaultEntityContainer", "true")
+    if (!v4) x.writeAttribute("m", DATASERVICES_METADATA_NAMESPACE, "IsDefaultEntityContainer", "true")
     for (resource <- resources) {
       x.writeEmptyElement("EntitySet")
       x.writeAttribute("Name", resource.getPath)
@@ -101,5 +102,4 @@ object ODataMetadataQuery {
   val Edmx4Namespace = "http://docs.oasis-open.org/odata/ns/edmx"
   val Edm3Namespace = "http://schemas.microsoft.com/ado/2009/11/edm"
   val Edm4Namespace = "http://docs.oasis-open.org/odata/ns/edm"
-  val MetadataNamespace = "http://schemas.microsoft.com/ado/2007/08/dataservices/metadata"
 }

@@ -7,6 +7,7 @@ import com.dravivo.integration.internal.InternalIntegration
 import com.dravivo.integration.model.rest.{ModelPublishedODataService, ModelPublishedODataVersion, ModelPublishedRestResource}
 import com.dravivo.integration.requesthandlers.ODataRequestHandler
 import com.dravivo.integration.rest.query.RestQueryHandler
+import com.dravivo.integration.xml.XmlNamespaces.ATOM_NAMESPACE
 import com.dravivo.logging.ILogNode
 import com.dravivo.m2ee.api.{IMxRuntimeRequest, IMxRuntimeResponse}
 import com.dravivo.systemwideinterfaces.core.IContext
@@ -37,7 +38,6 @@ class ODataServiceQuery(service: ModelPublishedODataService, integration: Intern
 
 object ODataServiceQuery {
   val AppNamespace = "http://www.w3.org/2007/app"
-  val AtomNamespace = "http://www.w3.org/2005/Atom"
 
   def writeJson(baseUri: String, resources: Seq[ModelPublishedRestResource], writer: Writer): Unit = {
     val g = new JsonFactory().createGenerator(writer)
@@ -61,16 +61,16 @@ object ODataServiceQuery {
     x.writeStartDocument("UTF-8", "1.0")
     x.writeStartElement("service")
     x.writeDefaultNamespace(AppNamespace)
-    x.writeNamespace("atom", AtomNamespace)
+    x.writeNamespace("atom", ATOM_NAMESPACE)
     x.writeAttribute("xml:base", baseUri)
     x.writeStartElement("workspace")
-    x.writeStartElement("atom", "title", AtomNamespace)
+    x.writeStartElement("atom", "title", ATOM_NAMESPACE)
     x.writeCharacters("Default")
     x.writeEndElement()
     resources.foreach { r =>
       x.writeStartElement("collection")
       x.writeAttribute("href", r.getPath)
-      x.writeStartElement("atom", "title", AtomNamespace)
+      x.writeStartElement("atom", "title", ATOM_NAMESPACE)
       x.writeCharacters(r.getPath)
       x.writeEndElement()
       x.writeEndElement()

@@ -4,20 +4,19 @@ import javax.xml.namespace.QName
 import javax.xml.stream.events
 import javax.xml.stream.events.XMLEvent
 
+import com.dravivo.integration.xml.XmlNamespaces.{ATOM_NAMESPACE, DATASERVICES_METADATA_NAMESPACE}
+
 /** The names in an Atom feed of an OData (v2/v3) service, and matchers of the StAX events of such a feed. */
 object AtomFormat {
-  val AtomNamespace = "http://www.w3.org/2005/Atom"
-  val MetadataNamespace = "http://schemas.microsoft.com/ado/2007/08/dataservices/metadata"
-
-  val Feed = new QName(AtomNamespace, "feed")
-  val Entry = new QName(AtomNamespace, "entry")
-  val Link = new QName(AtomNamespace, "link")
-  val Count = new QName(MetadataNamespace, "count")
-  val Properties = new QName(MetadataNamespace, "properties")
+  val Feed = new QName(ATOM_NAMESPACE, "feed")
+  val Entry = new QName(ATOM_NAMESPACE, "entry")
+  val Link = new QName(ATOM_NAMESPACE, "link")
+  val Count = new QName(DATASERVICES_METADATA_NAMESPACE, "count")
+  val Properties = new QName(DATASERVICES_METADATA_NAMESPACE, "properties")
 
   /** Attributes: the title of a link and the null marker of a property. */
   val title = new QName("title")
-  val `null` = new QName(MetadataNamespace, "null")
+  val `null` = new QName(DATASERVICES_METADATA_NAMESPACE, "null")
 
   private val rel = new QName("rel")
   private val href = new QName("href")
