@@ -7,6 +7,7 @@ import javax.xml.parsers.SAXParserFactory
 
 import com.dravivo.basis.value.{BooleanValue, DecimalValue, DravivoValue, LongValue, StringValue}
 import com.dravivo.http.{HttpHeaders, LoggableHttpClient}
+import com.dravivo.integration.IntegrationConstants
 import com.dravivo.integration.internal.InternalIntegration
 import com.dravivo.integration.model.microflow.{ExpressionParser, MicroflowExpression}
 import com.dravivo.integration.model.microflows.{ModelSimpleRequestHandling, ModelWebServiceCallAction}
@@ -38,7 +39,7 @@ object WebServiceCallAction {
   def apply(integration: InternalIntegration): TypedActionFactory[ModelWebServiceCallAction] =
     new TypedActionFactory[ModelWebServiceCallAction] {
       private lazy val httpClient =
-        new LoggableHttpClient(integration.core.getLogger("WebServices"), HttpClients.custom().useSystemProperties().build())
+        new LoggableHttpClient(integration.core.getLogger(IntegrationConstants.WebServicesLogNodeName), HttpClients.custom().useSystemProperties().build())
 
       override def create(model: ModelWebServiceCallAction): MicroflowAction = new WebServiceCallAction(integration, model, httpClient)
     }

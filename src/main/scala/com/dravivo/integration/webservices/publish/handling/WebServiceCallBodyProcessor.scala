@@ -3,7 +3,7 @@ package com.dravivo.integration.webservices.publish.handling
 import java.util.Date
 
 import com.dravivo.basis.value._
-import com.dravivo.integration.WebserviceException
+import com.dravivo.integration.{IntegrationConstants, WebserviceException}
 import com.dravivo.integration.internal.InternalIntegration
 import com.dravivo.integration.model.webservices.{ModelPublishedOperation, ModelVersionedService}
 import com.dravivo.integration.service.rest.microflowarguments.RestMicroflowArguments
@@ -62,7 +62,7 @@ class WebServiceCallBodyProcessor(integration: InternalIntegration) {
     response.setContentType("text/xml; charset=utf-8")
     response.setStatus(200)
     val writer = response.getWriter
-    val xml = new XMLStreamWriterWrapper(integration.core.getLogger("WebServices"), "\uFFFD", writer)
+    val xml = new XMLStreamWriterWrapper(integration.core.getLogger(IntegrationConstants.WebServicesLogNodeName), "\uFFFD", writer)
     xml.writeStartDocument("UTF-8", "1.0")
       .writeStartElement("soap", "Envelope", SOAP_1_1_ENVELOPE_SCHEMA_NAMESPACE)
       .writeNamespace("soap", SOAP_1_1_ENVELOPE_SCHEMA_NAMESPACE)
