@@ -3,6 +3,7 @@ package com.dravivo.integration.data.odata
 import com.dravivo.http.{HttpHeaders, HttpLocation, UnauthorizedHttpResponse}
 import com.dravivo.http.configuration.InternalProxyConfiguration
 import com.dravivo.integration.model.rest.{ModelConsumedODataService, ModelODataVersion}
+import com.dravivo.integration.util.StringUtil.RichString
 import com.dravivo.systemwideinterfaces.core.IContext
 
 import scala.jdk.CollectionConverters._
@@ -23,12 +24,9 @@ final case class ConsumedODataService(qualifiedName: String, serviceUrl: HttpLoc
   /** The URL of the entity set with the query options (already encoded). */
   def entitySetUrl(entitySet: String, query: Map[String, String]): String = {
     val root = if (serviceUrl.location.endsWith("/")) serviceUrl.location else serviceUrl.location + "/"
-    val options = query.toSeq.sortBy(_._1).map { case (name, value) => s"$name=${encode(value)}" }
+    val options = query.toSeq.sortBy(_._1).map { case (name, value) => s"$name=${value.toEncodedUrl}" }
     root + entitySet + (if (options.isEmpty) "" else options.mkString("?", "&", ""))
   }
-
-  private def encode(value: String): String =
-    java.net.URLEncoder.encode(value, java.nio.charset.StandardCharsets.UTF_8).replace("+", "%20")
 }
 
 object ConsumedODataService {
