@@ -74,21 +74,23 @@ object RestMicroflowResultHandler {
   def toJson(dravivoObject: IDravivoObject, context: IContext): JSONObject = {
     val json = new JSONObject()
     json.put("ID", dravivoObject.getId.toLong)
-    val metaObject = dravivoObject.getMetaObject
-    metaObject.getMetaPrimitives.asScala.toSeq.sortBy(_.getName).foreach { primitive =>
-      val name = primitive.getName
-      if (dravivoObject.hasMember(name)) {
-        dravivoObject.getValue[AnyRef](context, name) match {
-          case null => json.put(name, JSONObject.NULL)
-          case _: java.io.InputStream =>
-          case date: Date => json.put(name, DateTimeValue(date).mkString)
-          case decimal: java.math.BigDecimal => json.put(name, decimal)
-          case number: java.lang.Number => json.put(name, number)
-          case bool: java.lang.Boolean => json.put(name, bool)
-          case other => json.put(name, String.valueOf(other))
-        }
-      }
+    attributes(dravivoObject, context).foreach {
+      case (name, null) => json.put(name, JSONObject.NULL)
+      case (name, date: Date) => json.put(name, DateTimeValue(date).mkString)
+      case (name, decimal: java.math.BigDecimal) => json.put(name, decimal)
+      case (name, number: java.lang.Number) => json.put(name, number)
+      case (name, bool: java.lang.Boolean) => json.put(name, bool)
+      case (name, other) => json.put(name, String.valueOf(other))
     }
     json
   }
+
+  /**
+   * The attributes of the object that an answer (JSON here, XML of a published web service) holds,
+   * in the order of their names, with their values (null: empty); binary ones are left out.
+   */
+  def attributes(dravivoObject: IDravivoObject, context: IContext): Seq[(String, AnyRef)] =
+    dravivoObject.getMetaObject.getMetaPrimitives.asScala.toSeq.map(_.getName).sorted.filter(dravivoObject.hasMember)
+      .map(name => name -> dravivoObject.getValue[AnyRef](context, name))
+      .filterNot(_._2.isInstanceOf[java.io.InputStream])
 }

@@ -7,6 +7,7 @@ import com.dravivo.integration.{IntegrationConstants, WebserviceException}
 import com.dravivo.integration.internal.InternalIntegration
 import com.dravivo.integration.model.webservices.{ModelPublishedOperation, ModelVersionedService}
 import com.dravivo.integration.service.rest.microflowarguments.RestMicroflowArguments
+import com.dravivo.integration.service.rest.microflowresulthandling.RestMicroflowResultHandler
 import com.dravivo.integration.webservices.publish.WebServiceOperationCallContextImpl
 import com.dravivo.integration.xml.XMLStreamWriterWrapper
 import com.dravivo.integration.xml.XmlNamespaces.SOAP_1_1_ENVELOPE_SCHEMA_NAMESPACE
@@ -90,13 +91,9 @@ class WebServiceCallBodyProcessor(integration: InternalIntegration) {
 
   private def writeObject(xml: XMLStreamWriterWrapper, o: IDravivoObject, context: IContext): Unit = {
     xml.writeStartElement("ID").writeCharacters(o.getId.toLong.toString).writeEndElement()
-    o.getMetaObject.getMetaPrimitives.asScala.toSeq.sortBy(_.getName).foreach { primitive =>
-      val name = primitive.getName
-      if (o.hasMember(name)) o.getValue[AnyRef](context, name) match {
-        case null => xml.writeStartElement(name).writeEndElement()
-        case _: java.io.InputStream =>
-        case v => xml.writeStartElement(name).writeCharacters(text(v)).writeEndElement()
-      }
+    RestMicroflowResultHandler.attributes(o, context).foreach {
+      case (name, null) => xml.writeStartElement(name).writeEndElement()
+      case (name, v) => xml.writeStartElement(name).writeCharacters(text(v)).writeEndElement()
     }
   }
 }
