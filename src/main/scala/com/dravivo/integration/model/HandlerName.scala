@@ -31,8 +31,3 @@ final case class HandlerName(name: String) {
 
   override def toString: String = prefix
 }
-
-object HandlerName {
-  /** The handler of the published REST services. */
-  val Rest: HandlerName = HandlerName("rest/")
-}
