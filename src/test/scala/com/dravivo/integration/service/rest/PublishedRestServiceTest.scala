@@ -29,18 +29,18 @@ class PublishedRestServiceTest {
       core.commit(context, ann)
       val base = s"http://127.0.0.1:${running.runtimePort}/rest/shop/v1/"
 
-      val (status, body) = request("GET", base + s"customers/${ann.getId.toLong}")
+      val (status, body, _) = request("GET", base + s"customers/${ann.getId.toLong}")
       assertEquals(200, status, body)
       val json = new JSONObject(body)
       assertEquals(ann.getId.toLong, json.getLong("ID"))
       assertEquals("Ann", json.getString("Name"))
       assertEquals("ann@example.com", json.getString("Email"))
 
-      assertEquals((200, "5"), request("GET", base + "add?a=2&b=3"))
+      assertEquals((200, "5"), request("GET", base + "add?a=2&b=3").take2)
 
       // a path argument that names no object: 404; a query argument that is no integer: 400
       assertEquals(404, request("GET", base + "customers/999999")._1)
-      val (badStatus, bad) = request("GET", base + "add?a=two&b=3")
+      val (badStatus, bad, _) = request("GET", base + "add?a=two&b=3")
       assertEquals(400, badStatus, bad)
       assertEquals(400, new JSONObject(bad).getJSONObject("error").getInt("code"))
       assertEquals(405, request("DELETE", base + "add")._1)
@@ -79,12 +79,12 @@ class PublishedRestServiceTest {
       document.setValue(context, "DeleteAfterDownload", true)
       core.commit(context, java.util.List.of(document))
 
-      val (status, _, challenge) = requestAs(url, None)
+      val (status, _, challenge) = request("GET", url)
       assertEquals(401, status)
       assertEquals("Basic realm=\"127.0.0.1\"", challenge)
-      assertEquals(401, requestAs(url, Some("ann:wrong"))._1)
-      assertEquals((200, "5"), requestAs(url, Some("ann:Ann-secret1")).take2)
-      assertEquals(404, requestAs(url, Some("bob:Bob-secret1"))._1)
+      assertEquals(401, request("GET", url, Some("ann:wrong"))._1)
+      assertEquals((200, "5"), request("GET", url, Some("ann:Ann-secret1")).take2)
+      assertEquals(404, request("GET", url, Some("bob:Bob-secret1"))._1)
       assertEquals(0, core.retrieveXPathQuery(context, "//System.Session").size, "the calls' sessions are ended")
       assertNull(core.retrieveId(context, document.getId()), "ann's file document is deleted")
     } finally {
@@ -97,18 +97,14 @@ class PublishedRestServiceTest {
     def take2: (Int, String) = (result._1, result._2)
   }
 
-  private def requestAs(url: String, credentials: Option[String]): (Int, String, String) = {
+  /** The status, body and WWW-Authenticate header of the answer; credentials ("user:password") go as BASIC authentication. */
+  private def request(method: String, url: String, credentials: Option[String] = None): (Int, String, String) = {
     val connection = new URL(url).openConnection().asInstanceOf[HttpURLConnection]
+    connection.setRequestMethod(method)
     credentials.foreach(c => connection.setRequestProperty("Authorization",
       "Basic " + java.util.Base64.getEncoder.encodeToString(c.getBytes(StandardCharsets.UTF_8))))
     val stream = if (connection.getResponseCode < 400) connection.getInputStream else connection.getErrorStream
-    (connection.getResponseCode, new String(stream.readAllBytes(), StandardCharsets.UTF_8), connection.getHeaderField("WWW-Authenticate"))
-  }
-
-  private def request(method: String, url: String): (Int, String) = {
-    val connection = new URL(url).openConnection().asInstanceOf[HttpURLConnection]
-    connection.setRequestMethod(method)
-    val stream = if (connection.getResponseCode < 400) connection.getInputStream else connection.getErrorStream
-    (connection.getResponseCode, Option(stream).map(s => new String(s.readAllBytes(), StandardCharsets.UTF_8)).getOrElse(""))
+    (connection.getResponseCode, Option(stream).map(s => new String(s.readAllBytes(), StandardCharsets.UTF_8)).getOrElse(""),
+      connection.getHeaderField("WWW-Authenticate"))
   }
 }
