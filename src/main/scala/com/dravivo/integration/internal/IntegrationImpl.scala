@@ -7,7 +7,7 @@ import akka.actor.ActorSystem
 import akka.stream.ActorMaterializer
 import com.dravivo.basis.component.{LocalComponent, MxRuntime}
 import com.dravivo.basis.session.User
-import com.dravivo.basis.value.{DravivoValue, EmptyValue, ListValue, ObjectValue, PrimitiveValue}
+import com.dravivo.basis.value.{DravivoValue, EmptyValue}
 import com.dravivo.integration.importer.ImportParameter
 import com.dravivo.integration.IntegrationConstants
 import com.dravivo.integration.model.HandlerName
@@ -68,20 +68,12 @@ class IntegrationImpl(override val runtime: MxRuntime) extends InternalIntegrati
 
   override def executeMicroflow(context: IContext, microflowName: String, arguments: Map[String, Option[DravivoValue]], holdVariables: Boolean): Option[DravivoValue] = {
     val call = arguments.foldLeft(core.microflowCall(microflowName)) {
-      case (c, (name, value)) => c.withParam(name, value.map(plain).orNull)
+      case (c, (name, value)) => c.withParam(name, value.map(_.get).orNull)
     }
     DravivoValue(call.execute[AnyRef](context)) match {
       case EmptyValue => None
       case value => Some(value)
     }
-  }
-
-  // the plain form of a value as a microflow parameter
-  private def plain(value: DravivoValue): AnyRef = value match {
-    case ObjectValue(o, _) => o
-    case ListValue(l, _) => l
-    case p: PrimitiveValue => p.value.asInstanceOf[AnyRef]
-    case _ => null
   }
 
   override def retrieveUser(userName: String): Option[User] = {
