@@ -95,10 +95,7 @@ class JsonExportWriter extends ExportWriter {
   override def writeAttachment(valueMapping: ModelValueMappingElement, value: String): Unit = writeValue(valueMapping, value)
 
   override def toInputStream: StoredByteArrayInputStream = {
-    if (!finished) {
-      finished = true
-      json.close()
-    }
+    close()
     StoredByteArrayInputStream(output.toByteArray)
   }
 
