@@ -7,7 +7,7 @@ import akka.actor.ActorSystem
 import akka.stream.ActorMaterializer
 import com.dravivo.basis.component.{LocalComponent, MxRuntime}
 import com.dravivo.basis.session.User
-import com.dravivo.basis.value.{DravivoValue, EmptyValue, ListValue, ObjectValue, PrimitiveValue}
+import com.dravivo.basis.value.{DravivoValue, EmptyValue}
 import com.dravivo.integration.importer.ImportParameter
 import com.dravivo.integration.IntegrationConstants
 import com.dravivo.integration.model.HandlerName
@@ -32,17 +32,16 @@ class IntegrationImpl(override val runtime: MxRuntime) extends InternalIntegrati
 
   private val logger = component.core.getLogger(IntegrationImpl.LogNodeName)
 
-  // the actor system that streams Atom documents; made on the first OData 3 request
-  private var actorSystem: Option[ActorSystem] = None
+  // the materializer (over its own actor system) that streams Atom documents: one for all requests, made on the first OData request
+  private var streamMaterializer: Option[ActorMaterializer] = None
 
   private def materializer(): ActorMaterializer = synchronized {
-    val system = actorSystem.getOrElse {
+    streamMaterializer.getOrElse {
       val config = ConfigFactory.parseString("akka.daemonic = on\nakka.loglevel = WARNING").withFallback(ConfigFactory.load(getClass.getClassLoader))
-      val created = ActorSystem("integration", config, getClass.getClassLoader)
-      actorSystem = Some(created)
+      val created = ActorMaterializer()(ActorSystem("integration", config, getClass.getClassLoader))
+      streamMaterializer = Some(created)
       created
     }
-    ActorMaterializer()(system)
   }
 
   def start(): Unit = {
@@ -59,8 +58,8 @@ class IntegrationImpl(override val runtime: MxRuntime) extends InternalIntegrati
   }
 
   def shutdown(): Unit = synchronized {
-    actorSystem.foreach(_.terminate())
-    actorSystem = None
+    streamMaterializer.foreach(_.system.terminate())
+    streamMaterializer = None
   }
 
   override def roundingMode: RoundingMode = projectStore.getProjectSettings.getModelSettings.getDecimalRoundingMode
@@ -69,20 +68,12 @@ class IntegrationImpl(override val runtime: MxRuntime) extends InternalIntegrati
 
   override def executeMicroflow(context: IContext, microflowName: String, arguments: Map[String, Option[DravivoValue]], holdVariables: Boolean): Option[DravivoValue] = {
     val call = arguments.foldLeft(core.microflowCall(microflowName)) {
-      case (c, (name, value)) => c.withParam(name, value.map(plain).orNull)
+      case (c, (name, value)) => c.withParam(name, value.map(_.get).orNull)
     }
     DravivoValue(call.execute[AnyRef](context)) match {
       case EmptyValue => None
       case value => Some(value)
     }
-  }
-
-  // the plain form of a value as a microflow parameter
-  private def plain(value: DravivoValue): AnyRef = value match {
-    case ObjectValue(o, _) => o
-    case ListValue(l, _) => l
-    case p: PrimitiveValue => p.value.asInstanceOf[AnyRef]
-    case _ => null
   }
 
   override def retrieveUser(userName: String): Option[User] = {

@@ -1,13 +1,13 @@
 package com.dravivo.integration.webservices.publish.handling
 
-import java.text.SimpleDateFormat
-import java.util.{Date, TimeZone}
+import java.util.Date
 
 import com.dravivo.basis.value._
-import com.dravivo.integration.WebserviceException
+import com.dravivo.integration.{IntegrationConstants, WebserviceException}
 import com.dravivo.integration.internal.InternalIntegration
 import com.dravivo.integration.model.webservices.{ModelPublishedOperation, ModelVersionedService}
 import com.dravivo.integration.service.rest.microflowarguments.RestMicroflowArguments
+import com.dravivo.integration.service.rest.microflowresulthandling.RestMicroflowResultHandler
 import com.dravivo.integration.webservices.publish.WebServiceOperationCallContextImpl
 import com.dravivo.integration.xml.XMLStreamWriterWrapper
 import com.dravivo.integration.xml.XmlNamespaces.SOAP_1_1_ENVELOPE_SCHEMA_NAMESPACE
@@ -54,14 +54,7 @@ class WebServiceCallBodyProcessor(integration: InternalIntegration) {
     } finally callContext.close()
 
   private def value(context: IContext, name: String, dataType: String, text: String): DravivoValue =
-    Try {
-      val t = integration.core.createDataType(dataType)
-      if (t.isDravivoObject) {
-        val found = integration.core.retrieveId(context, integration.core.createDravivoIdentifier(text.trim.toLong))
-        if (found == null || !integration.core.isSubClassOf(dataType, found.getType)) throw new NoSuchElementException(s"There is no $dataType with id '$text'.")
-        ObjectValue(found)
-      } else RestMicroflowArguments.primitive(t.getType, text)
-    } match {
+    Try(RestMicroflowArguments.parse(integration, context, integration.core.createDataType(dataType), text)) match {
       case Success(v) => v
       case Failure(e) => throw new WebserviceException("Client", s"Invalid value '$text' for parameter '$name'.", e)
     }
@@ -70,7 +63,7 @@ class WebServiceCallBodyProcessor(integration: InternalIntegration) {
     response.setContentType("text/xml; charset=utf-8")
     response.setStatus(200)
     val writer = response.getWriter
-    val xml = new XMLStreamWriterWrapper(integration.core.getLogger("WebServices"), "\uFFFD", writer)
+    val xml = new XMLStreamWriterWrapper(integration.core.getLogger(IntegrationConstants.WebServicesLogNodeName), "\uFFFD", writer)
     xml.writeStartDocument("UTF-8", "1.0")
       .writeStartElement("soap", "Envelope", SOAP_1_1_ENVELOPE_SCHEMA_NAMESPACE)
       .writeNamespace("soap", SOAP_1_1_ENVELOPE_SCHEMA_NAMESPACE)
@@ -98,13 +91,9 @@ class WebServiceCallBodyProcessor(integration: InternalIntegration) {
 
   private def writeObject(xml: XMLStreamWriterWrapper, o: IDravivoObject, context: IContext): Unit = {
     xml.writeStartElement("ID").writeCharacters(o.getId.toLong.toString).writeEndElement()
-    o.getMetaObject.getMetaPrimitives.asScala.toSeq.sortBy(_.getName).foreach { primitive =>
-      val name = primitive.getName
-      if (o.hasMember(name)) o.getValue[AnyRef](context, name) match {
-        case null => xml.writeStartElement(name).writeEndElement()
-        case _: java.io.InputStream =>
-        case v => xml.writeStartElement(name).writeCharacters(text(v)).writeEndElement()
-      }
+    RestMicroflowResultHandler.attributes(o, context).foreach {
+      case (name, null) => xml.writeStartElement(name).writeEndElement()
+      case (name, v) => xml.writeStartElement(name).writeCharacters(text(v)).writeEndElement()
     }
   }
 }
@@ -115,10 +104,7 @@ object WebServiceCallBodyProcessor {
   def serviceNamespace(service: ModelVersionedService): String = s"http://www.dravivo.com/${service.serviceName}"
 
   private def text(value: Any): String = value match {
-    case date: Date =>
-      val format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
-      format.setTimeZone(TimeZone.getTimeZone("UTC"))
-      format.format(date)
+    case date: Date => DateTimeValue(date).mkString
     case decimal: java.math.BigDecimal => decimal.toPlainString
     case other => String.valueOf(other)
   }
