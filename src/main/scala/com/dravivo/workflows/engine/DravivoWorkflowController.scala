@@ -107,8 +107,8 @@ class DravivoWorkflowController(core: InternalCore,
     (activity.definition, activity.entity) match {
       case (_: UserTaskActivityDefinition | _: CallMicroflowTaskActivityDefinition, Some(activityEntity)) =>
         val activityId = persistence.EntityId.getDravivoIdentifier(activityEntity.getId)
-        core.retrieveXPathQuery(runtimeContext, s"//System.WorkflowTask[System.WorkflowTask_WorkflowActivity = ${activityId.toLong}]")
-          .asScala.headOption.map(task => DravivoEntityId.fromDravivoIdentifier(task.getId))
+        core.createXPathQuery("//System.WorkflowTask[System.WorkflowTask_WorkflowActivity = $activity]")
+          .setVariable("activity", activityId.toLong).execute(runtimeContext).asScala.headOption.map(task => DravivoEntityId.fromDravivoIdentifier(task.getId))
       case _ => None
     }
 }
