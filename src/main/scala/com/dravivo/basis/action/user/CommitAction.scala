@@ -3,7 +3,7 @@ package com.dravivo.basis.action.user
 import java.util
 
 import com.dravivo.basis.action.Context
-import com.dravivo.basis.objectmanagement.meta.datavalidation.DataValidation
+import com.dravivo.basis.objectmanagement.meta.datavalidation.{DataValidation, UniqueValidation}
 import com.dravivo.core.objectmanagement.DataValidationInfo
 import com.dravivo.systemwideinterfaces.core.meta.IMetaObject
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject, UserAction, UserException}
@@ -21,10 +21,13 @@ class CommitAction(context: IContext, objects: util.List[IDravivoObject]) extend
   private def component = getContext().asInstanceOf[Context].getSession().getComponent
 
   override def execute(): util.List[IDravivoObject] = {
-    try objects.asScala.groupBy(_.getType()).foreach { case (entity, entityObjects) =>
-      val metaObject = component.core.getMetaObject(entity)
-      entityObjects.foreach(checkRules(metaObject, _))
-      new UniquenessChecker(getContext(), component).check(entityObjects.toList, metaObject)
+    try {
+      val metaObjects = objects.asScala.map(o => o -> component.core.getMetaObject(o.getType()))
+      metaObjects.foreach { case (o, metaObject) => checkRules(metaObject, o) }
+      // a unique rule checks the objects of the entity that declares it and of its specializations together
+      metaObjects.flatMap(_._2.getDataValidations().asScala).collect { case rule: UniqueValidation => rule.getMetaPrimitive().getParent() }
+        .distinctBy(_.getName()).foreach(entity => new UniquenessChecker(getContext(), component)
+          .check(metaObjects.collect { case (o, metaObject) if metaObject.isSubClassOf(entity.getName()) => o }.toList, entity))
     } catch {
       case e: UserException if e.getDataValidationFeedback() != null =>
         addDataValidationFeedback(e.getDataValidationFeedback())

@@ -47,6 +47,7 @@ class CommitThroughStartTest extends ThroughStart {
     // a specialization's name is checked against its generalization's objects, and within the commit
     assertEquals("Name", refused(create(context, "Shop.PremiumCustomer", "Name" -> "Ann"))._1)
     assertEquals("Name", refused(create(context, "Shop.Customer", "Name" -> "Bob"), create(context, "Shop.Customer", "Name" -> "Bob"))._1)
+    assertEquals(("Name", "Another customer has this name."), refused(create(context, "Shop.Customer", "Name" -> "Dan"), create(context, "Shop.PremiumCustomer", "Name" -> "Dan", "Level" -> 1)))
     assertEquals(("Level", "The level is from 1 to 5."), refused(create(context, "Shop.PremiumCustomer", "Name" -> "Cid", "Level" -> 6)))
     core.commit(context, create(context, "Shop.PremiumCustomer", "Name" -> "Cid", "Level" -> 5))
     assertEquals(Seq("Ann", "Cid"), names(context))
