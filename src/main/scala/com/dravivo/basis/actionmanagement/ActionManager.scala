@@ -44,7 +44,8 @@ class ActionManager(config: ActionManagerConfiguration, logs: ILogManager)
   /**
    * Runs the action in the calling thread and returns its result. An action that listeners registered for its class
    * accept runs through AsyncEventExtendedAction: their before actions, the action (or the one a listener replaces it
-   * with), then their after actions, each stage in the action pool; the result is null when a before action stopped it.
+   * with), then their after actions, each stage in the action pool; the result is null when a before action answered
+   * false, and the exception of one that failed (or raised on false) is thrown.
    */
   def execute[R](action: ICoreAction[R]): R = {
     val listeners = if (wrapped.remove(action)) util.List.of[ActionListener[ICoreAction[R]]]() else findActionListeners[ICoreAction[R]](action)

@@ -46,6 +46,7 @@ class CoreActionHandlerImpl(actionManager: ActionManager, logManager: ILogManage
     state = ActionState.RUNNING
     try {
       val result = action.execute()
+      if (state == ActionState.ERROR) throw exception
       state = ActionState.FINISHED
       result
     } catch {

@@ -46,7 +46,7 @@ public final class AsyncEventExtendedAction<T extends ICoreAction<R>, R> extends
         //Await before actions completion.
         boolean allowExecution = awaitTriggeredBeforeActionsCompletion(beforeResults, getBeforeActions());
         // If any before action returned false or failed, neither the main action nor the after
-        // actions run, and null is returned.
+        // actions run: null is returned, and call throws the exception recorded for a failure.
         if (!allowExecution || getState() == ActionState.ERROR) {
             return result;
         }
@@ -90,7 +90,7 @@ public final class AsyncEventExtendedAction<T extends ICoreAction<R>, R> extends
         int i = 0;
 
         // The exception thrown for raiseExceptionOnFalse is caught below like any failure. It is
-        // recorded on this action with the ERROR state, so the caller sees it through getState.
+        // recorded on this action with the ERROR state, and call throws it to the caller.
         for (Future<?> o : futures) {
             try {
                 doExecution = (Boolean) FutureConverters.asJava(o).toCompletableFuture().get();

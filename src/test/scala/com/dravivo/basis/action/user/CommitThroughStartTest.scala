@@ -3,6 +3,7 @@ package com.dravivo.basis.action.user
 import com.dravivo.basis.action.Context
 import com.dravivo.core.actionmanagement.{ActionListener, EventActionInfo}
 import com.dravivo.m2ee.appcontainer.ThroughStart
+import com.dravivo.systemwideinterfaces.DravivoRuntimeException
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject, UserAction, UserException}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -54,9 +55,10 @@ class CommitThroughStartTest extends ThroughStart {
 
   @Test
   def listenersRunTheirActionsAroundOrInsteadOfTheCommit(): Unit = {
-    Seq(classOf[Before], classOf[Replace], classOf[After]).foreach(component.actionRegistry.registerUserAction(_))
+    Seq(classOf[Before], classOf[Refuse], classOf[Replace], classOf[After]).foreach(component.actionRegistry.registerUserAction(_))
     component.actionManager.register(new OrderListener)
     component.actionManager.register(new ReplacingListener)
+    component.actionManager.register(new RefusingListener)
     val context = core.createSystemContext()
     def commit(status: String): (Any, Seq[String]) = {
       log.clear()
@@ -68,6 +70,9 @@ class CommitThroughStartTest extends ThroughStart {
     assertEquals(Seq("before", "replace", "after: not stored"), commit("Replaced")._2)
     // a before action that answers false stops the commit and the after actions
     assertEquals((null, Seq("before")), commit("Held"))
+    // one registered with raiseExceptionOnFalse fails the commit with that
+    val e = assertThrows(classOf[DravivoRuntimeException], () => commit("Refused"))
+    assertEquals(s"Before action '${classOf[Refuse].getName}' returned false, aborting main action execution.", e.getMessage)
     assertEquals(Seq("Open"), core.retrieveXPathQuery(context, "//Shop.Order").asScala.map(_.getValue[String](context, "Status")).toSeq)
   }
 }
@@ -77,6 +82,10 @@ object CommitThroughStartTest {
 
   class Before(context: IContext, order: IDravivoObject) extends UserAction[java.lang.Boolean](context) {
     override def execute(): java.lang.Boolean = { log.add("before"); order.getValue[String](context, "Status") != "Held" }
+  }
+
+  class Refuse(context: IContext, order: IDravivoObject) extends UserAction[java.lang.Boolean](context) {
+    override def execute(): java.lang.Boolean = false
   }
 
   class Replace(context: IContext, orders: util.List[IDravivoObject]) extends UserAction[util.List[IDravivoObject]](context) {
@@ -106,5 +115,11 @@ object CommitThroughStartTest {
     replace = classOf[Replace].getName
 
     override def check(action: CommitAction): Boolean = isOrder(action, Some("Replaced"))
+  }
+
+  class RefusingListener extends ActionListener[CommitAction](classOf[CommitAction]) {
+    before.add(new EventActionInfo[java.lang.Boolean](classOf[Refuse].getName, true))
+
+    override def check(action: CommitAction): Boolean = isOrder(action, Some("Refused"))
   }
 }
