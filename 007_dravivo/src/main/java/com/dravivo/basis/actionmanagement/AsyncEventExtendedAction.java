@@ -91,17 +91,17 @@ public final class AsyncEventExtendedAction<T extends ICoreAction<R>, R> extends
 
         // The exception thrown for raiseExceptionOnFalse is caught below like any failure. It is
         // recorded on this action with the ERROR state, and call throws it to the caller.
+        // The futures hold one action per event object for each info, in the order of the infos.
         for (Future<?> o : futures) {
+            EventActionInfo<?> eventActionInfo = actionInfos.get(i++ / Math.max(1, this.action.getEventObjects().size()));
             try {
                 doExecution = (Boolean) FutureConverters.asJava(o).toCompletableFuture().get();
                 if (!doExecution) {
-                    EventActionInfo<?> eventActionInfo = actionInfos.get(i);
                     if (eventActionInfo.raiseExceptionOnFalse) {
                         throw new DravivoRuntimeException("Before action '" + eventActionInfo.actionName + "' returned false, aborting main action execution.");
                     }
                     break;
                 }
-                ++i;
             } catch (Exception e) {
                 this.setException(e);
                 this.setState(ActionState.ERROR);

@@ -61,16 +61,16 @@ class CommitThroughStartTest extends ThroughStart {
     component.actionManager.register(new ReplacingListener)
     component.actionManager.register(new RefusingListener)
     val context = core.createSystemContext()
-    def commit(status: String): (Any, Seq[String]) = {
+    def commit(statuses: String*): (Any, Seq[String]) = {
       log.clear()
-      val order = create(context, "Shop.Order", "Status" -> status)
-      val result = core.commit(context, order)
+      val result = core.commit(context, statuses.map(status => create(context, "Shop.Order", "Status" -> status)).asJava)
       (result, log.asScala.toSeq)
     }
     assertEquals(Seq("before", "after: stored"), commit("Open")._2)
     assertEquals(Seq("before", "replace", "after: not stored"), commit("Replaced")._2)
     // a before action that answers false stops the commit and the after actions
     assertEquals((null, Seq("before")), commit("Held"))
+    assertEquals((null, Seq("before", "before")), commit("Open", "Held"))
     // one registered with raiseExceptionOnFalse fails the commit with that
     val e = assertThrows(classOf[DravivoRuntimeException], () => commit("Refused"))
     assertEquals(s"Before action '${classOf[Refuse].getName}' returned false, aborting main action execution.", e.getMessage)
