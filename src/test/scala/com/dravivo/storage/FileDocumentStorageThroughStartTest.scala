@@ -3,7 +3,7 @@ package com.dravivo.storage
 import com.amazonaws.auth.{AWSStaticCredentialsProvider, BasicAWSCredentials}
 import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration
 import com.amazonaws.services.s3.AmazonS3ClientBuilder
-import com.dravivo.m2ee.appcontainer.MainStartTest.{Host, deleteFolder, startIn}
+import com.dravivo.m2ee.appcontainer.MainStartTest.{Host, admin, deleteFolder, startIn}
 import com.microsoft.azure.storage.CloudStorageAccount
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{Assumptions, Test}
@@ -69,7 +69,8 @@ class FileDocumentStorageThroughStartTest {
   /**
    * Starts the program with the storage settings, stores a file document's contents, reads them back through a
    * newly retrieved copy of the file document, checks them where the storage service keeps them (stored), then
-   * stores new contents, after which the old ones are gone.
+   * stores new contents, after which the old ones are gone, then deletes the file document, after which the admin
+   * action clean_orphan_files leaves its contents gone.
    */
   private def roundTrip(storage: Map[String, Any])(stored: (File, String, Array[Byte]) => Unit): Unit = {
     val folder = Files.createTempDirectory("storage-start").toFile
@@ -93,6 +94,9 @@ class FileDocumentStorageThroughStartTest {
       core.storeFileDocumentContent(context, read, new ByteArrayInputStream("new".getBytes(StandardCharsets.UTF_8)))
       assertEquals("new", new String(Using.resource(core.getFileDocumentContent(context, core.retrieveId(context, document.getId())))(_.readAllBytes()), StandardCharsets.UTF_8))
       assertTrue(Try(Using.resource(storageService.doRetrieve(key))(_.readAllBytes())).isFailure, "the old contents are deleted")
+      core.delete(context, read)
+      assertEquals(0, admin(running.adminPort, "clean_orphan_files").getInt("result"))
+      assertTrue(Try(Using.resource(storageService.doRetrieve(read.getValue[String](context, "__UUID__")))(_.readAllBytes())).isFailure, "the deleted document's contents are removed")
     } finally {
       running.stop()
       deleteFolder(folder)

@@ -550,7 +550,7 @@ implements MxRuntime
 					return BoxedUnit.UNIT;
 				}
 			};
-			final ConnectionBusConfig connectionBusConfig = new ConnectionBusConfig(decimalRoundingm, config.databaseUniqueness(), enableDataStorageOptimisticLocking);
+			final ConnectionBusConfig connectionBusConfig = new ConnectionBusConfig(decimalRoundingm, config.databaseUniqueness(), enableDataStorageOptimisticLocking, config.performDeleteFromStorage());
 			final TokenResolverCreator tokenResolverCreator = (context, recursionDepth) -> input -> Tokens.resolveTokens(getMainComponent(), (Context) context, input, recursionDepth).value();
 
 			DatabaseSynchronizationInformation dbSyncInfoLocal = connectionBus.initialize(core, connectionBusConfig, licenseCheck, tokenResolverCreator, new DatabaseProfilerImpl());

@@ -4,7 +4,7 @@ import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject}
 import com.dravivo.datastorage.model.Model.{ModelAssociationType, ModelEntityType}
 import com.dravivo.basis.connectionbus.requests.StoreType
 import com.dravivo.connectionbus.store.update.TableSchemaGenerator.{EntitySchemaGenerator, PartialAssociationSchemaGenerator}
-import com.dravivo.connectionbus.store.update.UpdateHandler.{EntitySchemaContext, PartialAssociationSchemaContext}
+import com.dravivo.connectionbus.store.update.UpdateHandler.{ColumnSchemaContext, EntitySchemaContext, PartialAssociationSchemaContext}
 import com.dravivo.connectionbus.data.InternalDataTable
 import com.dravivo.connectionbus.mapping.Mapper
 import com.dravivo.connectionbus.ConnectionBusImpl
@@ -32,8 +32,29 @@ class DeleteHandler(context: IContext, entity: ModelEntityType, connectionBus: C
     val removes = getAssociationsDataTables(ids)
     // Association tables come first in the result, so rows referencing the deleted objects precede
     // the objects themselves in the returned order.
-    removes ++ deleteObjectDataTables
+    removes ++ deleteObjectDataTables ++ getUnreferencedFileDataTable(values)
   }
+
+  /** With deleting from storage configured, the stored contents of deleted file documents are listed as
+    * System.UnreferencedFile rows (FileKey: the __UUID__, createdDate, State Deleted), created in the same store, for
+    * the unreferenced file cleanup to remove.
+    */
+  private def getUnreferencedFileDataTable(values: Iterable[IDravivoObject]): Option[InternalDataTable] =
+    if (!connectionBus.getConfig.performDeleteFromStorage || !connectionBus.getCore.isSubClassOf("System.FileDocument", entity.name)) None
+    else {
+      val file = connectionBus.getModel("System.UnreferencedFile")
+      val columns = List("FileKey", "createdDate", "State").map(name => ColumnSchemaContext(name, mapper.getColumnName(file.id, file.name, name)))
+      val dataTable = new InternalDataTable(EntitySchemaGenerator.generate(EntitySchemaContext(file.id, file.name, columns)), StoreType.CREATE)
+      for (fileDocument <- values) {
+        val dataRow = dataTable.createRow()
+        dataRow.setValue(0, connectionBus.newIdentifier(connectionBus.getEntityIdsByUUID.get(file.id)))
+        dataRow.setValue(1, fileDocument.getValue[String](context, "__UUID__"))
+        dataRow.setValue(2, Option(fileDocument.getValue[java.util.Date](context, "createdDate")).map(date => new java.sql.Timestamp(date.getTime)).orNull)
+        dataRow.setValue(3, "Deleted")
+        dataTable.addRow(dataRow)
+      }
+      Some(dataTable)
+    }
 
   /** Populates the deleted objects data tables with the committed objects.
     *
