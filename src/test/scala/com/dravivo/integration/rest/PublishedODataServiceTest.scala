@@ -69,13 +69,15 @@ class PublishedODataServiceTest {
       assertEquals(400, errorStatus, error)
       assertEquals(400, new JSONObject(error).getJSONObject("error").getInt("code"))
 
-      // $expand gives each order its customer, in the feed and in an entry
+      // $expand gives each order its customer, in the feed and in an entry, with the properties its nested $select names
       val (expandStatus, expanded) = get(base + "Orders?$orderby=Total&$expand=Customer")
       assertEquals(200, expandStatus, expanded)
       assertEquals(Seq("Ann", "Ann", "Bob"), new JSONObject(expanded).getJSONArray("value").asScala.map(o =>
         o.asInstanceOf[JSONObject].getJSONObject("Customer").getString("Name")).toSeq)
       val (_, order) = get(base + s"Orders(${orders(1).getId.toLong})?$$expand=Customer")
       assertEquals("Bob", new JSONObject(order).getJSONObject("Customer").getString("Name"), order)
+      val (_, selected) = get(base + "Orders?$expand=Customer($select=Name)")
+      assertEquals(Set("Name"), new JSONObject(selected).getJSONArray("value").getJSONObject(0).getJSONObject("Customer").keySet.asScala, selected)
       assertEquals(400, get(base + "Orders?$expand=Nope")._1)
       assertEquals(400, get(base + "Orders?$select=Nope")._1)
 

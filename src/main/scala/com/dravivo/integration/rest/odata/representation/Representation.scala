@@ -37,8 +37,9 @@ final case class Feed(id: String, title: String, updateDate: String, href: Strin
 
 /**
  * Turns the rows a query of a published OData service retrieved into entries and feeds: each
- * published attribute of the resource (limited to $select, if given) becomes a property, and each
- * navigation property $expand names holds the related objects inline.
+ * published attribute of the resource (limited to $select, if given; in an expanded entry, to the
+ * $select nested in its $expand) becomes a property, and each navigation property $expand names
+ * holds the related objects inline.
  */
 class Representation(integration: InternalIntegration,
                      service: ModelPublishedODataService,
@@ -52,11 +53,14 @@ class Representation(integration: InternalIntegration,
 
   private val updated = DateTimeValue(new Date()).mkString
 
-  def entry(resource: ModelPublishedRestResource, row: Row): Entry = entry(resource, row, dataQuery.expand.paths, selected)
+  def entry(resource: ModelPublishedRestResource, row: Row): Entry = entry(resource, row, dataQuery.expand.paths, selected, Nil)
 
-  /** The entry of the row, with the objects of the expand paths that start at the resource; selected limits its properties. */
+  /**
+   * The entry of the row, with the objects of the expand paths that start at the resource; selected limits its properties;
+   * path: the navigation properties that led to it.
+   */
   private def entry(resource: ModelPublishedRestResource, row: Row, expand: List[List[(ModelDataAssociation, ModelPublishedRestResource)]],
-                    selected: Option[Set[String]]): Entry = {
+                    selected: Option[Set[String]], path: List[String]): Entry = {
     val dataRow = row.asInstanceOf[DataRow]
     val id = dataRow.getPrimaryKeyValue[IDravivoIdentifier].toLong
     val self = s"${resource.getPath}($id)"
@@ -74,24 +78,26 @@ class Representation(integration: InternalIntegration,
       }
     val links =
       if (service.getPublishAssociations)
-        resource.associations.map(a => link(self, a, id, expand.collect { case (`a`, target) :: rest => (target, rest) }))
+        resource.associations.map(a => link(self, a, id, expand.collect { case (`a`, target) :: rest => (target, rest) }, path :+ a.getExposedName))
       else Nil
     Entry(baseServiceUri + self, resource.getDataEntity.getEntity, updated, links, properties)
   }
 
   /**
    * The link of the association; expanded (the targets of the paths that go on from it), it holds the objects that the
-   * navigation from the object with the id finds (as Orders(id)/Customer), each with the rest of its paths.
+   * navigation from the object with the id finds (as Orders(id)/Customer), each with the rest of its paths and with the
+   * properties the $select nested in the $expand of the path names.
    */
   private def link(self: String, association: ModelDataAssociation, id: Long,
-                   expanded: List[(ModelPublishedRestResource, List[(ModelDataAssociation, ModelPublishedRestResource)])]): Link = {
+                   expanded: List[(ModelPublishedRestResource, List[(ModelDataAssociation, ModelPublishedRestResource)])],
+                   path: List[String]): Link = {
     val single = ODataUtil.isSingleResult(association, association.getEntity, integration)
     val href = s"$self/${association.getExposedName}"
     val inline = expanded.headOption.flatMap { case (target, _) =>
       val xpath = new ODataUriUnparser(integration, integration.core.getLogger(IntegrationImpl.LogNodeName), context, target,
         dataQuery.allResources, EmptyExp, Vector((association, Number(id.toString, DataTypes.Long)))).unparseToXpath(QueryOperations()).toString
       val rows = DataQueryHandler.retrieve(integration, context, xpath, DataQueryHandler.columns(target), Nil, -1L, -1L)
-      val entries = rows.map(entry(target, _, expanded.map(_._2).filter(_.nonEmpty), None))
+      val entries = rows.map(entry(target, _, expanded.map(_._2).filter(_.nonEmpty), dataQuery.selectedNames(path), path))
       if (single) entries.headOption.map(Right(_))
       else Some(Left(Feed(baseServiceUri + href, association.getExposedName, updated, href, entries.iterator, None, None)))
     }
