@@ -80,6 +80,7 @@ class PublishedODataServiceTest {
       assertEquals(Set("Name"), new JSONObject(selected).getJSONArray("value").getJSONObject(0).getJSONObject("Customer").keySet.asScala, selected)
       assertEquals(400, get(base + "Orders?$expand=Nope")._1)
       assertEquals(400, get(base + "Orders?$select=Nope")._1)
+      assertEquals(400, get(base + "Orders?$expand=Customer($select=Nope)")._1)
 
       // the service is read-only
       assertEquals(405, call("POST", base + "Customers"))

@@ -4,6 +4,7 @@ import com.dravivo.connectionbus.ConnectionBusExt
 import com.dravivo.datastorage.{QueryBuilder, Row}
 import com.dravivo.datastorage.QueryBuilder.{EntityColumn, SortColumn}
 import com.dravivo.integration.internal.InternalIntegration
+import com.dravivo.integration.model.odata.Select
 import com.dravivo.integration.model.rest.{ModelPublishedODataService, ModelPublishedRestResource}
 import com.dravivo.integration.model.webservices.{ModelDataAttribute, ModelSystemIdDataAttribute}
 import com.dravivo.integration.rest.ODataException
@@ -35,8 +36,8 @@ class DataQueryHandler(service: ModelPublishedODataService,
     val xpath = unparser.unparseToXpath(operations).toString
     if (logger.isDebugEnabled) logger.debug(s"OData query of '${query.resource.getPath}' runs as $xpath")
 
-    // an unknown member in $select or $expand is a 400 before anything is written
-    unparser.selection(operations.select, operations.expand)
+    // an unknown member in $select (nested in $expand too) or $expand is a 400 before anything is written
+    unparser.selection(operations.select.getOrElse(Select(Nil)), operations.expand)
     query.expand
     def retrieve(columns: Seq[QueryBuilder.Column], sorts: Seq[SortColumn], limit: Long, offset: Long) =
       DataQueryHandler.retrieve(integration, context, xpath, columns, sorts, limit, offset)
