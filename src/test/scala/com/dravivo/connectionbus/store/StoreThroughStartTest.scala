@@ -1,6 +1,7 @@
 package com.dravivo.connectionbus.store
 
 import com.dravivo.basis.action.Context
+import com.dravivo.m2ee.appcontainer.MainStartTest.admin
 import com.dravivo.m2ee.appcontainer.ThroughStart
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -13,7 +14,8 @@ import scala.jdk.CollectionConverters._
 /**
  * Store through the started program (Main with a settings file, the sample model): objects are created, changed
  * and deleted in commits through the core and the bus's doRequest, with optimistic locking set, and deleted by XPath
- * constraint; the runtime's own objects (the node's heartbeat, a task queued in the database) are stored too.
+ * constraint; the runtime's own objects (the node's heartbeat, a task queued in the database, the listing of a deleted file
+ * document's contents) are stored too.
  */
 class StoreThroughStartTest extends ThroughStart {
 
@@ -101,6 +103,17 @@ class StoreThroughStartTest extends ThroughStart {
     assertThrows(classOf[Exception], () => core.delete(context, stale))
     core.delete(context, core.retrieveId(context, fay.getId()))
     assertNull(core.retrieveId(context, fay.getId()))
+  }
+
+  /** The System.UnreferencedFile that a file document's delete leaves carries a version, so the cleanup deletes it. */
+  @Test
+  def deletedFileDocumentIsCleanedUpWithOptimisticLocking(): Unit = {
+    val context = core.createSystemContext()
+    val document = core.instantiate(context, "System.FileDocument")
+    core.storeFileDocumentContent(context, document, "note.txt", new java.io.ByteArrayInputStream("note".getBytes(StandardCharsets.UTF_8)))
+    core.delete(context, core.retrieveId(context, document.getId()))
+    assertEquals(0, admin(running.adminPort, "clean_orphan_files").getInt("result"))
+    assertEquals(0, core.retrieveXPathQuery(context, "//System.UnreferencedFile").size)
   }
 
   @Test

@@ -36,14 +36,15 @@ class DeleteHandler(context: IContext, entity: ModelEntityType, connectionBus: C
   }
 
   /** With deleting from storage configured, the stored contents of deleted file documents are listed as
-    * System.UnreferencedFile rows (FileKey: the __UUID__, createdDate, State Deleted), created in the same store, for
-    * the unreferenced file cleanup to remove.
+    * System.UnreferencedFile rows (FileKey: the __UUID__, createdDate, State Deleted; with optimistic locking the
+    * MxObjectVersion that the data store writes to a new row), created in the same store, for the unreferenced file
+    * cleanup to remove.
     */
   private def getUnreferencedFileDataTable(values: Iterable[IDravivoObject]): Option[InternalDataTable] =
     if (!connectionBus.getConfig.performDeleteFromStorage || !connectionBus.getCore.isSubClassOf("System.FileDocument", entity.name)) None
     else {
       val file = connectionBus.getModel("System.UnreferencedFile")
-      val columns = List("FileKey", "createdDate", "State").map(name => ColumnSchemaContext(name, mapper.getColumnName(file.id, file.name, name)))
+      val columns = (List("FileKey", "createdDate", "State") ++ Option.when(file.attributeTypesByName().contains("MxObjectVersion"))("MxObjectVersion")).map(name => ColumnSchemaContext(name, mapper.getColumnName(file.id, file.name, name)))
       val dataTable = new InternalDataTable(EntitySchemaGenerator.generate(EntitySchemaContext(file.id, file.name, columns)), StoreType.CREATE)
       for (fileDocument <- values) {
         val dataRow = dataTable.createRow()
