@@ -1,6 +1,6 @@
 package com.dravivo.integration.rest.query
 
-import com.dravivo.integration.model.odata.{ExpandItem, ODataQueryPath, Property, QueryOperations}
+import com.dravivo.integration.model.odata.{ExpandItem, ODataQueryPath, Property, QueryOperations, Select}
 import com.dravivo.integration.model.odata.Expand.{NestedExpand, NestedSelect}
 import com.dravivo.integration.model.rest.ModelPublishedRestResource
 import com.dravivo.integration.model.webservices.ModelDataAssociation
@@ -28,15 +28,17 @@ final case class ODataQuery(resource: ModelPublishedRestResource,
 
   /** The exposed names $select asks for on the resource itself, if $select is given. */
   def selectedNames: Option[Set[String]] =
-    queryOperations.select.map(_.selectClause.collect { case Property(name) => name }.toSet)
+    queryOperations.select.map(names)
+
+  private def names(select: Select): Set[String] = select.selectClause.collect { case Property(name) => name }.toSet
 
   /** The exposed names a $select nested in $expand asks for on the objects the path (navigation properties) leads to. */
   def selectedNames(path: Seq[String]): Option[Set[String]] = {
     def select(items: Seq[ExpandItem], trace: Seq[String]): Option[Set[String]] = items.iterator.map { item =>
       val here = trace ++ item.propertyPath.map(_.value)
-      if (here == path) item.expandOptions.collectFirst { case NestedSelect(s) => s.selectClause.collect { case Property(name) => name }.toSet }
+      if (here == path) item.expandOptions.collectFirst { case NestedSelect(s) => names(s) }
       else select(item.expandOptions.collect { case NestedExpand(e) => e.items }.flatten, here)
-    }.collectFirst { case Some(names) => names }
+    }.collectFirst { case Some(selected) => selected }
     select(queryOperations.expand.toSeq.flatMap(_.items), Nil)
   }
 

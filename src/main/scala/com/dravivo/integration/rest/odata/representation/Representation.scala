@@ -97,7 +97,8 @@ class Representation(integration: InternalIntegration,
       val xpath = new ODataUriUnparser(integration, integration.core.getLogger(IntegrationImpl.LogNodeName), context, target,
         dataQuery.allResources, EmptyExp, Vector((association, Number(id.toString, DataTypes.Long)))).unparseToXpath(QueryOperations()).toString
       val rows = DataQueryHandler.retrieve(integration, context, xpath, DataQueryHandler.columns(target), Nil, -1L, -1L)
-      val entries = rows.map(entry(target, _, expanded.map(_._2).filter(_.nonEmpty), dataQuery.selectedNames(path), path))
+      val (rest, nestedSelected) = (expanded.map(_._2).filter(_.nonEmpty), dataQuery.selectedNames(path))
+      val entries = rows.map(entry(target, _, rest, nestedSelected, path))
       if (single) entries.headOption.map(Right(_))
       else Some(Left(Feed(baseServiceUri + href, association.getExposedName, updated, href, entries.iterator, None, None)))
     }
