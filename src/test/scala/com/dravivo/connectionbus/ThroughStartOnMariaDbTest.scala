@@ -9,6 +9,8 @@ import scala.util.Using
 /** The tests through the start on the MariaDB server of MainStartTest.MariaDb, each on a fresh database dropped afterwards. */
 class StoreThroughStartOnMariaDbTest extends store.StoreThroughStartTest with OnServer { def server = MariaDb }
 
+class LockingBetweenStartsThroughStartOnMariaDbTest extends store.LockingBetweenStartsThroughStartTest with OnServer { def server = MariaDb }
+
 class TransactionThroughStartOnMariaDbTest extends connections.jdbc.TransactionThroughStartTest with OnServer {
   def server = MariaDb
 

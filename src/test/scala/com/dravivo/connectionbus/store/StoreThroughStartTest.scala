@@ -129,3 +129,67 @@ class StoreThroughStartTest extends ThroughStart {
     assertEquals(1, heartbeat.size)
   }
 }
+
+/**
+ * Optimistic locking over rows that reached the database other than through the data store's insert: the sample model
+ * stored by a start with locking off, then started with it on; and a System.FileDocument specialization that a start
+ * with locking drops. Each test restarts the program on the one database with the model it needs.
+ */
+class LockingBetweenStartsThroughStartTest extends ThroughStart {
+
+  def database: Map[String, Any] = Map("DatabaseType" -> "HSQLDB", "DatabaseName" -> "lockinglater")
+
+  private val sample = new String(getClass.getResourceAsStream("/model/sample-model.json").readAllBytes(), StandardCharsets.UTF_8)
+  private var locking = false
+  private var photo = false
+
+  override protected def settings(folder: File): Map[String, Any] = {
+    val model = sample.replace("\"enableDataStorageOptimisticLocking\": false", s"\"enableDataStorageOptimisticLocking\": $locking")
+      .replace("""{ "name": "Attachment",""",
+        (if (photo) """{ "name": "Photo", "generalization": "System.FileDocument", "attributes": [] }, """ else "") + """{ "name": "Attachment",""")
+    Map("ModelFile" -> Files.write(new File(folder, "model.json").toPath, model.getBytes(StandardCharsets.UTF_8)).toString)
+  }
+
+  private def restart(locking: Boolean, photo: Boolean): Unit = {
+    running.stop()
+    this.locking = locking
+    this.photo = photo
+    startProgram()
+  }
+
+  @Test
+  def rowsStoredBeforeLockingAreChangedAndDeleted(): Unit = {
+    restart(locking = false, photo = false)
+    val before = core.createSystemContext()
+    val Seq(a, b) = Seq("Lock-A", "Lock-B").map { name =>
+      val customer = core.instantiate(before, "Shop.Customer")
+      customer.setValue(before, "Name", name)
+      customer
+    }
+    core.commit(before, java.util.List.of(a, b))
+
+    restart(locking = true, photo = false)
+    val context = core.createSystemContext()
+    val stored = core.retrieveId(context, a.getId())
+    stored.setValue(context, "Name", "Lock-A2")
+    core.commit(context, java.util.List.of(stored))
+    val changed = core.retrieveId(context, a.getId())
+    assertEquals("Lock-A2", changed.getValue[String](context, "Name"))
+    assertEquals(2L, changed.getValue[java.lang.Long](context, "MxObjectVersion"))
+    core.delete(context, core.retrieveId(context, b.getId()))
+    assertNull(core.retrieveId(context, b.getId()))
+  }
+
+  /** The rows the synchronization lists for the dropped photos' contents carry a version, so the cleanup deletes them. */
+  @Test
+  def droppedFileDocumentSpecializationIsCleanedUpWithLocking(): Unit = {
+    restart(locking = true, photo = true)
+    val context = core.createSystemContext()
+    for (name <- Seq("one.jpg", "two.jpg"))
+      core.storeFileDocumentContent(context, core.instantiate(context, "Shop.Photo"), name, new java.io.ByteArrayInputStream(name.getBytes(StandardCharsets.UTF_8)))
+
+    restart(locking = true, photo = false)
+    assertEquals(0, admin(running.adminPort, "clean_orphan_files").getInt("result"))
+    assertEquals(0, core.retrieveXPathQuery(core.createSystemContext(), "//System.UnreferencedFile").size)
+  }
+}

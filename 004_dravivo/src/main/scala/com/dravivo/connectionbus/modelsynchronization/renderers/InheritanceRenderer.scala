@@ -444,12 +444,12 @@ class InheritanceRenderer(dataStore: JdbcDataStore, ddlRenderer: DdlRenderer, id
     }
 
     // The new row takes the file key (the UUID column) and creation date of the current file
-    // document row, and is marked Deleted.
+    // document row, and is marked Deleted; with optimistic locking it carries version 1, as an insert's row does.
     List(newUpdateTerm(ID) setValue ValueUnknown.getInstanceWithValue(newId),
       newUpdateTerm("FileKey") setValue createSubSelect("__UUID__"),
       newUpdateTerm("createdDate") setValue createSubSelect("createdDate"),
       newUpdateTerm("State") setValue ValueUnknown.getInstanceWithValue(DeleteState)
-    )
+    ) ++ Option.when(dataStore.config.enableOptimisticLocking)(newUpdateTerm("MxObjectVersion") setValue ValueUnknown.getInstanceWithValue(1L))
   }
 
   private def generateInsertQueries(fileDocument: Table, specialization: Table): Seq[InsertQuery] = {

@@ -98,10 +98,11 @@ class MetaObject(entity: ModelEntity, model: MetaModel) extends IMetaObject {
   private[metamodel] val declaredMetaPrimitives: List[MetaPrimitive] = (entity.getAttributes.asScala.toList ++ versionAttribute).map(new MetaPrimitive(_, this))
 
   /** With optimistic locking, a stored entity without generalization that does not declare MxObjectVersion gets it (held by
-    * the entity, so its id is derived as a declared attribute's is; not added to the entity's attributes). */
+    * the entity, so its id is derived as a declared attribute's is; not added to the entity's attributes). Its default 1, the
+    * version an insert writes, fills the rows already stored when the column is added. */
   private def versionAttribute: Option[ModelAttribute] = Option.when(model.optimisticLocking && entity.isPersistable &&
     entity.getGeneralization == null && !entity.getAttributes.asScala.exists(_.getName == MetaObject.Version)) {
-    val attribute = new ModelAttribute(MetaObject.Version, null, "Long", 0, null)
+    val attribute = new ModelAttribute(MetaObject.Version, null, "Long", 0, "1")
     attribute.setContainer(entity)
     attribute
   }
