@@ -21,12 +21,8 @@ class StoreThroughStartTest extends ThroughStart {
 
   def database: Map[String, Any] = Map("DatabaseType" -> "HSQLDB", "DatabaseName" -> "store")
 
-  /** The sample model with optimistic locking set: the model reader gives each root entity the version attribute MxObjectVersion. */
-  private val model = new String(getClass.getResourceAsStream("/model/sample-model.json").readAllBytes(), StandardCharsets.UTF_8)
-    .replace("\"enableDataStorageOptimisticLocking\": false", "\"enableDataStorageOptimisticLocking\": true")
-
   override protected def settings(folder: File): Map[String, Any] = Map(
-    "ModelFile" -> Files.write(new File(folder, "model.json").toPath, model.getBytes(StandardCharsets.UTF_8)).toString,
+    StoreThroughStartTest.modelFile(folder, locking = true),
     "TaskQueueInMemory" -> false, "DataStorage.DeleteByConstraintRetrieveLimit" -> 2, "DataStorage.DeleteByConstraintDeleteLimit" -> 1)
 
   private def names(context: Context, xpath: String): Seq[String] =
@@ -130,6 +126,20 @@ class StoreThroughStartTest extends ThroughStart {
   }
 }
 
+object StoreThroughStartTest {
+  private val sample = new String(getClass.getResourceAsStream("/model/sample-model.json").readAllBytes(), StandardCharsets.UTF_8)
+
+  /** The ModelFile setting: the sample model written to the program's folder, with optimistic locking set or not (set, the
+    * model reader gives each root entity the version attribute MxObjectVersion), and with Shop.Photo, a System.FileDocument,
+    * or not. */
+  def modelFile(folder: File, locking: Boolean, photo: Boolean = false): (String, String) = {
+    val model = sample.replace("\"enableDataStorageOptimisticLocking\": false", s"\"enableDataStorageOptimisticLocking\": $locking")
+      .replace("""{ "name": "Attachment",""",
+        (if (photo) """{ "name": "Photo", "generalization": "System.FileDocument", "attributes": [] }, """ else "") + """{ "name": "Attachment",""")
+    "ModelFile" -> Files.write(new File(folder, "model.json").toPath, model.getBytes(StandardCharsets.UTF_8)).toString
+  }
+}
+
 /**
  * Optimistic locking over rows that reached the database other than through the data store's insert: the sample model
  * stored by a start with locking off, then started with it on; and a System.FileDocument specialization that a start
@@ -139,16 +149,10 @@ class LockingBetweenStartsThroughStartTest extends ThroughStart {
 
   def database: Map[String, Any] = Map("DatabaseType" -> "HSQLDB", "DatabaseName" -> "lockinglater")
 
-  private val sample = new String(getClass.getResourceAsStream("/model/sample-model.json").readAllBytes(), StandardCharsets.UTF_8)
   private var locking = false
   private var photo = false
 
-  override protected def settings(folder: File): Map[String, Any] = {
-    val model = sample.replace("\"enableDataStorageOptimisticLocking\": false", s"\"enableDataStorageOptimisticLocking\": $locking")
-      .replace("""{ "name": "Attachment",""",
-        (if (photo) """{ "name": "Photo", "generalization": "System.FileDocument", "attributes": [] }, """ else "") + """{ "name": "Attachment",""")
-    Map("ModelFile" -> Files.write(new File(folder, "model.json").toPath, model.getBytes(StandardCharsets.UTF_8)).toString)
-  }
+  override protected def settings(folder: File): Map[String, Any] = Map(StoreThroughStartTest.modelFile(folder, locking, photo))
 
   private def restart(locking: Boolean, photo: Boolean): Unit = {
     running.stop()
