@@ -697,11 +697,12 @@ public final class ConnectionBusImpl
     public Connection getConnection()
     {
         Connection connection = null;
-        // A failing SQLException is swallowed, so callers receive null instead of an exception and
+        // A failing SQLException is logged, and callers receive null instead of an exception and
         // must check for it.
         try {
             connection = connectionManager.getConnection();
         } catch (SQLException e) {
+            logger.warn("Could not obtain a database connection: " + e);
         }
         return connection;
     }
