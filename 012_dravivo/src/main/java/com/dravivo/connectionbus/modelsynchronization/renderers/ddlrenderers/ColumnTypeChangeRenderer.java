@@ -166,16 +166,17 @@ public class ColumnTypeChangeRenderer extends ComponentRenderer
 
 		// Values that don't fit the integer part of the new decimal are replaced by the default value
 		if(newColumn.getType() == Types.DECIMAL) {
-			// Old values are kept only when this threshold is greater than them. For example,
+			// Old values are kept only when they lie strictly between minus this threshold and it. For example,
 			// DECIMAL(8,2) gives 10^6 = 1,000,000.
 			final double threshold = Math.pow(10, newColumn.getPrecision() - newColumn.getScale());
 			
 			WhereTerm whenClause = new WhereTerm(WhereTerm.WhereTermOperatorType.GREATER, new ValueFloat(threshold), valueToSet);
+			WhereTerm belowLowerLimitClause = new WhereTerm(WhereTerm.WhereTermOperatorType.GREATER_OR_EQUAL, new ValueFloat(-threshold), valueToSet);
 			BigDecimal classicDecimal = (BigDecimal)renderer.getDefaultValueAsJavaObject(newColumn);
 			
 			// With no default value, the replaced values become NULL.
 			Value classicValue = (classicDecimal != null) ? new ValueDecimal(classicDecimal) : ValueNull.getInstance();
-			valueToSet = new CaseExpr().addWhen(whenClause, valueToSet).setElseExpr(classicValue);
+			valueToSet = new CaseExpr().addWhen(belowLowerLimitClause, classicValue).addWhen(whenClause, valueToSet).setElseExpr(classicValue);
 		}
 		if(newType != null) {
 			ExtendedFunction cast  = new ExtendedFunction(ExtendedFunction.FunctionType.CAST).addItem(valueToSet).addItem(newType);

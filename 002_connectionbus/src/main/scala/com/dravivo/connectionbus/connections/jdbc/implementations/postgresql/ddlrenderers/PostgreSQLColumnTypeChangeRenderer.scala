@@ -39,6 +39,10 @@ trait PostgreSQLColumnTypeChangeRenderer extends ColumnTypeChangeRenderer with S
       WhereTerm.WhereTermOperatorType.GREATER,
       new ValueFloat(lengthOfDecimal),
       columnExpr)
+    val belowLowerLimitTerm = new WhereTerm(
+      WhereTerm.WhereTermOperatorType.GREATER_OR_EQUAL,
+      new ValueFloat(-lengthOfDecimal),
+      columnExpr)
 
     val defaultExpression: Value = getDefaultValueAsJavaObject(modelColumn) match {
       // The cast assumes the default for a decimal column is a java.math.BigDecimal. Any other
@@ -50,6 +54,7 @@ trait PostgreSQLColumnTypeChangeRenderer extends ColumnTypeChangeRenderer with S
     // Rows within the limit keep their value. Other rows get the model default, or NULL when there
     // is none.
     val conversionExpr: CaseExpr = new CaseExpr()
+      .addWhen(belowLowerLimitTerm, defaultExpression)
       .addWhen(whereTerm, columnExpr)
       .setElseExpr(defaultExpression)
 
