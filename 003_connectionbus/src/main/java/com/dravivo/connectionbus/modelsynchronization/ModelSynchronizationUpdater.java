@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
@@ -285,7 +286,7 @@ public class ModelSynchronizationUpdater {
    */
   static boolean shouldCreateColumn(TableChangeInfo tableMigration, String modelColumnName) {
     for (ColumnChangeInfo columnMigration : tableMigration.getColumnChangeInfoCollection()) {
-      if (columnMigration.getModelColumn().getColumnName() == modelColumnName) {
+      if (Objects.equals(columnMigration.getModelColumn().getColumnName(), modelColumnName)) {
         return columnMigration.shouldCreateColumn();
       }
     }
@@ -297,7 +298,7 @@ public class ModelSynchronizationUpdater {
    */
   static Column lookupDbColumn(TableChangeInfo tableMigration, String modelColumnName) {
     for (ColumnChangeInfo columnMigration : tableMigration.getColumnChangeInfoCollection()) {
-      if (columnMigration.shouldAlterColumnName() && columnMigration.getModelColumn().getColumnName() == modelColumnName) {
+      if (columnMigration.shouldAlterColumnName() && Objects.equals(columnMigration.getModelColumn().getColumnName(), modelColumnName)) {
         return columnMigration.getDbColumn();
       }
     }
