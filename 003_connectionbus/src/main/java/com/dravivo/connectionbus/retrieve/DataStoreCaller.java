@@ -213,7 +213,9 @@ public class DataStoreCaller {
     }
     if (queryInstance.getAggregateRowQueries() != null){
       for (SelectQuery aggregateRowQuery : queryInstance.getAggregateRowQueries()){
-        aggregateRowQuery.setExecutionTimeout(timeout);
+        if (aggregateRowQuery != null) {
+          aggregateRowQuery.setExecutionTimeout(timeout);
+        }
       }
     }
     if (queryInstance.getDependentQueries() != null) {

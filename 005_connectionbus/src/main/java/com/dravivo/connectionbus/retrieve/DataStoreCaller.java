@@ -152,7 +152,9 @@ public class DataStoreCaller {
 		}
 		if (q.getAggregateRowQueries() != null) {
 			for (SelectQuery aggregateRowQuery : q.getAggregateRowQueries()) {
-				aggregateRowQuery.setExecutionTimeout(timeoutInSeconds);
+				if (aggregateRowQuery != null) {
+					aggregateRowQuery.setExecutionTimeout(timeoutInSeconds);
+				}
 			}
 		}
 		if (q.getDependentQueries() != null) {

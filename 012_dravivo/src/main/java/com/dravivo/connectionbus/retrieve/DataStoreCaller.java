@@ -111,7 +111,8 @@ public class DataStoreCaller
 			queryInstance.getCountQuery().setExecutionTimeout(queryTimeout);
 		if (queryInstance.getAggregateRowQueries() != null)
 			for (SelectQuery aggregateRowQuery : queryInstance.getAggregateRowQueries())
-				aggregateRowQuery.setExecutionTimeout(queryTimeout);
+				if (aggregateRowQuery != null)
+					aggregateRowQuery.setExecutionTimeout(queryTimeout);
 		if (queryInstance.getDependentQueries() != null)
 			for (QueryInstance dependentQueryInstance : queryInstance.getDependentQueries())
 				setQueryTimeout(dependentQueryInstance, queryTimeout);

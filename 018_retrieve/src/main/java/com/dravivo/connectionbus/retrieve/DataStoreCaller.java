@@ -201,7 +201,9 @@ public class DataStoreCaller {
         }
         if (queryInstance.getAggregateRowQueries() != null) {
             for (SelectQuery aggregateQuery : queryInstance.getAggregateRowQueries()) {
-                aggregateQuery.setExecutionTimeout(timeout);
+                if (aggregateQuery != null) {
+                    aggregateQuery.setExecutionTimeout(timeout);
+                }
             }
         }
         if (queryInstance.getDependentQueries() != null) {

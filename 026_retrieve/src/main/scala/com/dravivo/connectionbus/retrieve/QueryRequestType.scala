@@ -46,7 +46,7 @@ case class InternalRequest(cb: ConnectionBusImpl, queryInstance: QueryInstance) 
   private def setQueryTimeout(queryInstance: QueryInstance, queryTimeout: Int): Unit = {
     queryInstance.getQuery.setExecutionTimeout(queryTimeout)
     Option(queryInstance.getCountQuery).foreach(_.setExecutionTimeout(queryTimeout))
-    Option(queryInstance.getAggregateRowQueries).foreach(_.asScala.foreach(_.setExecutionTimeout(queryTimeout)))
+    Option(queryInstance.getAggregateRowQueries).foreach(_.asScala.foreach(q => Option(q).foreach(_.setExecutionTimeout(queryTimeout))))
     Option(queryInstance.getDependentQueries).foreach(_.asScala.foreach(setQueryTimeout(_, queryTimeout)))
   }
 
