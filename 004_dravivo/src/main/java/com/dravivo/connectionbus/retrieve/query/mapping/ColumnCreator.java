@@ -96,12 +96,14 @@ public class ColumnCreator {
                 result = new ColumnDefinition(location, joinClauseElement);
             }
             result.setQueryMapperStore(queryMapperStore);
-            // The definition is cached before the meta primitive is set. The cached entry shares
-            // this location object, so it gets the primitive as well.
-            colDefCollection.put(key, result);
             if(mc.getMetaPrimitive() != null) {
                 location.setMetaPrimitive(mc.getMetaPrimitive());
             }
+            // The cache keeps its own copy with its own location, so changes the caller makes to
+            // the returned definition or location do not reach the cached entry.
+            ColumnDefinition cached = result.clone();
+            cached.setLocation(cached.getLocation().clone());
+            colDefCollection.put(key, cached);
         }
         return result;
     }
