@@ -111,6 +111,10 @@ public class ExistsLocationMapper
         MetaObjectInfo metaObjectInfo = new MetaObjectInfo(queryMapperStore.getDomainModelUtil(), mapper, fromLocation);
         IMetaObject metaObj = metaObjectInfo.getMetaObject();
         IMetaAssociation metaAssociation = DomainModelUtil.getMetaAssociation(metaObj, associationName);
+        if (metaAssociation == null)
+        {
+            throw new ConnectionBusRuntimeException("Meta object '" + metaObj.getName() + "' doesn't have the association '" + associationName + "'.");
+        }
 
         AssociationMapper associationMapper = new AssociationMapper(mapper, metaAssociation, metaObj);
         String table = associationMapper.getTableName();

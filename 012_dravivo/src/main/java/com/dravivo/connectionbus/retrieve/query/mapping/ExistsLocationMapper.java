@@ -116,6 +116,8 @@ public class ExistsLocationMapper
 		IMetaObject firstMetaobject = firstMetaObjectInfo.getMetaObject();
 
 		IMetaAssociation firstAssociation = DomainModelUtil.getMetaAssociation(firstMetaobject, startAssociation);
+		if(firstAssociation == null)
+			throw new ConnectionBusRuntimeException("Meta object '" + firstMetaobject.getName() + "' doesn't have the association '" + startAssociation +"'.");
 		AssociationMapper firstAssociationMapper = new AssociationMapper(this.queryMapperStore.getCore(), this.mapper, firstAssociation, firstMetaobject);
 
 		
