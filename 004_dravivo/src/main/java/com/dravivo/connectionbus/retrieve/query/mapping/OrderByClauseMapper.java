@@ -63,7 +63,8 @@ public class OrderByClauseMapper {
                 for (OrderByTerm orderByTerm : orderByTerms) {
                     SelectorLocation selectorLocationField = (SelectorLocation) orderByTerm.getField();
                     // The query already orders directly on the id.
-                    if (ConnectionBusConstants.ID.equalsIgnoreCase(selectorLocationField.getLastElement())) {
+                    if (selectorLocationField.size() <= 2
+                            && ConnectionBusConstants.ID.equalsIgnoreCase(selectorLocationField.getLastElement())) {
                         addIdField = false;
                     }
                 }

@@ -56,7 +56,7 @@ public class OrderByClauseMapper {
                     // Assumes every order-by field is a SelectorLocation. Any other field type
                     // fails this cast.
                     SelectorLocation term = (SelectorLocation) orderByTerm.getField();
-                    if (ConnectionBusConstants.ID.equalsIgnoreCase(term.getLastElement())) {
+                    if (term.size() <= 2 && ConnectionBusConstants.ID.equalsIgnoreCase(term.getLastElement())) {
                         addIdSort = false;
                     }
                 }
