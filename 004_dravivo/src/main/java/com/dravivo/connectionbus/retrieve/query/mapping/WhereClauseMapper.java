@@ -1242,14 +1242,12 @@ public class WhereClauseMapper
 						mappedWhereTerm.setWhereTermOperatorType(WhereTerm.WhereTermOperatorType.IS);
 					}
 
-					if (mappedItems.getItems().size() == 0) {
+					if (mappedItems.getItems().size() == 1) {
 						//should erase already broken down where clause and put entire collection to delegate
 						WhereTerm firstWhereTerm = mappedItems.getFirstWhereTerm();
 
 						side.getWhereTerm().setWhereTermOperatorType(firstWhereTerm.getWhereTermOperatorType());
-						if (side.useRightSide()) {
-							replacingColumn = side.useRightSide() ? firstWhereTerm.getRightElementField() : firstWhereTerm.getLeftElementField();
-						}
+						replacingColumn = side.useRightSide() ? firstWhereTerm.getRightElementField() : firstWhereTerm.getLeftElementField();
 					} else {
 						side.handlingResult = new RightWhereTermHandlingResult(mappedItems);
 						// The term is replaced by the clause, so the field stays untouched.
@@ -2051,10 +2049,11 @@ public class WhereClauseMapper
 		// When every item shares the first item's access ids, one condition covers the whole
 		// clause and is passed up to the parent. Otherwise the conditions are applied here and
 		// null is returned, so the parent adds nothing.
-		if (objectAccessWhereClauseResults.size() > 1 && objectAccessWhereClauseResultFirst != null) {
+		if (objectAccessWhereClauseResults.size() > 1) {
 			for (int i = 1; i < objectAccessWhereClauseResults.size(); i++) {
 				ObjectAccessWhereClauseResult oawc = objectAccessWhereClauseResults.get(i);
-				if (oawc == null || !Objects.equals(oawc.getMetaObjectAccessIds(), objectAccessWhereClauseResultFirst.getMetaObjectAccessIds())) {
+				if (oawc == null || objectAccessWhereClauseResultFirst == null
+						|| !Objects.equals(oawc.getMetaObjectAccessIds(), objectAccessWhereClauseResultFirst.getMetaObjectAccessIds())) {
 					rightDecision = false;
 					break;
 				}
