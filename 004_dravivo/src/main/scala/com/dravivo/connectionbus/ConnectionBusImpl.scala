@@ -378,7 +378,6 @@ class ConnectionBusImpl extends ConnectionBus with ConnectionBusExt {
     })
 
     connectionManager = null
-    connectionMinibus = null
     queryParser = null
     // Back to Inactive, so the next initialize recreates the pools, data store and synchronization
     // manager.
