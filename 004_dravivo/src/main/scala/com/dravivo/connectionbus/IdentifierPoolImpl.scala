@@ -133,11 +133,12 @@ class IdentifierPoolImpl(threadPool: ExecutorService, dataStore: JdbcDataStore, 
         })
 
         // Atomically set reserveNewTask, to make sure just one thread wins.
-        if(reservationTaskReference.compareAndSet(None, Some(reserveNewTask))) {
+        val newTask: Option[Future[A]] = Some(reserveNewTask)
+        if(reservationTaskReference.compareAndSet(None, newTask)) {
           // Runs on the winning thread. Other threads pick up the same task and block in get()
           // until it finishes.
           reserveNewTask.run()
-          Some(reserveNewTask)
+          newTask
         } else {
           None
         }
