@@ -136,6 +136,9 @@ class MxObjectIdReserver(dataStore: JdbcDataStore,
     }
   }
 
+  private def closeQuietly(c: AutoCloseable): Unit =
+    if (c != null) try c.close() catch { case NonFatal(_) => }
+
   private def reserveIdsWithTimeout(entityId: Short,
                                     amount: Int,
                                     timeout: FiniteDuration,
@@ -156,6 +159,8 @@ class MxObjectIdReserver(dataStore: JdbcDataStore,
           conn.getNetworkTimeout
         }
       var updateStmt: java.sql.PreparedStatement = null
+      var selectStmt: java.sql.PreparedStatement = null
+      var resultSet: java.sql.ResultSet = null
       try {
         if (timeout.toMillis != 0) {
           conn.setNetworkTimeout(this.executor, timeout.toMillis.toInt)
@@ -170,14 +175,21 @@ class MxObjectIdReserver(dataStore: JdbcDataStore,
         updateStmt.setShort(2, entityId)
         updateStmt.executeUpdate
 
-        val selectStmt = conn.prepareStatement(this.selectQueryTemplate)
+        selectStmt = conn.prepareStatement(this.selectQueryTemplate)
         selectStmt.setShort(1, entityId)
-        val resultSet = selectStmt.executeQuery
+        resultSet = selectStmt.executeQuery
         if (resultSet.next) {
           newThreshold = resultSet.getLong(1)
         }
         resultSet.close()
+        selectStmt.close()
         conn.commit()
+      } catch {
+        case e: java.sql.SQLException =>
+          closeQuietly(resultSet)
+          closeQuietly(selectStmt)
+          closeQuietly(updateStmt)
+          throw e
       } finally {
         // The closed check is needed because JDBC throws when setNetworkTimeout is called on a
         // closed connection.
