@@ -1211,9 +1211,14 @@ class JdbcDataStore(
       result
 
     } catch {
-      // This case skips the savepoint and rollback steps of the general case below. It is only
-      // turned into UpdateConflictException when the mapper's serialization-failure state matches.
+      // This case skips the savepoint step of the general case below, but still rolls back and
+      // restores auto-commit when this method owns the transaction. It is only turned into
+      // UpdateConflictException when the mapper's serialization-failure state matches.
       case ex: SQLTransactionRollbackException =>
+        if (mustCommitTransaction){
+          connection.rollback()
+          connection.setAutoCommit(true)
+        }
         if (isSerializationFailure(ex)) {
           throw new UpdateConflictException(ex)
         }
