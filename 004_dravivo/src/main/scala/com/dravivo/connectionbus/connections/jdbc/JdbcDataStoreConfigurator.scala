@@ -173,7 +173,7 @@ abstract class JdbcDataStoreConfigurator(config: DatabaseConfiguration, authenti
     connectionPool.setMaxIdle(configuration.connectionPoolingMaxIdle)
     connectionPool.setMinIdle(configuration.connectionPoolingMinIdle)
     connectionPool.setTimeBetweenEvictionRuns(toJava(configuration.connectionPoolingTimeBetweenEvictionRuns))
-    connectionPool.setMinEvictableIdle(toJava(configuration.connectionPoolingSoftMinEvictableIdleTime))
+    connectionPool.setSoftMinEvictableIdle(toJava(configuration.connectionPoolingSoftMinEvictableIdleTime))
     connectionPool.setNumTestsPerEvictionRun(configuration.connectionPoolingNumTestsPerEvictionRun)
     logger.trace("ConnectionPooling successfully setup")
     // Finally, we create the PoolingDataSource itself...
