@@ -97,12 +97,15 @@ class TransactionConnectionManagerAction(logger: ILogNode,
 
   def commitDatabaseTransaction(): Unit = {
     scheduledAction.foreach(_.cancel(false))
-    // A failed commit is only logged; the transaction is still unregistered and its connection
-    // closed.
+    // A failed commit is rolled back and reported to the caller; either way the transaction is
+    // unregistered and its connection closed.
     try {
       connection.foreach(_.commit())
     } catch {
-      case e: SQLException => logger.error(s"Error occurred on commit database transaction. ${e.getLocalizedMessage}")
+      case e: SQLException =>
+        logger.error(s"Error occurred on commit database transaction. ${e.getLocalizedMessage}")
+        internalRollbackDatabaseTransaction()
+        throw new ConnectionBusRuntimeException(e)
     }
     unregisterTransaction(transactionId)
     closeConnection()
