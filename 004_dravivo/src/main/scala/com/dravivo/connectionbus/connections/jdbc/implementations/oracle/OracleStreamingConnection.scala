@@ -20,7 +20,7 @@ class OracleStreamingConnection(connection: Connection) extends StreamingConnect
 
   override def close(): Unit = {
     // Read-write is restored before super.close, while the connection is still open.
-    executeQuery(OracleStreamingConnection.setReadWriteCommand)
-    super.close()
+    try executeQuery(OracleStreamingConnection.setReadWriteCommand)
+    finally super.close()
   }
 }

@@ -11,8 +11,7 @@ class SQLServerStreamingConnection(connection: JDBCConnection) extends Streaming
   override def close(): Unit = {
     // Puts back read committed in place of the level set in the constructor before the connection
     // is closed.
-    this.setTransactionIsolation(JDBCConnection.TRANSACTION_READ_COMMITTED)
-
-    super.close()
+    try this.setTransactionIsolation(JDBCConnection.TRANSACTION_READ_COMMITTED)
+    finally super.close()
   }
 }

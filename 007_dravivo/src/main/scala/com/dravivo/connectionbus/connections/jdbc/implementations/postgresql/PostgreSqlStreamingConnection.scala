@@ -9,7 +9,7 @@ class PostgreSqlStreamingConnection(connection: Connection) extends StreamingCon
 
   override def close(): Unit = {
     // Put read committed back before closing.
-    this.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED)
-    super.close()
+    try this.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED)
+    finally super.close()
   }
 }

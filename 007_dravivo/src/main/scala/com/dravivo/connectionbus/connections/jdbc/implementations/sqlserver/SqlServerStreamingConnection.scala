@@ -13,7 +13,7 @@ class SqlServerStreamingConnection(connection: Connection) extends StreamingConn
    */
   override def close(): Unit = {
     // Reset to read committed before the connection is closed.
-    setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED)
-    super.close()
+    try setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED)
+    finally super.close()
   }
 }

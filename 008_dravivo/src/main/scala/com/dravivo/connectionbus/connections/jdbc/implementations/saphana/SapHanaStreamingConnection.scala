@@ -11,8 +11,8 @@ class SapHanaStreamingConnection(connection: Connection) extends StreamingConnec
 
   override def close() {
     // The isolation level is restored before super.close(), while the connection is still open.
-    setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED)
-    super.close()
+    try setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED)
+    finally super.close()
   }
 }
 
