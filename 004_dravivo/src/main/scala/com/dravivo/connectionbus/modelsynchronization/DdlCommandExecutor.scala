@@ -89,6 +89,9 @@ class DdlCommandExecutor(connectionManager: ConnectionManager, logManager: ILogM
         // Rollback failures are only logged, so the original error is still the one reported.
         maybeConnection.foreach(rollback)
         handleCommandExecutionException(executionException)
+      case other: Throwable =>
+        maybeConnection.foreach(rollback)
+        throw other
     } finally {
       // Auto-commit is restored before closing, and close errors are only logged so they cannot
       // hide an earlier exception.
