@@ -38,8 +38,8 @@ case class Attribute(guid: UUID, entity: Entity, attributeName: String,
 
   def getType = dataType
 
-  // a null default value does not match the typed pattern
-  val (getTypeAsInt: Int, getLength: Int, getDefaultValue: String) = DatabasePrimitiveType.extract(dataType)
+  // the tuple type is ascribed as a whole, so a null default value is accepted
+  val (getTypeAsInt, getLength, getDefaultValue): (Int, Int, String) = DatabasePrimitiveType.extract(dataType)
 
   /**
    * Fixed for every attribute, whatever dataType is.
