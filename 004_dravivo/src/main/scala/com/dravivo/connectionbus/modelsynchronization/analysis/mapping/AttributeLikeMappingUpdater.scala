@@ -125,5 +125,6 @@ trait AttributeLikeMappingUpdater extends MappingUpdaterEnabler  {
     whereTerm.setRightElementField(ValueUnknown.getInstanceWithValue(entity.guid.toString))
     whereClause.addItem(whereTerm)
     deleteQuery.setWhereClause(whereClause)
+    deleteQuery
   }
 }
