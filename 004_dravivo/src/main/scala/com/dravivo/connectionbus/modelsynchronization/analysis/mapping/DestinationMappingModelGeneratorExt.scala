@@ -99,10 +99,10 @@ private[mapping] object DestinationMappingModelGeneratorExt {
 
   implicit class DestinationAttributeSequence(attributeSequence: AttributeSequence)(implicit mapper: Mapper) {
     def withDestinationMapping(attribute: Attribute): AttributeSequence = {
-      // Only the sequence name changes; the start value and current database value are carried
-      // over.
+      // The sequence refers to the mapped attribute under its mapped name; the start value and
+      // current database value are carried over.
       new AttributeSequence(
-        attributeSequence.getAttribute,
+        attribute,
         mapper.getOrCreateSequenceName(attribute),
         attributeSequence.getStartValue,
         attributeSequence.getCurrentDbValue
