@@ -41,7 +41,7 @@ class MySQLDataStoreConfigurator(config: JDBCDataStoreConfiguration, logNode: IL
     dataSource.setProperties("allowMultiQueries=true&serverTimezone=UTC&useLegacyDatetimeCode=false&sessionVariables=sql_mode='PIPES_AS_CONCAT'")
 
     if (config.useSsl) {
-      dataSource.setProperties("useSSL=true")
+      dataSource.setProperties("useSSL=true&allowMultiQueries=true&serverTimezone=UTC&useLegacyDatetimeCode=false&sessionVariables=sql_mode='PIPES_AS_CONCAT'")
     }
 
     dataSource
