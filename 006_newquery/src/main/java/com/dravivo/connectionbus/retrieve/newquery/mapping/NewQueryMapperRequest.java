@@ -81,6 +81,7 @@ public class NewQueryMapperRequest implements Cloneable {
         clone.resultType = resultType;
         clone.shouldRetrieveCount = shouldRetrieveCount;
         clone.parentQueryMapperStore = parentQueryMapperStore;
+        clone.mustRetrieveOnlyRights = mustRetrieveOnlyRights;
         return clone;
     }
 
