@@ -9,7 +9,10 @@ import com.dravivo.datastorage.dependentqueries.QuerySchema._
 object LimitOffsetHandler {
 
   // Attaches the schema's limit and offset at the innermost clause; existing Offset/Fetch clauses take precedence.
-  def applyLimitOffset(queryExpr: QueryExpr, schema: EntityQuerySchema)(implicit logger: ILogNode): QueryExpr = queryExpr.transformUp {
+  def applyLimitOffset(queryExpr: QueryExpr, schema: EntityQuerySchema)(implicit logger: ILogNode): QueryExpr = {
+    val offsetFetches = scala.collection.mutable.ArrayBuffer.empty[Fetch]
+    queryExpr.transformUp { case o @ Offset(_, Some(f: Fetch)) => offsetFetches += f; o }
+    queryExpr.transformUp {
     case q @ Select(_, None, _) => q.copy(child = createLimitOffset(schema))
     case q @ From(_, None) => q.copy(child = createLimitOffset(schema))
     case q @ Where(_, None) => q.copy(child = createLimitOffset(schema))
@@ -27,14 +30,15 @@ object LimitOffsetHandler {
         logger.warn(s"Query expression contains an Offset construct, ignoring the offset of the schema. Query: $queryExpr") }
       // The query's offset is kept, and the schema limit fills its empty Fetch slot.
       q.copy(child = createLimit(schema))
-    case q @ Fetch(_) =>
+    case q @ Fetch(_) if !offsetFetches.exists(_ eq q) =>
       createLimit(schema).foreach { x =>
         logger.warn(s"Query expression contains a Fetch construct, ignoring the limit of the schema. Query: $queryExpr")
       }
-      // A query Fetch overrides the schema limit, but the schema offset still wraps it: schema
+      // A query Fetch outside an Offset overrides the schema limit, but the schema offset still wraps it: schema
       // offset 10 with Fetch(20) gives Offset(10, Fetch(20)).
       createOffset(schema, Some(q.copy())).getOrElse(q)
   }.asInstanceOf[QueryExpr]
+  }
 
   private def createLimitOffset(schema: EntityQuerySchema): Option[QueryExpr] =
     createOffset(schema, createLimit(schema))
