@@ -156,10 +156,11 @@ abstract class ActionManagerBase {
       Deadline deadline = (new FiniteDuration(this.runtimeShutdownGracePeriod, TimeUnit.MILLISECONDS)).fromNow();
       Arrays.asList(new ThreadPoolExecutor[] { this.scheduledPool, this.pool }).forEach((executor) -> {
          try {
-            // An interrupt ends only the wait for this pool; the loop still waits for the next
-            // one.
+            // An interrupt ends the wait for this pool; the interrupt flag is restored, so the
+            // wait for the next one also ends at once.
             executor.awaitTermination(deadline.timeLeft().toMillis(), TimeUnit.MILLISECONDS);
          } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
          }
 
       });
