@@ -171,6 +171,11 @@ implements MxRuntime
 	 */
 	private final Object startLock = new Object();
 
+	/**
+	 * Makes the state check and the move to STOPPING in shutdown() a single step.
+	 */
+	private final Object shutdownLock = new Object();
+
 	protected ConfigurationRegistry configRegistry;
 	protected InternalCore core;
 
@@ -837,12 +842,15 @@ implements MxRuntime
 	@Override
 	public void shutdown()
 	{
-		if (this.mystate.ordinal() >= RuntimeState.STOPPING.ordinal())
-			return; // shutting down already or already shut down
+		RuntimeState oldState;
+		synchronized (shutdownLock) {
+			if (this.mystate.ordinal() >= RuntimeState.STOPPING.ordinal())
+				return; // shutting down already or already shut down
 
-		RuntimeState oldState = this.mystate;
+			oldState = this.mystate;
 
-		mystate = RuntimeState.STOPPING;
+			mystate = RuntimeState.STOPPING;
+		}
 
 		// stop the core
 		if (oldState.ordinal() <= RuntimeState.RUNNING.ordinal())
