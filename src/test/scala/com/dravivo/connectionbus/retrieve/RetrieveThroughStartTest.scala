@@ -151,6 +151,11 @@ class RetrieveThroughStartTest extends ThroughStart {
   }
 
   @Test
+  def decimalParameterWithMoreDecimalsThanDigitsAsAColumn(): Unit =
+    // 0.05 has precision 1 and scale 2
+    assertEquals(dec("0.05"), values[BigDecimal](oql("SELECT Name, $rate AS Rate FROM Shop.Customer WHERE Name = 'Ann'", "rate" -> new BigDecimal("0.05")), "Rate").map(_.stripTrailingZeros))
+
+  @Test
   def xpathParametersSortsOverAnAssociationAndParseErrors(): Unit = {
     val dee = xpath("//Shop.Customer[Name = 'Dee']")().getRows.get(0).getPrimaryKeyValue[IDravivoIdentifier]
     val request = bus.createXPathTextGetRequest

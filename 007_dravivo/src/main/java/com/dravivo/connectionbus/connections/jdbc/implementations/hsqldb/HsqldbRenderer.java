@@ -206,7 +206,9 @@ public class HsqldbRenderer extends OqlRenderer {
             // `CAST(value AS DECIMAL(precision,scale)) AS COLUMN_ALIAS`.
             result.append("CAST(");
             renderExpression(result, select);
-            result.append(String.format(" AS DECIMAL(%d,%d))", value.precision(), value.scale()));
+            int scale = Math.max(value.scale(), 0);
+            int precision = Math.max(value.precision() - value.scale(), 0) + scale;
+            result.append(String.format(" AS DECIMAL(%d,%d))", precision, scale));
             final String columnAlias = select.getAlias();
             // An empty alias counts as no alias, and withoutOperator decides whether the AS
             // keyword is written.
