@@ -53,7 +53,7 @@ class OqlRenderingPerDatabaseTest {
       "POSTGRESQL" -> """SELECT "c"."name" FROM "customer" "c" ORDER BY "c"."name" ASC LIMIT ? FOR UPDATE | 3""",
       "MYSQL" -> "SELECT `c`.`name` FROM `customer` `c` ORDER BY `c`.`name` ASC LIMIT ? FOR UPDATE | 3",
       "SQLSERVER" -> "SELECT [c].[name] FROM [customer] [c] WITH (UPDLOCK, ROWLOCK) ORDER BY [c].[name] ASC OFFSET ? ROWS  FETCH FIRST ? ROWS ONLY  | 0,3",
-      "ORACLE" -> """SELECT "c"."name"  FROM "customer" "c" WHERE "id" IN (SELECT "id" FROM "customer" "c" ORDER BY "c"."name" ASC FETCH FIRST ? ROWS ONLY ) FOR UPDATE | 3"""),
+      "ORACLE" -> """SELECT "c"."name"  FROM "customer" "c" WHERE "id" IN (SELECT "id" FROM "customer" "c" ORDER BY "c"."name" ASC FETCH FIRST ? ROWS ONLY ) ORDER BY "c"."name" ASC FOR UPDATE | 3"""),
       lockForUpdate = true)
 
   @Test

@@ -77,6 +77,7 @@ public class OracleRenderer extends OqlRenderer {
      * <mx.id selector of the root entity> IN (
      * <query (selecting only mx.id and not applying locking, non-union)>
      * )
+     * ORDER BY <the query's order by terms, when it has any>
      * FOR UPDATE
      *
      * @param sbb
@@ -118,6 +119,13 @@ public class OracleRenderer extends OqlRenderer {
 
         // close the in
         sbb.append(")");
+
+        // render the ordering of the outer query
+        OrderByTerms orderByTerms = query.getOrderByTerms();
+        if (orderByTerms != null && orderByTerms.size() > 0) {
+            renderOrderBy(sbb, orderByTerms);
+            renderOrderByTerms(sbb, orderByTerms);
+        }
 
         // render the for update
         renderForUpdate(sbb);
