@@ -236,11 +236,13 @@ public class PostgreSqlRenderer extends OqlRenderer {
 		renderExpression(sb, number);
 		// PostgreSQL defines ROUND with a decimals argument only for numeric, not double
 		// precision.
-		sb.append("::numeric, ");
+		sb.append("::numeric");
 		
-		sb.append("CAST(");
-		renderExpression(sb, decimals);
-		sb.append(" AS INT)");		
+		if (decimals != null) {
+			sb.append(", CAST(");
+			renderExpression(sb, decimals);
+			sb.append(" AS INT)");
+		}
 		sb.append(')');
 		
 	}
