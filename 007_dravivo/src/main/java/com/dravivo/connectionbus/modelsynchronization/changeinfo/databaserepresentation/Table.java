@@ -209,7 +209,7 @@ public class Table implements Cloneable {
 		Table copy;
 		try {
 			// super.clone copies fields shallowly, so the maps are replaced below to avoid sharing
-			// them with this table. The foreign key map is not replaced, so both tables share it.
+			// them with this table. The foreign key map is copied, sharing its constraint entries.
 			copy = (Table) super.clone();
 		} catch (CloneNotSupportedException e) {
 			throw new InternalError(e.getLocalizedMessage());
@@ -227,16 +227,18 @@ public class Table implements Cloneable {
 		}
 
 		//primaryKeys
-		PrimaryKey copyPk = new PrimaryKey();
-		// Requires a primary key. A table without one throws NullPointerException here.
-		for (Column column : this.primaryKey.getColumns()) {
-			copyPk.addColumn(copy.getColumn(column.getColumnName()));
-		}
-		copy.primaryKey = copyPk;
+		// A table without a primary key gives a copy without one.
+		if (this.primaryKey != null) {
+			PrimaryKey copyPk = new PrimaryKey();
+			for (Column column : this.primaryKey.getColumns()) {
+				copyPk.addColumn(copy.getColumn(column.getColumnName()));
+			}
+			copy.primaryKey = copyPk;
 
-		// The primary key index is rebuilt so its columns are the copy's columns.
-		if (primaryKey.getIndex() != null) {
-			copyPk.setIndex(cloneIndex(copy, primaryKey.getIndex()));
+			// The primary key index is rebuilt so its columns are the copy's columns.
+			if (primaryKey.getIndex() != null) {
+				copyPk.setIndex(cloneIndex(copy, primaryKey.getIndex()));
+			}
 		}
 
 		//unique constraints
@@ -247,6 +249,9 @@ public class Table implements Cloneable {
 			copy.addUniqueConstraint(
 				constraint.copy(constraint.name(), constraint.table(), constraint.columns()));
 		}
+
+		//foreign key constraints
+		copy.foreignKeyConstraints = new LinkedHashMap<>(this.foreignKeyConstraints);
 
 		//indices
 		copy.indices = new LinkedHashMap<>();
