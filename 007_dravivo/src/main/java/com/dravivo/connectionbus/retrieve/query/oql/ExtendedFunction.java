@@ -150,6 +150,7 @@ public class ExtendedFunction extends SelectColumnBase implements Iterable<Objec
                     // Replace a select column in the content.
                     content.set(content.indexOf(theSelectColumn), e);
                     delegate.set(e);
+                    theSelectColumn = e;
                 }};
         }
         return it;
