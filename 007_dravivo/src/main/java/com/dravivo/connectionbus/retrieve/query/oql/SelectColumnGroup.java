@@ -132,6 +132,7 @@ public class SelectColumnGroup extends SelectColumnBase
 		SelectColumnGroup copy = new SelectColumnGroup();
 		copy.alias = alias;
 		copy.operatorType = operatorType;
+		copy.primitiveType = primitiveType;
 		copy.setSortColumn(isSortColumn());
 		for (SelectColumn col : columns) {
 			copy.columns.add(col.clone());
