@@ -397,6 +397,7 @@ public class SelectQuery implements Cloneable {
 		copy.setDistinct(distinct);
 		copy.setUnion(isUnion);
 		copy.setUnionAll(isUnionAll);
+		copy.setLockType(lockType);
 		copy.setOffset(offset);
 		copy.setLimit(limit);
 		copy.setName(name);
