@@ -201,6 +201,8 @@ public class WhereTerm extends WhereClauseItem implements Cloneable {
 			sb.append(opType.toString());
 
 			sb.append(" ");
+		} else if (brackets) {
+			sb.append(")");
 		}
 
 		if (subbrackets) {
