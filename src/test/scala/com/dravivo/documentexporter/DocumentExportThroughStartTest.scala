@@ -2,6 +2,7 @@ package com.dravivo.documentexporter
 
 import com.dravivo.documentexporter.DocumentGenerator.DocType
 import com.dravivo.m2ee.appcontainer.MainStartTest.withStarted
+import com.dravivo.systemwideinterfaces.DravivoRuntimeException
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.text.PDFTextStripper
 import org.junit.jupiter.api.Assertions._
@@ -52,7 +53,7 @@ class DocumentExportThroughStartTest {
     assertTrue(rtf.startsWith("{\\rtf") && names.forall(rtf.contains), rtf)
 
     // A template the model does not have: the generator finds none and fails before it stores anything.
-    assertThrows(classOf[NullPointerException], () => export("Shop.NoSuchTemplate", DocType.HTML))
+    assertThrows(classOf[DravivoRuntimeException], () => export("Shop.NoSuchTemplate", DocType.HTML))
   }
 
   /**

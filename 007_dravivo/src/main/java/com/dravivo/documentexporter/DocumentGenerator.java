@@ -156,6 +156,9 @@ public class DocumentGenerator implements EventHandler {
 
 		// The template must have been collected by handleEvent under exactly this qualified name.
 		ModelDocumentTemplate template = documents.get(templateQualifiedName);
+		if (template == null) {
+			throw new DravivoRuntimeException("Document template not found: " + templateQualifiedName);
+		}
 
 		// A null margin falls back to the template's value in inches; any given value, including
 		// 0, overrides it.
