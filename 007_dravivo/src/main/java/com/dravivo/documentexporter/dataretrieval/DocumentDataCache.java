@@ -270,6 +270,8 @@ public class DocumentDataCache {
                     break;
                 }
                 processedObject = this.getObject(value);
+                if (processedObject == null)
+                    break;
             } else if (member instanceof DravivoObjectReferenceSet) {
                 singleObject = false;
                 List<IDravivoIdentifier> objectIds = (List<IDravivoIdentifier>) processedObject.getValue(context, name);
@@ -361,8 +363,7 @@ public class DocumentDataCache {
             if (objectCache.containsKey(id)) {
                 referredObjects.add(objectCache.get(id));
                 iter.remove();
-            }
-            if (this.objectsById.containsKey(id)) {
+            } else if (this.objectsById.containsKey(id)) {
                 referredObjects.add(this.getObject(id));
                 iter.remove();
             }
