@@ -213,7 +213,8 @@ public abstract class WidgetRepresentator extends FOComponent {
 			IMetaEnumValue enumValue = (IMetaEnumValue) this.getDocumentTemplateRepresentator().getMetaObject(entity)
 					.getMetaPrimitive(attribute.getName()).getEnumeration().getEnumValues()
 					.get(enumAttribute.getValue(this.context));
-			ModelImage modelImage = (ModelImage) this.getDocumentTemplateRepresentator().getImages().get(enumValue.getImage());
+			ModelImage modelImage = enumValue == null ? null
+					: (ModelImage) this.getDocumentTemplateRepresentator().getImages().get(enumValue.getImage());
 			if (modelImage != null) {
 				image = this.xmlDocument.createElement("fo:external-graphic");
 				image.setAttribute("src", getImageSource(new ByteArrayInputStream(modelImage.imageData()), modelImage.format()));
