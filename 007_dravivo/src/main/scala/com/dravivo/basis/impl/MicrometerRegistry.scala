@@ -50,25 +50,30 @@ class MicrometerRegistry @Activate()(@Reference micrometerConfiguration: Microme
       existingRegistry.close()
     }
     // Tag keys are lower-cased, so "Env" becomes "env"; values stay as they are.
-    config.commonTags(micrometerConfiguration.applicationTags.map { case (k, v) => Tag.of(k.toLowerCase(), v) }.asJava)
+    val applicationTags = micrometerConfiguration.applicationTags.map { case (k, v) => Tag.of(k.toLowerCase(), v) }.asJava
     micrometerConfiguration.influxdb
       .filter(_.enabled)
       .foreach { config =>
         meteringLogger.debug(s"Adding a new Influx metering backend with uri: ${config.uri} and database: ${config.db}.")
-        this.add(meterRegistryFactory.createInfluxMeterRegistry(config, Clock.SYSTEM))
+        this.add(withCommonTags(meterRegistryFactory.createInfluxMeterRegistry(config, Clock.SYSTEM), applicationTags))
       }
     micrometerConfiguration.jmx
       .filter(_.enabled)
       .foreach { config =>
         meteringLogger.info(s"Adding a new JMX metering backend with domain: ${config.domain}.")
-        this.add(meterRegistryFactory.createJmxMeterRegistry(config, Clock.SYSTEM))
+        this.add(withCommonTags(meterRegistryFactory.createJmxMeterRegistry(config, Clock.SYSTEM), applicationTags))
       }
     micrometerConfiguration.statsd
       .filter(_.enabled)
       .foreach { config =>
         meteringLogger.debug(s"Adding a new StatsD metering backend with host: ${config.host} on port ${config.port} with flavor: ${config.flavor}.")
-        this.add(meterRegistryFactory.createStatsdMeterRegistry(config, Clock.SYSTEM))
+        this.add(withCommonTags(meterRegistryFactory.createStatsdMeterRegistry(config, Clock.SYSTEM), applicationTags))
       }
+  }
+
+  private def withCommonTags(registry: MeterRegistry, tags: java.lang.Iterable[Tag]): MeterRegistry = {
+    registry.config().commonTags(tags)
+    registry
   }
 
   private[impl] trait MeterRegistryFactory {
