@@ -109,8 +109,10 @@ class ConnectionBusInitializer(
     try {
       Thread.sleep(timeout)
     } catch {
-      // An interrupt only ends this wait early; retrying then continues.
-      case _: InterruptedException =>
+      // An interrupt ends the wait and stops retrying; the interrupt flag is kept set.
+      case e: InterruptedException =>
+        Thread.currentThread().interrupt()
+        throw new ConnectionBusRuntimeException("Interrupted while waiting for database connection.", e)
     }
   }
 
