@@ -28,6 +28,7 @@ class DatabaseConfigurationTest {
     assertEquals((Some("[::1]"), Right(Some(5432))), hostAndPort("[::1]:5432"))
     assertEquals((Some("[::1]"), Right(None)), hostAndPort("[::1]"))
     assertEquals((Some("db"), Left("Too high port number in database host: '70000'.")), hostAndPort("db:70000"))
+    assertEquals((Some("db"), Left("Too high port number in database host: '54320000000'.")), hostAndPort("db:54320000000"))
     assertEquals((Some("db"), Left("Invalid port number in database host: 'x'.")), hostAndPort("db:x"))
   }
 }

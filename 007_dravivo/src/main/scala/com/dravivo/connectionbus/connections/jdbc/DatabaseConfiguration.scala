@@ -71,7 +71,7 @@ trait DatabaseConfiguration extends Configuration {
   private def hostOrNot: String = host.fold("")(_ + "/")
 
   def validate: Option[String] =
-    MatchEx((Option(dbmsType), jdbcUrl, databaseName)) whenMatch {
+    MatchEx((dbmsType, jdbcUrl, databaseName)) whenMatch {
       case (None, _, _) =>
         "DatabaseType has no value."
       case (_, None, None) =>
@@ -120,7 +120,7 @@ object DatabaseConfiguration {
 
         def parseNumber: scala.util.Either[String, Int] =
           if (isValidNumber) {
-            scala.util.Right(portString.toInt)
+            scala.util.Right(BigInt(portString).min(BigInt(Int.MaxValue)).toInt)
           }
           else {
             scala.util.Left(s"Invalid port number in database host: '$portString'.")
