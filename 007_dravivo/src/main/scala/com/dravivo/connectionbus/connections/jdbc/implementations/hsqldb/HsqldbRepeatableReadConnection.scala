@@ -10,7 +10,10 @@ class HsqldbRepeatableReadConnection(connection: Connection) extends DelegatingC
   override def close(): Unit = {
     // Restore read committed before super.close(), since a closed connection rejects
     // setTransactionIsolation.
-    setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED)
-    super.close()
+    try {
+      if (!isClosed) setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED)
+    } finally {
+      super.close()
+    }
   }
 }
