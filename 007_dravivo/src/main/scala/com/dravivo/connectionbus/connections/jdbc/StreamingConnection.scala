@@ -12,9 +12,10 @@ class StreamingConnection(connection: Connection) extends DelegatingConnection[C
    * Restores autocommit and writable mode before releasing the connection.
    */
   override def close(): Unit = {
-    setReadOnly(false)
-    setAutoCommit(true)
-    super.close()
+    try {
+      setReadOnly(false)
+      setAutoCommit(true)
+    } finally super.close()
   }
 
   // Every wrapped connection starts read-only with autocommit off.

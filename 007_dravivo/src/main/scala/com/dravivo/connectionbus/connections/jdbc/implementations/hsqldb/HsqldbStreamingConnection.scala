@@ -11,7 +11,7 @@ class HsqldbStreamingConnection(connection: Connection) extends StreamingConnect
   override def close(): Unit = {
     // Isolation is reset to read committed before super.close(), while the connection is still
     // open.
-    this.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED)
-    super.close()
+    try this.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED)
+    finally super.close()
   }
 }
