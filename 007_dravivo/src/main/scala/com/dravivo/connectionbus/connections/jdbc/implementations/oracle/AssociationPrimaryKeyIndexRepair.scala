@@ -41,7 +41,7 @@ INNER JOIN "${mc.getEntity}" c ON c."${mc.getEntityId}" = a."${mc.getAssociation
 LEFT JOIN USER_CONSTRAINTS pk ON pk.CONSTRAINT_TYPE = 'P' AND pk.TABLE_NAME = a."${mc.getAssociationTableName}"
 WHERE "${mc.getAssociationAssociationName}" != 'System.owner' AND "${mc.getAssociationAssociationName}" != 'System.changedBy'"""
 
-    def executeQuery() = connection.createStatement().executeQuery(query)
+    def executeQuery(statement: java.sql.Statement) = statement.executeQuery(query)
 
     // The column positions must match the numbered select list. getBoolean(8) reads the 0/1 from
     // the CASE expression.
@@ -50,7 +50,7 @@ WHERE "${mc.getAssociationAssociationName}" != 'System.owner' AND "${mc.getAssoc
     // toList reads every row before the ResultSet and connection are closed.
     def handleResult(a: java.sql.ResultSet) = ResultSetConverter.resultSetToIterator(a).asIterator.map(getAssociation).toList
 
-    Using.resource(executeQuery())(ps => handleResult(ps))
+    Using.resource(connection.createStatement())(st => Using.resource(executeQuery(st))(ps => handleResult(ps)))
   }
 
   def getRepairIndexCommands(a : Association) : List[SQLCommand] = {
