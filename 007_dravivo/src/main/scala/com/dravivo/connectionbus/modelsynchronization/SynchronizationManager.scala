@@ -140,14 +140,18 @@ class SynchronizationManager(
             try {
                 ConnectionBusInitializer(connectionManager, cbLogger).initialize()
             } catch {
-                case e: Exception => throw new ConnectionBusRuntimeException("Cannot copy data from source database to current database, because the source database is not reachable.", e)
+                case e: Exception =>
+                    connectionManager.shutdown()
+                    throw new ConnectionBusRuntimeException("Cannot copy data from source database to current database, because the source database is not reachable.", e)
             }
         }
 
         // A source database that does not exist yet cannot be copied from, so this fails rather
         // than working from an empty one.
-        if (syncInfo.shouldCreateDatabase())
+        if (syncInfo.shouldCreateDatabase()) {
+            connectionManager.shutdown()
             throw new ConnectionBusRuntimeException("Cannot copy data from source database to current database, because the source database does not exist")
+        }
 
         // No-op profiler for the source data store
         val databaseProfiler = new com.dravivo.basis.connectionbus.DatabaseProfiler {
