@@ -19,6 +19,7 @@ class DatabaseInformationSetter(dataStore: JdbcDataStore) {
     logger.debug(getInfo)
     try {
       val connection = dataStore.getConnection
+      try {
       val metaData = connection.getMetaData
       val majorVersion = metaData.getDatabaseMajorVersion
       val minorVersion = metaData.getDatabaseMinorVersion
@@ -47,7 +48,9 @@ class DatabaseInformationSetter(dataStore: JdbcDataStore) {
 
       setVersionsAndLastSyncDate(dbChangeInfo, connection)
 
-      connection.close
+      } finally {
+        connection.close
+      }
     } catch {
       // SQL failures, including those from reading the version table, surface as
       // ConnectionBusRuntimeException.
