@@ -153,7 +153,8 @@ object QuerySchemaInterpreter {
 
           AssociationQuerySchema(
             modelAssoc,
-            mas.getRetrievalSchema.toQuerySchema(QueryOptions.default)(context.copy(rts = resolvedTable :: Nil)(context.modelContext)))
+            if (retrievalSchema == null) resolvedTable.defaultQuerySchema(QueryOptions.default)
+            else retrievalSchema.toQuerySchema(QueryOptions.default)(context.copy(rts = resolvedTable :: Nil)(context.modelContext)))
         })
 
         val nonSpecifiedAssociations =
