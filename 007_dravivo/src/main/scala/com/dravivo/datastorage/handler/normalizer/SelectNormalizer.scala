@@ -340,11 +340,13 @@ class SelectNormalizer(oldQuery: Boolean) extends RuleExecutor[QueryPlan] {
         case t: Table => (t.aliasOrName, t)
       }.toMap
 
-      val JoinParts(originId, _) = systemUserTableJoin
-
-      tablesByName
-        .get(originId)
-        .fold(select)(originTable => removeSuperfluousOrigin(select, tablesByName, systemUserTableJoin)(originTable))
+      systemUserTableJoin match {
+        case JoinParts(originId, _) =>
+          tablesByName
+            .get(originId)
+            .fold(select)(originTable => removeSuperfluousOrigin(select, tablesByName, systemUserTableJoin)(originTable))
+        case _ => select
+      }
 
     }
 
@@ -414,11 +416,13 @@ class SelectNormalizer(oldQuery: Boolean) extends RuleExecutor[QueryPlan] {
   }
 
   object JoinParts {
-    def unapply(join: Join): Option[(String, Table)] = {
-      val Join(_, tableOnRightSide@Table(tableName, _), _) = join
-      val JoinConditions(left, _) = join
-      val relation = JoinConditions.extractRelation(left)
-      Some(relation, tableOnRightSide)
+    def unapply(join: Join): Option[(String, Table)] = join match {
+      case Join(_, tableOnRightSide@Table(tableName, _), _) =>
+        JoinConditions.unapply(join).map { case (left, _) =>
+          val relation = JoinConditions.extractRelation(left)
+          (relation, tableOnRightSide)
+        }
+      case _ => None
     }
   }
 
@@ -426,6 +430,7 @@ class SelectNormalizer(oldQuery: Boolean) extends RuleExecutor[QueryPlan] {
 
     def extractRelation(expr: Expression): String = expr match {
       case Attr(aliasAttrRegEx(tableIdentifier, _)) => tableIdentifier
+      case _ => ""
     }
 
     // Orders the condition so that the side referring to the join target comes second
