@@ -125,7 +125,7 @@ package object normalizer {
     def unapply(expr: Expression):Option[(MainTableAlias, SubqueryExpr)] = expr match {
         case InSubquery(Attr(leftAttr), subquery: SubqueryExpr) if leftAttr.endsWith(s".$ID") =>
           // Keeps the text before `.<ID>`, e.g. `u.<ID>` yields the main alias `u`.
-          Some((leftAttr.split(s".$ID").head, subquery))
+          Some((leftAttr.dropRight(ID.length + 1), subquery))
         case _ => None
     }
   }
