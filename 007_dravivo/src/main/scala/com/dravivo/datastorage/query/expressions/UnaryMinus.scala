@@ -10,10 +10,9 @@ case class UnaryMinus(child: Expression) extends UnaryExpr("-") {
   override def dataType = child.dataType
 
   /**
-   * No parentheses are added around the child, so the printed form relies on the child's own
-   * string.
+   * Parentheses are added around the child, so the printed form keeps the child's grouping.
    */
-  override def toString = s"-" + child
+  override def toString = s"-(" + child + ")"
 
   /**
    * Rebuilds around a replacement child and keeps the node a UnaryMinus.
