@@ -68,7 +68,7 @@ object ODataAstToQuery {
     selectItem match {
       case p: Property => (result :+ p.value).mkString("/")
       case NavigationPropertySelectItem(Property(value), None) => (result :+ value).mkString("/")
-      case NavigationPropertySelectItem(Property(value), Some(next)) => selectItemAsString(next, value +: result)
+      case NavigationPropertySelectItem(Property(value), Some(next)) => selectItemAsString(next, result :+ value)
     }
   }
 
