@@ -46,6 +46,23 @@ class ReadODataFeedTest {
   }
 
   @Test
+  def anIndentedComplexPropertyIsSkipped(): Unit = {
+    val indented =
+      """<feed xmlns="http://www.w3.org/2005/Atom" xmlns:d="http://schemas.microsoft.com/ado/2007/08/dataservices"
+        |      xmlns:m="http://schemas.microsoft.com/ado/2007/08/dataservices/metadata">
+        |  <entry><content type="application/xml"><m:properties>
+        |    <d:ID>1</d:ID>
+        |    <d:Address>
+        |      <d:City>Delft</d:City>
+        |    </d:Address>
+        |    <d:Name>Ann</d:Name>
+        |  </m:properties></content></entry>
+        |</feed>""".stripMargin
+    val entries = ReadODataFeed(new StringReader(indented)).collect { case e: FeedEntry => e }.toVector
+    assertEquals(Vector(EntryValueProperty("ID", Some("1")), EntryValueProperty("Name", Some("Ann"))), entries.head.properties)
+  }
+
+  @Test
   def aDocumentTypeDeclarationIsRefused(): Unit = {
     val withEntity = """<?xml version="1.0"?><!DOCTYPE feed [<!ENTITY x SYSTEM "file:///etc/passwd">]>""" +
       """<feed xmlns="http://www.w3.org/2005/Atom"><entry>&x;</entry></feed>"""

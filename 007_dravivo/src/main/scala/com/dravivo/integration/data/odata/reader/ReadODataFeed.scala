@@ -66,6 +66,9 @@ object ReadODataFeed {
 
       // The text is still read below to move past the end tag, but a null value discards it.
       val isNull = Option(element.getAttributeByName(`null`)).exists(_.getValue.toLowerCase == "true")
+      val leading = new StringBuilder
+      while (reader.peek().isCharacters && reader.peek().asCharacters().isWhiteSpace)
+        leading.append(reader.nextEvent().asCharacters().getData)
       val isObject = reader.peek().isStartElement
 
       if (isObject) {
@@ -73,7 +76,7 @@ object ReadODataFeed {
         ignoreObjectProperty(reader)
         entryProperties(reader, result)
       } else {
-        val elementText = reader.getElementText
+        val elementText = if (leading.isEmpty) reader.getElementText else remainingText(reader, leading)
         val newProperty = EntryValueProperty(name, if (isNull) None else Option(elementText))
 
         entryProperties(
@@ -92,6 +95,14 @@ object ReadODataFeed {
    */
   private def ignoreObjectProperty(reader: XMLEventReader): Vector[EntryProperty] = {
     entryProperties(reader)
+  }
+
+  // Reads the rest of a text-only element through its end tag
+  @tailrec
+  private def remainingText(reader: XMLEventReader, text: StringBuilder): String = reader.nextEvent() match {
+    case e if e.isEndElement => text.toString
+    case e if e.isCharacters => remainingText(reader, text.append(e.asCharacters().getData))
+    case _ => remainingText(reader, text)
   }
 
   // An entry consists of content or properties or links
