@@ -111,10 +111,9 @@ class EntityIdentifierMap(core: ICore, retrieveFeed: IContext => ODataQuery => V
     * @return The remote object keys.
     */
   override def localToRemoteIdentifiers(entity: ModelEntityType, localKeys: Seq[Long], context: IContext): Seq[Key] = {
-    // Only the first local key is mapped and any others are ignored. An empty localKeys throws on
-    // head.
-    remote(localKeys.head) match {
-      case Some(id) => Seq(Seq(key.parts.head._1 -> LongWrappedKeyPart(id)))
+    // Each local key is mapped in turn.
+    localKeys map { localKey => remote(localKey) match {
+      case Some(id) => Seq(key.parts.head._1 -> LongWrappedKeyPart(id))
       case None =>
         // With no mapping stored yet, the key of any one remote object is fetched so its upper 16
         // bits give the remote entity id.
@@ -123,10 +122,10 @@ class EntityIdentifierMap(core: ICore, retrieveFeed: IContext => ODataQuery => V
           case None => throw new RuntimeException("Key not present")
         }
         register(entity.name, anyRemoteId)
-        // This succeeds only if the upper 16 bits of localKeys.head equal the meta object id of
+        // This succeeds only if the upper 16 bits of localKey equal the meta object id of
         // entity.name, the value just registered. Otherwise None.get throws.
-        Seq(Seq(key.parts.head._1 -> LongWrappedKeyPart(remote(localKeys.head).get)))
-    }
+        Seq(key.parts.head._1 -> LongWrappedKeyPart(remote(localKey).get))
+    }}
   }
 
   /**
