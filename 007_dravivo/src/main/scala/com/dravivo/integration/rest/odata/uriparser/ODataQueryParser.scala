@@ -157,7 +157,7 @@ trait ODataQueryParser extends JavaTokenParsers with PackratParsers {
    * A doubled quote escapes a quote: 'it''s' gives it's.
    */
   lazy val stringLit: PackratParser[StringLiteral] =
-    ("'" + """(('')*[^']*('')*)*""" + "'").r ^^ { s => StringLiteral(unescapedQuote(s.substring(1, s.length() - 1)))
+    ("'" + """[^']*+(?:''[^']*+)*+""" + "'").r ^^ { s => StringLiteral(unescapedQuote(s.substring(1, s.length() - 1)))
     }
 
   private def unescapedQuote(string: String) = {
