@@ -268,7 +268,8 @@ class ODataUriUnparser(integration: InternalIntegration,
     def findAssociation(resource: ModelPublishedRestResource, prop: Property): ((ModelDataAssociation, ModelPublishedRestResource), ModelPublishedRestResource) = {
       val association = resource.association(prop.value)
         .getOrElse(throw ODataException(400, s"Invalid navigation property ${prop.value} in $$expand"))
-      val newResource = resources.find(_.getDataEntity.getEntity == association.getEntity).get
+      val newResource = resources.find(_.getDataEntity.getEntity == association.getEntity)
+        .getOrElse(throw ODataException(400, s"Navigation property '${prop.value}' is not published."))
       ((association, newResource), newResource)
     }
 
@@ -458,7 +459,7 @@ class ODataUriUnparser(integration: InternalIntegration,
                 val r = merge(path, result)
                 // A lambda variable is always treated as a single entry, so navigation can
                 // continue from it.
-                unparseNavigationWithError(navigation, restResource, r, singleResult = true, result.toString)
+                unparseNavigationWithError(navigation, restResource, r, singleResult = true, value)
               case _ =>
                 val (fullPath, newResource, isSingleResult) = unparseNavigationAsAssociation(value, currentResource, result)
                 unparseNavigationWithError(navigation, newResource, fullPath, isSingleResult, value)
