@@ -277,7 +277,7 @@ class RestOperationProcessors(handlerName: HandlerName, integration: InternalInt
         } else {
           val display = pathArguments.map {
             case (key, value) => s"$key = '$value'"
-          }.mkString
+          }.mkString(", ")
           s"Found the following arguments in the request path: $display"
         }
       }
