@@ -43,6 +43,9 @@ class PublishedRestServiceTest {
       val (badStatus, bad, _) = request("GET", base + "add?a=two&b=3")
       assertEquals(400, badStatus, bad)
       assertEquals(400, new JSONObject(bad).getJSONObject("error").getInt("code"))
+      // the error body stays JSON when the refused value holds a double quote
+      val (_, quoted, _) = request("GET", base + "add?a=%222%22&b=3")
+      assertEquals("Invalid value '\"2\"' for parameter 'a'.", new JSONObject(quoted).getJSONObject("error").getString("message"))
       assertEquals(405, request("DELETE", base + "add")._1)
       assertEquals(404, request("GET", base + "nothing/here")._1)
     } finally {

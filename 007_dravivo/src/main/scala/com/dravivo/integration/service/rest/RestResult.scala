@@ -108,8 +108,22 @@ object RestResult {
 
   @inline
   private def jsonError(code: Int, message: String): String =
-    // The message goes into the JSON unchanged. For example, jsonError(404, "Not found") gives
+    // The message is escaped as a JSON string. For example, jsonError(404, "Not found") gives
     // {"error":{"code":404,"message":"Not found"}}.
-    s"""{"error":{"code":$code,"message":"$message"}}"""
+    s"""{"error":{"code":$code,"message":"${jsonEscape(message)}"}}"""
+
+  private def jsonEscape(s: String): String = {
+    val sb = new StringBuilder
+    s.foreach {
+      case '"' => sb.append("\\\"")
+      case '\\' => sb.append("\\\\")
+      case '\n' => sb.append("\\n")
+      case '\r' => sb.append("\\r")
+      case '\t' => sb.append("\\t")
+      case c if c < ' ' => sb.append("\\").append("u").append(f"${c.toInt}%04x")
+      case c => sb.append(c)
+    }
+    sb.toString
+  }
 
 }
