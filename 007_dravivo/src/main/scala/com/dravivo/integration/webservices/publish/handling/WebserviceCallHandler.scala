@@ -33,7 +33,7 @@ class WebserviceCallHandler(integration: InternalIntegration, xmlStreamReaderFac
       } else {
         val parts = path.split("/")
         val isOld = parts.length == 1
-        handleSoapRequest(request, response, parts(0), if (isOld) 0 else parts(1).toInt)
+        handleSoapRequest(request, response, parts(0), if (isOld) 0 else Try(parts(1).toInt).getOrElse(throw new WebserviceException("Client", s"Unknown service version '${parts(1)}'")))
       }
     } catch {
       case e: WebserviceException =>
