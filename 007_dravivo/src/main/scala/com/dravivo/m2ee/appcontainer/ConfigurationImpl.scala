@@ -64,11 +64,13 @@ class ConfigurationImpl @Activate() (
   }
 
   /**
-   * Does nothing unless legacy cookies are allowed and an HttpConfiguration is present.
+   * Does nothing unless an HttpConfiguration is present.
    */
   private def configureLegacyCookieCompliance(): Unit = {
     if (allowLegacyCookies) {
       httpConfiguration.foreach(_.setRequestCookieCompliance(CookieCompliance.RFC6265_LEGACY))
+    } else {
+      httpConfiguration.foreach(_.setRequestCookieCompliance(CookieCompliance.RFC6265))
     }
   }
 }
