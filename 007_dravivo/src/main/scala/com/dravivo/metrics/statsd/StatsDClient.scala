@@ -13,8 +13,8 @@ class StatsDClient(
                     val metricsConfiguration: MetricsConfiguration, val host: String, val port: Int, val numberOfItems: Int
                   ) extends TimerTask with MetricsClient {
   private val timer = new Timer()
-  // Runs once after flushTime; later flushes come only from add.
-  timer.schedule(this, metricsConfiguration.flushTime)
+  // Runs every flushTime; add also flushes when the item threshold is passed.
+  timer.schedule(this, metricsConfiguration.flushTime, metricsConfiguration.flushTime)
   private val address = new InetSocketAddress(host, port)
   private val channel = DatagramChannel.open()
 
