@@ -36,13 +36,13 @@ class DebuggerHandler(component: LocalComponent, debugger: DebuggerImpl, passwor
    * Null until a session starts and again after it stops. No token can match then, so only a
    * start-session request gets through.
    */
-  private var sessionToken: UUID = _
+  @volatile private var sessionToken: UUID = _
 
   protected def processRequest(request: IMxRuntimeRequest, response: IMxRuntimeResponse, path: String): Unit = {
     response.setContentType("application/json")
     response.setCharacterEncoding("UTF-8")
     val responseObject: JSONObject = new JSONObject()
-    val jsonString: String = IOUtils.toString(request.getInputStream, Charset.defaultCharset())
+    val jsonString: String = IOUtils.toString(request.getInputStream, Charset.forName("UTF-8"))
     // Stays "(unknown)" in the response trace log when the body or its action cannot be read.
     var actionName: String = "(unknown)"
     try {
