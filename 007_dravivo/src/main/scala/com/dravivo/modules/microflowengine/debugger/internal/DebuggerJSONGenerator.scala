@@ -37,10 +37,10 @@ object DebuggerJSONGenerator {
           val membersObject = new JSONObject
           mxObject.getMembers(sudoContext).values().asScala
             .filter(member => {
-              // A member with no virtual caller is kept only when a microflow name is given. A
+              // A member with no virtual caller is always kept. A
               // member with a caller is dropped when that caller is the current microflow.
               member.getVirtualCaller match {
-                case null => currentMicroflowName != null
+                case null => true
                 case caller => caller != currentMicroflowName
               }
             })
