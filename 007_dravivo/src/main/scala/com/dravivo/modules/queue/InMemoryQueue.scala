@@ -25,7 +25,7 @@ class InMemoryQueue(core: InternalCore, identity: QueueIdentity) extends TaskQue
   // Holding area for tasks that are already acquired but not removed.
   private val locked = new ConcurrentHashMap[Task, Pending]()
 
-  private var stopping = false
+  @volatile private var stopping = false
 
   /**
    * Nothing survives a restart here, so there are no existing tasks to validate.
