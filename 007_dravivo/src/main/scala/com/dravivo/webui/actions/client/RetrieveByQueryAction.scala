@@ -24,7 +24,7 @@ class RetrieveByQueryAction(webUI: WebUI, core: InternalCore) extends ((Context,
 		val xpathConstraint = params.optString("constraint", "")
 		val queryId = params.getString("queryId")
 		val currentObjectId: Option[String] = Option(params.optString("context")).filter(_.nonEmpty)
-		val options = params.optJSONObject("options")
+		val options = Option(params.optJSONObject("options")).getOrElse(new JSONObject())
 		val offset = options.optLong("offset", -1)
 		val amount = options.optLong("amount", -1)
 
