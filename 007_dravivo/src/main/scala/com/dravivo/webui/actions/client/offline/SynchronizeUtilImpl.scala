@@ -28,8 +28,9 @@ object SynchronizeUtilImpl extends SynchronizeUtil {
 
         validationInfo.foreach(context.addDataValidation)
 
-        // Only failures that carry validation info yield an error; any other failure returns None.
+        // Failures that carry validation info report it; any other failure reports the error itself.
         validationInfo.map(v => SyncErrorMessage(obj.getId, v.toString))
+          .orElse(Some(SyncErrorMessage(obj.getId, e.toString)))
     }
   }
 
