@@ -122,16 +122,16 @@ class JsonToBackgroundJobResult(component: LocalComponent) {
       .toList
     // Each of these id lists may be missing from the stored state and then becomes Nil.
     val commits = Option(state.optJSONArray(StateJSONFields.Commits))
-      .map(_.toCollection.asScala.toList.map(_.asInstanceOf[Long]))
+      .map(_.toCollection.asScala.toList.map(_.asInstanceOf[Number].longValue))
       .getOrElse(Nil)
     val rollbacks = Option(state.optJSONArray(StateJSONFields.Rollbacks))
-      .map(_.toCollection.asScala.toList.map(_.asInstanceOf[Long]))
+      .map(_.toCollection.asScala.toList.map(_.asInstanceOf[Number].longValue))
       .getOrElse(Nil)
     val deletes = Option(state.optJSONArray(StateJSONFields.Deletes))
-      .map(_.toCollection.asScala.toList.map(_.asInstanceOf[Long]))
+      .map(_.toCollection.asScala.toList.map(_.asInstanceOf[Number].longValue))
       .getOrElse(Nil)
     val newPersistable = Option(state.optJSONArray(StateJSONFields.Creates))
-      .map(_.toCollection.asScala.toList.map(_.asInstanceOf[Long]))
+      .map(_.toCollection.asScala.toList.map(_.asInstanceOf[Number].longValue))
       .getOrElse(Nil)
 
     new StateInfo(objects,
@@ -148,12 +148,12 @@ class JsonToBackgroundJobResult(component: LocalComponent) {
         mc.getString(RequestJSONFields.Name) ->
         (if(mc.has(RequestJSONFields.Hash)) {
           new HashedMemberChange(
-            Option(mc.optString(RequestJSONFields.Value)),
+            Option(mc.optString(RequestJSONFields.Value, null)),
             mc.getString(RequestJSONFields.Hash)
           )
         } else {
             new UnhashedMemberChange(
-              Option(mc.optString(RequestJSONFields.Value))
+              Option(mc.optString(RequestJSONFields.Value, null))
             )
         })
       }
