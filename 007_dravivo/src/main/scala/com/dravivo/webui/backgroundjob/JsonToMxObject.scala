@@ -163,6 +163,10 @@ object JsonToMxObject extends JsonToMxObject {
           castToLong(v)
         case PrimitiveType.AutoNumber =>
           castToLong(v)
+        case PrimitiveType.Float =>
+          castToDouble(v)
+        case PrimitiveType.Currency =>
+          castToDouble(v)
         case _ =>
           v
       }
@@ -174,7 +178,7 @@ object JsonToMxObject extends JsonToMxObject {
    */
   private def refFromJson(value: Option[Any])(implicit localComponent: LocalComponent): DravivoIdentifier = {
     value
-      .map(_.asInstanceOf[Long])
+      .map(_.asInstanceOf[Number].longValue)
       .map(toMxId)
       .orNull
   }
@@ -184,7 +188,7 @@ object JsonToMxObject extends JsonToMxObject {
    */
   private def refSetFromJson(value: Option[Any])(implicit localComponent: LocalComponent): Seq[DravivoIdentifier] = {
     value
-      .map(_.asInstanceOf[JSONArray].map(_.asInstanceOf[Long]).map(toMxId))
+      .map(_.asInstanceOf[JSONArray].map(_.asInstanceOf[Number].longValue).map(toMxId))
       .getOrElse(Nil)
   }
 
