@@ -977,12 +977,13 @@ class JdbcDataStore(
     // Rows without an update count may have been modified or removed by someone else;
     // check these rows against the database
     if (tableSchema.getMetaObjectName.isDefined) {
-      // A count of 0, or SUCCESS_NO_INFO (-2) when the driver gives no per-row count in a batch,
-      // means the row has to be checked against the database. Indexes line up with rows because
+      // A count of 0, or for a delete SUCCESS_NO_INFO (-2) when the driver gives no per-row count in
+      // a batch, means the row has to be checked against the database; an update that succeeded has
+      // already raised the version it would be compared with. Indexes line up with rows because
       // doModification returns one count per row in order.
       results.zipWithIndex.filter { case (result, _) =>
         result == 0 ||
-        result == Statement.SUCCESS_NO_INFO
+        (result == Statement.SUCCESS_NO_INFO && modificationType == ModificationTypes.Delete)
       }.foreach { case (_, index) =>
         handleResult(tableSchema, rows, statement, modificationType, index)
       }

@@ -496,9 +496,10 @@ abstract class JdbcDataStoreBase(core: ICore, val config: ConnectionBusConfig,
       () //checking results only when there is an entity name attached
     else
       // Zero affected rows means the WHERE clause matched nothing. -2 is JDBC's SUCCESS_NO_INFO,
-      // where the driver gives no count. In both cases the row is re-read to find out why.
+      // where the driver gives no count; then only a delete is re-read, because an update that
+      // succeeded has already raised the version it would be compared with.
       for ((_, index) <- results.zipWithIndex.filter(result =>
-             result._1 == 0 || result._1 == -2)) {
+             result._1 == 0 || (result._1 == -2 && modificationType == ModificationTypes.Delete))) {
         handleResult(tableSchema, rows, statement, modificationType, index)
       }
 
