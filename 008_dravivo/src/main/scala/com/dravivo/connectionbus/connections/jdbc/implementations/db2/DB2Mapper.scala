@@ -63,8 +63,8 @@ class DB2Mapper(configurator: JdbcDataStoreConfigurator) extends Mapper {
     case Types.LONGNVARCHAR => "NCLOB"
     case Types.LONGVARCHAR => "NCLOB"
 
-    // FLOAT maps to single-precision REAL like REAL; only DOUBLE keeps double precision.
-    case Types.FLOAT => "REAL"
+    // FLOAT is double precision in JDBC, so it maps to DOUBLE; only REAL is single precision.
+    case Types.FLOAT => "DOUBLE"
     case Types.REAL => "REAL"
     case Types.DOUBLE => "DOUBLE"
     case Types.DECIMAL => "DECIMAL"
@@ -204,7 +204,7 @@ object DB2Mapper {
    * "SQLERRMC=3;TEST.CUSTOMERS, DRIVER" yields index 3 and table CUSTOMERS; the schema part is
    * dropped.
    */
-  private val UcExceptionPattern: Regex = """.*SQLERRMC=(\d+);\S+\.(\S+),.*""".r
+  private val UcExceptionPattern: Regex = """.*SQLERRMC(?:=|: )(\d+);\S+\.(\S+),.*""".r
   /**
    * The greedy leading .* makes this capture the digits after the last '#' that is followed by a
    * digit.
