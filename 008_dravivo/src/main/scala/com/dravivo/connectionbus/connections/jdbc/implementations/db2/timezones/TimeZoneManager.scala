@@ -23,7 +23,7 @@ class TimeZoneManager(bdc: DB2DataStoreConfigurator) {
 
   private[db2] val clean: List[Connection => Unit] = {
     def execute(query: String, connection: Connection): Boolean = {
-      connection.createStatement().execute(query)
+      Using.resource(connection.createStatement())(_.execute(query))
     }
 
     def deleteQuery(tableName: String) = {
@@ -76,8 +76,10 @@ class TimeZoneManager(bdc: DB2DataStoreConfigurator) {
     val query       = bdc.getDmlRenderer.render(selectQuery).toString
     // Only the first row is read. A missing row or a null version both yield None, which forces an
     // update.
-    val oldTimeZoneVersion: Option[String] = Using.resource(connection.createStatement().executeQuery(query)) { rs =>
-      if (rs.next()) Option(rs.getString(1)) else None
+    val oldTimeZoneVersion: Option[String] = Using.resource(connection.createStatement()) { statement =>
+      Using.resource(statement.executeQuery(query)) { rs =>
+        if (rs.next()) Option(rs.getString(1)) else None
+      }
     }
 
     // One zone's first (lowest-keyed) rules version stands for the whole tz data set. This throws
