@@ -15,8 +15,10 @@ class MySqlStreamingConnection(connection: Connection)
   override def close(): Unit = {
     // Resets to READ COMMITTED first, because JDBC rejects this call once the connection is
     // closed.
-    this.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED)
-
-    super.close()
+    try {
+      this.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED)
+    } finally {
+      super.close()
+    }
   }
 }
