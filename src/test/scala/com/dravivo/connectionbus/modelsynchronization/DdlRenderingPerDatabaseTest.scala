@@ -144,7 +144,7 @@ class DdlRenderingPerDatabaseTest {
 
   /**
    * A long attribute becomes a decimal (always precision 28, scale 8): widened in place, except on SAP HANA, which
-   * copies the values that fit (below 10^20) into a new column; an index of the model is created and dropped.
+   * copies the values that fit (between -10^20 and 10^20) into a new column; an index of the model is created and dropped.
    */
   @Test
   def longColumnBecomesDecimalAndAnIndexIsCreatedAndDropped(): Unit = {
@@ -164,7 +164,7 @@ class DdlRenderingPerDatabaseTest {
         """CALL Sysproc.admin_cmd('REORG TABLE "shop$order"')""") ++ index(n => s""""$n"""", " ALLOW REVERSE SCANS")),
       "SAPHANA" -> (Seq("""RENAME COLUMN "shop$order"."amount" TO "TMP"""",
         """ALTER TABLE "shop$order" ADD ("amount" DECIMAL(28, 8) NULL)""",
-        """UPDATE "shop$order" SET "amount" = CAST(CASE WHEN 1.0E20 > "TMP" THEN "TMP" ELSE NULL END AS DECIMAL(28, 8))""",
+        """UPDATE "shop$order" SET "amount" = CAST(CASE WHEN 1.0E20 > "TMP" THEN CASE WHEN "TMP" > -1.0E20 THEN "TMP" ELSE NULL END ELSE NULL END AS DECIMAL(28, 8))""",
         """ALTER TABLE "shop$order" DROP("TMP")""") ++ doubleQuoted)
     )) { r =>
       val table = orderTable()
@@ -175,6 +175,46 @@ class DdlRenderingPerDatabaseTest {
       nameIndex.addColumn(new IndexColumn(table.getColumn("id"), SortDirection.ASC))
       r.columnTypeChange(column(table, "amount", Types.BIGINT, 0), new Column(table, "amount", Types.DECIMAL, 0, 28, 8, null, false, false)) ++
         r.createIndex(nameIndex) ++ r.dropIndex(nameIndex)
+    }
+  }
+
+  /**
+   * A float attribute becomes a decimal(10, 2): only values strictly between -10^8 and 10^8 are kept, the others
+   * become NULL (no default); PostgreSQL converts in place, the others copy the values through a temporary column.
+   */
+  @Test
+  def doubleColumnBecomesDecimalKeepingOnlyValuesThatFit(): Unit = {
+    def fit(c: String) = s"CASE WHEN 1.0E8 > $c THEN CASE WHEN $c > -1.0E8 THEN $c ELSE NULL END ELSE NULL END"
+    check(Map(
+      "HSQLDB" -> Seq("""ALTER TABLE "shop$order" ALTER COLUMN "price" RENAME TO "TMP"""",
+        """ALTER TABLE "shop$order" ADD "price" DECIMAL(10, 2) NULL""",
+        s"""UPDATE "shop$$order" SET "price" = ${fit("\"TMP\"")}""",
+        """ALTER TABLE "shop$order" DROP COLUMN "TMP""""),
+      "POSTGRESQL" -> Seq(s"""ALTER TABLE "shop$$order" ALTER COLUMN "price" TYPE decimal(10, 2) USING ${fit("\"price\"")}"""),
+      "MYSQL" -> Seq("ALTER TABLE `shop$order` CHANGE `price` `TMP` DOUBLE NULL",
+        "ALTER TABLE `shop$order` ADD `price` DECIMAL(10, 2) NULL",
+        s"UPDATE `shop$$order` SET `price` = ${fit("`TMP`")}",
+        "ALTER TABLE `shop$order` DROP COLUMN `TMP`"),
+      "SQLSERVER" -> Seq("EXEC sp_rename '[shop$order].[price]', 'TMP', 'COLUMN'",
+        "ALTER TABLE [shop$order] ADD [price] decimal(10, 2) NULL",
+        s"UPDATE [shop$$order] SET [price] = ${fit("[TMP]")}",
+        "ALTER TABLE [shop$order] DROP COLUMN [TMP]"),
+      "ORACLE" -> Seq("""ALTER TABLE "shop$order" RENAME COLUMN "price" TO "TMP"""",
+        """ALTER TABLE "shop$order" ADD "price" number(10, 2) NULL""",
+        s"""UPDATE "shop$$order" SET "price" = ${fit("\"TMP\"")}""",
+        """ALTER TABLE "shop$order" DROP COLUMN "TMP""""),
+      "DB2" -> Seq("""ALTER TABLE "shop$order" RENAME COLUMN "price" TO "TMP"""",
+        """ALTER TABLE "shop$order" ADD "price" DECIMAL(10, 2) NULL""",
+        s"""UPDATE "shop$$order" SET "price" = ${fit("\"TMP\"")}""",
+        """ALTER TABLE "shop$order" DROP COLUMN "TMP"""",
+        """CALL Sysproc.admin_cmd('REORG TABLE "shop$order"')"""),
+      "SAPHANA" -> Seq("""RENAME COLUMN "shop$order"."price" TO "TMP"""",
+        """ALTER TABLE "shop$order" ADD ("price" DECIMAL(10, 2) NULL)""",
+        s"""UPDATE "shop$$order" SET "price" = CAST(${fit("\"TMP\"")} AS DECIMAL(28, 8))""",
+        """ALTER TABLE "shop$order" DROP("TMP")""")
+    )) { r =>
+      val table = orderTable()
+      r.columnTypeChange(column(table, "price", Types.DOUBLE, 0), new Column(table, "price", Types.DECIMAL, 0, 10, 2, null, false, false))
     }
   }
 

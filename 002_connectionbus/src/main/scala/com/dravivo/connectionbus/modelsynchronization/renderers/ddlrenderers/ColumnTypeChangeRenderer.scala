@@ -222,9 +222,9 @@ trait ColumnTypeChangeRenderer {
   }
 
   private def createDecimalCaseExpression(sourceColumn: SelectColumn, modelColumn: Column): CaseExpr = {
-    // A value is kept only when 10^(precision - scale) is greater than it. For example, precision
-    // 12 and scale 4 gives 10^8, so 123456789 falls to the model default, or NULL if there is
-    // none.
+    // A value is kept only when it lies strictly between -10^(precision - scale) and
+    // 10^(precision - scale). For example, precision 12 and scale 4 gives 10^8, so 123456789 and
+    // -123456789 fall to the model default, or NULL if there is none.
     val lengthOfDecimal = Math.pow(
       ColumnTypeChangeRenderer.DecimalLengthBaseValue,
       (modelColumn.getPrecision - modelColumn.getScale).toDouble
@@ -235,13 +235,18 @@ trait ColumnTypeChangeRenderer {
       new ValueFloat(lengthOfDecimal),
       sourceColumn
     )
+    val lowerWhenTerm = new WhereTerm(
+      WhereTerm.WhereTermOperatorType.GREATER,
+      sourceColumn,
+      new ValueFloat(-lengthOfDecimal)
+    )
 
     val defaultExpression = getDefaultValueAsJavaObject(modelColumn)
       .map(a => new ValueDecimal(a.asInstanceOf[java.math.BigDecimal]))
       .getOrElse(ValueNull.getInstance())
 
     new CaseExpr()
-      .addWhen(whenTerm, sourceColumn)
+      .addWhen(whenTerm, new CaseExpr().addWhen(lowerWhenTerm, sourceColumn).setElseExpr(defaultExpression))
       .setElseExpr(defaultExpression)
   }
 

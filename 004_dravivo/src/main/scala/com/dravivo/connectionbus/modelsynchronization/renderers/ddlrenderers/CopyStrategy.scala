@@ -44,7 +44,7 @@ final case class CopyCastData(dt: DataType, getDefaultValue: Column => Option[An
       )
     )
 
-  // Source values too large for the new precision are replaced by the column's default value (or NULL)
+  // Source values too large or too small for the new precision are replaced by the column's default value (or NULL)
   def createDecimalCaseExpression(modelColumn: Column, sourceColumn: Column): CaseExpr = {
     // The limit is the base raised to precision minus scale; for example, precision 10 and scale 2
     // give exponent 8.
@@ -57,12 +57,18 @@ final case class CopyCastData(dt: DataType, getDefaultValue: Column => Option[An
     val whereTerm = new WhereTerm(
       GREATER, new ValueFloat(copyDataFromSourceColumn), sourceColumnLocation
     )
+    val lowerWhereTerm = new WhereTerm(
+      GREATER, sourceColumnLocation, new ValueFloat(-copyDataFromSourceColumn)
+    )
     // The default must be a java.math.BigDecimal, or the cast throws ClassCastException.
     def toValueDecimal(a: Any) = new ValueDecimal(a.asInstanceOf[BigDecimal])
     val defaultDecimalExpression = getDefaultValue(modelColumn)
       .map(toValueDecimal)
       .getOrElse(ValueNull.getInstance())
-    new CaseExpr().addWhen(whereTerm, sourceColumnLocation).setElseExpr(
+    val lowerCaseExpr = new CaseExpr().addWhen(lowerWhereTerm, sourceColumnLocation).setElseExpr(
+      defaultDecimalExpression.asInstanceOf[Value]
+    )
+    new CaseExpr().addWhen(whereTerm, lowerCaseExpr).setElseExpr(
       defaultDecimalExpression.asInstanceOf[Value]
     )
   }

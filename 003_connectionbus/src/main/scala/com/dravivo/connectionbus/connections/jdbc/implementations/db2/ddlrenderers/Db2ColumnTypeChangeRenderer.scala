@@ -83,8 +83,10 @@ trait Db2ColumnTypeChangeRenderer extends ColumnTypeChangeRenderer {
     // The limit is base^(precision - scale); precision 20 with scale 8 gives base^12.
     val maxValueOfDecimal = pow(ColumnTypeChangeRenderer.DecimalLengthBaseValue, modelColumn.getPrecision - modelColumn.getScale)
     val whereTerm = new WhereTerm(GREATER, new ValueFloat(maxValueOfDecimal), sourceColumn)
-    // Rows failing the GREATER comparison against the limit get NULL instead of the old value.
-    new CaseExpr().addWhen(whereTerm, sourceColumn).setElseExpr(ValueNull.getInstance())
+    val lowerWhereTerm = new WhereTerm(GREATER, sourceColumn, new ValueFloat(-maxValueOfDecimal))
+    // Values outside minus the limit to the limit become NULL.
+    val lowerCaseExpr = new CaseExpr().addWhen(lowerWhereTerm, sourceColumn).setElseExpr(ValueNull.getInstance())
+    new CaseExpr().addWhen(whereTerm, lowerCaseExpr).setElseExpr(ValueNull.getInstance())
   }
 
   private def createUpdateNewColumnWithOldValueCommands(sourceColumnName: String, targetColumn: Column, dbColumn: Column, modelColumn: Column) = {

@@ -41,16 +41,18 @@ trait PostgreSqlColumnTypeChangeRenderer extends ColumnTypeChangeRenderer with S
     // This is the bound on the integer part. For example, precision 10 and scale 2 give
     // DecimalPrecision raised to the 8th power.
     val lengthOfDecimal = Math.pow(DecimalPrecision, (modelColumn.getPrecision - modelColumn.getScale))
-    // This holds when the bound is greater than the column value, so those rows keep their value
-    // in the CASE.
+    // These hold when the column value lies strictly between minus the bound and the bound, so
+    // those rows keep their value in the CASE.
     val whereTerm = new WhereTerm(WhereTerm.WhereTermOperatorType.GREATER, new ValueFloat(lengthOfDecimal), columnExpr)
+    val lowerWhereTerm = new WhereTerm(WhereTerm.WhereTermOperatorType.GREATER, columnExpr, new ValueFloat(-lengthOfDecimal))
     // Rows outside the bound get the model default, or NULL without one. The default is cast to
     // BigDecimal, so any other type throws ClassCastException.
     val defaultExpression = getDefaultValueAsJavaObject(modelColumn) match {
       case Some(value) => new ValueDecimal(value.asInstanceOf[java.math.BigDecimal])
       case None => ValueNull.getInstance
     }
-    val conversionExpr = new CaseExpr().addWhen(whereTerm, columnExpr).setElseExpr(defaultExpression)
+    val lowerConversionExpr = new CaseExpr().addWhen(lowerWhereTerm, columnExpr).setElseExpr(defaultExpression)
+    val conversionExpr = new CaseExpr().addWhen(whereTerm, lowerConversionExpr).setElseExpr(defaultExpression)
     val conversionExprBuilder = oqlRenderer.render(conversionExpr)
 
     val query = sql"""ALTER TABLE `${tableName} ALTER COLUMN `${columnName} TYPE ${columnDefinition} USING ${conversionExprBuilder.toString}"""
