@@ -248,13 +248,13 @@ $joinType JOIN $right ON $c"""
       case Case(switch, whens, elseValue) =>
         (switch, elseValue) match {
           case (None, None) =>
-            sql"CASE $whens"
+            sql"CASE $whens END"
           case (Some(s), None) =>
-            sql"CASE $s $whens"
+            sql"CASE $s $whens END"
           case (None, Some(e)) =>
-            sql"CASE $whens ELSE $e"
+            sql"CASE $whens ELSE $e END"
           case (Some(s), Some(e)) =>
-            sql"CASE $s $whens ELSE $e"
+            sql"CASE $s $whens ELSE $e END"
         }
       case When(when, thenDo) => sql"WHEN $when THEN $thenDo"
 
