@@ -68,7 +68,7 @@ trait ILikeWorkaround { self: OqlRenderer =>
       case vu @ ValueUnknownType.String(value) =>
         renderLikeExpression(
           builder,
-          vu.setParameterValue(toUpperNoLocale(value))
+          vu.clone().setParameterValue(toUpperNoLocale(value))
         )
         true
       case v@ValueStringType(maybeValue) =>
