@@ -66,9 +66,9 @@ case class When(when: Expression, thenDo: Expression)
  */
 case class Case(switch:Option[Expression], whens:Seq[When], elseValue:Option[Expression]) extends Expression {
   /**
-   * For example, Case(None, Seq(When(a, b)), Some(c)) renders as "CASE WHEN a THEN b ELSE c".
+   * For example, Case(None, Seq(When(a, b)), Some(c)) renders as "CASE WHEN a THEN b ELSE c END".
    */
-  override def toString = s"CASE${switch.map(" "+_).getOrElse("")}${whens.map(a => s" WHEN ${a.when} THEN ${a.thenDo}").mkString}${elseValue.map(a => s" ELSE ${a}").getOrElse("")}"
+  override def toString = s"CASE${switch.map(" "+_).getOrElse("")}${whens.map(a => s" WHEN ${a.when} THEN ${a.thenDo}").mkString}${elseValue.map(a => s" ELSE ${a}").getOrElse("")} END"
   // the type of a CASE is taken from its first branch
   override def dataType = whens.head.thenDo.dataType
 }
