@@ -180,7 +180,10 @@ abstract class MapperBase extends SqlExceptionHandling
       // Uniqueness is checked only against names already in this one map. Real tables and remote
       // primary key tables are deduplicated separately.
       objectNamesToTableNames.computeIfAbsent(modelName, () => {
-        val uniqueName = createUniqueDatabaseName(objectNamesToTableNames.valueSet(), modelName, maxDatabaseObjectNameLength)
+        val suffix = f("")
+        val baseNames = new java.util.HashSet[String]()
+        objectNamesToTableNames.valueSet().forEach(name => { baseNames.add(name.stripSuffix(suffix)); () })
+        val uniqueName = createUniqueDatabaseName(baseNames, modelName, maxDatabaseObjectNameLength)
         f(uniqueName)
       })
     }
