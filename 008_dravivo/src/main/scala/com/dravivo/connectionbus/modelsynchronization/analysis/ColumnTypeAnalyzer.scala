@@ -46,10 +46,10 @@ object ColumnTypeAnalyzer {
           })
       })
 
-      // Only the first database constraint holding the column is handled; its model counterpart is
+      // Every database constraint holding the column is handled; its model counterpart is
       // looked up by name.
       dbAttribute.getEntity.uniqueConstraintsList
-        .find(_.columnIds.contains(dbAttribute.getGuid))
+        .filter(_.columnIds.contains(dbAttribute.getGuid))
         .foreach(dbConstraint => {
           val modelConstraints = modelAttribute.getEntity.uniqueConstraints
           for {
