@@ -107,6 +107,12 @@ class CopyHandler(srcDataStore: => JdbcDataStore,
     // Rows must be copied before the auto number step, because that step reads the maximum values
     // now in the destination.
     entityPairs.foreach(pair => copyEntityAndAssociationRows(pair._1, pair._2, associationsToCopy))
+    // Associations counted in analyze whose owning entity has no rows are copied here.
+    val copiedEntityGuids = syncInfo.entityTypes.map(_.guid).toSet
+    getDatabaseMappingModel(srcDataStore).getEntities.asScala.toList
+      .filter(e => !copiedEntityGuids.contains(e.guid) &&
+        e.getParentAssociations.asScala.exists(a => associationsToCopy.contains(a.guid)))
+      .foreach(srcEntity => copyEntityAndAssociationRows(srcEntity, dstModel.getEntity(srcEntity.guid), associationsToCopy))
     updateAutoNumberStartValues(entityPairs.map(_._2))
     insertEntityIdentifiers()
 
@@ -157,7 +163,8 @@ class CopyHandler(srcDataStore: => JdbcDataStore,
       this.tableCopier.copy(sourceTable,destinationTable)
     }
 
-    copyTableRows(s"Copying data of entity ${srcEntity.entityName}...", srcEntity, dstEntity, toEntityTable)
+    if (srcEntity.isConcrete)
+      copyTableRows(s"Copying data of entity ${srcEntity.entityName}...", srcEntity, dstEntity, toEntityTable)
     // Only associations that analyze kept, meaning non-system ones with source rows, are copied.
     // Each is looked up in the source entity by guid.
     dstEntity.getParentAssociations.asScala.filter(a => associationsToCopy.contains(a.guid))
