@@ -26,7 +26,7 @@ object QueryHandlerWarnings {
       */
     val wrapper: ArraySeq[Byte] = ArraySeq.unsafeWrapArray(hashed)
     // add returns true only the first time a hash is stored, so repeats are logged at debug level.
-    val isNewMessage = alreadySeen.add(wrapper)
+    val isNewMessage = alreadySeen.synchronized { alreadySeen.add(wrapper) }
     if (isNewMessage) {
       logNode.warn(msg, exception)
     } else {
