@@ -13,8 +13,8 @@ object PathExprUtil {
 
       // Not and Reversed functions do not count as steps, other functions do.
       Function.parse(functionCallExpr.functionName) match {
-        case Not()      => false
-        case Reversed() => false
+        case Not()      => functionCallExpr.parameters.exists(hasMoreSteps)
+        case Reversed() => functionCallExpr.parameters.exists(hasMoreSteps)
         case _ =>
           functionCallExpr.parameters match {
             case Nil =>
