@@ -186,6 +186,8 @@ public class JdbcDataStore extends JdbcDataStoreBase {
          dataSet = new DataSet();
          execRetrieveQueries(executionContext, connection, requestData, dataSet);
       } catch (Exception e) {
+         // The data set is not returned, so a connection it would keep is released below.
+         dataSet = null;
          throw getCorrectException("Exception occurred while retrieving data.", e);
       } finally {
          // A data set holding a streamed binary column keeps its connection open past this method.
@@ -207,98 +209,114 @@ public class JdbcDataStore extends JdbcDataStoreBase {
       Connection singleConnection = connection;
       SelectQuery[] queries = requestData.getQueries();
       IOqlRenderer renderer = getQueryRenderer();
-      for (SelectQuery query : queries) {
-         QueryStringBuilder sql = renderer.render(query);
-         if (loggerRetrieve.isTraceEnabled()) {
-            loggerRetrieve.trace("SQL: " + sql);
-         }
-
-         Future<Object> queryProfile = logEnterDatabase.apply(mxContext, sql.toString());
-         SelectColumns columns = getSelectColumns(query);
-         if (columns == null) {
-            throw new ConnectionBusRuntimeException("Query has no select columns.");
-         }
-
-         // iterator for count down tries in case of unexpected errors
-         int tryCount = 3;
-         // Each query gets at most three attempts. Only the connection-loss branch lowers tryCount
-         // without throwing. Success sets it to 0, and every other failure leaves the loop by
-         // throwing.
-         while (tryCount > 0) {
-            try {
-               InternalDataTable dataTable =
-                     execRetrieveQuery(executionContext, singleConnection, query, columns, sql);
-               dataSet.addTable(dataTable);
-
-               if (dataTable != null && dataTable.mustKeepConnection()) {
-                  dataSet.setKeepConnection(true);
-               }
-               // everything is fine - we can continue to next sql command
-               tryCount = 0;
-            } catch (SQLException sqle) {
-               String state = sqle.getSQLState();
-               if (state == null) {
-                  // driver doesn't support exceptions?! -> this indicates broken jdbc driver
-                  loggerRetrieve.error(
-                        "JdbcDataStore::execRetrieveQuery caught SQLException without error number; broken JDBC driver? Message: "
-                              + sqle.getMessage(), sqle);
-                  throw sqle;
-               } else if (!state.startsWith("08") && (!state.startsWith("57") || state
-                     .equals("57014"))) {
-                  if (state.equals("57014") || state.equals("HY008")) {
-                     loggerRetrieve.warn(
-                           "Query timeout. Query execution took more time than "
-                                 + query.getExecutionTimeout() + " seconds."
-                                 + SystemUtils.LINE_SEPARATOR + "Query: " + query.toString()
-                                 + SystemUtils.LINE_SEPARATOR + "Action stack metainfo: "
-                                 + this.getActionStackMetaInfoAsString(mxContext)
-                                 + SystemUtils.LINE_SEPARATOR + "User: " + (
-                                 executionContext.sessionContext().userName() != null
-                                       ? executionContext.sessionContext().userName()
-                                       : "undefined or system session"), sqle);
-                     throw new UserException(UserException.ExceptionCategory.Custom,
-                           "Timeout. The data took too long to load.", sqle);
-                  } else {
-                     // exception doesn't match any known bad states
-                     throw sqle;
-                  }
-               } else {
-                  // handle connection drop or if dbms not ready
-                  tryCount--;
-                  loggerRetrieve
-                        .error("JdbcDataStore::execRetrieveQuery failed with SQLState: " + state
-                              + ", error code: " + sqle.getErrorCode() + ", message: " + sqle
-                              .getMessage(), sqle);
-                  loggerRetrieve
-                        .info("Trying to clean up and reset connection pooling mechanism...");
-                  // A failure to close the broken connection is only logged; the connection is
-                  // replaced either way.
-                  if (singleConnection != null) {
-                     try {
-                        closeConnectionImmediately(executionContext, singleConnection);
-                     } catch (Throwable ignore) {
-                        loggerRetrieve.warn("Error on closing corrupt JDBC connection.");
-                     }
-                  }
-
-                  // The pool is reset before a fresh connection is taken, so the retry does not
-                  // get another connection from the same pool state. The 10 second sleep after it
-                  // gives the database time to come back.
-                  singleConnection = getRecreatedConnection();
-                  try {
-                     // wait a little bit for platform to recover
-                     Thread.sleep(10000);
-                  } catch (InterruptedException e1) {
-                     loggerRetrieve
-                           .error("InterruptedException while sleeping in JdbcDataStore::execRetrieveQuery:"
-                                 + e1.getMessage());
-                  }
-                  // continue next try
-               }
-            } finally {
-               // close query profile in any case
-               logExitDatabase.accept(mxContext, queryProfile);
+      boolean completed = false;
+      try {
+         for (SelectQuery query : queries) {
+            QueryStringBuilder sql = renderer.render(query);
+            if (loggerRetrieve.isTraceEnabled()) {
+               loggerRetrieve.trace("SQL: " + sql);
             }
+
+            Future<Object> queryProfile = logEnterDatabase.apply(mxContext, sql.toString());
+            SelectColumns columns = getSelectColumns(query);
+            if (columns == null) {
+               throw new ConnectionBusRuntimeException("Query has no select columns.");
+            }
+
+            // iterator for count down tries in case of unexpected errors
+            int tryCount = 3;
+            // Each query gets at most three attempts. Only the connection-loss branch lowers
+            // tryCount, and it throws once no attempt is left. Success sets it to 0, and every
+            // other failure leaves the loop by throwing.
+            while (tryCount > 0) {
+               try {
+                  InternalDataTable dataTable =
+                        execRetrieveQuery(executionContext, singleConnection, query, columns, sql);
+                  dataSet.addTable(dataTable);
+
+                  if (dataTable != null && dataTable.mustKeepConnection()) {
+                     dataSet.setKeepConnection(true);
+                  }
+                  // everything is fine - we can continue to next sql command
+                  tryCount = 0;
+               } catch (SQLException sqle) {
+                  String state = sqle.getSQLState();
+                  if (state == null) {
+                     // driver doesn't support exceptions?! -> this indicates broken jdbc driver
+                     loggerRetrieve.error(
+                           "JdbcDataStore::execRetrieveQuery caught SQLException without error number; broken JDBC driver? Message: "
+                                 + sqle.getMessage(), sqle);
+                     throw sqle;
+                  } else if (!state.startsWith("08") && (!state.startsWith("57") || state
+                        .equals("57014"))) {
+                     if (state.equals("57014") || state.equals("HY008")) {
+                        loggerRetrieve.warn(
+                              "Query timeout. Query execution took more time than "
+                                    + query.getExecutionTimeout() + " seconds."
+                                    + SystemUtils.LINE_SEPARATOR + "Query: " + query.toString()
+                                    + SystemUtils.LINE_SEPARATOR + "Action stack metainfo: "
+                                    + this.getActionStackMetaInfoAsString(mxContext)
+                                    + SystemUtils.LINE_SEPARATOR + "User: " + (
+                                    executionContext.sessionContext().userName() != null
+                                          ? executionContext.sessionContext().userName()
+                                          : "undefined or system session"), sqle);
+                        throw new UserException(UserException.ExceptionCategory.Custom,
+                              "Timeout. The data took too long to load.", sqle);
+                     } else {
+                        // exception doesn't match any known bad states
+                        throw sqle;
+                     }
+                  } else {
+                     // handle connection drop or if dbms not ready
+                     tryCount--;
+                     loggerRetrieve
+                           .error("JdbcDataStore::execRetrieveQuery failed with SQLState: " + state
+                                 + ", error code: " + sqle.getErrorCode() + ", message: " + sqle
+                                 .getMessage(), sqle);
+                     if (tryCount == 0) {
+                        throw sqle;
+                     }
+                     loggerRetrieve
+                           .info("Trying to clean up and reset connection pooling mechanism...");
+                     // A failure to close the broken connection is only logged and the connection
+                     // is replaced; a connection inside a transaction is not replaced.
+                     if (singleConnection != null) {
+                        try {
+                           closeConnectionImmediately(executionContext, singleConnection);
+                        } catch (ConnectionBusRuntimeException e) {
+                           throw e;
+                        } catch (Throwable ignore) {
+                           loggerRetrieve.warn("Error on closing corrupt JDBC connection.");
+                        }
+                     }
+
+                     // The pool is reset before a fresh connection is taken, so the retry does not
+                     // get another connection from the same pool state. The 10 second sleep after
+                     // it gives the database time to come back.
+                     singleConnection = getRecreatedConnection();
+                     try {
+                        // wait a little bit for platform to recover
+                        Thread.sleep(10000);
+                     } catch (InterruptedException e1) {
+                        loggerRetrieve
+                              .error("InterruptedException while sleeping in JdbcDataStore::execRetrieveQuery:"
+                                    + e1.getMessage());
+                        Thread.currentThread().interrupt();
+                        throw sqle;
+                     }
+                     // continue next try
+                  }
+               } finally {
+                  // close query profile in any case
+                  logExitDatabase.accept(mxContext, queryProfile);
+               }
+            }
+         }
+         completed = true;
+      } finally {
+         // A connection taken for a retry is released here unless the data set keeps it.
+         if (singleConnection != connection && (!completed || !dataSet.mustKeepConnection())) {
+            closeConnection(singleConnection);
          }
       }
    }
@@ -311,7 +329,7 @@ public class JdbcDataStore extends JdbcDataStoreBase {
       List<ValueUnknown> parameterValues = sql.getParameterValues();
       StatementHolder ph = null;
 
-      Statement stmt;
+      Statement stmt = null;
       ResultSet resultSet;
       InternalConnectionBusStatistics.COUNT_SELECTS.getAndIncrement();
       try {
@@ -357,6 +375,11 @@ public class JdbcDataStore extends JdbcDataStoreBase {
             ph = registerStatement(stmt, sql.toString(), query.getExecutionTimeout());
             resultSet = stmt.executeQuery(sql.toString());
          }
+      } catch (SQLException | RuntimeException e) {
+         if (stmt != null) {
+            stmt.close();
+         }
+         throw e;
       } finally {
          // Unregistering right after execution means the slow-query time logged there covers
          // running the statement, not reading rows in fillDataTable.
@@ -364,8 +387,13 @@ public class JdbcDataStore extends JdbcDataStoreBase {
       }
 
       dataTable = getEmptyDataTable(query.getName(), columns);
-      fillDataTable(executionContext.transactionContext(), conn, resultSet, stmt, columns,
-            dataTable);
+      try {
+         fillDataTable(executionContext.transactionContext(), conn, resultSet, stmt, columns,
+               dataTable);
+      } catch (SQLException | RuntimeException e) {
+         stmt.close();
+         throw e;
+      }
       // When the table keeps its connection, the statement stays open so the streamed value can
       // still be read. The ConnectionCloser built in fillDataTable holds this statement and
       // connection.
@@ -810,6 +838,7 @@ public class JdbcDataStore extends JdbcDataStoreBase {
          if (connection != null) {
             if (isBatch) {
                connection.rollback();
+               connection.setAutoCommit(true);
             }
          }
          throw ex;
