@@ -258,6 +258,10 @@ public class ModelSynchronizationUpdater {
         String columnName = constraint.column().getColumnName();
         // map column if needed as mapping may not yet been updated
         Column dbColumn = lookupDbColumn(table, columnName);
+        // a column that does not yet exist in the database holds no data to violate the constraint
+        if (dbColumn == null) {
+            return Optional.empty();
+        }
 
         // try violate constraint by selecting where there are duplicate rows
         SelectQuery validationQuery = createValidationQuery(dbColumn.getTable().getTableName(), dbColumn.getColumnName());
