@@ -88,7 +88,7 @@ public class EntityStorer {
                 try {
                     connection.rollback();
                 } catch (SQLException e1) {
-                    this.logger.error("Error on rollback JDBC transaction.", e);
+                    this.logger.error("Error on rollback JDBC transaction.", e1);
                 }
                 throw new ConnectionBusRuntimeException(e);
             }
