@@ -135,7 +135,9 @@ public class SqlServerDataStoreConfigurator extends JdbcDataStoreConfigurator {
         SQLServerDataSource dataSource = createDefaultDataSource();
         // The regular data source targets the application database. The admin one leaves it unset
         // so it can run CREATE DATABASE.
-        dataSource.setDatabaseName(configuration.databaseName().get());
+        if (!configuration.databaseName().isEmpty()) {
+            dataSource.setDatabaseName(configuration.databaseName().get());
+        }
         return dataSource;
     }
 
