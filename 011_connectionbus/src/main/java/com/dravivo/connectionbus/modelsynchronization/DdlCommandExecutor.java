@@ -104,7 +104,7 @@ public class DdlCommandExecutor {
      */
     private void execute(Connection connection, SQLCommand ddlStatement, List<Object> parameters)
             throws SQLException {
-        PreparedStatement ps = connection.prepareStatement(ddlStatement.getValue());
+        try (PreparedStatement ps = connection.prepareStatement(ddlStatement.getValue())) {
 
         // JDBC parameter positions start at 1, in the order of the command's parameter list.
         int index = 0;
@@ -118,7 +118,7 @@ public class DdlCommandExecutor {
         }
 
         ps.execute();
-        ps.close();
+        }
     }
 
     private void executeDdlCommands(List<SQLCommand> ddlCommandList, StringBuilder errorTextBuilder)
@@ -201,6 +201,13 @@ public class DdlCommandExecutor {
             rollback(connection);
             throw e;
         } finally {
+            if (statement != null) {
+                try {
+                    statement.close();
+                } catch (SQLException e) {
+                    logger.error("Error occurred on closing statement: " + e.getLocalizedMessage());
+                }
+            }
             closeConnection(connection);
         }
     }
@@ -261,16 +268,15 @@ public class DdlCommandExecutor {
             boolean runAsPreparedStatements) throws SQLException {
         // The admin connection is separate from the shared one, so a rollback of the batch does
         // not undo what runs here.
-        Connection superConnection = connectionManager.getAdminConnection();
-
-        if (runAsPreparedStatements) {
-            execute(superConnection, ddlStatement, parameters);
-        } else {
-            Statement statement = superConnection.createStatement();
-            statement.execute(ddlStatement.getValue());
-            statement.close();
+        try (Connection superConnection = connectionManager.getAdminConnection()) {
+            if (runAsPreparedStatements) {
+                execute(superConnection, ddlStatement, parameters);
+            } else {
+                try (Statement statement = superConnection.createStatement()) {
+                    statement.execute(ddlStatement.getValue());
+                }
+            }
         }
-        superConnection.close();
     }
 
     /**
@@ -347,15 +353,17 @@ public class DdlCommandExecutor {
                 connection = connectionManager.getConnection();
             }
 
-            if (runAsPreparedStatements) {
-                execute(connection, ddlStatement, parameters);
-            } else {
-                Statement statement = connection.createStatement();
-                statement.execute(ddlStatement.getValue());
-                statement.close();
+            try {
+                if (runAsPreparedStatements) {
+                    execute(connection, ddlStatement, parameters);
+                } else {
+                    try (Statement statement = connection.createStatement()) {
+                        statement.execute(ddlStatement.getValue());
+                    }
+                }
+            } finally {
+                connection.close();
             }
-
-            connection.close();
             return true;
         };
     }
