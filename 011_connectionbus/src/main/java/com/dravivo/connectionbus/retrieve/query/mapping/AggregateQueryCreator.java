@@ -40,8 +40,8 @@ public class AggregateQueryCreator
 	}
 	
 	/**
-	 * Returns a query whose single column is COUNT(*). The query is named after the main from
-	 * element.
+	 * Returns a query whose single column is COUNT(*). If there is a main from element, the query
+	 * is named after it.
 	 */
 	public SelectQuery createMainCountQuery(SelectQuery originalQuery)
 	{		
@@ -98,7 +98,10 @@ public class AggregateQueryCreator
 		AggregateExpr aggregateExpr = new AggregateExpr(AggregateFunction.COUNT, new SelectorLocation("*"));
 		
 		query.setSelectColumns(new SelectColumns(aggregateExpr));
-		query.setName(queryMapperStore.getMainFromClauseElement().getName());
+		if (queryMapperStore.getMainFromClauseElement() != null)
+		{
+			query.setName(queryMapperStore.getMainFromClauseElement().getName());
+		}
 		
 		return query;
 	}
