@@ -639,14 +639,14 @@ public final class ConnectionBusImpl implements ConnectionBus, com.dravivo.syste
     }
     
     /**
-     * A SQLException is swallowed, so callers get null instead of an error and must check for it.
+     * A SQLException is logged, and callers get null instead of an error and must check for it.
      */
     public Connection getConnection() {
         Connection connection = null;
         try {
             connection = connectionManager.getConnection();
         } catch (SQLException ex) {
-            // ignore
+            logger.error("Could not obtain a database connection", ex);
         }
         return connection;
     }
