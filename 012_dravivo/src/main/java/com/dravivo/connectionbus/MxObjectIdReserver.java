@@ -119,6 +119,7 @@ public class MxObjectIdReserver {
 			c.commit();
 
 			rs.close();
+			select.close();
 			dataStore.closeConnection(c, update);
 		} catch (SQLException e) {
 			// Only the connection is released here. The exception is rethrown, wrapped with the
@@ -132,7 +133,7 @@ public class MxObjectIdReserver {
 			throw new ConnectionBusRuntimeException("Error occurred while reserving the next " + (numberToReserve) + " object identifiers of entity " + schemeManager.getObjectType(entityType) + ".");
 		}
 
-		return lowest;
+		return lowest - numberToReserve;
 	}
 
 }
