@@ -1,5 +1,7 @@
 package com.dravivo.connectionbus;
 
+import java.math.BigInteger;
+
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 
@@ -87,7 +89,9 @@ public class Version implements Comparable<Version>
 			if (i >= otherVersionParts.length)
 				return 1;
 			
-			int cmp = versionParts[i].compareTo(otherVersionParts[i]);
+			int cmp = NumberUtils.isDigits(versionParts[i]) && NumberUtils.isDigits(otherVersionParts[i])
+					? new BigInteger(versionParts[i]).compareTo(new BigInteger(otherVersionParts[i]))
+					: versionParts[i].compareTo(otherVersionParts[i]);
 			if (cmp != 0)
 				return cmp;
 		}
