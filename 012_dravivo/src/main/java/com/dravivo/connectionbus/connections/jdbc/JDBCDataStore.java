@@ -317,6 +317,9 @@ public class JDBCDataStore {
                     resultSet = preparedStatement.executeQuery();
                 }
             }
+        } catch (final Exception e) {
+            closeStatementQuietly(stat);
+            throw e;
         } finally {
             // The statement is unregistered as soon as execution returns, before any row is read.
             // The logged duration therefore covers execution only, not fetching.
@@ -324,7 +327,12 @@ public class JDBCDataStore {
         }
         final DataTable table = getEmptyDataTable(query.getName(), selectColumns);
 
-        fillDataTable(executionContext.transactionContext(), conn, resultSet, stat, selectColumns, table);
+        try {
+            fillDataTable(executionContext.transactionContext(), conn, resultSet, stat, selectColumns, table);
+        } catch (final Exception e) {
+            closeStatementQuietly(stat);
+            throw e;
+        }
 
         // A table that keeps its connection still reads from this statement's result set, so the
         // statement stays open in that case.
@@ -377,6 +385,16 @@ public class JDBCDataStore {
             table.addRow(row);
             if (breakLoop) {
                 break;
+            }
+        }
+    }
+
+    private void closeStatementQuietly(Statement stat) {
+        if (stat != null) {
+            try {
+                stat.close();
+            } catch (final SQLException e) {
+                logger.error("Error on closing JDBC statement.", e);
             }
         }
     }
