@@ -211,7 +211,7 @@ public abstract class JDBCDataStoreConfigurator {
 		connectionPool.setMaxIdle(((Integer) this.configuration.getField("ConnectionPoolingMaxIdle")).intValue());
 		connectionPool.setMinIdle(((Integer) this.configuration.getField("ConnectionPoolingMinIdle")).intValue());
 		connectionPool.setTimeBetweenEvictionRunsMillis(((Long) this.configuration.getField("ConnectionPoolingTimeBetweenEvictionRunsMillis")).longValue());
-		connectionPool.setMinEvictableIdleTimeMillis(((Long) this.configuration.getField("ConnectionPoolingSoftMinEvictableIdleTimeMillis")).longValue());
+		connectionPool.setSoftMinEvictableIdleTimeMillis(((Long) this.configuration.getField("ConnectionPoolingSoftMinEvictableIdleTimeMillis")).longValue());
 		connectionPool.setNumTestsPerEvictionRun(((Integer) this.configuration.getField("ConnectionPoolingNumTestsPerEvictionRun")).intValue());
 
 		this.logger.trace("ConnectionPooling successfully setup");
