@@ -40,14 +40,24 @@ public class JDBCDatabaseFieldInputStream extends ProxyInputStream
 	@Override
 	public void close() throws IOException
 	{
-		// Clearing connectionCloser marks the stream closed, so finalize skips it; a second
-		// explicit close() reaches a null closer.
-		super.close();
-		connectionCloser.closeConnection(context, connection, statement);
-		connectionCloser = null;
-		connection = null;
-		statement = null;
-		context = null;
+		// Clearing connectionCloser marks the stream closed, so finalize skips it and a second
+		// explicit close() does nothing.
+		if (connectionCloser == null)
+		{
+			return;
+		}
+		try
+		{
+			super.close();
+		}
+		finally
+		{
+			connectionCloser.closeConnection(context, connection, statement);
+			connectionCloser = null;
+			connection = null;
+			statement = null;
+			context = null;
+		}
 	}
 
 	@Override
