@@ -41,8 +41,9 @@ public class TransactionConnectionManager {
             // registered. The other thread discards its own and uses the registered one.
             TransactionConnectionManagerAction oldTransactionConnectionManager = this.transactions.putIfAbsent(transactionId,
                     transactionConnectionManager);
-            ConnectionBusStatistics.COUNT_TRANSACTIONS.getAndIncrement();
-            if (oldTransactionConnectionManager != null) {
+            if (oldTransactionConnectionManager == null) {
+                ConnectionBusStatistics.COUNT_TRANSACTIONS.getAndIncrement();
+            } else {
                 transactionConnectionManager = oldTransactionConnectionManager;
             }
         }
