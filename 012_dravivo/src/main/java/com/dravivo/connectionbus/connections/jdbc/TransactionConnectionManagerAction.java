@@ -113,8 +113,8 @@ class TransactionConnectionManagerAction extends CoreAction<Boolean> {
     }
 
     public void commitDatabaseTransaction() {
-        // Unregistered before the commit, so a failed commit, which is only logged, still leaves
-        // the transaction removed and the connection closed.
+        // Unregistered before the commit, so a failed commit, which is logged and rethrown, still
+        // leaves the transaction removed and the connection closed.
         transactionConnectionManager.unregisterTransaction(transactionId);
         if (scheduledActionFuture != null) {
             core.removeScheduledFuture(scheduledActionFuture);
@@ -123,6 +123,8 @@ class TransactionConnectionManagerAction extends CoreAction<Boolean> {
             connection.commit();
         } catch (SQLException e) {
             logger.error("Error occurred on commit database transaction. " + e.getLocalizedMessage());
+            closeConnection();
+            throw new ConnectionBusRuntimeException(e);
         }
         closeConnection();
     }
