@@ -109,9 +109,8 @@ public class HsqldbDataStoreConfigurator extends JDBCDataStoreConfigurator {
 
 	@Override
 	public void createDatabase() {
-		try {
-			Connection conn = createDefaultDataSource(true).getConnection();
-			Statement stmt = conn.createStatement();
+		try (Connection conn = createDefaultDataSource(true).getConnection();
+				Statement stmt = conn.createStatement()) {
 			// This runs once, right after the file database is first created.
 			stmt.execute("SET FILES WRITE DELAY 1;");
 			stmt.close();
@@ -138,16 +137,17 @@ public class HsqldbDataStoreConfigurator extends JDBCDataStoreConfigurator {
 	@Override
 	public List<SQLCommand> getInitialDatabaseCommands(Configuration config) {
 		List<SQLCommand> commands = new ArrayList<SQLCommand>();
-		try {
-			Connection conn = getDataSource().getConnection();
+		try (Connection conn = getDataSource().getConnection()) {
 			// The enabling command is added only when the connection does not already report MVCC.
 			if (!ConcurrencyControlModelChecker.isMvccOn(conn)) {
 				commands.add(ConcurrencyControlModelChecker.enablerCommand());
 			}
-			ResultSet procedures = conn.getMetaData()
-					.getProcedures(conn.getCatalog(), "PUBLIC", "MX_TOLOCALDATETIME");
-			boolean functionExists = procedures.next();
-			procedures.close();
+			boolean functionExists;
+			try (ResultSet procedures = conn.getMetaData()
+					.getProcedures(conn.getCatalog(), "PUBLIC", "MX_TOLOCALDATETIME")) {
+				functionExists = procedures.next();
+				procedures.close();
+			}
 			conn.close();
 			if (!functionExists) {
 				String functionClass = DateTimeLocalizationConverter.class.getName();
