@@ -277,8 +277,9 @@ public class MySqlRenderer extends OqlRenderer {
             renderDateDiffFunction(oql2Sql, "DAY", date0, date1);
             break;
         case WEEK:
+            oql2Sql.append("(");
             renderDateDiffFunction(oql2Sql, "DAY", date0, date1);
-            oql2Sql.append(" * 7)");
+            oql2Sql.append(" DIV 7)");
             break;
         case HOUR:
             renderDateDiffFunction(oql2Sql, "HOUR", date0, date1);
@@ -288,7 +289,6 @@ public class MySqlRenderer extends OqlRenderer {
             break;
         case SECOND:
             renderDateDiffFunction(oql2Sql, "SECOND", date0, date1);
-            oql2Sql.append(" + ");
             break;
         case MILLISECOND:
             oql2Sql.append("CAST(");
@@ -300,8 +300,12 @@ public class MySqlRenderer extends OqlRenderer {
         }
     }
 
-    private void renderDateDiffFunction(QueryStringBuilder oql2Sql, String datePart, SelectColumn date0, SelectColumn date1) {
-        oql2Sql.append("TIMESTAMPDIFF(").append(datePart).append(", ").append(date0).append(", ").append(date1).append(')');
+    private void renderDateDiffFunction(QueryStringBuilder oql2Sql, String datePart, SelectColumn date0, SelectColumn date1) throws InvalidQueryException {
+        oql2Sql.append("TIMESTAMPDIFF(").append(datePart).append(", ");
+        renderExpression(oql2Sql, date0);
+        oql2Sql.append(", ");
+        renderExpression(oql2Sql, date1);
+        oql2Sql.append(')');
     }
 
     /**
