@@ -552,8 +552,8 @@ public class OracleRenderer extends OqlRenderer {
 
     @Override
     protected void renderExpression(QueryStringBuilder b, ValueDate expr) {
-        // Only seconds precision is rendered, and fractional seconds of the value are dropped.
-        b.append(String.format("timestamp'%s'", DateUtils.createSimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(expr.getValue())));
+        // Milliseconds are kept, as the TIMESTAMP(3) columns store them.
+        b.append(String.format("timestamp'%s'", DateUtils.createSimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(expr.getValue())));
     }
 
     @Override

@@ -192,7 +192,11 @@ public class OracleRenderer extends OQLRenderer {
 	        }
         }
 		
-		renderFromClause(context, sb, selectQuery.getFrom());
+		if (selectQuery.getFrom() == null) {
+			FromClause fromDual = new FromClause(new FromLocation("DUAL"));
+			renderFromClause(context, sb, fromDual);
+		} else
+			renderFromClause(context, sb, selectQuery.getFrom());
 		renderJoinClause(context, sb, selectQuery.getJoin());
         renderWhere(sb, selectQuery.getWhere());
         renderWhereClause(context, sb, selectQuery.getWhere());
@@ -912,9 +916,9 @@ public class OracleRenderer extends OQLRenderer {
 
 	@Override
 	protected void renderExpression(QueryStringBuilder sb, ValueDate valueDate) {
-		// SimpleDateFormat formats in the JVM default time zone, and this pattern drops
+		// SimpleDateFormat formats in the JVM default time zone, and this pattern keeps
 		// milliseconds.
-		sb.append(String.format("timestamp'%s'", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(valueDate.getValue())));
+		sb.append(String.format("timestamp'%s'", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(valueDate.getValue())));
 	}
 	
 	@Override
