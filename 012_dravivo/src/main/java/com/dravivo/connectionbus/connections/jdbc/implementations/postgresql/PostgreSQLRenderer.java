@@ -172,11 +172,12 @@ public class PostgreSQLRenderer extends OQLRenderer
 				likeString = (String) ((ValueUnknown) wt.getRightElementField()).getParameterValue();
 
 			if (StringUtils.isNotBlank(likeString) && likeString.length() > 1 &&
-				likeString.indexOf('%') == likeString.length() - 1 && likeString.indexOf('?') == -1)
+				likeString.indexOf('%') == likeString.length() - 1 && likeString.indexOf('?') == -1 &&
+				likeString.indexOf('_') == -1)
 			{
 				// The range rewrite relies on lower-casing the pattern: after lowering, "TEST%"
 				// gives >= 'test' AND < 'tesu'. Only one trailing '%' qualifies (its first index
-				// is the last position), with no '?' and at least one character before it.
+				// is the last position), with no '?' or '_' and at least one character before it.
 				String lowerLike = likeString.toLowerCase(Locale.ENGLISH);
 				String lowerBound = lowerLike.substring(0, lowerLike.length() - 1);
 		
