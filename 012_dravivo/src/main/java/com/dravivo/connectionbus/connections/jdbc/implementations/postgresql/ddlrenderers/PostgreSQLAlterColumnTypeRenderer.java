@@ -31,7 +31,7 @@ public class PostgreSQLAlterColumnTypeRenderer extends AlterColumnTypeRenderer {
 		builder.append(" TYPE ");
 		// The mapper's full SQL column definition is appended as is after TYPE, so it must be text
 		// that PostgreSQL accepts as a type clause there.
-		builder.append(renderer.getMapper().getSQLColumnDefinition(oldColumn) );
+		builder.append(renderer.getMapper().getSQLColumnDefinition(newColumn) );
 
 		commands.add(new SQLCommandImpl(builder.toString()));
 
