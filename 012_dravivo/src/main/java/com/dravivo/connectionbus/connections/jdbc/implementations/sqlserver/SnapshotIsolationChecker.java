@@ -19,16 +19,22 @@ public class SnapshotIsolationChecker {
     public static boolean isReadCommittedSnapshotOn(Connection connection) throws SQLException {
         // The current catalog is bound as a parameter, so its name needs no quoting in this query.
         PreparedStatement statement = connection.prepareStatement(checkReadCommittedShapshotQuery);
-        statement.setString(1, connection.getCatalog());
-        ResultSet rs = statement.executeQuery();
-        boolean isOn = false;
-        // If no database row matches the catalog name, the result stays false.
-        if (rs.next()) {
-            isOn = rs.getBoolean(1);
+        try {
+            statement.setString(1, connection.getCatalog());
+            ResultSet rs = statement.executeQuery();
+            boolean isOn = false;
+            try {
+                // If no database row matches the catalog name, the result stays false.
+                if (rs.next()) {
+                    isOn = rs.getBoolean(1);
+                }
+            } finally {
+                rs.close();
+            }
+            return isOn;
+        } finally {
+            statement.close();
         }
-        rs.close();
-        statement.close();
-        return isOn;
     }
 
     /**
