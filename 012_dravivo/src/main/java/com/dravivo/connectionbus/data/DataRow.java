@@ -90,10 +90,16 @@ public class DataRow implements IDataRow {
 	public void copy(DataRow dataRow, int orginalIndex, int targetIndex) {
 		this.setValue(targetIndex, dataRow.columns[orginalIndex]);
 
-		if (readAccess != null) {
-			// Once this row tracks access, the source row must have both access arrays too;
-			// otherwise this line throws NullPointerException.
-			this.setAccess(targetIndex, dataRow.readAccess[orginalIndex], dataRow.writeAccess[orginalIndex]);
+		if (readAccess != null || dataRow.readAccess != null) {
+			if (readAccess == null) {
+				// Columns of this row that were not copied with flags keep full access.
+				this.readAccess = new boolean[this.schema.getColumnCount()];
+				this.writeAccess = new boolean[this.schema.getColumnCount()];
+				Arrays.fill(this.readAccess, true);
+				Arrays.fill(this.writeAccess, true);
+			}
+			// A source row without access arrays counts as fully readable and writable.
+			this.setAccess(targetIndex, dataRow.hasReadAccess(orginalIndex), dataRow.hasWriteAccess(orginalIndex));
 		}
 	}
 
