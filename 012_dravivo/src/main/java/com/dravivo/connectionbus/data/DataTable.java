@@ -9,7 +9,9 @@ import com.dravivo.systemwideinterfaces.core.IDravivoIdentifier;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
@@ -160,17 +162,9 @@ public class DataTable implements IDataTable {
 				throw new ConnectionBusRuntimeException("DataTableSchema of the given data table has to be the same DataTableSchema used for this data table");
 			}
 			if (schema.getPrimaryKey() != null) {
-				// Only rows present in the other table's key lookup are considered. Rows with a
-				// null key are never added, and the order follows HashMap iteration rather than
-				// the other table's row order.
-				for (Map.Entry<Object, DataRow> otherGUIDEntry : otherRowsOnGUID.entrySet()) {
-					if (!rowsOnGUID.containsKey(otherGUIDEntry.getKey())) {
-						DataRow otherRow = otherGUIDEntry.getValue();
-						otherRow.setRowNr(rowCounter++);
-						rows.add(otherRow);
-						rowsOnGUID.put(otherGUIDEntry.getKey(), otherRow);
-					}
-				}
+				// Rows are taken in the other table's row order. Rows with a null key are added;
+				// a keyed row is skipped when its key is already present here.
+				addKeyedRows(otherRows, otherRowsOnGUID, false);
 			} else {
 				for (DataRow otherRow : otherRows) {
 					otherRow.setRowNr(rowCounter++);
@@ -184,15 +178,7 @@ public class DataTable implements IDataTable {
 			// Use the table's schema for the added rows.
 			DataTableSchema tableSchema = schema;
 			if (schema.getPrimaryKey() != null) {
-				for (Map.Entry<Object, DataRow> otherGUIDEntry : otherRowsOnGUID.entrySet()) {
-					if (!rowsOnGUID.containsKey(otherGUIDEntry.getKey())) {
-						DataRow otherRow = otherGUIDEntry.getValue();
-						otherRow.schema = tableSchema;
-						otherRow.setRowNr(rowCounter++);
-						rows.add(otherRow);
-						rowsOnGUID.put(otherGUIDEntry.getKey(), otherRow);
-					}
-				}
+				addKeyedRows(otherRows, otherRowsOnGUID, true);
 			} else {
 				for (DataRow otherRow : otherRows) {
 					otherRow.schema = tableSchema;
@@ -200,6 +186,27 @@ public class DataTable implements IDataTable {
 				}
 				rows.addAll(otherRows);
 				rowsOnGUID.putAll(otherRowsOnGUID);
+			}
+		}
+	}
+
+	private void addKeyedRows(List<DataRow> otherRows, Map<Object, DataRow> otherRowsOnGUID, boolean useTableSchema) {
+		Map<DataRow, Object> keysOfOtherRows = new IdentityHashMap<DataRow, Object>();
+		for (Map.Entry<Object, DataRow> otherGUIDEntry : otherRowsOnGUID.entrySet()) {
+			keysOfOtherRows.put(otherGUIDEntry.getValue(), otherGUIDEntry.getKey());
+		}
+		for (DataRow otherRow : otherRows) {
+			Object key = keysOfOtherRows.get(otherRow);
+			boolean add = (key != null) ? !rowsOnGUID.containsKey(key) : otherRow.getPrimaryKeyValue() == null;
+			if (add) {
+				if (useTableSchema) {
+					otherRow.schema = schema;
+				}
+				otherRow.setRowNr(rowCounter++);
+				rows.add(otherRow);
+				if (key != null) {
+					rowsOnGUID.put(key, otherRow);
+				}
 			}
 		}
 	}
@@ -338,7 +345,7 @@ public class DataTable implements IDataTable {
 				}
 
 				public List<DataRow> subList(int start, int end) {
-					return DataTable.this.rows.subList(start, end);
+					return Collections.unmodifiableList(DataTable.this.rows.subList(start, end));
 				}
 
 				public Object[] toArray() {
@@ -512,11 +519,11 @@ public class DataTable implements IDataTable {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		// Covers the rows, the lookup and the linked parent and child tables, so the hash changes
-		// whenever rows are added or cleared. Store type, counts and flags are not included.
+		// Covers the rows, the lookup, the linked child table and the parent table's schema, so the
+		// hash changes whenever rows are added or cleared. Store type, counts and flags are not included.
 		result = prime * result + ((childTable == null) ? 0 : childTable.hashCode());
 		result = prime * result + ((childTableName == null) ? 0 : childTableName.hashCode());
-		result = prime * result + ((parentTable == null) ? 0 : parentTable.hashCode());
+		result = prime * result + ((parentTable == null || parentTable.schema == null) ? 0 : parentTable.schema.hashCode());
 		result = prime * result + ((rows == null) ? 0 : rows.hashCode());
 		result = prime * result + ((rowsOnGUID == null) ? 0 : rowsOnGUID.hashCode());
 		result = prime * result + ((schema == null) ? 0 : schema.hashCode());
@@ -554,7 +561,7 @@ public class DataTable implements IDataTable {
 			if (other.parentTable != null) {
 				return false;
 			}
-		} else if (!parentTable.equals(other.parentTable)) {
+		} else if (other.parentTable == null || (parentTable.schema == null ? other.parentTable.schema != null : !parentTable.schema.equals(other.parentTable.schema))) {
 			return false;
 		}
 		if (rows == null) {

@@ -10,6 +10,7 @@ import com.dravivo.systemwideinterfaces.core.IDravivoIdentifier;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
@@ -163,20 +164,10 @@ public class InternalDataTable implements DataTable
 			if (!table.getSchema().equals(getSchema())) {
 				throw new ConnectionBusRuntimeException("DataTableSchema of the given data table has to be the same DataTableSchema used for this data table");
 			}
-			// With a primary key, only rows in the other table's key map are taken. Rows with a
-			// null key are left out, keys already present here are skipped, and the order follows
-			// the map's iteration rather than the other table's row order.
+			// With a primary key, rows are taken in the other table's row order. Rows with a null
+			// key are added; a keyed row is skipped when its key is already present here.
 			if (schema.getPrimaryKey() != null) {//register GUID
-				for (Map.Entry<Object, InternalDataRow > entry : incomingRowsOnGuid.entrySet()) {
-					if (!rowsOnGuid.containsKey(entry.getKey())) {
-						InternalDataRow row = entry.getValue();
-						// The same row objects are added, so renumbering them also changes the
-						// numbers seen through the other table.
-						row.setRowNr(rowCounter++);
-						rows.add(row);
-						rowsOnGuid.put(entry.getKey(), row);
-					}
-				}
+				addKeyedRows(incomingRows, incomingRowsOnGuid, false);
 			}
 			else {
 				// Numbers are set before the bulk add, and the rows keep the other table's order.
@@ -192,15 +183,7 @@ public class InternalDataTable implements DataTable
 			// Same key handling as the validated branch, but each row taken is also rebound to
 			// this schema.
 			if (schema.getPrimaryKey() != null) {//register GUID
-				for (Map.Entry<Object, InternalDataRow> entry : incomingRowsOnGuid.entrySet()) {
-					if (!rowsOnGuid.containsKey(entry.getKey())) {
-						InternalDataRow row = entry.getValue();
-						row.schema = thisSchema;
-						row.setRowNr(rowCounter++);
-						rows.add(row);
-						rowsOnGuid.put(entry.getKey(), row);
-					}
-				}
+				addKeyedRows(incomingRows, incomingRowsOnGuid, true);
 			} 
 			else {
 				for (InternalDataRow row : incomingRows) {
@@ -211,6 +194,29 @@ public class InternalDataTable implements DataTable
 				rowsOnGuid.putAll(incomingRowsOnGuid);
 			}
 		}		
+	}
+
+	private void addKeyedRows(List<InternalDataRow> incomingRows, Map<Object, InternalDataRow> incomingRowsOnGuid, boolean useTableSchema) {
+		Map<InternalDataRow, Object> keysOfIncomingRows = new IdentityHashMap<InternalDataRow, Object>();
+		for (Map.Entry<Object, InternalDataRow> entry : incomingRowsOnGuid.entrySet()) {
+			keysOfIncomingRows.put(entry.getValue(), entry.getKey());
+		}
+		for (InternalDataRow row : incomingRows) {
+			Object key = keysOfIncomingRows.get(row);
+			boolean add = (key != null) ? !rowsOnGuid.containsKey(key) : row.getPrimaryKeyValue() == null;
+			if (add) {
+				if (useTableSchema) {
+					row.schema = schema;
+				}
+				// The same row objects are added, so renumbering them also changes the numbers
+				// seen through the other table.
+				row.setRowNr(rowCounter++);
+				rows.add(row);
+				if (key != null) {
+					rowsOnGuid.put(key, row);
+				}
+			}
+		}
 	}
 	
 	/**
