@@ -131,10 +131,9 @@ public class DataTableSchema implements IDataTableSchema {
 			if (!exists) {
 				columnsByName.put(columnName, column);
 			}
-			// The duplicate exception is thrown only when this branch does not apply: the schema
-			// has no name, or the column name already starts with "name.", or the qualified form
-			// is already registered.
-			if (this.name != null && !columnName.startsWith(this.name + ".") && !columnsByName.containsKey(this.name + "." + columnName)) {
+			// The duplicate exception is thrown whenever the name as given is already registered;
+			// otherwise a name that is not yet qualified is qualified with the schema name.
+			if (!exists && this.name != null && !columnName.startsWith(this.name + ".") && !columnsByName.containsKey(this.name + "." + columnName)) {
 				// Qualify the column name with the table name.
 				columnName = this.name + "." + columnName;
 			} else if (exists) {
