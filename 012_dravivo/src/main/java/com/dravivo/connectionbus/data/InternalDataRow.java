@@ -64,13 +64,19 @@ public class InternalDataRow implements DataRow, Row {
 	
 	public void copy(InternalDataRow fromDataRow, int fromColumnIndex,
 			int toColumnIndex) {
-		// The value is always copied. The access flags are copied only when this row already
-		// tracks access.
+		// The value is always copied. The access flags are copied when this row already tracks
+		// access or the source column is restricted; the other columns then stay allowed.
 		setValue(toColumnIndex, fromDataRow.columns[fromColumnIndex]);
+		boolean read = fromDataRow.hasReadAccess(fromColumnIndex);
+		boolean write = fromDataRow.hasWriteAccess(fromColumnIndex);
+		if (readAccess == null && (!read || !write)) {
+			readAccess = new boolean[schema.getColumnCount()];
+			writeAccess = new boolean[schema.getColumnCount()];
+			Arrays.fill(readAccess, true);
+			Arrays.fill(writeAccess, true);
+		}
 		if (readAccess != null) {
-			setAccess(toColumnIndex,
-					fromDataRow.readAccess[fromColumnIndex],
-					fromDataRow.writeAccess[fromColumnIndex]);
+			setAccess(toColumnIndex, read, write);
 		}
 	}
 	
