@@ -9,6 +9,7 @@ import com.dravivo.systemwideinterfaces.core.IDravivoIdentifier;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
@@ -364,7 +365,7 @@ public class InternalDataTable implements DataTable
 
 				@Override
 				public List<InternalDataRow> subList(int fromIndex, int toIndex) {
-					return rows.subList(fromIndex, toIndex);
+					return Collections.unmodifiableList(rows.subList(fromIndex, toIndex));
 				}
 
 				@Override
@@ -493,7 +494,7 @@ public class InternalDataTable implements DataTable
 	}
 	
 	/**
-	 * Equality and hash cover the parent and child tables, rows, key map, schema and names.
+	 * Equality and hash cover the parent table (by identity) and child table, rows, key map, schema and names.
 	 * storeType, row counts, keepConnection and the horizontal and validation flags are left out.
 	 */
 	@Override
@@ -506,7 +507,7 @@ public class InternalDataTable implements DataTable
 		result = prime * result
 				+ ((childTableName == null) ? 0 : childTableName.hashCode());
 		result = prime * result
-				+ ((parentTable == null) ? 0 : parentTable.hashCode());
+				+ ((parentTable == null) ? 0 : System.identityHashCode(parentTable));
 		result = prime * result + ((rows == null) ? 0 : rows.hashCode());
 		result = prime * result
 				+ ((rowsOnGuid == null) ? 0 : rowsOnGuid.hashCode());
@@ -551,7 +552,7 @@ public class InternalDataTable implements DataTable
 				return false;
 			}
 		}
-		else if (!parentTable.equals(other.parentTable)) {
+		else if (parentTable != other.parentTable) {
 			return false;
 		}
 		if (rows == null) {
