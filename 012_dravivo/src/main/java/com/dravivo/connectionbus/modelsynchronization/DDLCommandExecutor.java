@@ -169,8 +169,12 @@ public class DDLCommandExecutor
 			try {
 				// Autocommit is restored before close, so the connection is handed back in its
 				// default mode.
-				con.setAutoCommit(true);
-				con.close();
+				try {
+					con.setAutoCommit(true);
+				}
+				finally {
+					con.close();
+				}
 			}
 			catch(Exception e) {
 				logger.error("Error occurred on closing database connection: " + e.getLocalizedMessage());									
@@ -203,14 +207,22 @@ public class DDLCommandExecutor
 
 	private void executeWithSuperconnection(SQLCommand command, List<Object> params, boolean hasParams) throws SQLException {
 		Connection adminCon = connectionManager.getAdminConnection();
-		if (hasParams)
-			execute(adminCon, command, params);
-		else {
-			Statement adminSt = adminCon.createStatement();
-			adminSt.execute(command.getValue());
-			adminSt.close();
+		try {
+			if (hasParams)
+				execute(adminCon, command, params);
+			else {
+				Statement adminSt = adminCon.createStatement();
+				try {
+					adminSt.execute(command.getValue());
+				}
+				finally {
+					adminSt.close();
+				}
+			}
 		}
-		adminCon.close();
+		finally {
+			adminCon.close();
+		}
 	}
 
 	/**
@@ -257,6 +269,7 @@ public class DDLCommandExecutor
 			throw e.getCause();
 		}
 		catch(TimeoutException e) {
+			future.cancel(true);
 			// A timeout on a command that must be the only connection is reported as other
 			// connections being open.
 			if (command.mustBeTheOnlyConnection())
@@ -283,14 +296,22 @@ public class DDLCommandExecutor
 					adminCon = connectionManager.getAdminConnection();
 				else
 					adminCon = connectionManager.getConnection();
-				if (hasParams)
-					execute(adminCon, command, params);
-				else {
-					Statement adminSt = adminCon.createStatement();
-					adminSt.execute(command.getValue());
-					adminSt.close();
+				try {
+					if (hasParams)
+						execute(adminCon, command, params);
+					else {
+						Statement adminSt = adminCon.createStatement();
+						try {
+							adminSt.execute(command.getValue());
+						}
+						finally {
+							adminSt.close();
+						}
+					}
 				}
-				adminCon.close();
+				finally {
+					adminCon.close();
+				}
 				return true;
 			}
 		};
@@ -302,16 +323,20 @@ public class DDLCommandExecutor
 	 */
 	private void execute(Connection con, SQLCommand command, List<Object> params) throws SQLException {
 		PreparedStatement ps = con.prepareStatement(command.getValue());
-		int paramIx = 0;
-		for (Object param : params) {
-			paramIx++;
-			if (param instanceof Timestamp)
-				ps.setTimestamp(paramIx, (Timestamp)param);
-			else
-				ps.setObject(paramIx, param);
+		try {
+			int paramIx = 0;
+			for (Object param : params) {
+				paramIx++;
+				if (param instanceof Timestamp)
+					ps.setTimestamp(paramIx, (Timestamp)param);
+				else
+					ps.setObject(paramIx, param);
+			}
+			ps.execute();
 		}
-		ps.execute();
-		ps.close();
+		finally {
+			ps.close();
+		}
 	}
 
 	/**
