@@ -24,11 +24,11 @@ public class DatabaseSynchronizationInformationImpl implements DatabaseSynchroni
 	private int reason;
 
 	/**
-	 * These are combined into reason with |=, but MIGRATION_UPDATE (3) contains
-	 * DOMAIN_MODEL_UPDATE (1), so reason & DOMAIN_MODEL_UPDATE is nonzero for both.
+	 * These are combined into reason with |=; each uses its own bit, so
+	 * reason & DOMAIN_MODEL_UPDATE is nonzero only when a domain-model update is included.
 	 */
 	public static final int DOMAIN_MODEL_UPDATE = 1;
-	public static final int MIGRATION_UPDATE = 3;
+	public static final int MIGRATION_UPDATE = 2;
 
 	/**
 	 * The list is kept, not copied, so addDDLCommands and clearDDLCommands also change the
