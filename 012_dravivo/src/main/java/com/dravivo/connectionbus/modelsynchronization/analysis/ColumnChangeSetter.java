@@ -35,8 +35,8 @@ public class ColumnChangeSetter {
 				if (modelIndex.getAttribute(modelAttribute.getGuid()) != null && dbIndex != null) {
 					TableChangeInfo tableChangeInfo = columnChangeInfo.getTableChangeInfo();
 					//Remove and later recreate the indexes that contain this attribute
-					tableChangeInfo.addIndexToRemove(converter.convertToIndex(tableChangeInfo.getDbTable(), modelIndex));
-					tableChangeInfo.addIndexToCreate(converter.convertToIndex(tableChangeInfo.getModelTable(), dbIndex));
+					tableChangeInfo.addIndexToRemove(converter.convertToIndex(tableChangeInfo.getDbTable(), dbIndex));
+					tableChangeInfo.addIndexToCreate(converter.convertToIndex(tableChangeInfo.getModelTable(), modelIndex));
 				}
 			}
 		}
