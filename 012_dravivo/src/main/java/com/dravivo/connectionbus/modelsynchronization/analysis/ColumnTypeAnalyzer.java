@@ -51,8 +51,8 @@ public class ColumnTypeAnalyzer
 				if(index.getAttribute(modelAttribute.getGuid()) != null && dbIndex != null)
 				{
 					TableChangeInfo ti = ci.getTableChangeInfo();
-					Index idxToRemove = converter.convertToIndex(ti.getDbTable(), index);
-					Index idxToCreate = converter.convertToIndex(ti.getModelTable(), dbIndex);
+					Index idxToRemove = converter.convertToIndex(ti.getDbTable(), dbIndex);
+					Index idxToCreate = converter.convertToIndex(ti.getModelTable(), index);
 					ti.addIndexToRemove(idxToRemove);
 					ti.addIndexToCreate(idxToCreate);
 				}
