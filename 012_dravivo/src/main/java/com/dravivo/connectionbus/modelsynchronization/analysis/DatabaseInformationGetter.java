@@ -92,16 +92,21 @@ public class DatabaseInformationGetter
 			// JDBC failures surface as the unchecked ConnectionBusRuntimeException.
 			throw new ConnectionBusRuntimeException(sql);
 		}
-
-		try
+		finally
 		{
-			connection.close();
-		}
-		catch (SQLException e)
-		{
-			// A failure while closing is only logged, because the information has already been
-			// read.
-			logger.warn("Exception occurred during closing connection", e);
+			if(connection != null)
+			{
+				try
+				{
+					connection.close();
+				}
+				catch (SQLException e)
+				{
+					// A failure while closing is only logged, so that it does not hide the
+					// outcome of the read.
+					logger.warn("Exception occurred during closing connection", e);
+				}
+			}
 		}
 
 	}
@@ -136,7 +141,10 @@ public class DatabaseInformationGetter
 		}
 
 		Statement statement = connection.createStatement();
-		ResultSet resultSet = statement.executeQuery(queryString);
+		ResultSet resultSet = null;
+		try
+		{
+		resultSet = statement.executeQuery(queryString);
 
 		if(resultSet.next())
 		{
@@ -165,8 +173,15 @@ public class DatabaseInformationGetter
 			throw new ConnectionBusRuntimeException("Could not retrieve version information from system tables");
 		}
 
-		resultSet.close();
-		statement.close();
+		}
+		finally
+		{
+			if(resultSet != null)
+			{
+				resultSet.close();
+			}
+			statement.close();
+		}
 	}
 
 	protected boolean hasVersionTable(Connection connection)
