@@ -58,8 +58,8 @@ public class SystemTablesDefinition {
         // The 36 used for id columns fits a UUID in text form: 32 hex digits plus 4 hyphens.
         Column componentIdOid = new Column(componentTable, mappingConstants.getComponentId(), Types.NVARCHAR, 36, 0, 0,
                 null, false, true);
-        Column componentPrefix = new Column(componentTable, mappingConstants.getComponentPrefix(), Types.NVARCHAR, 0, 0,
-                5, null, false, true);
+        Column componentPrefix = new Column(componentTable, mappingConstants.getComponentPrefix(), Types.NVARCHAR, 5, 0,
+                0, null, false, true);
 
         componentTable.addColumn(componentIdOid);
         componentTable.addColumn(componentPrefix);
