@@ -79,7 +79,9 @@ public class PreAnalysisPhaseMigrationHelper {
 						mappingConstants.getAssociationIndexName());
 				// The column is added only when metadata reports no column by that name, so
 				// running this twice does not add it twice.
-				if (!rs.next()) {
+				boolean columnExists = rs.next();
+				rs.close();
+				if (!columnExists) {
 					addMappingModelAssociationIndexColumn(commands, mappingConstants,
 							ddlRenderer);
 				}
