@@ -224,7 +224,9 @@ public class RenderingPhaseMigrationHelper {
     		short shortId = 1;
     		
     		Connection connection = dataStore.getConnection();
-			Statement stmt = connection.createStatement();
+			Statement stmt = null;
+			try {
+			stmt = connection.createStatement();
 			
     		for(Entity entity: mappingModel.getEntities()) {
     			idsMap.put(entity.getGuid(), shortId);
@@ -234,7 +236,9 @@ public class RenderingPhaseMigrationHelper {
     			insertShortIdsAndObjectSequence(commands, entity.getGuid().toString(), shortId, maxSequenceValue, constants);
     			shortId++;
     		}
+			} finally {
     		dataStore.closeConnection(connection, stmt);
+			}
     	}
     	catch (SQLException e) {
     		throw new ConnectionBusRuntimeException(e);
