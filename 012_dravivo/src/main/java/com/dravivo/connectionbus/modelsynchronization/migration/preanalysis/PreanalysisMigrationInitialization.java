@@ -76,8 +76,13 @@ public class PreanalysisMigrationInitialization {
 			// wildcards.
 			ResultSet rs = c.getMetaData().getColumns(null, dataStore.getConfigurator().getSchemaPattern(), 
 					mc.getAssociation(), mc.getAssociationIndexName());
-			if (rs.next()) {
-				executePostTransactionPart = false;
+			try {
+				if (rs.next()) {
+					executePostTransactionPart = false;
+				}
+			}
+			finally {
+				rs.close();
 			}
 		}
 		catch (SQLException e) {
