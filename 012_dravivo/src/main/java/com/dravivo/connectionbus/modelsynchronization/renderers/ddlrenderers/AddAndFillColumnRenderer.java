@@ -62,7 +62,7 @@ public class AddAndFillColumnRenderer extends ComponentRenderer
         // sequence part.
         if (defaultValue != null && NumberUtils.isNumber( defaultValue ))
         {
-            long defaultLong = Long.parseLong( defaultValue );
+            long defaultLong = NumberUtils.toLong( defaultValue );
             if (defaultLong > 1)
             {
                 SelectColumnGroup selectColumnGroup = new SelectColumnGroup();
