@@ -585,14 +585,13 @@ public abstract  class DDLRenderer  {
 		Connection connection = null;
 		try {
 			connection = dataStore.getConnection();
-			Statement statement = connection.createStatement();
-			ResultSet resultSet = statement.executeQuery(query.toString());
-			if (resultSet.next()) {
-				// The first row only. Any further rows are ignored.
-				result = (T) resultSet.getObject(1);
+			try (Statement statement = connection.createStatement();
+					ResultSet resultSet = statement.executeQuery(query.toString())) {
+				if (resultSet.next()) {
+					// The first row only. Any further rows are ignored.
+					result = (T) resultSet.getObject(1);
+				}
 			}
-			resultSet.close();
-			statement.close();
 		} catch (SQLException e) {
 			// The query text goes into the exception message.
 			throw new ConnectionBusRuntimeException("Failed to execute query: " + query, e);
