@@ -35,7 +35,7 @@ public class TemplateAlterColumnTypeRenderer extends AlterColumnTypeRenderer
 		sql.append(oldColumn.getColumnName());
 		sql.append(renderer.getIdentifierClosingQuote());
 		sql.append(' ');
-		sql.append(renderer.getMapper().getSQLColumnDefinition(oldColumn));
+		sql.append(renderer.getMapper().getSQLColumnDefinition(newColumn));
 		// The template receives the wrapped table name first, then the column fragment.
 		sql = new StringBuilder(String.format(template, renderer.surround(oldColumn.getTable().getTableName(), before, after), sql.toString()));
 		updates.add(new SQLCommandImpl(sql.toString()));
