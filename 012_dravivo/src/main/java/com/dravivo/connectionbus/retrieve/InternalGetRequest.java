@@ -93,6 +93,7 @@ public abstract class InternalGetRequest implements GetRequest {
         to.setSecurityDisabled(merger.isSecurityDisabled());
         to.setAccessRightsToRetrieve(merger.getAccessRightsToRetrieve());
         to.setRetrieveOnlyRights(merger.mustRetrieveOnlyRights());
+        to.setDoNotRestrictResultsBySecurity(merger.doNotRestrictResultsBySecurity());
         to.setQueryTimeout(merger.getQueryTimeout());      
         to.setExecutionContext(merger.getExecutionContext());
     }
