@@ -156,6 +156,7 @@ public class InternalRetrievalSchema implements RetrievalSchema {
 		associationDepth = source.getAssociationDepth();
 		useOnlyDeclaredMembers = source.useOnlyDeclaredMembers();
 		metaObjectName = source.getMetaObjectName();
+		metaObjects = source.getNewMetaObjects() == null ? null : new ArrayList<IMetaObject>(source.getNewMetaObjects());
 		metaAssociationSchemas = new ArrayList<InternalMetaAssociationSchema>(source.getMetaAssociationSchemas().size());
 		
 		for (MetaAssociationSchema metaAssociationSchema : source.getMetaAssociationSchemas()) {
