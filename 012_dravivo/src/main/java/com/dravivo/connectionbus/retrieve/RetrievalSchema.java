@@ -155,15 +155,16 @@ public class RetrievalSchema implements IRetrievalSchema {
 		if (metaObjects == null)
 			metaObjects = new ArrayList<IMetaObject>();
 		metaObjects.add(metaObject);
+		if (runtimeMetaObjects != null)
+			runtimeMetaObjects.add(metaObject.runtimeMetaObject());
 	}
 
 	@Override
 	public List<com.dravivo.systemwideinterfaces.core.meta.IMetaObject> getMetaObjects() {
 		if (metaObjects != null) {
-			// The converted list is rebuilt only when it is missing or its size differs from
-			// metaObjects. Each addMetaObject changes the count, which triggers a rebuild on the
-			// next call.
-			if (runtimeMetaObjects == null || runtimeMetaObjects.size() != metaObjects.size()) {
+			// The converted list is built only when it is missing. Once it exists, addMetaObject
+			// appends each new object to it.
+			if (runtimeMetaObjects == null) {
 				runtimeMetaObjects = new ArrayList<com.dravivo.systemwideinterfaces.core.meta.IMetaObject>();
 				for (IMetaObject mo : metaObjects)
 					runtimeMetaObjects.add(mo.runtimeMetaObject());
