@@ -134,7 +134,7 @@ public class AssociationDataRetriever extends DependentDataRetriever {
 			unionQuery.setName(selectQuery.getName());
 			
 			if (selectQuery.getOrderByTerms() != null) {
-				unionQuery.setOrderByTerms(selectQuery.getOrderByTerms().clone());
+				unionQuery.setOrderByTerms(selectQuery.clone().getOrderByTerms());
 				// Order-by locations with more than one part are reduced to their last element, so
 				// the union orders by the plain column name.
 				for (OrderByTerm term : unionQuery.getOrderByTerms()) {
