@@ -357,6 +357,9 @@ public class NewQueryMapper implements IQueryMapperStore {
 			// Split joins are inserted at index 0 so they come before the query's own JOIN
 			// elements.
 			if (splittedJoins != null) {
+				if (originalQuery.getJoin() == null) {
+					originalQuery.setJoin(new JoinClause());
+				}
 				originalQuery.getJoin().getElements()
 						.addAll(0, splittedJoins);
 			}
