@@ -73,6 +73,7 @@ public class NewQueryMapperRequest implements Cloneable {
         request.retrievalSchema = retrievalSchema;
         request.resultType = resultType;
         request.parentQueryMapperStore = parentQueryMapperStore;
+        request.mustRetrieveOnlyRights = mustRetrieveOnlyRights;
         return request;
     }
 
