@@ -83,8 +83,8 @@ public class AggregateQueryCreator {
 			// )
 			SelectQuery subquery = new SelectQuery();
 			// Only the first select column is carried in, because the outer query only counts the
-			// rows.
-			subquery.setSelectColumns( new SelectColumns( query.getSelectColumns().get(0) ) );
+			// rows; a distinct query keeps all its columns so that different rows stay apart.
+			subquery.setSelectColumns( query.isDistinct() ? query.getSelectColumns() : new SelectColumns( query.getSelectColumns().get(0) ) );
 			subquery.setSelectQueries( query.getSelectQueries() );
 			subquery.setDistinct( query.isDistinct() );
 			subquery.setUnion( query.isUnion() );
