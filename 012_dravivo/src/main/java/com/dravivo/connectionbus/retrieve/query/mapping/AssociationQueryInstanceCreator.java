@@ -183,6 +183,7 @@ public class AssociationQueryInstanceCreator {
 				whereClause.addItem(whereTerm);
 				joinClauseElement.setWhereClause(whereClause);
 				query.addJoin(joinClauseElement);
+				joinedObjects.add(parent.getName());
 			}
 
 			// Create a new order by term
