@@ -277,6 +277,6 @@ public class QueryColumnItemHandler {
 	private static boolean doesPartOfJoinPathExist(JoinClauseElement e, String joinPath) {
 		// Appending "/" lets an exact name match count as a prefix too: a join named "a/b" matches
 		// both "a/b" and "a/b/c". Joins that carry their own where clause are never reused here.
-		return (joinPath + "/").startsWith(e.getFromLocation().getName()) && e.getWhereClause() == null;
+		return (joinPath + "/").startsWith(e.getFromLocation().getName() + "/") && e.getWhereClause() == null;
 	}
 }
