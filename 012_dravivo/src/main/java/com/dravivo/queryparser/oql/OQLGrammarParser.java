@@ -2869,7 +2869,7 @@ public class OQLGrammarParser extends Parser {
 								if (((ValueBoolean) result).getValue() == true) {
 
 								}
-								result = ValueBoolean.getInstance(false);
+								result = ValueBoolean.getInstance(!((ValueBoolean) result).getValue());
 							}
 				}
 			}
