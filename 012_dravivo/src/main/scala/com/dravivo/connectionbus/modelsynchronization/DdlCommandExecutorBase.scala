@@ -95,11 +95,16 @@ abstract class DdlCommandExecutorBase(connectionManager: ConnectionManager, logM
             }
             else {
               val statement = connection.createStatement()
-              statement.execute(command.getValue)
-              // Some drivers report an already-existing index only as a warning; without this
-              // check the command would count as successful.
-              if (hasIndexCreationWarning(statement))
-                throw new SQLException("The index was not created because an index with a matching definition already exists.", "01550", 605)
+              try {
+                statement.execute(command.getValue)
+                // Some drivers report an already-existing index only as a warning; without this
+                // check the command would count as successful.
+                if (hasIndexCreationWarning(statement))
+                  throw new SQLException("The index was not created because an index with a matching definition already exists.", "01550", 605)
+              }
+              finally {
+                statement.close()
+              }
             }
             if (command.mustCommit) {
               connection.commit()
