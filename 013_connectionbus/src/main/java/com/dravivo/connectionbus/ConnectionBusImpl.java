@@ -612,13 +612,16 @@ public final class ConnectionBusImpl implements ConnectionBus, com.dravivo.syste
 	}
 
 	/**
-	 * Callers get null, not an exception, when the connection manager throws SQLException.
+	 * Callers get a ConnectionBusRuntimeException wrapping the cause when the connection manager
+	 * throws SQLException.
 	 */
 	public Connection getConnection() {
 		Connection connection = null;
 		try {
 			connection = connectionManager.getConnection();
-		} catch (SQLException e) {}
+		} catch (SQLException e) {
+			throw new ConnectionBusRuntimeException(e);
+		}
 		return connection;
 	}
 
