@@ -214,8 +214,8 @@ public final class ConnectionBusImpl implements ConnectionBus, com.dravivo.basis
   }
 
 	public void removeJdbcDataStoreLoader(JdbcDataStoreConfiguratorLoader configurator) {
-		// Removes whatever loader is currently registered under this type name.
-		dataStoreConfiguratorLoaders.remove(configurator.dbmsType());
+		// Removes the loader under this type name only if it is still the registered one.
+		dataStoreConfiguratorLoaders.remove(configurator.dbmsType(), configurator);
   }
 	
 	@Reference
@@ -498,6 +498,10 @@ public final class ConnectionBusImpl implements ConnectionBus, com.dravivo.basis
 		if (connectionManager != null) {
 			connectionManager.shutdown();
 			connectionManager = null;
+		}
+
+		if (pool != null) {
+			pool.shutdown();
 		}
 
 		// Resetting the state makes the next initialize rebuild the pool, cache, data store,
