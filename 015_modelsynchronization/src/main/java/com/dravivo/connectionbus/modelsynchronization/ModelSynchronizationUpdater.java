@@ -183,7 +183,7 @@ public class ModelSynchronizationUpdater {
       static Column lookupDbColumn(TableChangeInfo table, String columnName) {
           // A renamed column is matched by its model column name; otherwise the column is taken from the db table.
           for (ColumnChangeInfo columnChangeInfo : table.getColumnChangeInfoCollection()) {
-              if (columnChangeInfo.shouldAlterColumnName() && columnChangeInfo.getModelColumn().getColumnName() == columnName) {
+              if (columnChangeInfo.shouldAlterColumnName() && columnChangeInfo.getModelColumn().getColumnName().equals(columnName)) {
                   return columnChangeInfo.getDbColumn();
               }
           }
