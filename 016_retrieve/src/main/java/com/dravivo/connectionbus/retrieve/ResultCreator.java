@@ -613,6 +613,8 @@ public class ResultCreator
 				if (metaAssociation != null && !IMetaAssociation.AssociationOwner.BOTH.equals(metaAssociation.getOwner()))
 				{
 					List<IMetaObjectAccess> allRights = metaAssociation.getParent().getMetaObjectAccessesWithoutXPath(context);
+					if (allRights == null)
+						continue;
 					List<IMetaObjectAccess> relevantRights = new ArrayList<IMetaObjectAccess>(allRights.size());
 					
 					for (IMetaObjectAccess metaObjectAccess : allRights)
