@@ -10,8 +10,11 @@ class PostgreSQLStreamingConnection(connection: SQLConnection) extends Streaming
 
   // Restore read committed isolation before handing the connection back
   override def close() = {
-    setTransactionIsolation(SQLConnection.TRANSACTION_READ_COMMITTED)
-    // Reset first, while the connection is still open.
-    super.close()
+    try {
+      setTransactionIsolation(SQLConnection.TRANSACTION_READ_COMMITTED)
+    } finally {
+      // Reset first, while the connection is still open.
+      super.close()
+    }
   }
 }
