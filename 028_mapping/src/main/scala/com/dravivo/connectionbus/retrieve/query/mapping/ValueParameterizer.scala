@@ -32,6 +32,7 @@ object ValueParameterizer {
     // Alias and operator type are copied so the replacement behaves like the literal it replaces.
     vu.setAlias(v.getAlias)
     vu.setOperatorType(v.getOperatorType)
+    vu
   }
 
 }
