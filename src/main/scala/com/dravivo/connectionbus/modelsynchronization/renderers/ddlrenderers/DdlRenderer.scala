@@ -100,7 +100,10 @@ trait DdlRenderer
     newSQLCommandList(sql"ALTER TABLE `${table.getTableName} ADD ${primaryKeyConstraint(table)}")
 
   override def dropPrimaryKeyConstraint(table: Table): Seq[SQLCommand] =
-    newSQLCommandList(sql"ALTER TABLE `${table.getTableName} DROP CONSTRAINT `${table.getPrimaryKey.getName}")
+    Option(table.getPrimaryKey.getName) match {
+      case Some(name) => newSQLCommandList(sql"ALTER TABLE `${table.getTableName} DROP CONSTRAINT `$name")
+      case None => newSQLCommandList(sql"ALTER TABLE `${table.getTableName} DROP PRIMARY KEY")
+    }
 
   // ---- unique constraints
 
