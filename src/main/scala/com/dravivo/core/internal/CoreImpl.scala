@@ -284,7 +284,11 @@ class CoreImpl(logManager: ILogManager, configuration: com.dravivo.core.conf.Con
       fileDocument.setValue(context, FileKey, key)
       fileDocument.setValue(context, "HasContents", true)
       fileDocument.setValue(context, "Size", counted.getByteCount)
-      commit(context, java.util.List.of(fileDocument))
+      if (commit(context, java.util.List.of(fileDocument)) == null) {
+        // A before action stopped the commit: the stored object still refers to the old contents.
+        storage.delete(key)
+        return
+      }
     } catch {
       case e: Exception =>
         try storage.delete(key) catch { case d: Exception => e.addSuppressed(d) }
