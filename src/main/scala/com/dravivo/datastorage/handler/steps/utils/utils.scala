@@ -66,6 +66,12 @@ class ValueConverterImpl(timeZone: TimeZone) extends ValueConverter {
     }.toOption
   }.collectFirst { case Some(d) => d }.getOrElse(fail(text, DataTypes.DateTime))
 
+  private def formatDate(date: Date): String = {
+    val format = new SimpleDateFormat(datePatterns.head)
+    format.setTimeZone(timeZone)
+    format.format(date)
+  }
+
   override def convert(value: Any, dataType: DataType): Any = (value, dataType) match {
     case (null, _) => null
     case (v: Seq[_], dt) => v.map(convert(_, dt))
@@ -88,7 +94,7 @@ class ValueConverterImpl(timeZone: TimeZone) extends ValueConverter {
     case (v: Number, DataTypes.DateTime) => new Date(v.longValue())
     case (v: Number, _: DataTypes.String) => v.toString
     case (v: java.lang.Boolean, _: DataTypes.String) => v.toString
-    case (v: Date, _: DataTypes.String) => v
+    case (v: Date, _: DataTypes.String) => formatDate(v)
     case (v, _) => v
   }
 }
