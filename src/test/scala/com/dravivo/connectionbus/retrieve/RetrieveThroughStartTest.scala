@@ -143,6 +143,10 @@ class RetrieveThroughStartTest extends ThroughStart {
   }
 
   @Test
+  def oqlPathFromAnEntityNamedTable(): Unit =
+    assertEquals(dec("30.25"), totals(oql("SELECT Shop.Customer.Shop.Order_Customer/Shop.Order/Total AS Total FROM Shop.Customer WHERE Name = 'Bob'")))
+
+  @Test
   def parametersSubtypesAndPagingInOql(): Unit = {
     // The entity of a generalization holds the rows of its specializations.
     assertEquals(Seq("Ann", "Bob", "Dee"), values[String](oql("SELECT Name FROM Shop.Customer WHERE Active = true ORDER BY Name"), "Name"))

@@ -271,9 +271,10 @@ private[impl] object NameResolution {
                           fullName: String): Option[Expression] = {
     val start: Option[(ResolvedTable, List[String])] = findTable(first, scopes).map(_ -> rest).orElse {
       // `table.Association/Entity/...`
-      val dot = first.indexOf('.')
-      if (dot <= 0) None
-      else findTable(first.substring(0, dot), scopes).map(_ -> (first.substring(dot + 1) :: rest))
+      val dots = first.indices.filter(first.charAt(_) == '.').reverse
+      dots.iterator.filter(_ > 0)
+        .map(dot => findTable(first.substring(0, dot), scopes).map(_ -> (first.substring(dot + 1) :: rest)))
+        .collectFirst { case Some(s) => s }
     }
     start.flatMap { case (table, steps) =>
       steps match {
