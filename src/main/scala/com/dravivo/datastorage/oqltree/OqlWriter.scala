@@ -32,7 +32,19 @@ object OqlWriter {
 
   private def parenthesize(s: String): String = {
     val t = s.trim
-    if (t.startsWith("(") && t.endsWith(")")) t else "(" + t + ")"
+    if (t.startsWith("(") && t.endsWith(")") && enclosedByOuterPair(t)) t else "(" + t + ")"
+  }
+
+  private def enclosedByOuterPair(t: String): Boolean = {
+    var depth = 0
+    var i = 0
+    while (i < t.length - 1) {
+      val c = t.charAt(i)
+      if (c == '(') depth += 1 else if (c == ')') depth -= 1
+      if (depth == 0) return false
+      i += 1
+    }
+    true
   }
 
   private[oqltree] def write(parts: Seq[String], args: Seq[Any]): String = {
