@@ -53,8 +53,9 @@ class OldFileMigration(core: InternalCore,
     Try {
       Using.resource(storageService.doRetrieve(oldKey))(in => storageService.doStore(newKey, in))
       file.setValue(context, "__UUID__", newKey)
-      core.commit(context, java.util.Collections.singletonList(file))
-      storageService.delete(oldKey)
+      if (core.commit(context, java.util.Collections.singletonList(file)) == null)
+        throw new IllegalStateException("A before commit event stopped the commit; the document still refers to the old file.")
+      Try(storageService.delete(oldKey)).failed.foreach(e => logger.warn("Could not delete old file '" + oldKey + "'.", e))
     } match {
       case Success(_) => true
       case Failure(e) =>
