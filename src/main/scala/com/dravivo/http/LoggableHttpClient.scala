@@ -53,17 +53,24 @@ class LoggableHttpClientCache(builder: HttpClientBuilder, cleanupAfterSeconds: I
   def get(key: Key): LoggableHttpClient = {
     val now = System.nanoTime()
     cleanup(now)
-    val entry = clients.computeIfAbsent(key, k => {
-      val (host, timeout, proxy, sslContext) = k
-      new Entry(builder.build(host, timeout, proxy, sslContext, logger), now)
+    val entry = clients.compute(key, (k: Key, existing: Entry) => {
+      if (existing != null) {
+        existing.lastUsed = now
+        existing
+      } else {
+        val (host, timeout, proxy, sslContext) = k
+        new Entry(builder.build(host, timeout, proxy, sslContext, logger), now)
+      }
     })
-    entry.lastUsed = now
     entry.client
   }
 
   private def cleanup(now: Long): Unit =
     clients.asScala.foreach { case (key, entry) =>
-      if (now - entry.lastUsed > cleanupAfterSeconds * 1000000000L && clients.remove(key, entry)) {
+      var expired = false
+      clients.computeIfPresent(key, (_: Key, e: Entry) =>
+        if ((e eq entry) && now - e.lastUsed > cleanupAfterSeconds * 1000000000L) { expired = true; null } else e)
+      if (expired) {
         if (logger.isDebugEnabled) logger.debug(s"Closing the HTTP client for ${key._1}, unused for $cleanupAfterSeconds seconds")
         entry.client.close()
       }
