@@ -53,11 +53,11 @@ class Authenticator(integration: InternalIntegration,
 
   def authenticate(request: IMxRuntimeRequest): AuthenticationResult = {
     val content = Eval.later(request.getInputStream.toByteArray).memoize
-    val results = authenticationTypes.iterator.map(authenticate(_, request, content))
+    val results = authenticationTypes.iterator.map(t => Eval.later(authenticate(t, request, content)))
     // the first type that gives a user wins; otherwise the last type's answer counts
     results.foldLeft(Option.empty[AuthenticationResult]) {
       case (Some(authorized: Authorized), _) => Some(authorized)
-      case (_, next) => Some(next)
+      case (_, next) => Some(next.value)
     }.getOrElse(Unauthorized("Authentication failed."))
   }
 
