@@ -59,7 +59,9 @@ class JsonImporter(integration: InternalIntegration, context: IContext, paramete
         made :+= created
         created
       case ModelObjectHandlingEnum.PARAMETER => parameter.parameterObject match {
-        case Some(ObjectValue(o, _)) => o
+        case Some(ObjectValue(o, _)) =>
+          if (!made.contains(o)) made :+= o
+          o
         case _ => throw new DravivoRuntimeException(s"The import mapping ${parameter.mapping.getQualifiedName} needs an object as its parameter.")
       }
       case other => throw new DravivoRuntimeException(s"The import of ${mapping.getEntity} can't find objects ($other).")
