@@ -32,7 +32,8 @@ class ODataRequestHandler(integration: InternalIntegration, logger: ILogNode)(im
   private lazy val pathParser = new ODataPathParser(services)
 
   override protected def processRequest(request: IMxRuntimeRequest, response: IMxRuntimeResponse, path: String): Unit = {
-    val query = Option(request.getHttpServletRequest.getQueryString).map(q => URLDecoder.decode(q, StandardCharsets.UTF_8))
+    // "+" is a plus sign in an OData query, not a space; the parser reads the decoded text
+    val query = Option(request.getHttpServletRequest.getQueryString).map(q => URLDecoder.decode(q.replace("+", "%2B"), StandardCharsets.UTF_8))
     val oDataPath = pathParser.parse(path.stripPrefix("/"), query)
     val service = oDataPath match {
       case ODataServicePath(s) => Some(s)

@@ -82,6 +82,14 @@ class PublishedODataServiceTest {
       assertEquals(400, get(base + "Orders?$select=Nope")._1)
       assertEquals(400, get(base + "Orders?$expand=Customer($select=Nope)")._1)
 
+      // in a query a "+" is a plus sign and an encoded "&" belongs to the value
+      val plus = core.instantiate(context, "Shop.Customer")
+      plus.setValue(context, "Name", "Dee&Co+1")
+      core.commit(context, plus)
+      val (plusStatus, found) = get(base + "Customers?$filter=Name%20eq%20%27Dee%26Co+1%27")
+      assertEquals(200, plusStatus, found)
+      assertEquals(Seq("Dee&Co+1"), names(new JSONObject(found), "Name"))
+
       // the service is read-only
       assertEquals(405, call("POST", base + "Customers"))
       assertEquals(405, call("DELETE", base + s"Customers($bob)"))
