@@ -31,8 +31,8 @@ case class ForbiddenResponse(override val message: String) extends ErrorResponse
 
 case class ResourceNotFoundResponse(override val message: String) extends ErrorResponse(404, message)
 
-case class MethodNotAllowedResponse(path: String, allowed: List[Any], override val headers: HttpHeaders = HttpHeaders())
-  extends ErrorResponse(405, s"Method not allowed for '$path'", HttpHeaders(Seq("Allow" -> allowed.mkString(", "))).overrideWith(headers))
+case class MethodNotAllowedResponse(path: String, allowed: List[Any], extraHeaders: HttpHeaders = HttpHeaders())
+  extends ErrorResponse(405, s"Method not allowed for '$path'", HttpHeaders(Seq("Allow" -> allowed.mkString(", "))).overrideWith(extraHeaders))
 
 case class InternalServerErrorResponse(override val message: String) extends ErrorResponse(500, message)
 

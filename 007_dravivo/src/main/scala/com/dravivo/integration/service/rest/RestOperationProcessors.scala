@@ -71,7 +71,7 @@ class RestOperationProcessors(handlerName: HandlerName, integration: InternalInt
         // CORS headers replace same-named headers from the microflow. Other response types, such
         // as auth or error responses, get no CORS headers.
         case (vr: ValueResponse, Some(cors)) => vr.copy(httpHeaders = vr.httpHeaders.overrideWith(cors(restRequest)))
-        case (vr: MethodNotAllowedResponse, Some(cors)) => vr.copy(headers = vr.headers.overrideWith(cors(restRequest)))
+        case (vr: MethodNotAllowedResponse, Some(cors)) => vr.copy(extraHeaders = vr.extraHeaders.overrideWith(cors(restRequest)))
         case (otherResponse, _) => otherResponse
       }
       // Stays None when no operation matched (405 or preflight).
