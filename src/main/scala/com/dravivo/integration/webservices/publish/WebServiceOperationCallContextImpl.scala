@@ -19,9 +19,11 @@ class WebServiceOperationCallContextImpl(credentials: Option[(String, String)])(
 
   def this()(integration: InternalIntegration) = this(None)(integration)
 
+  @volatile private var loggedIn = false
+
   lazy val session: Option[Session] = credentials.map { case (userName, password) =>
     Try(new LoginActionHandlerImpl(integration.component, Map("username" -> userName, "password" -> password)).executeAction()) match {
-      case Success(session: Session) => session
+      case Success(session: Session) => loggedIn = true; session
       case Success(other) => throw new WebserviceException("Server", s"The login of '$userName' gave no user session.")
       case Failure(e) => throw new WebserviceException("Client", s"Failed to authenticate user '$userName'.", e)
     }
@@ -32,5 +34,5 @@ class WebServiceOperationCallContextImpl(credentials: Option[(String, String)])(
   def userName: Option[String] = credentials.map(_._1)
 
   /** Ends the session made for the call, if any. */
-  def close(): Unit = if (credentials.isDefined) session.foreach(integration.core.logout)
+  def close(): Unit = if (loggedIn) session.foreach(integration.core.logout)
 }
