@@ -52,7 +52,8 @@ class LogManager(defaultLevel: LogLevel = LogLevel.INFO, out: PrintStream = Syst
         if (e != null) e.printStackTrace(out)
         out.flush()
       }
-      subscribers.forEach(s => if (level != LogLevel.NONE && level >= s.getLogLevel) s.processMessage(level, name, message, e))
+      val suppressed = suppressedBelow.get
+      subscribers.forEach(s => if (level != LogLevel.NONE && level >= s.getLogLevel && (suppressed == null || level >= suppressed)) s.processMessage(level, name, message, e))
     }
   }
 }
