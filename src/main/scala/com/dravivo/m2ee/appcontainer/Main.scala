@@ -202,7 +202,7 @@ object Main {
     val adminPort = appContainer.startAdminServer(host, settings.int("AdminPort", 8090))
     val runtimePort =
       try appContainer.startRuntimeServer(host, settings.int("RuntimePort", 8080))
-      catch { case e: Exception => appContainer.stop(); throw new AdminException("The runtime port could not be opened.", e) }
+      catch { case e: Exception => appContainer.stop(); eventAdmin.shutdown(); meterRegistry.close(); throw new AdminException("The runtime port could not be opened.", e) }
     val running = new Running(runtime, appContainer, settings, adminPort, runtimePort, eventAdmin, logger, http, meterRegistry)
 
     try startRuntime(runtime, settings.get("ExecuteDatabaseChanges").forall(_.toString.trim.toBoolean), logger)
