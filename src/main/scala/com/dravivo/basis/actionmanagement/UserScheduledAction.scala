@@ -40,7 +40,7 @@ class UserScheduledAction[R](
       val result = component.core.microflowCall(microflowName).execute[R](context)
       information.foreach(finishInformation(component.core, context, _, StatusCompleted))
       logger.info(s"Finished scheduled event '$name'.")
-      result.asInstanceOf[R]
+      result
     } catch {
       case NonFatal(e) =>
         information.foreach(finishInformation(component.core, context, _, StatusError))

@@ -10,7 +10,7 @@ object ConcurrentModificationUtil {
    */
   def handleConcurrentModificationException(e: Exception, handler: String => Unit): Boolean = {
 
-    val ccmre = Exceptions.findException(e, classOf[ConcurrentModificationRuntimeException]).asInstanceOf[ConcurrentModificationRuntimeException];
+    val ccmre = Exceptions.findException(e, classOf[ConcurrentModificationRuntimeException]);
 
     // Returns true only when a ConcurrentModificationRuntimeException was found and the handler
     // got the message; on false the caller must still deal with e.

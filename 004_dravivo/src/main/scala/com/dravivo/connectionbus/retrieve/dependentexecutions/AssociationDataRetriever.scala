@@ -216,7 +216,7 @@ class AssociationDataRetriever(context: ExecutionContext, connectionBus: Connect
     val query = dependentQuery.getQueryDef
     val transformed = (query.query.transform apply {
       case depends: DependsOn => depends.apply(ids.map(Literal(_)): _*)
-    }).asInstanceOf[com.dravivo.datastorage.query.plans.Select] //TODO: fix the namespace confusion
+    })
     query.copy(query = transformed)
   }
 

@@ -133,7 +133,7 @@ trait OqlTreeExprConverter {
       case _: Sum => AggregateFunction.SUM
       case other => throw new ConnectionBusRuntimeException(s"Unsupported aggregate: $other")
     }
-    val child = expr.children.headOption.map(c => convert(c.asInstanceOf[Expression])).getOrElse(new o.SelectorLocation("*"))
+    val child = expr.children.headOption.map(c => convert(c)).getOrElse(new o.SelectorLocation("*"))
     new o.AggregateExpr(function, child).setDistinctAggregate(expr.distinct)
   }
 

@@ -66,10 +66,10 @@ final case class CopyCastData(dt: DataType, getDefaultValue: Column => Option[An
       .map(toValueDecimal)
       .getOrElse(ValueNull.getInstance())
     val lowerCaseExpr = new CaseExpr().addWhen(lowerWhereTerm, sourceColumnLocation).setElseExpr(
-      defaultDecimalExpression.asInstanceOf[Value]
+      defaultDecimalExpression
     )
     new CaseExpr().addWhen(whereTerm, lowerCaseExpr).setElseExpr(
-      defaultDecimalExpression.asInstanceOf[Value]
+      defaultDecimalExpression
     )
   }
 

@@ -1098,7 +1098,7 @@ public abstract class OqlRenderer extends OqlRendererBase implements IOqlRendere
             if (sc.getAlias() != null) {
                 renderIdentifier(renderer, sc.getAlias());
             } else {
-                renderExpression(renderer, (SelectColumn) sc);
+                renderExpression(renderer, sc);
             }
         }, orderByTerms, reverse);
     }

@@ -29,9 +29,7 @@ class ODataUriPackratParser(services: List[ModelPublishedODataService]) extends 
     new Parser[Out] {
       override def apply(in: Input): ParseResult[Out] = {
         val tag = implicitly[ClassTag[In]]
-        // Both instances read characters, so the other parser's input type matches this one at
-        // runtime and the cast goes through.
-        parser.apply(in.asInstanceOf[a.Input]) match {
+        parser.apply(in) match {
           // Because In is erased, the ClassTag extractor is what checks the result's runtime
           // class.
           case a.Success(tag(x), next) => Success(f(x), next)

@@ -110,7 +110,7 @@ class SelectiveSyncAction(val webUI: WebUI) extends OfflineClientAction {
                                 changes: Iterable[OfflineIncomingChange]) = {
     // Objects are read and changed through the sudo clone, but write access is checked below
     // against the caller's own context.
-    val sudoContext = context.createSudoClone().asInstanceOf[ClientContext]
+    val sudoContext = context.createSudoClone()
     val guids = changes.map(change => change.id.toLong)
     val mxObjects = sudoContext.state.retrieveFromStateOrDatabase(core, sudoContext, guids.toList)
     mxObjects.flatMap { obj =>

@@ -158,7 +158,6 @@ class DB2DdlRenderer(val dataStore: JdbcDataStore)
     // The start value comes from the stored actual value, else from querying the sequence, else 1.
     val startValue = dbSequence
       .getActualStartValue
-      .map(_.asInstanceOf[Long])
       .orElse(retrieveActualStartValue(dbSequence))
       .getOrElse(1L)
     // Store the value so later calls reuse it rather than querying again.

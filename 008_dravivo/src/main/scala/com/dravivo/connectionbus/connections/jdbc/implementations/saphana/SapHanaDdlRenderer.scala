@@ -42,7 +42,7 @@ class SapHanaDdlRenderer(val dataStore: JdbcDataStore) extends DdlRenderer with 
 
     // Take the cached start value first, then the sequence's nextval, then 1. For example, a
     // nextval of 42 makes the renamed sequence START WITH 42.
-    val startValue: Long = dbSequence.getActualStartValue.map(_.asInstanceOf[Long]).orElse(retrieveActualStartValue).getOrElse(1L)
+    val startValue: Long = dbSequence.getActualStartValue.orElse(retrieveActualStartValue).getOrElse(1L)
     // Caching the value means a repeated call reuses it instead of advancing the sequence again
     // with another nextval.
     dbSequence.setActualStartValue(startValue)
