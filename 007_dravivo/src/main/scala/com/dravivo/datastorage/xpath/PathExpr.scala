@@ -45,7 +45,6 @@ final case class PathExpr(
     // The subpath recurses, so the whole chain prints, e.g. System.User[(Name =
     // 'Admin')]/System.UserRole.
     val subpathString = subpath.fold("")(p => "/" + p.toString)
-    val arg = identifier + expressionString + subpathString
-    arg
+    identifier + expressionString + subpathString
   }
 }

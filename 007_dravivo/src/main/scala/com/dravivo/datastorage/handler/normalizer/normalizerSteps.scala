@@ -337,8 +337,7 @@ class AliasNormalizer extends Rule[QueryPlan] {
     plan.transform() withContext {
       case ContextIn(select: Select, SelectContext(parentScope, depth)) => {
         // Do transforms on the inner select
-        val unAliasedPlan = transformSelect(parentScope, depth)(select)
-        unAliasedPlan
+        transformSelect(parentScope, depth)(select)
       }
     }
   }

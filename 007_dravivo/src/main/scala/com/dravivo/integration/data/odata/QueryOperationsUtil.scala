@@ -158,8 +158,7 @@ object QueryOperationsUtil {
       }
       // With both parts this gives, for example, "Orders($select=Id;$expand=Lines)", and a bare
       // "Orders" when neither is present.
-      val result = property ++ brackets.map(b => s"($b)").getOrElse("")
-      result
+      property ++ brackets.map(b => s"($b)").getOrElse("")
     }
   }
 
