@@ -19,8 +19,8 @@ public class AdminRuntimeException extends RuntimeException {
 	/**
 	 * The exit code defaults to 1 when only a message is given.
 	 */
-	public AdminRuntimeException(String string) {
-		super(string);
+	public AdminRuntimeException(String message) {
+		super(message);
 		exitCode = 1;
 	}
 
