@@ -616,7 +616,7 @@ class ConnectionBusImpl extends ConnectionBus with ConnectionBusExt {
           throw new ConnectionBusRuntimeException(s"Binary column query result doesn't have a column with the name '$name'.")
         if (dataTable.getRowCount <= 0)
           throw new ConnectionBusRuntimeException("Binary column query result doesn't have any data table rows.")
-        val dataRow = dataTable.getRows.get(0).asInstanceOf[DataRow]
+        val dataRow = dataTable.getRows.get(0)
         dataRow.getValue(context, name).asInstanceOf[InputStream]
       } else {
         throw new ConnectionBusRuntimeException("Binary column query result doesn't have any data table.")

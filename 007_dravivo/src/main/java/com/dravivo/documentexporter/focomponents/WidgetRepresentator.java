@@ -58,11 +58,11 @@ public abstract class WidgetRepresentator extends FOComponent {
 		// Boolean cell.
 		this.booleanYes = this.core.getInternationalizedString(
 				this.getDocumentTemplateRepresentator().getLanguageCode(),
-				(String) this.getDocumentTemplateRepresentator().getSystemTextKeyMapping().get("mxui.common.true"), new Object[0]
+				this.getDocumentTemplateRepresentator().getSystemTextKeyMapping().get("mxui.common.true"), new Object[0]
 		);
 		this.booleanNo = this.core.getInternationalizedString(
 				this.getDocumentTemplateRepresentator().getLanguageCode(),
-				(String) this.getDocumentTemplateRepresentator().getSystemTextKeyMapping().get("mxui.common.false"),
+				this.getDocumentTemplateRepresentator().getSystemTextKeyMapping().get("mxui.common.false"),
 				new Object[0]
 		);
 	}
@@ -124,7 +124,7 @@ public abstract class WidgetRepresentator extends FOComponent {
 						String mappedValue = (String) attribute.getValue(this.context);
 						// A stored value absent from the enumeration leaves the caption key empty,
 						// and that empty key is still passed to the lookup.
-						IMetaEnumValue currentValue = (IMetaEnumValue) enumObj.getEnumeration().getEnumValues().get(mappedValue);
+						IMetaEnumValue currentValue = enumObj.getEnumeration().getEnumValues().get(mappedValue);
 						String textValue = "";
 						if (currentValue != null) {
 							textValue = currentValue.getI18NCaptionKey();
@@ -210,11 +210,11 @@ public abstract class WidgetRepresentator extends FOComponent {
 		DravivoEnum enumAttribute = (DravivoEnum) attribute;
 		org.w3c.dom.Element image = null;
 		if (enumAttribute.getValue(this.context) != null) {
-			IMetaEnumValue enumValue = (IMetaEnumValue) this.getDocumentTemplateRepresentator().getMetaObject(entity)
+			IMetaEnumValue enumValue = this.getDocumentTemplateRepresentator().getMetaObject(entity)
 					.getMetaPrimitive(attribute.getName()).getEnumeration().getEnumValues()
 					.get(enumAttribute.getValue(this.context));
 			ModelImage modelImage = enumValue == null ? null
-					: (ModelImage) this.getDocumentTemplateRepresentator().getImages().get(enumValue.getImage());
+					: this.getDocumentTemplateRepresentator().getImages().get(enumValue.getImage());
 			if (modelImage != null) {
 				image = this.xmlDocument.createElement("fo:external-graphic");
 				image.setAttribute("src", getImageSource(new ByteArrayInputStream(modelImage.imageData()), modelImage.format()));
