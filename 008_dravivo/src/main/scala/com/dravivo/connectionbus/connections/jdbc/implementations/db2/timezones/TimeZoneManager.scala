@@ -103,8 +103,7 @@ class TimeZoneManager(bdc: DB2DataStoreConfigurator) {
     // Order matters: both tables are emptied before the fresh rows go in, and the version is
     // written last. If any step throws, the rest are skipped and the stored version stays old, so
     // the next run retries the whole update.
-    val updateQueries = clean ::: insert ::: updateVersion(version)
-    updateQueries
+    clean ::: insert ::: updateVersion(version)
   }
 
   /**
