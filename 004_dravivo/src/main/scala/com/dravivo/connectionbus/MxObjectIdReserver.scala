@@ -8,6 +8,7 @@ import com.dravivo.connectionbus.modelsynchronization.analysis.mapping.MappingCo
 import com.dravivo.shared.util.GCAwareTimer
 
 import scala.concurrent.duration.{FiniteDuration, _}
+import scala.util.Using
 import scala.util.control.NonFatal
 import scala.concurrent.{ExecutionContext, Future}
 
@@ -136,9 +137,6 @@ class MxObjectIdReserver(dataStore: JdbcDataStore,
     }
   }
 
-  private def closeQuietly(c: AutoCloseable): Unit =
-    if (c != null) try c.close() catch { case NonFatal(_) => }
-
   private def reserveIdsWithTimeout(entityId: Short,
                                     amount: Int,
                                     timeout: FiniteDuration,
@@ -158,9 +156,6 @@ class MxObjectIdReserver(dataStore: JdbcDataStore,
         } else {
           conn.getNetworkTimeout
         }
-      var updateStmt: java.sql.PreparedStatement = null
-      var selectStmt: java.sql.PreparedStatement = null
-      var resultSet: java.sql.ResultSet = null
       try {
         if (timeout.toMillis != 0) {
           conn.setNetworkTimeout(this.executor, timeout.toMillis.toInt)
@@ -168,28 +163,24 @@ class MxObjectIdReserver(dataStore: JdbcDataStore,
         // Auto-commit is off, so the update and the read-back form one transaction. The select
         // sees this call's own increment. For example, sequence 100 with amount 50 returns 150.
         conn.setAutoCommit(false)
-        updateStmt = conn.prepareStatement(this.updateQueryTemplate)
-        // Parameter 1 is the amount added to the sequence. Parameter 2 is the short id in the
-        // WHERE clause.
-        updateStmt.setInt(1, amount)
-        updateStmt.setShort(2, entityId)
-        updateStmt.executeUpdate
-
-        selectStmt = conn.prepareStatement(this.selectQueryTemplate)
-        selectStmt.setShort(1, entityId)
-        resultSet = selectStmt.executeQuery
-        if (resultSet.next) {
-          newThreshold = resultSet.getLong(1)
+        // The statements and the result set are closed whether or not the calls succeed.
+        Using.resource(conn.prepareStatement(this.updateQueryTemplate)) { updateStmt =>
+          // Parameter 1 is the amount added to the sequence. Parameter 2 is the short id in the
+          // WHERE clause.
+          updateStmt.setInt(1, amount)
+          updateStmt.setShort(2, entityId)
+          updateStmt.executeUpdate
         }
-        resultSet.close()
-        selectStmt.close()
+
+        Using.resource(conn.prepareStatement(this.selectQueryTemplate)) { selectStmt =>
+          selectStmt.setShort(1, entityId)
+          Using.resource(selectStmt.executeQuery) { resultSet =>
+            if (resultSet.next) {
+              newThreshold = resultSet.getLong(1)
+            }
+          }
+        }
         conn.commit()
-      } catch {
-        case e: java.sql.SQLException =>
-          closeQuietly(resultSet)
-          closeQuietly(selectStmt)
-          closeQuietly(updateStmt)
-          throw e
       } finally {
         // The closed check is needed because JDBC throws when setNetworkTimeout is called on a
         // closed connection.
@@ -198,7 +189,7 @@ class MxObjectIdReserver(dataStore: JdbcDataStore,
           conn.setNetworkTimeout(this.executor, oldNetworkTimeout)
         }
       }
-      this.dataStore.closeConnection(conn, updateStmt)
+      this.dataStore.closeConnection(conn)
       // The value stays 0 when no row matches entityId, and that is reported as a failure.
       if (newThreshold == 0) {
         throw new ConnectionBusRuntimeException(reserveErrorMsg)
