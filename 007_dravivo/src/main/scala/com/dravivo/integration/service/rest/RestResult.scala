@@ -12,6 +12,7 @@ import com.dravivo.integration.util.DravivoValueUtil._
 import com.dravivo.integration.util.StringUtil._
 import com.dravivo.logging.ILogNode
 import com.dravivo.m2ee.api.IMxRuntimeResponse
+import org.json.JSONObject
 
 object RestResult {
 
@@ -108,22 +109,8 @@ object RestResult {
 
   @inline
   private def jsonError(code: Int, message: String): String =
-    // The message is escaped as a JSON string. For example, jsonError(404, "Not found") gives
+    // The message is quoted and escaped as a JSON string by org.json. For example, jsonError(404, "Not found") gives
     // {"error":{"code":404,"message":"Not found"}}.
-    s"""{"error":{"code":$code,"message":"${jsonEscape(message)}"}}"""
-
-  private def jsonEscape(s: String): String = {
-    val sb = new StringBuilder
-    s.foreach {
-      case '"' => sb.append("\\\"")
-      case '\\' => sb.append("\\\\")
-      case '\n' => sb.append("\\n")
-      case '\r' => sb.append("\\r")
-      case '\t' => sb.append("\\t")
-      case c if c < ' ' => sb.append("\\").append("u").append(f"${c.toInt}%04x")
-      case c => sb.append(c)
-    }
-    sb.toString
-  }
+    s"""{"error":{"code":$code,"message":${JSONObject.quote(message)}}}"""
 
 }
