@@ -36,15 +36,19 @@ class LogManager(defaultLevel: LogLevel = LogLevel.INFO, out: PrintStream = Syst
     }
   }
 
+  /** False when the level is below what this thread suppresses. */
+  private def notSuppressed(level: LogLevel): Boolean = {
+    val suppressed = suppressedBelow.get
+    suppressed == null || level >= suppressed
+  }
+
   private class LogNode(name: String) extends ILogNode {
     override def getName: String = name
 
     override def unsubscribe(): Unit = nodes.remove(name, this)
 
-    override def isEnabled(level: LogLevel): Boolean = {
-      val suppressed = suppressedBelow.get
-      level != LogLevel.NONE && level >= getLogLevel(name) && (suppressed == null || level >= suppressed)
-    }
+    override def isEnabled(level: LogLevel): Boolean =
+      level != LogLevel.NONE && level >= getLogLevel(name) && notSuppressed(level)
 
     override def log(level: LogLevel, message: Any, e: Throwable): Unit = {
       if (isEnabled(level)) out.synchronized {
@@ -52,8 +56,8 @@ class LogManager(defaultLevel: LogLevel = LogLevel.INFO, out: PrintStream = Syst
         if (e != null) e.printStackTrace(out)
         out.flush()
       }
-      val suppressed = suppressedBelow.get
-      subscribers.forEach(s => if (level != LogLevel.NONE && level >= s.getLogLevel && (suppressed == null || level >= suppressed)) s.processMessage(level, name, message, e))
+      if (level != LogLevel.NONE && notSuppressed(level))
+        subscribers.forEach(s => if (level >= s.getLogLevel) s.processMessage(level, name, message, e))
     }
   }
 }
