@@ -142,6 +142,16 @@ class DdlRenderingPerDatabaseTest {
     r.alterColumnName(column(table, "name", Types.NVARCHAR, 200), "title") ++ r.alterTableName(table, "shop$purchase")
   }
 
+  @Test
+  def oracleRequiredConstraintSetsAndDropsNotNull(): Unit = {
+    val oracle = renderers("ORACLE")
+    val table = orderTable()
+    assertEquals(Seq("""ALTER TABLE "shop$order" MODIFY ("name" nvarchar2(200) NOT NULL)"""),
+      text(oracle.alterColumnRequiredConstraint(new Column(table, "name", Types.NVARCHAR, 200, 0, 0, null, false, true))))
+    assertEquals(Seq("""ALTER TABLE "shop$order" MODIFY ("name" nvarchar2(200) NULL)"""),
+      text(oracle.alterColumnRequiredConstraint(column(table, "name", Types.NVARCHAR, 200))))
+  }
+
   /**
    * A long attribute becomes a decimal (always precision 28, scale 8): widened in place, except on SAP HANA, which
    * copies the values that fit (between -10^20 and 10^20) into a new column; an index of the model is created and dropped.

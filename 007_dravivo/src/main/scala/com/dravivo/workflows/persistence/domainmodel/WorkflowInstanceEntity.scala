@@ -64,7 +64,9 @@ case class WorkflowInstanceEntity(entityInstance: EntityInstance, activities: Li
   }
 
   def setContext(workflowContext: WorkflowContextInstanceEntity): Unit = entityInstance.setValue(Associations.Context, workflowContext.getId)
-  def getContext: WorkflowContextInstanceEntity = entityInstance.getValue[WorkflowContextInstanceEntity](Associations.Context)
+  /** The association holds the context's id; the context itself is retrieved through the backend. */
+  def getContext(backend: Backend, context: WorkflowContext): Option[WorkflowContextInstanceEntity] =
+    Option(entityInstance.getValue[EntityId](Associations.Context)).flatMap(backend.retrieveById(context, _)).map(WorkflowContextInstanceEntity(_))
 
   def getDefinitionId: EntityId = entityInstance.getValue[EntityId](Associations.Definition)
   def setDefinitionId(id: EntityId): Unit = entityInstance.setValue(Associations.Definition, id)

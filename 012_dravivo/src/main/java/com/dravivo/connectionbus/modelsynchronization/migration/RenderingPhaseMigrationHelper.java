@@ -635,14 +635,13 @@ public class RenderingPhaseMigrationHelper {
         UpdateQuery updateFileDocument = new UpdateQuery(tableName);
 
         String nameAttribute = mapper.getColumnName(fileDocumentEntity, "__FileName__");
-        SelectorLocation updateLocation;
+        SelectColumn updateLocation;
         if (undefinedFileDocumentColumnValues) {
         	// __FileName__ = FileID
         	updateLocation = new SelectorLocation(mapper.getColumnName(fileDocumentEntity, "FileID"));
         	updateFileDocument.addTerm(nameAttribute, updateLocation);
         } else {
 	        SelectorLocation idLocation = new SelectorLocation(mapper.getColumnName(fileDocumentEntity, "id"));
-	        updateLocation = idLocation;
 	        SelectColumnGroup inlineFileIdCalculation = new SelectColumnGroup();
 	        inlineFileIdCalculation.add(idLocation);
 	
@@ -653,6 +652,7 @@ public class RenderingPhaseMigrationHelper {
 	        inlineFileIdCalculation.add(andMask);
 	
 	        updateFileDocument.addTerm(nameAttribute, inlineFileIdCalculation);
+	        updateLocation = inlineFileIdCalculation;
         }
 
         String sql = queryRenderer.render(dataStore.getComponent().createSystemContext(), updateFileDocument).toString();
@@ -661,7 +661,7 @@ public class RenderingPhaseMigrationHelper {
         SelectQuery maxQuery = new SelectQuery();
         maxQuery.setFrom(new FromClause(new FromLocation(tableName)));
 
-        // The maximum is taken over the column the values were copied from.
+        // The maximum is taken over the values that were copied: FileID, or the masked id.
         AggregateExpr maxIdTerm = new AggregateExpr(AggregateFunction.MAX, updateLocation);
         maxQuery.setSelectColumns(new SelectColumns(maxIdTerm));
 

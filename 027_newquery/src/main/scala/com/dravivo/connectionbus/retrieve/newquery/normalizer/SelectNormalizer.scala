@@ -61,8 +61,8 @@ class SelectNormalizer extends RuleExecutor[LogicalPlan] {
 
     private val predicateDescender: PartialFunction[Expression, Expression] = {
       // Only the subquery's aliases are collected; the expression itself is returned unchanged.
-      case e @ Exists(sq, _) => sq resolveOperators aliasCollector; e
-      case i @ InSubquery(_, sq, _) =>
+      case e @ Exists(sq) => sq resolveOperators aliasCollector; e
+      case i @ InSubquery(_, sq) =>
         sq resolveOperators aliasCollector; i
     }
   }

@@ -48,10 +48,11 @@ class OracleDdlRenderer(val dataStore: JdbcDataStore) extends DdlRenderer {
     super.convertGenericCastStrategy(modelColumn, dbColumn, DataType.STRING)
 
   /**
-   * The constraint is changed by re-issuing the column's full definition through MODIFY, with the
-   * same column as both model and database column.
+   * The constraint is changed by re-issuing the column's full definition through MODIFY, with
+   * NULL or NOT NULL after it.
    */
-  override def alterColumnRequiredConstraint(column: Column): Seq[SQLCommand] = alterColumnType(column, column)
+  override def alterColumnRequiredConstraint(column: Column): Seq[SQLCommand] =
+    newSQLCommandList(sql"ALTER TABLE `${column.getTable.getTableName} MODIFY (${columnDefinition(column)})")
 
   override def alterTableName(dbTable: Table, newTableName: String): Seq[SQLCommand] =
     newSQLCommandList(sql"ALTER TABLE `${dbTable.getTableName} RENAME TO `$newTableName")

@@ -21,16 +21,16 @@ public class OracleAlterColumnRequiredConstraintRenderer extends AlterColumnRequ
     public OracleAlterColumnRequiredConstraintRenderer(DDLRenderer renderer) {
         super(renderer);
         
-        alterColumnTypeRendererNull = new TemplateAlterColumnTypeRenderer(renderer, "ALTER TABLE %s MODIFY (%s)",
+        alterColumnTypeRendererNull = new TemplateAlterColumnTypeRenderer(renderer, "ALTER TABLE %s MODIFY (%s NULL)",
                 renderer.getIdentifierOpeningQuote(), renderer.getIdentifierClosingQuote());
-        alterColumnTypeRendererNotNull = new TemplateAlterColumnTypeRenderer(renderer, "ALTER TABLE %s MODIFY (%s)",
+        alterColumnTypeRendererNotNull = new TemplateAlterColumnTypeRenderer(renderer, "ALTER TABLE %s MODIFY (%s NOT NULL)",
                 renderer.getIdentifierOpeningQuote(), renderer.getIdentifierClosingQuote());
     }
     
     @Override
     public void render(List<SQLCommand> statements, Column column) {
-        // The column is passed twice to the type renderer. The required flag only decides which of
-        // the two renderers emits the statement.
+        // The column is passed twice to the type renderer. The required flag decides which of the
+        // two renderers emits the statement, and so whether NULL or NOT NULL follows the definition.
         if (column.isRequired())
             alterColumnTypeRendererNotNull.render(statements, column, column);
         else
