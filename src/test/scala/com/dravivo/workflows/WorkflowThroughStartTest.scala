@@ -1,9 +1,9 @@
 package com.dravivo.workflows
 
 import com.dravivo.m2ee.appcontainer.MainStartTest.{deleteFolder, startIn}
+import com.dravivo.systemwideinterfaces.core.{IDravivoIdentifier, IDravivoObject}
 import com.dravivo.workflows.persistence.{Backend, EntityId, WorkflowContext}
 import com.dravivo.workflows.persistence.domainmodel.WorkflowInstanceEntity
-import com.dravivo.systemwideinterfaces.core.{IDravivoIdentifier, IDravivoObject}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -38,9 +38,10 @@ class WorkflowThroughStartTest {
       assertEquals("OrderApproval.ReviewOrder", workflow.getValue[String](system, "Name"))
       assertEquals("Finished", workflow.getValue[String](system, "State"))
       assertEquals(review.getId.toLong, workflow.getValue[IDravivoIdentifier](system, "System.WorkflowContext_Workflow").toLong)
-      val stored = WorkflowInstanceEntity.read(Backend.fromRuntimeCore(core), WorkflowContext.fromRuntimeContext(system), EntityId.fromDravivoIdentifier(workflow.getId)).get
-      assertEquals(Some(review.getId.toLong), stored.getContext(Backend.fromRuntimeCore(core), WorkflowContext.fromRuntimeContext(system))
-        .map(c => EntityId.getDravivoIdentifier(c.getId).toLong), "the stored workflow's context is the review")
+      val (backend, workflowContext) = (Backend.fromRuntimeCore(core), WorkflowContext.fromRuntimeContext(system))
+      val stored = WorkflowInstanceEntity.read(backend, workflowContext, EntityId.fromDravivoIdentifier(workflow.getId)).get
+      assertEquals(Some(review.getId.toLong), stored.getContext(backend, workflowContext).map(c => EntityId.getDravivoIdentifier(c.getId).toLong),
+        "the stored workflow's context is the review")
 
       val definition = core.retrieveId(system, workflow.getValue[IDravivoIdentifier](system, "System.Workflow_WorkflowDefinition"))
       assertEquals("OrderApproval.ReviewOrder", definition.getValue[String](system, "Name"))
